@@ -1,0 +1,24 @@
+package com.BelvoBex;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be obtained.
+ */
+final class Audio235712$19 implements Runnable {
+
+    Audio235712$19(Audio235712 audio)
+    {
+        owner = audio;
+    }
+
+    final Audio235712 owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.BelvoBex;
+
+import android.widget.Toast;
+
+final class Audio237013$19
+  implements Runnable
+{
+  final Audio237013 audio;
+
+  Audio237013$19(Audio237013 audio)
+  {
+    this.audio = audio;
+  }
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

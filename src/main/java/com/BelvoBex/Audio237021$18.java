@@ -1,0 +1,34 @@
+package com.BelvoBex;
+
+/**
+ * Shows dialog 2 with only the title and path, leaving the other fields empty.
+ */
+final class Audio237021$18 implements Runnable {
+	 final Audio237021  owner;
+	 final AudioItem  item;
+
+	Audio237021$18(Audio237021  oclass, AudioItem audioitem) {
+		owner = oclass;
+		item = audioitem ;
+	}
+ 
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// These run before the fields are filled here, an order that differs from Audio237021$17.
+		Audio237021.access$5300(owner);
+		Audio237021.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audio237021.access$5100(owner);
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+
+	}
+
+
+}

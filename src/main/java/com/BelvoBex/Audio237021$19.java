@@ -1,0 +1,24 @@
+package com.BelvoBex;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast saying track info could not be read.
+ */
+final  class Audio237021$19 implements Runnable {
+	 final Audio237021  owner;
+
+	Audio237021$19(Audio237021  oclass) {
+		owner = oclass;
+	}
+ 
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+
+	}
+
+
+}

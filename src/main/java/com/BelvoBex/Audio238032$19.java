@@ -1,0 +1,21 @@
+package com.BelvoBex;
+
+import android.widget.Toast;
+
+final class Audio238032$19 implements Runnable {
+
+	final Audio238032 this$0;
+
+    Audio238032$19(Audio238032 audio238032)
+    {
+        this$0 = audio238032;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

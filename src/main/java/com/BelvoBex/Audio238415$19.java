@@ -1,0 +1,20 @@
+package com.BelvoBex;
+
+import android.widget.Toast;
+
+final class Audio238415$19
+    implements Runnable {
+
+    final Audio238415 this$0;
+
+    Audio238415$19(Audio238415 audio238415) {
+        this$0 = audio238415;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

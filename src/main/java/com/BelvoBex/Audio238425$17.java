@@ -1,0 +1,34 @@
+package com.BelvoBex;
+
+final class Audio238425$17 implements TrackInfoCallback {
+	final Audio238425 owner;
+	final
+	AudioItem item;
+
+	Audio238425$17(Audio238425 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReady(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio238425.resetTrackInfo(owner);
+		owner.infoTitle = item.title;
+		if (null != info) {
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
+			owner.infoYear = info.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		Audio238425.updateTrackInfoViews(owner);
+		owner.trackInfoShowing = true;
+		Audio238425.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.BelvoBex;
+
+final class AudioTrackInfoListener implements TrackInfoFetcher.Listener
+{
+	// Fields.
+	final Audio237029 audio;
+	final AudioItem item;
+
+	// Constructor.
+	AudioTrackInfoListener(Audio237029 audio,
+			AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String inputString, int which)
+	{
+		// Only these two codes keep the input string; other errors are ignored.
+		if (which == -3 || which == -1)
+		{
+			this.audio.lastBadHtml = inputString;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 result)
+	{
+		this.audio.showTrackInfo(this.item, result);
+	}
+}

@@ -1,0 +1,30 @@
+package com.BelvoBex;
+
+/**
+ * Relays a track-info download result to the activity.
+ */
+final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener
+{
+	final Audio237023 audio;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Audio237023 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFailed(String badHtml, int errCode)
+	{
+		// Keeps the returned page only for error codes -3 and -1.
+		if(errCode == -3 || errCode == -1)
+				audio.lastBadHtml = badHtml;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result)
+	{
+		audio.showTrackInfo(item, result);
+	}
+};

@@ -1,0 +1,51 @@
+package com.BelvoBex;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	private final Audio238010 activity;
+	private final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio238010 audioActivity, AudioItem audioItem) {
+		activity = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Remove the dialog asking to wait
+		activity.removeDialog(3);
+		
+		// Reset all variables, then replace changed ones 
+		activity.resetTrackInfo();
+		
+		// Title and description always come from the item, and only artist, album and year come
+		// from the lookup.
+		activity.trackInfoTitle = item.title;
+		
+		// There is track info
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		}
+		else {
+			// There is no track info
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		// Bind track info
+		activity.bindTrackInfo();
+		// The flag is set after binding and before the dialog is prepared and shown.
+		activity.showingTrackInfo = true;
+
+		// Prepare the dialog
+		activity.prepareTrackInfoDialog();
+
+		// Display the track info
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.BelvoBex;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio236274 activity;
+	
+	UnableToGetTrackInfoRunnable(Audio236274 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	final public void run() {
+		// Closes dialog 3 before the toast so the progress dialog does not stay open.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
