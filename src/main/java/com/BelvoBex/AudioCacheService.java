@@ -504,8 +504,8 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * If no map is loaded for the name, a fresh empty map is registered at once and filled by an
-	 * asynchronous load. Otherwise the loaded map is reused, and is merged with the current one
+	 * If no map is loaded for the name, a fresh map is registered at once and filled by an
+	 * asynchronous load; it starts with the current map's items when doMerge is set. Otherwise the loaded map is reused, and is merged with the current one
 	 * only when doMerge is set.
 	 */
 	private void switchCache(String filename, boolean doMerge)
@@ -513,7 +513,10 @@ public class AudioCacheService extends Service
 		AudioCacheMap existingCache = getCache(filename);
 		if (existingCache == null)
 		{
-			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			AudioCacheMap newCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (doMerge && cache != null)
+				newCache.merge(cache);
+			cache = newCache;
 			cache.statusListener = statusListener;
 			putCache(filename, cache);
 			loadFile(filename);
@@ -665,13 +668,6 @@ public class AudioCacheService extends Service
 		if (isPendingDownload(filePath))
 			return true;
 		
-		// The foreground notification is started and activeDownloads is incremented before any
-		// check below. On the already-cached path, the disallowed path or an empty filePath,
-		// nothing here decrements the count again.
-		startForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
-		
 		if (cache != null && filePath != null && filePath.length() > 0)
 		{
 			if (!overwrite && cache.isCached(filePath))
@@ -702,11 +698,16 @@ public class AudioCacheService extends Service
 				downloaderIntent.putExtra("com.BelvoBex.extra.TIMESTAMP", System.currentTimeMillis());
 				if (playPending != null)
 					downloaderIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", playPending);
-				downloaderIntent.putExtra("com.BelvoBex.extra.OVERWRITE", false);
+				downloaderIntent.putExtra("com.BelvoBex.extra.OVERWRITE", overwrite);
 				ArrayList<String> dontWantMimeTypes = new ArrayList<String>();
 				dontWantMimeTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.BelvoBex.extra.UNACCEPTABLE_MIME_TYPES",
 					dontWantMimeTypes);
+				// The foreground notification is started and activeDownloads is incremented only
+				// for a download that is started, whose terminal broadcast decrements it again.
+				startForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
 				startService(downloaderIntent);
 				addPendingDownload(filePath);
 				return true;
@@ -978,6 +979,10 @@ public class AudioCacheService extends Service
 								getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
 								intent1.putExtras(intent.getExtras());
+							// When the current map took the download above, it has already started
+							// the autoplay, so the updater's reply must not start it again.
+							if (cache.contains(filePath))
+								intent1.removeExtra("com.BelvoBex.extra.AUTOPLAY");
 							intent1.putExtra("com.BelvoBex.extra.AUDIO_CACHE_FILENAME", serviceFileName);
 							intent1.putExtra("com.BelvoBex.extra.KEY", filePath);
 							intent1.putExtra("com.BelvoBex.extra.PATH", cachePath);
