@@ -1,0 +1,380 @@
+package com.BelvoBex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part under Robolectric, for the start (AppSession) and the screen tests, and no more: it starts a
+ * launcher entry, hands each started service's intent to the one live instance of that service (IntentServices
+ * then work on their own thread), hands the real AudioService and AudioCacheService binders to bindService, runs
+ * the main looper, serves the remote test files, and tells Robolectric's MediaPlayer and MediaMetadataRetriever
+ * shadows what a device would find in the media (durations and RIFF INFO tags read from the files).
+ */
+final class Host {
+	static final String PACKAGE = "com.BelvoBex";
+	static final String STREAM_URL = TestServer.BASE_URL + "stream";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+	ActivityController<? extends Activity> controller;
+	Activity activity;
+
+	Host() throws IOException {
+		TestServer.start();
+		registerAssets("");
+		for (String name : new File(resource("/www")).list()) {
+			byte[] bytes = Files.readAllBytes(new File(resource("/www/" + name)).toPath());
+			register(DataSource.toDataSource(TestServer.BASE_URL + name), bytes);
+		}
+		// a live stream plays on and has no end
+		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.events.clear();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), live);
+		// files that the app writes (the cache, ringtones) are found where it wrote them
+		ShadowMediaPlayer.setMediaInfoProvider(this::writtenFile);
+		bindable("com.BelvoBex.AudioService", null);
+		bindable("com.BelvoBex.AudioCacheService", "com.BelvoBex.AudioCache.action.START");
+	}
+
+	static List<ActivityInfo> launcherEntries() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+		List<ActivityInfo> entries = new ArrayList<>();
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+			entries.add(info.activityInfo);
+		}
+		return entries;
+	}
+
+	/** Starts the launcher entry of the named screen, as the launcher does, and waits for its playlist. */
+	Activity start(String screen) throws ClassNotFoundException {
+		for (ActivityInfo entry : launcherEntries()) {
+			if (entry.name.equals(PACKAGE + "." + screen)) {
+				Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+						.setClassName(PACKAGE, entry.name);
+				controller = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class), intent).setup();
+				activity = controller.get();
+				waitFor("the playlist's rows", () -> rows().getChildCount() > 0);
+				return activity;
+			}
+		}
+		throw new IllegalArgumentException(screen + " is not a launcher entry");
+	}
+
+	/** The one live instance of a service class, created on its first use, as a device keeps it. */
+	Service service(String className) {
+		return controller(className).get();
+	}
+
+	private ServiceController<? extends Service> controller(String className) {
+		return services.computeIfAbsent(className, name -> {
+			try {
+				return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+			}
+			catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private void bindable(String className, String action) {
+		Service service = service(className);
+		Intent intent = new Intent(action, null, app, service.getClass());
+		ComponentName name = intent.getComponent();
+		if (action == null) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+		}
+		else {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+		}
+	}
+
+	/** Hands started services their intents and runs what is due on the main looper; true if anything ran. */
+	boolean pump() {
+		boolean ran = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran = true) {
+			controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+		}
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ran = true;
+		}
+		return ran;
+	}
+
+	/** Runs the app until the condition holds: services, main looper, and the app's own threads meanwhile. */
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (!pump()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what + "\n" + describe());
+				}
+				sleep(5);
+			}
+		}
+	}
+
+	/** Runs the app until nothing has happened for a while (for the start, which has no condition to wait for). */
+	void settle() {
+		long quiet = System.currentTimeMillis(), end = quiet + 10000;
+		while (System.currentTimeMillis() - quiet < 300 && System.currentTimeMillis() < end) {
+			if (pump()) {
+				quiet = System.currentTimeMillis();
+			}
+			sleep(5);
+		}
+	}
+
+	/** Lets the device's clock run on (playback, the progress poll, blinking). */
+	void advance(long millis) {
+		pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump();
+	}
+
+	void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+	}
+
+	/** The view with the app's id of that name, or null. */
+	<T extends View> T view(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", PACKAGE);
+		return id == 0 ? null : activity.findViewById(id);
+	}
+
+	RecyclerView rows() {
+		return view("recycler");
+	}
+
+	/** Taps row N of the playlist, as a person would, scrolled into view first. */
+	void tapRow(int position) {
+		rows().scrollToPosition(position);
+		waitFor("row " + position, () -> rows().findViewHolderForAdapterPosition(position) != null);
+		rows().findViewHolderForAdapterPosition(position).itemView.performClick();
+		pump();
+	}
+
+	/** What the screen shows, as text. */
+	String describe() {
+		StringBuilder out = new StringBuilder(String.valueOf(activity.getTitle())).append('\n');
+		RecyclerView rows = rows();
+		for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			out.append(row.isActivated() || row.isSelected() ? "  > " : "    ").append(texts(row)).append('\n');
+		}
+		out.append("controls:");
+		for (String control : new String[] {"prev", "play", "pause", "next", "indicator_shuffle", "indicator_repeat"}) {
+			ImageView button = view(control);
+			if (button != null && button.isShown()) {
+				out.append(' ').append(control).append(button.getColorFilter() == null ? "" : "(tinted)");
+			}
+		}
+		SeekBar seekBar = view("seekbar");
+		if (seekBar != null) {
+			out.append(" seekbar ").append(seekBar.isEnabled() ? "on " : "off ")
+					.append(seekBar.getProgress()).append('/').append(seekBar.getMax());
+		}
+		out.append("\ntrack: ").append(text("track_title")).append("  ").append(text("time_current"))
+				.append(" / ").append(text("time_total"));
+		if (ShadowToast.getLatestToast() != null) {
+			out.append("\ntoast: ").append(ShadowToast.getTextOfLatestToast());
+		}
+		return out.toString();
+	}
+
+	private String text(String idName) {
+		TextView view = view(idName);
+		return view == null ? "" : view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return view.isShown() ? ((TextView) view).getText().toString() : "";
+		}
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String text = texts(((ViewGroup) view).getChildAt(i));
+			if (!text.isEmpty()) {
+				out.append(out.length() == 0 ? "" : " | ").append(text);
+			}
+		}
+		return out.toString();
+	}
+
+	/** Draws the window as the screen shows it (native graphics mode) into a PNG file. */
+	void screenshot(File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	// the media, as a device holds it
+
+	private void registerAssets(String path) throws IOException {
+		for (String name : app.getAssets().list(path)) {
+			String child = path.isEmpty() ? name : path + "/" + name;
+			if (name.matches(".*\\.(wav|mp3|ogg|m4a)")) {
+				byte[] bytes;
+				try (InputStream in = app.getAssets().open(child)) {
+					bytes = in.readAllBytes();
+				}
+				try (AssetFileDescriptor fd = app.getAssets().openFd(child)) {
+					register(DataSource.toDataSource(fd), bytes);
+				}
+			}
+			else {
+				registerAssets(child);
+			}
+		}
+	}
+
+	private static void register(DataSource source, byte[] bytes) {
+		Map<Integer, String> tags = new HashMap<>();
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(readWave(bytes, tags), 0));
+		for (Map.Entry<Integer, String> tag : tags.entrySet()) {
+			ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
+		}
+	}
+
+	private ShadowMediaPlayer.MediaInfo writtenFile(DataSource source) {
+		File[] roots = {app.getFilesDir(), app.getCacheDir(), app.getExternalCacheDir(), app.getExternalFilesDir(null),
+				Environment.getExternalStorageDirectory()};
+		for (File root : roots) {
+			File file = find(root, source);
+			if (file != null) {
+				try {
+					return new ShadowMediaPlayer.MediaInfo(readWave(Files.readAllBytes(file.toPath()), new HashMap<>()), 0);
+				}
+				catch (IOException e) {
+					return null;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static File find(File dir, DataSource source) {
+		File[] files = dir == null ? null : dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File found = files[i].isDirectory() ? find(files[i], source)
+					: source.equals(DataSource.toDataSource(files[i].getPath()))
+					|| source.equals(DataSource.toDataSource(Uri.fromFile(files[i]).toString())) ? files[i] : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A RIFF/WAVE file's duration in ms (-1 if it is none), and its INFO tags. */
+	static int readWave(byte[] bytes, Map<Integer, String> tags) {
+		ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		if (bytes.length < 12 || !"RIFFWAVE".equals(chunkId(bytes, 0) + chunkId(bytes, 8))) {
+			return -1;
+		}
+		int byteRate = 0;
+		long dataSize = -1;
+		for (int at = 12; at + 8 <= bytes.length; at += 8 + buffer.getInt(at + 4) + (buffer.getInt(at + 4) & 1)) {
+			String id = chunkId(bytes, at);
+			int body = at + 8, size = buffer.getInt(at + 4);
+			if (id.equals("fmt ")) {
+				byteRate = buffer.getInt(body + 8);
+			}
+			else if (id.equals("data")) {
+				dataSize = size;
+			}
+			else if (id.equals("LIST") && chunkId(bytes, body).equals("INFO")) {
+				for (int tag = body + 4; tag + 8 <= body + size; tag += 8 + buffer.getInt(tag + 4) + (buffer.getInt(tag + 4) & 1)) {
+					Integer key = INFO_KEYS.get(chunkId(bytes, tag));
+					if (key != null) {
+						tags.put(key, new String(bytes, tag + 8, buffer.getInt(tag + 4), StandardCharsets.UTF_8).replace("\0", ""));
+					}
+				}
+			}
+		}
+		return byteRate <= 0 || dataSize < 0 ? -1 : (int) (dataSize * 1000 / byteRate);
+	}
+
+	private static final Map<String, Integer> INFO_KEYS = Map.of(
+			"INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
+			"IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+			"IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+			"ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+
+	private static String chunkId(byte[] bytes, int at) {
+		return new String(bytes, at, 4, StandardCharsets.US_ASCII);
+	}
+
+	private static java.net.URI resource(String path) {
+		try {
+			return Host.class.getResource(path).toURI();
+		}
+		catch (java.net.URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
