@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
  * launcher entry, hands each started service's intent to the one live instance of that service (IntentServices
  * then work on their own thread), hands the real AudioService and AudioCacheService binders to bindService, runs
  * the main looper, serves the remote test files, and tells Robolectric's MediaPlayer and MediaMetadataRetriever
- * shadows what a device would find in the media (durations and RIFF INFO tags read from the files).
+ * shadows what a device would find in the media (durations read from the files, and tags).
  */
 final class Host {
 	static final String PACKAGE = "com.BelvoBex";
@@ -70,7 +70,7 @@ final class Host {
 		registerAssets("");
 		for (String name : new File(resource("/www")).list()) {
 			byte[] bytes = Files.readAllBytes(new File(resource("/www/" + name)).toPath());
-			register(DataSource.toDataSource(TestServer.BASE_URL + name), bytes);
+			register(DataSource.toDataSource(TestServer.BASE_URL + name), "www/" + name, bytes);
 		}
 		// a live stream plays on and has no end
 		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
@@ -274,7 +274,7 @@ final class Host {
 					bytes = in.readAllBytes();
 				}
 				try (AssetFileDescriptor fd = app.getAssets().openFd(child)) {
-					register(DataSource.toDataSource(fd), bytes);
+					register(DataSource.toDataSource(fd), child, bytes);
 				}
 			}
 			else {
@@ -283,12 +283,15 @@ final class Host {
 		}
 	}
 
-	private static void register(DataSource source, byte[] bytes) {
-		Map<Integer, String> tags = new HashMap<>();
-		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(readWave(bytes, tags), 0));
-		for (Map.Entry<Integer, String> tag : tags.entrySet()) {
-			ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
-		}
+	/** A file's duration read from it, and the tags that a device would read from it (these files carry none). */
+	private static void register(DataSource source, String path, byte[] bytes) {
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(waveDuration(bytes), 0));
+		String[] names = path.split("/");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, names[names.length - 1]);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+				names.length > 1 ? names[names.length - 2] : "Test Album");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 	}
 
 	private ShadowMediaPlayer.MediaInfo writtenFile(DataSource source) {
@@ -298,7 +301,7 @@ final class Host {
 			File file = find(root, source);
 			if (file != null) {
 				try {
-					return new ShadowMediaPlayer.MediaInfo(readWave(Files.readAllBytes(file.toPath()), new HashMap<>()), 0);
+					return new ShadowMediaPlayer.MediaInfo(waveDuration(Files.readAllBytes(file.toPath())), 0);
 				}
 				catch (IOException e) {
 					return null;
@@ -321,8 +324,8 @@ final class Host {
 		return null;
 	}
 
-	/** A RIFF/WAVE file's duration in ms (-1 if it is none), and its INFO tags. */
-	static int readWave(byte[] bytes, Map<Integer, String> tags) {
+	/** A RIFF/WAVE file's duration in ms, or -1 if it is none. */
+	static int waveDuration(byte[] bytes) {
 		ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		if (bytes.length < 12 || !"RIFFWAVE".equals(chunkId(bytes, 0) + chunkId(bytes, 8))) {
 			return -1;
@@ -330,31 +333,15 @@ final class Host {
 		int byteRate = 0;
 		long dataSize = -1;
 		for (int at = 12; at + 8 <= bytes.length; at += 8 + buffer.getInt(at + 4) + (buffer.getInt(at + 4) & 1)) {
-			String id = chunkId(bytes, at);
-			int body = at + 8, size = buffer.getInt(at + 4);
-			if (id.equals("fmt ")) {
-				byteRate = buffer.getInt(body + 8);
+			if (chunkId(bytes, at).equals("fmt ")) {
+				byteRate = buffer.getInt(at + 16);
 			}
-			else if (id.equals("data")) {
-				dataSize = size;
-			}
-			else if (id.equals("LIST") && chunkId(bytes, body).equals("INFO")) {
-				for (int tag = body + 4; tag + 8 <= body + size; tag += 8 + buffer.getInt(tag + 4) + (buffer.getInt(tag + 4) & 1)) {
-					Integer key = INFO_KEYS.get(chunkId(bytes, tag));
-					if (key != null) {
-						tags.put(key, new String(bytes, tag + 8, buffer.getInt(tag + 4), StandardCharsets.UTF_8).replace("\0", ""));
-					}
-				}
+			else if (chunkId(bytes, at).equals("data")) {
+				dataSize = buffer.getInt(at + 4);
 			}
 		}
 		return byteRate <= 0 || dataSize < 0 ? -1 : (int) (dataSize * 1000 / byteRate);
 	}
-
-	private static final Map<String, Integer> INFO_KEYS = Map.of(
-			"INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
-			"IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
-			"IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
-			"ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
 
 	private static String chunkId(byte[] bytes, int at) {
 		return new String(bytes, at, 4, StandardCharsets.US_ASCII);
