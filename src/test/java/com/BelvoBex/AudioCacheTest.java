@@ -1,0 +1,127 @@
+package com.BelvoBex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+	private static final String URL = TestServer.BASE_URL + "remote.wav";
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	private void start(String action) {
+		host.app.startService(new Intent("com.BelvoBex.AudioCache.action." + action, null, host.app,
+				AudioCacheService.class).putExtra("com.BelvoBex.extra.FROM_URI", URL));
+	}
+
+	@Test
+	public void downloadThenDelete() throws Exception {
+		AudioCacheService service = (AudioCacheService) host.service("com.BelvoBex.AudioCacheService");
+		start("DOWNLOAD");
+		host.waitFor("the download", () -> service.getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADED);
+		File file = new File(service.getFilePath(URL));
+		assertTrue(service.isCached(URL));
+		assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
+		try (InputStream in = getClass().getResourceAsStream("/www/remote.wav")) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+		}
+
+		start("DELETE");
+		host.waitFor("the delete", () -> !file.exists() && !service.isCached(URL));
+		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(URL).state);
+	}
+
+	@Test
+	public void filePathRules() {
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+		String path = map.createPath(URL);
+		map.setPath(URL, path);
+		assertEquals(path, map.getFilePath(URL));
+		assertEquals(path, map.getFilePath(path));
+		assertEquals(path, map.getFilePath(new File(path).getName()));
+		assertEquals("", map.getFilePath(""));
+		assertFalse(map.getFilePath("http://127.0.0.1:18089/other.wav").equals(path));
+	}
+
+	/** The device's media store: it takes in rows and tells their type. */
+	public static class MediaStoreProvider extends ContentProvider {
+		private int rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "audio/x-wav";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(++rows));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void setsNotificationSound() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		host.app.startService(new Intent(host.app, SetRingtoneService.class)
+				.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM",
+						new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET))
+				.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", "Audio235712/playlist_1")
+				.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
+		host.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("The notification sound is set.", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+				"tone.wav").exists());
+		assertEquals("content://media/external/audio/media/1",
+				String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION)));
+	}
+}
