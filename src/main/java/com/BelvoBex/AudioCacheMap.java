@@ -135,10 +135,11 @@ public class AudioCacheMap
 	}
 	
 	/**
-	 * A file in the cache directory for the key: a hash of the whole key, so that keys differ in
-	 * their files, and the key's last segment, so that the file keeps its name and extension.
+	 * The file in the cache directory for the key: a hash of the whole key, so that keys differ in
+	 * their files, and the key's last segment, so that the file keeps its name and extension. It
+	 * exists only while the key's download is complete and not deleted, so players look for it.
 	 */
-	public String createPath(String key)
+	public static String createPath(String key)
 	{
 		String name = key.substring(key.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
 		return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name).getPath();
@@ -176,7 +177,7 @@ public class AudioCacheMap
 	/**
 	 * The app's own folder on external storage, so no permission is needed for it from API 19 on.
 	 */
-	public String getDirectory()
+	public static String getDirectory()
 	{
 		return new File(Environment.getExternalStorageDirectory(),
 			"Android/data/com.BelvoBex/files/audio").getPath();

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -206,8 +207,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				streaming = false;
 			}
 			else {
-				player.setDataSource(currentItem.uri);
-				streaming = true;
+				// A remote file downloaded for offline play is played from the cache.
+				String cachedPath = AudioCacheMap.createPath(currentItem.uri);
+				streaming = !new File(cachedPath).exists();
+				player.setDataSource(streaming ? currentItem.uri : cachedPath);
 			}
 			player.prepareAsync();
 		}

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +25,7 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound (RINGTONE_TYPE, a
- * RingtoneManager type): copies AUDIO_ITEM (a bundled file under AUDIO_FOLDER, or a remote file)
+ * RingtoneManager type): copies AUDIO_ITEM (a bundled file under AUDIO_FOLDER, or a remote file, from the cache if it is downloaded)
  * into the public Ringtones, Notifications or Alarms folder, adds it to the MediaStore and makes
  * it the default. It tells the result by a toast and by a RINGTONE_SET or ERROR broadcast.
  */
@@ -39,7 +40,8 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item.isAsset())
 			return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-		return new URL(item.uri).openStream();
+		File cached = new File(AudioCacheMap.createPath(item.uri));
+		return (cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream());
 	}
 	
 	private Uri copyAndInsert(AudioItem item, String folder, int type) throws IOException
@@ -67,7 +69,7 @@ public class SetRingtoneService extends IntentService
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		ContentResolver resolver = getContentResolver();
 		// A row left by an earlier copy of the same file is replaced.
 		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });

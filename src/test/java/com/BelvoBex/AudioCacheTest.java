@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +35,8 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
+		// a device with its storage in place
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -40,15 +44,22 @@ public class AudioCacheTest {
 		host.close();
 	}
 
-	private void start(String action) {
-		host.app.startService(new Intent("com.BelvoBex.AudioCache.action." + action, null, host.app,
-				AudioCacheService.class).putExtra("com.BelvoBex.extra.FROM_URI", URL));
+	private Intent start(String action) {
+		return new Intent("com.BelvoBex.AudioCache.action." + action, null, host.app, AudioCacheService.class)
+				.putExtra("com.BelvoBex.extra.FROM_URI", URL);
 	}
 
+	/** Download and play, as a screen's context menu starts it; then delete. */
 	@Test
-	public void downloadThenDelete() throws Exception {
+	public void downloadPlayFromCacheThenDelete() throws Exception {
 		AudioCacheService service = (AudioCacheService) host.service("com.BelvoBex.AudioCacheService");
-		start("DOWNLOAD");
+		AudioService player = (AudioService) host.service("com.BelvoBex.AudioService");
+		player.setPlaylist(new Playlist.PlaylistExpander("list", "list")
+				.expand(new String[] {URL}, new String[] {"A"}, new String[] {""}, new String[] {"remote"}).build());
+		Intent play = new Intent("com.BelvoBex.audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra("com.BelvoBex.extra.TRACK_INDEX", 0);
+		host.app.startService(start("DOWNLOAD").putExtra("com.BelvoBex.extra.AUTOPLAY", true)
+				.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", PendingIntent.getService(host.app, 1, play, 0)));
 		host.waitFor("the download", () -> service.getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADED);
 		File file = new File(service.getFilePath(URL));
 		assertTrue(service.isCached(URL));
@@ -56,8 +67,10 @@ public class AudioCacheTest {
 		try (InputStream in = getClass().getResourceAsStream("/www/remote.wav")) {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
 		}
+		host.waitFor("the play", player::isPlaying);
+		assertFalse(player.isStreaming());
 
-		start("DELETE");
+		host.app.startService(start("DELETE"));
 		host.waitFor("the delete", () -> !file.exists() && !service.isCached(URL));
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(URL).state);
 	}
