@@ -64,9 +64,9 @@ public class Audio235709_PlaylistManager extends IntentService
 					// unless the age check is disabled.
 					if(maxAge <= 0 || (cacheAge >= 0 && cacheAge <= maxAge))
 					{
-						playlist = loader.toPlaylist(this); //-- create a Playlist from the data in loader
+						playlist = loader.createPlaylist(this); //-- create a Playlist from the data in loader
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -351,11 +351,12 @@ public class Audio235709_PlaylistManager extends IntentService
 							String[] playlistTitles = resources.getStringArray(titlesResId);
 							String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
 							String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = oldPlaylist.description;
-							expander.genre = oldPlaylist.genre;
-							expander.category = oldPlaylist.category;
-							expander.language = oldPlaylist.language;
-							Playlist.PlaylistExpander workingExpander = expander.setTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
+							expander.folder = oldPlaylist.folder;
+							expander.ownerClassName = oldPlaylist.ownerClassName;
+							expander.source = oldPlaylist.source;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							Playlist.PlaylistExpander workingExpander = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
 							expandedPlaylist = workingExpander.build();
 						}
 					}
@@ -369,7 +370,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if(expandedPlaylist != null)
 					{
 						Intent bi = new Intent();

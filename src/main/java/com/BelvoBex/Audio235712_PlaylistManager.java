@@ -92,9 +92,9 @@ public  class Audio235712_PlaylistManager extends IntentService {
 			// Taken before reading, so a slow read counts against the file's age rather than
 			// hiding it.
 			long nowMS = System.currentTimeMillis();
-			fileLoader.readFile(Audio235712_PlaylistManager.this, filename);
+			fileLoader.load(Audio235712_PlaylistManager.this, filename);
 			
-			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return p;
 			}
 			
@@ -161,7 +161,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-                fileLoader.writeFile(Audio235712_PlaylistManager.this, filename);
+                fileLoader.save(Audio235712_PlaylistManager.this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -190,7 +190,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EX_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String valueName, PlaylistStatus newStatus) {
@@ -220,7 +220,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 	public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
 			fileLoader != null &&
-			(fileLoader.isReading() || fileLoader.isWriting())) {
+			(fileLoader.isPending() || fileLoader.isRunning())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
@@ -244,7 +244,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EX_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 						intent1.putExtra(EX_FILENAME, filename);
 						intent1.putExtra(EX_PLAYLIST_ID, p.id);
 						
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 					return;
 				}
@@ -294,7 +294,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					intent1.putExtra(EX_STATUS, status.name());
 					intent1.putExtra(EX_FILENAME, filename);
-	                broadcastManager.a(intent1);
+	                broadcastManager.sendBroadcast(intent1);
 					return;
 				}
 			}
@@ -331,10 +331,11 @@ public  class Audio235712_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] audioTypes = r.getStringArray(trackTypesResId);
-								expander.title = originalPlaylist.title;
-								expander.author = originalPlaylist.author;
-								expander.description = originalPlaylist.description;
-								expander.genre = originalPlaylist.genre;
+								expander.folder = originalPlaylist.folder;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
+								expander.source = originalPlaylist.source;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
+								expander.repeatMode = originalPlaylist.repeatMode;
 								p = expander.expand(files, titles, descriptions, audioTypes).build();
 							}
 						}
@@ -358,7 +359,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 								setCurrentPlaylist(p);
 								intent1.putExtra(EX_PLAYLIST_ID, p.id);
 
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 							// The save happens only after EXPANDED has been broadcast, so a save
 							// failure never hides a successful expansion.

@@ -39,7 +39,7 @@ public class Audio236271_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.tunewave.Audio236271.PlaylistManager.";
+		return "com.BelvoBex.Audio236271.PlaylistManager.";
 	}
 	
 	static Intent createLoadIntent(Context c, String filename) {
@@ -85,24 +85,24 @@ public class Audio236271_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private static final String ACTION_LOAD = "com.tunewave.Audio236271.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.tunewave.Audio236271.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.tunewave.Audio236271.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.tunewave.Audio236271.PlaylistManager.action.CANCEL";
-	private static final String PREFS_NAME = "com.tunewave.Audio236271.PlaylistManager";
-	private static final String EXTRA_FILENAME = "com.tunewave.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.tunewave.PlaylistManager.extra.STATUS";
+	private static final String ACTION_LOAD = "com.BelvoBex.Audio236271.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.BelvoBex.Audio236271.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.BelvoBex.Audio236271.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.BelvoBex.Audio236271.PlaylistManager.action.CANCEL";
+	private static final String PREFS_NAME = "com.BelvoBex.Audio236271.PlaylistManager";
+	private static final String EXTRA_FILENAME = "com.BelvoBex.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.BelvoBex.PlaylistManager.extra.STATUS";
 	private static final String STATUS_KEY = "STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.tunewave.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.tunewave.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 
-	private static final String EXTRA_FILES_RES_ID = "com.tunewave.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.tunewave.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.tunewave.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.tunewave.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.tunewave.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.BelvoBex.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
@@ -171,7 +171,7 @@ public class Audio236271_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -198,7 +198,7 @@ public class Audio236271_PlaylistManager extends IntentService {
 			// Only a loader still pending or running is cancelled, so a finished one keeps its
 			// state.
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -308,12 +308,13 @@ public class Audio236271_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							
-							playlistExpander.description = oldPlaylist.description;
-							playlistExpander.version = oldPlaylist.version;
-							playlistExpander.creator = oldPlaylist.creator;
-							playlistExpander.date = oldPlaylist.date;
+							playlistExpander.folder = oldPlaylist.folder;
+							playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+							playlistExpander.source = oldPlaylist.source;
+							playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+							playlistExpander.repeatMode = oldPlaylist.repeatMode;
 							
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -426,14 +427,14 @@ public class Audio236271_PlaylistManager extends IntentService {
 				
 				// If the loader was cancelled or reports an error, no status is set here and the
 				// caller sees LOADING or the earlier status.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the stored timestamp is in the future; such a file is
 					// treated as stale unless maxAgeMilliSecs is 0 or less.
 					long age = now - playlistLoader.timestamp;
 					
 					// Example: maxAge 86400000 with age 3600000 is fresh; age 90000000 is STALE.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// hand the loaded playlist to the service

@@ -131,7 +131,7 @@ public class Audio236274_PlaylistManager extends IntentService {
     		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
     	if (playlistId != null)
     		intent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -139,7 +139,7 @@ public class Audio236274_PlaylistManager extends IntentService {
     	intent.setAction("com.BelvoBex.Audio236274.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 		
 	}
     
@@ -164,7 +164,7 @@ public class Audio236274_PlaylistManager extends IntentService {
     		// Example: with a timestamp of 100000 and lastModified 40000, loadAge is 60000 and
     		// passes only when maxAgeMillisecs is at least 60000. A negative age, a modification
     		// time in the future, counts as stale.
-    		long loadAge = timestamp - fileHandler.lastModified;
+    		long loadAge = timestamp - fileHandler.timestamp;
     		if (maxAgeMillisecs <= 0 || 
     				( loadAge >= 0 && loadAge <= maxAgeMillisecs ) ) {
     			playlist = fileHandler.createPlaylist(this);
@@ -273,8 +273,8 @@ public class Audio236274_PlaylistManager extends IntentService {
 					intentPlaylistLoaded.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", 
 							urlLocalFileOrResId);
 					intentPlaylistLoaded.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", 
-												loadedPlaylist.playlistId);
-					broadcastManager.a(intentPlaylistLoaded);
+												loadedPlaylist.id);
+					broadcastManager.sendBroadcast(intentPlaylistLoaded);
 				}
 			} else {
 				final Intent intentPlaylistNotLoaded = new Intent();
@@ -283,7 +283,7 @@ public class Audio236274_PlaylistManager extends IntentService {
 				intentPlaylistNotLoaded.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", this.status.name());
 				intentPlaylistNotLoaded.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", 
 						urlLocalFileOrResId);
-				broadcastManager.a(intentPlaylistNotLoaded);
+				broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 			}
 		} else if ("com.BelvoBex.Audio236274.PlaylistManager.action.EXPAND".equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
@@ -293,7 +293,7 @@ public class Audio236274_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlistToExpand.playlistId;
+			String playlistId = playlistToExpand.id;
 			// A resource id of 0 is not valid, so a missing extra makes getStringArray throw
 			// Resources.NotFoundException.
 			int filesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,21 +309,22 @@ public class Audio236274_PlaylistManager extends IntentService {
 			Playlist combined = null;
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlistToExpand.playlistId);
+				broadcastError(null, playlistToExpand.id);
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.url);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						String[] filesRes = resources.getStringArray(filesResId);
 						String[] titlesRes = resources.getStringArray(titlesResId);
 						String[] descriptionsRes = resources.getStringArray(descriptionsResId);
 						String[] trackTypesRes = resources.getStringArray(trackTypesResId);
-						expander.files = playlistToExpand.files;
-						expander.titles = playlistToExpand.titles;
-						expander.descriptions = playlistToExpand.descriptions;
-						expander.trackTypes = playlistToExpand.trackTypes;
-						combined = expander.addResources(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+						expander.folder = playlistToExpand.folder;
+						expander.ownerClassName = playlistToExpand.ownerClassName;
+						expander.source = playlistToExpand.source;
+						expander.shuffleMode = playlistToExpand.shuffleMode;
+						expander.repeatMode = playlistToExpand.repeatMode;
+						combined = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 					}
 				}
 			}
@@ -345,8 +346,8 @@ public class Audio236274_PlaylistManager extends IntentService {
 					intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT );
 			    	currentPlaylist = combined;
 			    	intentPlaylistExpanded.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", 
-			    			combined.playlistId);
-					broadcastManager.a(intentPlaylistExpanded);
+			    			combined.id);
+					broadcastManager.sendBroadcast(intentPlaylistExpanded);
 				}
 				if (saveExpandedPlaylist) {
 			    	savePlaylist(combined, filename);

@@ -76,11 +76,11 @@ public class Audio236275_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null without setting a status, which leaves
 				// LOADING in preferences.
-				if(loader.isCancelled() || loader.isFailed()) { return playlist; }
+				if(loader.isCancelled() || loader.hasFailed()) { return playlist; }
 
 				// The timestamp is taken before the read, so time spent reading does not count
 				// toward the age.
@@ -93,7 +93,7 @@ public class Audio236275_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -140,7 +140,7 @@ public class Audio236275_PlaylistManager extends IntentService {
 		if (loader == null) { return; }
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -225,7 +225,7 @@ public class Audio236275_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; only a load
 		// is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if(loader.isLoading() || loader.isSaving()) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
+			if(loader.isPending() || loader.isRunning()) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 	    }
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
 		super.onDestroy();
@@ -327,11 +327,12 @@ public class Audio236275_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = source.description;
-								expander.genre = source.genre;
-								expander.author = source.author;
-								expander.language = source.language;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = source.folder;
+								expander.ownerClassName = source.ownerClassName;
+								expander.source = source.source;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else { playlist = null; }
 						}

@@ -121,7 +121,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 		// finish.
 		if (! (status == PlaylistStatus.SAVING ||
 				playlistFile == null ||
-				! (playlistFile.isReading() || playlistFile.isWriting()))) {
+				! (playlistFile.isPending() || playlistFile.isRunning()))) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -145,10 +145,10 @@ public class Audio236276_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus = null;
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() ||
-						playlistFile.isFailed()) {
+						playlistFile.hasFailed()) {
 				/*
 				 * loading has been cancelled or is in error
 				 */
@@ -161,7 +161,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds <= 0L ||
 							(fileAge >= 0L &&
 									fileAge <= maxAgeMilliseconds)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -322,17 +322,14 @@ public class Audio236276_PlaylistManager extends IntentService {
                                                 descriptionListResourceId);
                                 final String[] trackTypeList = resources
                                         .getStringArray(trackTypeListResourceId);
-                                playlistExpander.description =
-                                loadedPlaylist.description;
-                                playlistExpander.category =
-                                loadedPlaylist.category;
-                                playlistExpander.author =
-                                loadedPlaylist.author;
-                                playlistExpander.artwork =
-                                loadedPlaylist.artwork;
+                                playlistExpander.folder = loadedPlaylist.folder;
+                                playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
+                                playlistExpander.source = loadedPlaylist.source;
+                                playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = loadedPlaylist.repeatMode;
                                 expandedPlaylist =
                                         playlistExpander
-                                            .addTracks(fileList,
+                                            .expand(fileList,
                                                 titleList,
                                                 descriptionList,
                                                 trackTypeList)
@@ -398,7 +395,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this,
+					playlistFile.save(this,
 							savedPlaylistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(savedPlaylistFilename);

@@ -90,14 +90,14 @@ public class Audio236278_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeOfLoad = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() == false && loader.hasFailed() == false) {
                     // With a positive max age, a negative age (saved time later than now) counts
                     // as stale. Example: max age 86400000 and age 90000000 gives STALE.
-                    long ageOfPlaylist = timeOfLoad - loader.savedAt;
+                    long ageOfPlaylist = timeOfLoad - loader.timestamp;
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMillis <= 0L || (ageOfPlaylist >= 0L && ageOfPlaylist <= maxAgeMillis)) {
-                        fromFilePlaylist = loader.toPlaylist(this);
+                        fromFilePlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears about the playlist before onHandleIntent stores
                         // it as current and broadcasts.
@@ -151,7 +151,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -177,7 +177,7 @@ public class Audio236278_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Audio236278_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,7 +274,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -284,7 +284,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                         // loader failed without an exception.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,12 +321,13 @@ public class Audio236278_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
-                                expander.category = playlistToExpand.category;
-                                expander.author = playlistToExpand.author;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.folder = playlistToExpand.folder;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
+                                expander.source = playlistToExpand.source;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
                                 expandedPlaylist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -344,7 +345,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                             // receivers see it by id and through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, so receivers get
                         // PLAYLIST_SAVED or ERROR as a second broadcast.

@@ -153,7 +153,7 @@ public class Audio236279_PlaylistManager extends IntentService {
             } else {
                 final Resources res = getResources();
                 if ((null != res) && (null != playlist)) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (null != expander) {
                         // Every resource id defaults to 0 when its extra is missing, and
                         // getStringArray(0) throws Resources.NotFoundException, so callers must
@@ -162,13 +162,13 @@ public class Audio236279_PlaylistManager extends IntentService {
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Copies the playback state so the expanded playlist resumes at the same
-                        // track, position and modes.
-                        expander.currentIndex = playlist.currentIndex;
+                        // The expanded playlist keeps the folder, owner, source and modes of the current one.
+                        expander.folder = playlist.folder;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        expander.source = playlist.source;
                         expander.shuffleMode = playlist.shuffleMode;
-                        expander.currentPosition = playlist.currentPosition;
                         expander.repeatMode = playlist.repeatMode;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class Audio236279_PlaylistManager extends IntentService {
             try {
                 final long baseTime = System.currentTimeMillis();
                 storage.load(this, filename);
-                if ((!storage.isCancelled()) && (!storage.isFailed())) {
+                if ((!storage.isCancelled()) && (!storage.hasFailed())) {
                     final long milliseconds = baseTime - storage.timestamp;
                     // A maxAge of zero or less disables the age check; a timestamp in the future
                     // (negative age) counts as stale.

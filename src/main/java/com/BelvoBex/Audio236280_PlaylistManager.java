@@ -64,7 +64,7 @@ public class Audio236280_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so slow reads do not add to the age.
 				long timeNow = System.currentTimeMillis();
-				playlistFile.read(this, listFileName);
+				playlistFile.load(this, listFileName);
 				
 				if ( !playlistFile.isCancelled() ) {
 					if ( !playlistFile.hasFailed() ) {
@@ -127,7 +127,7 @@ public class Audio236280_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if ( playlistFile != null ) {
 				try {
-					playlistFile.write(this, listFileName);
+					playlistFile.save(this, listFileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(listFileName);
 					
@@ -216,13 +216,13 @@ public class Audio236280_PlaylistManager extends IntentService {
 		// cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( playlistFile != null ) {
-				if ( playlistFile.isStarted() || playlistFile.isRunning() )
+				if ( playlistFile.isPending() || playlistFile.isRunning() )
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 			
 		if ( playlistExpander != null ) {
-			if ( playlistExpander.isStarted() || playlistExpander.isRunning() )
+			if ( playlistExpander.isPending() || playlistExpander.isRunning() )
 				playlistExpander.cancel();
 		}
 		
@@ -313,12 +313,13 @@ public class Audio236280_PlaylistManager extends IntentService {
 								String[] numbers = resources.getStringArray(numbersResId);
 								String[] types = resources.getStringArray(typesResId);
 								
-								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.language = loadedPlaylist.language;
-								playlistExpander.category = loadedPlaylist.category;
-								playlistExpander.icon = loadedPlaylist.icon;
+								playlistExpander.folder = loadedPlaylist.folder;
+								playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
+								playlistExpander.source = loadedPlaylist.source;
+								playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+								playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 								
-								expandedPlaylist = playlistExpander.setTracks(files, titles, numbers, types).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, numbers, types).build();
 							}
 						}
 					}

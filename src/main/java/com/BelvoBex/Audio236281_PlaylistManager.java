@@ -76,10 +76,10 @@ public class Audio236281_PlaylistManager extends IntentService
             cancelled = true;
             
             if (loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             
             if (expander != null)
-                expander.cancelExpansion();
+                expander.cancel();
             
             // The cancel intent is still passed to super below and queued; onHandleIntent does
             // nothing with it.
@@ -99,13 +99,13 @@ public class Audio236281_PlaylistManager extends IntentService
         // loads and expansions are cancelled here.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
-            expander.cancelExpansion();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -159,7 +159,7 @@ public class Audio236281_PlaylistManager extends IntentService
                 // Besides building the report, this call makes the loaded playlist the current
                 // one.
                 reportIntent = reportPlaylistLoadIntent(loadedPlaylist, filename);
-                broadcastManager.a(reportIntent);
+                broadcastManager.sendBroadcast(reportIntent);
             }
             
             else
@@ -170,7 +170,7 @@ public class Audio236281_PlaylistManager extends IntentService
                 reportIntent = reportProblemIntent(
                         BROADCAST_ACTION_PLAYLIST_NOT_LOADED, filename, null);
                 
-                broadcastManager.a(reportIntent);
+                broadcastManager.sendBroadcast(reportIntent);
             }
         }
         
@@ -228,12 +228,13 @@ public class Audio236281_PlaylistManager extends IntentService
 
                             final String[] trackTypes = resources.getStringArray(trackTypesResid);
                             
-                            expander.title = playlistToBeExpanded_.title;
-                            expander.version = playlistToBeExpanded_.version;
-                            expander.description = playlistToBeExpanded_.description;
-                            expander.date = playlistToBeExpanded_.date;
-                            expandedPlaylist = expander.setTracks(files, titles, 
-                                                          descriptions, trackTypes).expand();
+                            expander.folder = playlistToBeExpanded_.folder;
+                            expander.ownerClassName = playlistToBeExpanded_.ownerClassName;
+                            expander.source = playlistToBeExpanded_.source;
+                            expander.shuffleMode = playlistToBeExpanded_.shuffleMode;
+                            expander.repeatMode = playlistToBeExpanded_.repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, 
+                                                          descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -260,7 +261,7 @@ public class Audio236281_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(playlistToBeExpanded_);
                     
                     reportIntent = reportPlaylistExpansionIntent(expandedPlaylist);
-                    broadcastManager.a(reportIntent);
+                    broadcastManager.sendBroadcast(reportIntent);
                     
                     // The save runs after the expansion broadcast, so its SAVED or ERROR_SAVING
                     // status replaces EXPANDED.
@@ -353,7 +354,7 @@ public class Audio236281_PlaylistManager extends IntentService
                 {
                     // Passes a null playlist to AudioService when the loader gives none; the
                     // caller then broadcasts PLAYLIST_NOT_LOADED.
-                    loadedPlaylist = loader.getPlaylist(this);
+                    loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -548,7 +549,7 @@ public class Audio236281_PlaylistManager extends IntentService
     private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = reportPlaylistSaveIntent(filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
   
     
@@ -623,7 +624,7 @@ public class Audio236281_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = reportProblemIntent(BROADCAST_ACTION_ERROR, filename, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     

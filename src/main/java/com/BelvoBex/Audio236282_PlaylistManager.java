@@ -180,12 +180,12 @@ public class Audio236282_PlaylistManager extends IntentService
    	    		// towards the file's age.
    	    		long currentTime = System.currentTimeMillis();
 
-   	    		fileStore.loadHeader(this, filename);
+   	    		fileStore.load(this, filename);
 
    	    		// A cancelled or failed header read leaves the status untouched and returns null;
    	    		// the caller checks for cancellation before reporting anything.
    	    		if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-   		    		long ageMS = currentTime - fileStore.timestampMillis;
+   		    		long ageMS = currentTime - fileStore.timestamp;
    		    		// A negative age means the file's timestamp is later than the current time;
    		    		// with a positive limit that is treated as stale as well. Example: limit
    		    		// 86400000 and age 90000000 gives STALE.
@@ -193,11 +193,11 @@ public class Audio236282_PlaylistManager extends IntentService
    		    			setStatus(PlaylistStatus.STALE);
    		    		}
    		    		else {
-   		    			playlist = fileStore.readPlaylist(this);
+   		    			playlist = fileStore.createPlaylist(this);
    						setStatus(PlaylistStatus.FRESH);
    						// The status is set to FRESH and the playlist is passed on only when the
    						// age check passes.
-   						AudioService.setLoadedPlaylist(playlist);
+   						AudioService.onPlaylistLoaded(playlist);
    		    		}
    	      		}
    	    	}
@@ -326,7 +326,7 @@ public class Audio236282_PlaylistManager extends IntentService
     	broadcastIntent.setAction(EVENT_PLAYLIST_SAVED_DEFAULT);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME_DEFAULT, filename);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -370,7 +370,7 @@ public class Audio236282_PlaylistManager extends IntentService
         	broadcastIntent.putExtra(EXTRA_FILENAME_DEFAULT, filename);
     	if (playlistID != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_DEFAULT, playlistID);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -430,10 +430,10 @@ public class Audio236282_PlaylistManager extends IntentService
 	{
 		// A save in progress is deliberately left running while the service is destroyed; only
 		// loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-			fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;	
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	
 		}
-		if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();	 				
 		}
     	
@@ -490,7 +490,7 @@ public class Audio236282_PlaylistManager extends IntentService
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				broadcastIntent.putExtra(EXTRA_STATUS_DEFAULT, status.name());
     				broadcastIntent.putExtra(EXTRA_FILENAME_DEFAULT, filename);
-    				broadcastManager.a(broadcastIntent);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     				return;
     			}
 
@@ -504,7 +504,7 @@ public class Audio236282_PlaylistManager extends IntentService
 
     				broadcastIntent.putExtra(EXTRA_FILENAME_DEFAULT, filename);
     				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_DEFAULT, playlist.id);
-    				broadcastManager.a(broadcastIntent);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     			}
     		}
     		else if (ACTION_EXPAND_DEFAULT.equals(action)) {
@@ -550,10 +550,11 @@ public class Audio236282_PlaylistManager extends IntentService
     							String[] trackTypes = resources.getStringArray(trackTypesResID);
 
     							// Carry the original playlist's header fields over to the expander
-    							expander.creator = inputPlaylist.creator; 
-    							expander.createdDate = inputPlaylist.createdDate;
-    							expander.description = inputPlaylist.description;
-    							expander.modifiedDate = inputPlaylist.modifiedDate;
+    							expander.folder = inputPlaylist.folder;
+    							expander.ownerClassName = inputPlaylist.ownerClassName;
+    							expander.source = inputPlaylist.source;
+    							expander.shuffleMode = inputPlaylist.shuffleMode;
+    							expander.repeatMode = inputPlaylist.repeatMode;
 
     							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     						}
@@ -575,7 +576,7 @@ public class Audio236282_PlaylistManager extends IntentService
     				setStatus(PlaylistStatus.EXPANDED);
     				// The input playlist is handed over here, not the expanded one; the expanded
     				// playlist becomes currentPlaylist a few lines below.
-    				AudioService.setExpandedPlaylist(inputPlaylist);
+    				AudioService.onPlaylistExpanded(inputPlaylist);
     	
     				if (playlist != null) {
     					Intent broadcastIntent = new Intent();
@@ -585,7 +586,7 @@ public class Audio236282_PlaylistManager extends IntentService
     					currentPlaylist = playlist; 
 
     					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_DEFAULT, playlist.id);
-    					broadcastManager.a(broadcastIntent);
+    					broadcastManager.sendBroadcast(broadcastIntent);
     				}
     		
     				if (saveAfterExpanding) {
@@ -619,7 +620,7 @@ public class Audio236282_PlaylistManager extends IntentService
     	        
     	        // Stop the request we're working on
     			if (fileStore != null) {
-    				fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;	
+    				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	
     			}
     			if (expander != null) {
     	         	expander.cancel();

@@ -96,7 +96,7 @@ public class Audio236283_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on stale, cancelled, finished, missing or unreadable input; the status saved
+     * Returns null on stale, cancelled, failed, missing or unreadable input; the status saved
      * before returning tells these cases apart.
      */
     private Playlist loadPlaylist(String playlist, long maxAge) {
@@ -109,19 +109,19 @@ public class Audio236283_PlaylistManager extends IntentService {
 
                 long start = System.currentTimeMillis();
                 loader.load(this, playlist);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //nothing
                 } else {
                     // A negative age means the saved load time lies after start, e.g. after a
                     // clock change, and it is treated as stale like an age above maxAge.
-                    long age = start - loader.loadTime;
+                    long age = start - loader.timestamp;
                     // Example: maxAge 86400000 (one day) and a load time 90000000 ms before start
                     // gives STALE and no playlist.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(stale);
                         return p;
                     }
-                    p = loader.build(this);
+                    p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only after FRESH is stored, so anything it reads sees
@@ -207,7 +207,7 @@ public class Audio236283_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -238,7 +238,7 @@ public class Audio236283_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Audio236283_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && ( expander.isRunning() || expander.isStopping() ) ) {
+        if (expander != null && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
         }
 
@@ -327,7 +327,7 @@ public class Audio236283_PlaylistManager extends IntentService {
                     result_intent.putExtra(EXTRA_FILENAME, playlist);
                     result_intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                    broadcastManager.a(result_intent);
+                    broadcastManager.sendBroadcast(result_intent);
                 }
             } else {
                 Intent result_intent = new Intent();
@@ -338,7 +338,7 @@ public class Audio236283_PlaylistManager extends IntentService {
                 result_intent.putExtra(EXTRA_STATUS, status.name());
                 result_intent.putExtra(EXTRA_FILENAME, playlist);
 
-                broadcastManager.a(result_intent);
+                broadcastManager.sendBroadcast(result_intent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -388,10 +388,11 @@ public class Audio236283_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.title = p.title;
-                        expander.author = p.author;
-                        expander.description = p.description;
-                        expander.cover = p.cover;
+                        expander.folder = p.folder;
+                        expander.ownerClassName = p.ownerClassName;
+                        expander.source = p.source;
+                        expander.shuffleMode = p.shuffleMode;
+                        expander.repeatMode = p.repeatMode;
                         expanded = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -421,7 +422,7 @@ public class Audio236283_PlaylistManager extends IntentService {
                     result_intent.putExtra(EXTRA_PLAYLIST_ID,
                             expanded.id);
 
-                    broadcastManager.a(result_intent);
+                    broadcastManager.sendBroadcast(result_intent);
                 }
                 // Saving runs only after EXPANDED is stored and the broadcast is sent, so the
                 // status moves on to SAVING/SAVED or ERROR_SAVING.

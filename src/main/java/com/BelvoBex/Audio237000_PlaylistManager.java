@@ -101,7 +101,7 @@ public class Audio237000_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    pTemp = playlistLoader.buildPlaylist(this);
+                    pTemp = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told only about a fresh playlist that was fully built.
                     AudioService.onPlaylistLoaded(pTemp);
@@ -258,8 +258,8 @@ public class Audio237000_PlaylistManager extends IntentService {
         // A loader running during SAVING is not cancelled, so a save in progress is allowed to
         // finish writing.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -344,11 +344,12 @@ public class Audio237000_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the source playlist so the expanded
                                 // playlist keeps its identity fields.
-                                playlistExpander.description = p.description;
-                                playlistExpander.version = p.version;
-                                playlistExpander.author = p.author;
-                                playlistExpander.creationTime = p.creationTime;
-                                p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.folder = p.folder;
+                                playlistExpander.ownerClassName = p.ownerClassName;
+                                playlistExpander.source = p.source;
+                                playlistExpander.shuffleMode = p.shuffleMode;
+                                playlistExpander.repeatMode = p.repeatMode;
+                                p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -405,7 +406,7 @@ public class Audio237000_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -71,10 +71,10 @@ public class Audio237001_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running load; a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio237001_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, finished early, stale or failed; the status then
+	 * Returns null when the load is cancelled, fails or is stale; the status then
 	 * says which.
 	 */
 	private Playlist loadPlaylist(String playlistFilep,
@@ -167,17 +167,17 @@ public class Audio237001_PlaylistManager extends IntentService {
 				long t0millis = System.currentTimeMillis();
 				loader.load(this, playlistFilep);
 				
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a positive max age, a file older than that age, or one
 					// whose time lies in the future, is stale and not built.
-					long tNmillis = loader.fileTime;
+					long tNmillis = loader.timestamp;
 					// For example, read at 10,000 ms with a file time of 4,000 ms gives an age of
 					// 6,000 ms, which a max age of 86,400,000 accepts.
 					long ageMillis = t0millis - tNmillis;
 					if (playlistMaxAge <= 0 || (ageMillis >= 0 && ageMillis <= playlistMaxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -319,12 +319,12 @@ public class Audio237001_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titleResId);
 								String[] descs = resources.getStringArray(descResId);
 								String[] types = resources.getStringArray(typeResId);
-								// Carries queue and playback position over so expanding keeps the
-								// listener's place.
-								expander.seedQueue = instance.seedQueue;
-								expander.currentIndex = instance.currentIndex;
-								expander.shuffleQueue = instance.shuffleQueue;
-								expander.currentPosition = instance.currentPosition;
+								// The expanded playlist keeps the folder, owner, source and modes of the current one.
+								expander.folder = instance.folder;
+								expander.ownerClassName = instance.ownerClassName;
+								expander.source = instance.source;
+								expander.shuffleMode = instance.shuffleMode;
+								expander.repeatMode = instance.repeatMode;
 								rebuilt = expander.expand(files, titles, descs,
 										types).build();
 							}
@@ -341,7 +341,7 @@ public class Audio237001_PlaylistManager extends IntentService {
 					else if (rebuilt != null) {
 						status = PlaylistStatus.EXPANDED;
 						persistStatus("STATUS", status);
-						AudioService.updatePlaylist(instance);
+						AudioService.onPlaylistExpanded(instance);
 						if (rebuilt != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -389,7 +389,7 @@ public class Audio237001_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

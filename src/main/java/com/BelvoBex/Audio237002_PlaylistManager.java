@@ -64,7 +64,7 @@ public class Audio237002_PlaylistManager extends IntentService
             // The clock is read before reading the file, so the age does not include the time
             // spent reading.
             long l1 = System.currentTimeMillis();
-            loader.read(this, paramString);
+            loader.load(this, paramString);
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                 // Age = start time minus the file's stored timestamp. With a max age of 86400000
@@ -160,7 +160,7 @@ public class Audio237002_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, paramString);
+            loader.save(this, paramString);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(paramString);
             return;
@@ -254,7 +254,7 @@ public class Audio237002_PlaylistManager extends IntentService
     {
         // While SAVING, the loader is left alone so a write in progress is not marked cancelled on
         // destroy.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -369,12 +369,12 @@ public class Audio237002_PlaylistManager extends IntentService
                             String[] arrayOfString2 = localResources.getStringArray(j);
                             String[] arrayOfString3 = localResources.getStringArray(k);
                             String[] arrayOfString4 = localResources.getStringArray(m);
-                            // Metadata is copied from the source playlist so the expanded playlist
-                            // keeps its description, dates and version.
-                            expander.description = localPlaylist1.description;
-                            expander.modified = localPlaylist1.modified;
-                            expander.created = localPlaylist1.created;
-                            expander.version = localPlaylist1.version;
+                            // The expanded playlist keeps the folder, owner, source and modes of the current one.
+                            expander.folder = localPlaylist1.folder;
+                            expander.ownerClassName = localPlaylist1.ownerClassName;
+                            expander.source = localPlaylist1.source;
+                            expander.shuffleMode = localPlaylist1.shuffleMode;
+                            expander.repeatMode = localPlaylist1.repeatMode;
                             localPlaylist2 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                         }
                     }

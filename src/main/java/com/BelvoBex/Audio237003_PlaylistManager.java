@@ -81,12 +81,12 @@ public class Audio237003_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartedTimeInMilliseconds = System.currentTimeMillis();
-				loader.open(this,filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this,filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Age is measured from when the load started, not from when open returned.
-				final long playlistAgeInMilliseconds = loadStartedTimeInMilliseconds - loader.timestampMillis;
+				final long playlistAgeInMilliseconds = loadStartedTimeInMilliseconds - loader.timestamp;
 				// A zero or negative max age turns the check off. A timestamp in the future,
 				// giving a negative age, also counts as stale. Example: max age 86400000, age
 				// 90000000 gives STALE.
@@ -95,7 +95,7 @@ public class Audio237003_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -228,12 +228,12 @@ public class Audio237003_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isOpening() || loader.isReading())
+			(loader.isPending() || loader.isRunning())
 		) {
 			// A loader that is saving is left alone so that a write in progress is not cut short.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -342,10 +342,11 @@ public class Audio237003_PlaylistManager extends IntentService {
 						final String[] titlesArray = resources.getStringArray(titlesResID);
 						final String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 						final String[] trackTypesArray = resources.getStringArray(trackTypesResID);
-						expander.metadata = collapsedPlaylist.metadata;
-						expander.options = collapsedPlaylist.options;
-						expander.properties = collapsedPlaylist.properties;
-						expander.extras = collapsedPlaylist.extras;
+						expander.folder = collapsedPlaylist.folder;
+						expander.ownerClassName = collapsedPlaylist.ownerClassName;
+						expander.source = collapsedPlaylist.source;
+						expander.shuffleMode = collapsedPlaylist.shuffleMode;
+						expander.repeatMode = collapsedPlaylist.repeatMode;
 						expandedPlaylist = expander.expand(
 							filesArray, titlesArray, descriptionsArray, trackTypesArray
 						).build();

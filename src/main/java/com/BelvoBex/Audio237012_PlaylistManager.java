@@ -137,7 +137,7 @@ public class Audio237012_PlaylistManager extends IntentService
   		if (status != PlaylistStatus.SAVING) {  // a running save is not cancelled
 	  		// Marking the loader cancelled does not stop a load already in progress; the load
 	  		// branch checks the flag only after loadPlaylist returns.
-	  		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+	  		if (loader != null && (loader.isPending() || loader.isRunning())) {
 	  			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	  		}
   		}
@@ -287,7 +287,7 @@ public class Audio237012_PlaylistManager extends IntentService
 		    		if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
-			    		result = loader.readPlaylist(this);
+			    		result = loader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 				    	// Every successful read goes to AudioService before the result reaches the
 				    	// caller, even if a cancel then drops it.
@@ -333,11 +333,12 @@ public class Audio237012_PlaylistManager extends IntentService
 			String[] titlesArray = resources.getStringArray(titlesArrayResId);
 			String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
 			String[] types = resources.getStringArray(trackTypesArrayResId);
-			// The master's arrays are shared with the expander and are not copied.
-			expander.files = master.files;
-			expander.descriptions = master.descriptions;
-			expander.titles = master.titles;
-			expander.trackTypes = master.trackTypes;
+			// The expanded playlist keeps the folder, owner, source and modes of the current one.
+			expander.folder = master.folder;
+			expander.ownerClassName = master.ownerClassName;
+			expander.source = master.source;
+			expander.shuffleMode = master.shuffleMode;
+			expander.repeatMode = master.repeatMode;
 			return expander.expand(ids, titlesArray, descriptionsArray, types).build();
 		} else {
 			return null;

@@ -111,16 +111,16 @@ public class Audio237013_PlaylistManager extends IntentService {
 				// The current time is taken before opening, so the age is measured from when the
 				// request started, not from when open finished.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename); 
+				loader.load(this, filename); 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Calculate age
-					long millisecs = now - loader.lastModified;
+					long millisecs = now - loader.timestamp;
 					// A max age of 0 or less turns the age check off. Otherwise a negative age,
 					// from a modification time in the future, counts as stale, just like a file
 					// older than the limit.
 					if (maxAgeMillisecs <= 0 || 
 							millisecs >= 0 && millisecs <= maxAgeMillisecs) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						// FRESH is set only after read returns. An exception thrown by read leaves
 						// the status at the value set before.
 						setStatus(PlaylistStatus.FRESH);
@@ -368,14 +368,14 @@ public class Audio237013_PlaylistManager extends IntentService {
 		    					String[] titles = res.getStringArray(titlesResId);
 		    					String[] descriptions = res.getStringArray(descriptionsResId);
 		    					String[] types = res.getStringArray(trackTypesResId);
-		    					// The expander takes the location, prefix, suffix and format from
-		    					// the current playlist.
-		    					expander.location = playlist.location;
-		    					expander.prefix = playlist.prefix;
-		    					expander.suffix = playlist.suffix;
-		    					expander.format = playlist.format;
+		    					// The expanded playlist keeps the folder, owner, source and modes of the current one.
+		    					expander.folder = playlist.folder;
+		    					expander.ownerClassName = playlist.ownerClassName;
+		    					expander.source = playlist.source;
+		    					expander.shuffleMode = playlist.shuffleMode;
+		    					expander.repeatMode = playlist.repeatMode;
 		    					expandedPlaylist = expander.expand(files, titles, descriptions, types)
-		    							.getPlaylist();
+		    							.build();
 		    				}
 		    			}
 	    			}

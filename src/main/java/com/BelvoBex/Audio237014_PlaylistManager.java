@@ -73,7 +73,7 @@ public class Audio237014_PlaylistManager extends IntentService {
 						now = System.currentTimeMillis(),
 						age;
 
-				loader.open(this, pathOrUrl);
+				loader.load(this, pathOrUrl);
 
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					age = now - loader.timestamp;
@@ -84,7 +84,7 @@ public class Audio237014_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); //informs the service that a new playlist is available
 					}
@@ -321,14 +321,14 @@ public class Audio237014_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Metadata is copied from the source so that the expanded playlist
-								// keeps the same version, category, description and tags.
-								expander.version = sourcePlaylist.version;
-								expander.category = sourcePlaylist.category;
-								expander.description = sourcePlaylist.description;
-								expander.tags = sourcePlaylist.tags;
+								// The expanded playlist keeps the folder, owner, source and modes of the current one.
+								expander.folder = sourcePlaylist.folder;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
+								expander.source = sourcePlaylist.source;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 
-								expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

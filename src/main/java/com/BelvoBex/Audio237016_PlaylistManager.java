@@ -57,13 +57,13 @@ public class Audio237016_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any file; otherwise a header timestamp in the
 					// future (negative age) is rejected as stale.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -142,7 +142,7 @@ public class Audio237016_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file on disk is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isParsing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Moving the loader to CANCELLED is what stops a read or parse that is under
 					// way.
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 	//signal cancellation to loader
@@ -150,7 +150,7 @@ public class Audio237016_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -270,11 +270,12 @@ public class Audio237016_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
 								expander.folder = playlist.folder;
-								expander.playMode = playlist.playMode;
-								expander.sortOrder = playlist.sortOrder;
-								expander.filter = playlist.filter;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								
-								expanded = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+								expanded = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +350,7 @@ public class Audio237016_PlaylistManager extends IntentService {
 						return;
 					}
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 						return;

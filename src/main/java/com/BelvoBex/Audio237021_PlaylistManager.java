@@ -120,7 +120,7 @@ public class Audio237021_PlaylistManager extends IntentService
 		// and other file work are cancelled.
 		if(status != PlaylistStatus.SAVING &&
 		   playlistFile != null &&
-		   (playlistFile.isLoading() || playlistFile.isSaving()) )
+		   (playlistFile.isPending() || playlistFile.isRunning()) )
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -152,7 +152,7 @@ public class Audio237021_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 
 				// file has been loaded
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long ageMillisecs = now - playlistFile.timestamp;
 
@@ -360,11 +360,12 @@ public class Audio237021_PlaylistManager extends IntentService
 								String[] typeList =
 									resources.getStringArray(typeListResId);
 
-								// Carries the base playlist's look over to the expanded one.
-								builder.style = basePlaylist.style;
-								builder.shader = basePlaylist.shader;
-								builder.titleColor = basePlaylist.titleColor;
-								builder.shift = basePlaylist.shift;
+								// The expanded playlist keeps the folder, owner, source and modes of the current one.
+								builder.folder = basePlaylist.folder;
+								builder.ownerClassName = basePlaylist.ownerClassName;
+								builder.source = basePlaylist.source;
+								builder.shuffleMode = basePlaylist.shuffleMode;
+								builder.repeatMode = basePlaylist.repeatMode;
 
 								playlist =	builder.
 												expand(fileList, titleList, descriptionList, typeList).

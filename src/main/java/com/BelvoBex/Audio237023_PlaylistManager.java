@@ -17,7 +17,7 @@ import java.io.IOException;
  * components can read it.
  */
 public class Audio237023_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.ExampleDev.Audio237023.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.BelvoBex.Audio237023.PlaylistManager.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -28,16 +28,16 @@ public class Audio237023_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ExampleDev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILENAME = "com.ExampleDev.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.ExampleDev.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ExampleDev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.ExampleDev.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ExampleDev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.ExampleDev.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_TITLES_RES_ID = "com.ExampleDev.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ExampleDev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PREFS_PLAYLIST_MANAGER = "com.ExampleDev.Audio237023.PlaylistManager";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.BelvoBex.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.BelvoBex.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.BelvoBex.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_TITLES_RES_ID = "com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PREFS_PLAYLIST_MANAGER = "com.BelvoBex.Audio237023.PlaylistManager";
     private static final String STATUS = "STATUS";
     private static final String TAG = Audio237023_PlaylistManager.class.getSimpleName();
 
@@ -189,7 +189,7 @@ public class Audio237023_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String keyArg, final PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audio237023_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,11 +253,11 @@ public class Audio237023_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off midway; only reads and
         // other writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -296,7 +296,7 @@ public class Audio237023_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } else {
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -307,7 +307,7 @@ public class Audio237023_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -358,10 +358,11 @@ public class Audio237023_PlaylistManager extends IntentService {
                                     final String descriptions[] = resources.getStringArray(descriptionsResId);
                                     final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                                    expander.title = playlist.title;
-                                    expander.subtitle = playlist.subtitle;
-                                    expander.description = playlist.description;
-                                    expander.summary = playlist.summary;
+                                    expander.folder = playlist.folder;
+                                    expander.ownerClassName = playlist.ownerClassName;
+                                    expander.source = playlist.source;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -389,7 +390,7 @@ public class Audio237023_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
 
                         // The save sets its own SAVING and SAVED or ERROR_SAVING status,

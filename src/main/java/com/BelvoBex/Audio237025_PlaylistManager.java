@@ -83,20 +83,20 @@ public class Audio237025_PlaylistManager extends IntentService
         // The time is taken before opening, so slow file access doesn't count toward the
         // playlist's age.
         final long now = System.currentTimeMillis();
-        storage.open(this, filename);
+        storage.load(this, filename);
         if (storage.isCancelled() || storage.hasFailed())
           return result; // loading stopped early
         // A negative age means the save time lies in the future. That counts as stale unless the
         // max age is 0 or less.
-        long playlistAgeInMs = now - storage.savedTimeMillis;
+        long playlistAgeInMs = now - storage.timestamp;
         if ((loadMaxAgeMs <= 0) || ((playlistAgeInMs >= 0) && (playlistAgeInMs <= loadMaxAgeMs)))
         {
           // Playlist isn't too old to be used
-          result = storage.readPlaylist(this);
+          result = storage.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // Status becomes FRESH before the result is checked for null, so a null from
           // readPlaylist still reports FRESH.
-          AudioService.storePlaylist(result);
+          AudioService.onPlaylistLoaded(result);
         }
         else
           setStatus(PlaylistStatus.STALE);
@@ -155,7 +155,7 @@ public class Audio237025_PlaylistManager extends IntentService
         return;
       try
       {
-        storage.write(this, filename);
+        storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -257,9 +257,9 @@ public class Audio237025_PlaylistManager extends IntentService
   {
     // Stop the loading or expanding process
     if ((status != PlaylistStatus.SAVING) &&
-      (storage != null) && (storage.isReading() || storage.isWriting()))
+      (storage != null) && (storage.isPending() || storage.isRunning()))
       storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((expander != null) && (expander.isLoading() || expander.isExpanding()))
+    if ((expander != null) && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -354,13 +354,14 @@ public class Audio237025_PlaylistManager extends IntentService
               String [] trackTypes = res.getStringArray(typesResId);
               final Playlist.PlaylistExpander currentExpander = expander;
               // The expander shares these fields with the source playlist by reference.
-              currentExpander.fileTypes = sourcePlaylist.fileTypes;
-              currentExpander.dates     = sourcePlaylist.dates;
-              currentExpander.uids      = sourcePlaylist.uids;
-              currentExpander.paths     = sourcePlaylist.paths;
+              currentExpander.folder = sourcePlaylist.folder;
+              currentExpander.ownerClassName = sourcePlaylist.ownerClassName;
+              currentExpander.source = sourcePlaylist.source;
+              currentExpander.shuffleMode = sourcePlaylist.shuffleMode;
+              currentExpander.repeatMode = sourcePlaylist.repeatMode;
               expandedPlaylist = currentExpander.
-                addTracks(filenames, titles, summaries, trackTypes).
-                expand();
+                expand(filenames, titles, summaries, trackTypes).
+                build();
             }
             else
               expandedPlaylist = null;
@@ -381,7 +382,7 @@ public class Audio237025_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           // The source playlist is passed here, not the expanded one.
-          AudioService.updatePlaylist(sourcePlaylist);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
           // Notification that we expanded the playlist
           if (expandedPlaylist != null)
           {

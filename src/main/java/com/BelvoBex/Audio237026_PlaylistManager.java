@@ -77,11 +77,11 @@ public class Audio237026_PlaylistManager extends IntentService {
                 // the load began.
                 long currentTime = System.currentTimeMillis();
 
-                this.playlistIo.read(this, fileName);
+                this.playlistIo.load(this, fileName);
 
                 // A cancelled or failed read leaves result null and the status at LOADING; the
                 // caller then reports cancellation or PLAYLIST_NOT_LOADED.
-                if (!this.playlistIo.isCancelled() && !this.playlistIo.isFailed()) {
+                if (!this.playlistIo.isCancelled() && !this.playlistIo.hasFailed()) {
                   long playlistAge = currentTime - this.playlistIo.timestamp;
 
                   // Age is checked only when a positive limit is given; a negative age means the
@@ -91,7 +91,7 @@ public class Audio237026_PlaylistManager extends IntentService {
                       ((playlistAge < 0) || (playlistAge > maxPlaylistAge))) {
                     this.setStatus(PlaylistStatus.STALE);
                   } else {
-                    result = this.playlistIo.buildPlaylist(this);
+                    result = this.playlistIo.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                   }
@@ -121,7 +121,7 @@ public class Audio237026_PlaylistManager extends IntentService {
       this.playlistIo = new Playlist.PlaylistLoader(aPlaylist);
       if (this.playlistIo != null) {
         try {
-          this.playlistIo.write(this, aFileName);
+          this.playlistIo.save(this, aFileName);
           this.setStatus(PlaylistStatus.SAVED);
           this.broadcastPlaylistSaved(aFileName);
         } catch (IOException e) {
@@ -227,11 +227,11 @@ public class Audio237026_PlaylistManager extends IntentService {
         // A running save is deliberately not cancelled on destroy, so a write is not cut short;
         // loads are marked cancelled so their result is discarded.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistIo != null) &&
-            (this.playlistIo.isStarting() || this.playlistIo.isRunning())) {
+            (this.playlistIo.isPending() || this.playlistIo.isRunning())) {
           this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.expander != null) &&
-            (this.expander.isStarting() || this.expander.isRunning())) {
+            (this.expander.isPending() || this.expander.isRunning())) {
           this.expander.cancel();
         }
         super.onDestroy();
@@ -329,10 +329,11 @@ public class Audio237026_PlaylistManager extends IntentService {
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                  this.expander.description = baseData.description;
-                  this.expander.category = baseData.category;
-                  this.expander.author = baseData.author;
-                  this.expander.copyright = baseData.copyright;
+                  this.expander.folder = baseData.folder;
+                  this.expander.ownerClassName = baseData.ownerClassName;
+                  this.expander.source = baseData.source;
+                  this.expander.shuffleMode = baseData.shuffleMode;
+                  this.expander.repeatMode = baseData.repeatMode;
 
                   expandedPlaylist = this.expander.expand(files, titles,
                                                           descriptions, trackTypes).build();

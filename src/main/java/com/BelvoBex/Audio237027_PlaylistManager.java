@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio237027_PlaylistManager extends IntentService
 {
 	// Constants.
-	private static final String ACTION_PREFIX = "com.sampleapps.Audio237027.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.BelvoBex.Audio237027.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -36,7 +36,7 @@ public class Audio237027_PlaylistManager extends IntentService
 			+ "PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	// Extras.
-	private static final String EXTRA_PREFIX = "com.sampleapps.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.BelvoBex.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX
 			+ "MAX_AGE_MILLISECS";
@@ -54,7 +54,7 @@ public class Audio237027_PlaylistManager extends IntentService
 			+ "SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	// Preferences.
-	private static final String PREFS_NAME = "com.sampleapps.Audio237027.PlaylistManager";
+	private static final String PREFS_NAME = "com.BelvoBex.Audio237027.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	// Objects.
 	private volatile Playlist.PlaylistLoader playlistFile; // Need to be able to
@@ -207,7 +207,7 @@ public class Audio237027_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else // The Playlist wasn't loaded successfully.
@@ -221,7 +221,7 @@ public class Audio237027_PlaylistManager extends IntentService
 					// ERROR_LOADING, and tells the app why loading failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -273,12 +273,13 @@ public class Audio237027_PlaylistManager extends IntentService
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = rez
 										.getStringArray(trackTypesResId);
-								this.playlistBuilder.creator = playlistCopy.creator;
-								this.playlistBuilder.info = playlistCopy.info;
-								this.playlistBuilder.annotation = playlistCopy.annotation;
-								this.playlistBuilder.image = playlistCopy.image;
+								this.playlistBuilder.folder = playlistCopy.folder;
+								this.playlistBuilder.ownerClassName = playlistCopy.ownerClassName;
+								this.playlistBuilder.source = playlistCopy.source;
+								this.playlistBuilder.shuffleMode = playlistCopy.shuffleMode;
+								this.playlistBuilder.repeatMode = playlistCopy.repeatMode;
 								playlist = this.playlistBuilder
-										.addTracks(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -316,7 +317,7 @@ public class Audio237027_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -402,7 +403,7 @@ public class Audio237027_PlaylistManager extends IntentService
 														// loading of our
 														// playlist.
 				if (this.playlistFile.isCancelled()
-						|| this.playlistFile.isInterrupted()) // Loading was
+						|| this.playlistFile.hasFailed()) // Loading was
 													// stopped.
 				{
 					return null;
@@ -416,7 +417,7 @@ public class Audio237027_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist result = this.playlistFile.getPlaylist(this);
+				final Playlist result = this.playlistFile.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				// Let AudioService know about the loaded playlist.
@@ -471,7 +472,7 @@ public class Audio237027_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -490,7 +491,7 @@ public class Audio237027_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper parent)

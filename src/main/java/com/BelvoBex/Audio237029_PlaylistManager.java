@@ -88,16 +88,16 @@ public class Audio237029_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or failed
                 } else {
-                    final long age = now - loader.fileTimestamp;
+                    final long age = now - loader.timestamp;
                     // A negative age means the file timestamp is in the future, which is also
                     // treated as stale. Example: with a 1-day max of 86400000 ms, a file 90000000
                     // ms old is STALE.
                     if ((ageMaxMillisecs > 0) && ((age < 0) || (age > ageMaxMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -339,12 +339,13 @@ public class Audio237029_PlaylistManager extends IntentService {
 	                        final String[] titles = resources.getStringArray(titlesResId);
 	                        final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                        expander.description = originalPlaylist.description;
-	                        expander.annotation = originalPlaylist.annotation;
-	                        expander.creator = originalPlaylist.creator;
-	                        expander.image = originalPlaylist.image;
+	                        expander.folder = originalPlaylist.folder;
+	                        expander.ownerClassName = originalPlaylist.ownerClassName;
+	                        expander.source = originalPlaylist.source;
+	                        expander.shuffleMode = originalPlaylist.shuffleMode;
+	                        expander.repeatMode = originalPlaylist.repeatMode;
 	                        expandedPlaylist = expander.expand(files, titles,
-	                        		descriptions, trackTypes).toPlaylist();
+	                        		descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -356,7 +357,7 @@ public class Audio237029_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

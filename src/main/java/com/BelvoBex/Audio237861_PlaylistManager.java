@@ -71,12 +71,12 @@ public class Audio237861_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Si el servicio se destruye a medio trabajo, propaga la cancelación al cargador y al expansor
-		if(this.status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isLoading() || this.loader.isExpanding())) {
+		if(this.status!=PlaylistStatus.SAVING && this.loader!=null && (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		// A finished expander is cancelled too, so the EXPAND branch still reports
+		// A pending or running expander is cancelled, so the EXPAND branch still reports
 		// CANCELLED_EXPANDING if the service dies before it checks.
-		if(this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -99,11 +99,11 @@ public class Audio237861_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// The list is built only when the loader finished unfinished-and-uncancelled;
+				// The list is built only when the loader was neither cancelled nor failed;
 				// otherwise null is returned with the status left as it was.
-				if(!this.loader.isCancelled() && !this.loader.isDone()) {
+				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Antigüedad de la lista guardada
-					long earliestMillisecs = startTime - this.loader.startTime;
+					long earliestMillisecs = startTime - this.loader.timestamp;
 					if(maxAgeMillis > 0) {
 						// A negative age, meaning the saved time is later than now, also counts as
 						// stale.
@@ -112,7 +112,7 @@ public class Audio237861_PlaylistManager extends IntentService {
 							return p;
 						}
 					}
-					p = this.loader.build(this);
+					p = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -220,21 +220,22 @@ public class Audio237861_PlaylistManager extends IntentService {
 					else if(playlistTemp != null) {
 						Resources r = getResources();
 						if(r != null) {
-							// The expander starts from the current playlist's id, path and fields,
+							// The expander starts from the current playlist's id, name and fields,
 							// then appends the resource tracks.
-							this.expander = new Playlist.PlaylistExpander(playlistTemp.id, playlistTemp.path);
+							this.expander = new Playlist.PlaylistExpander(playlistTemp.id, playlistTemp.name);
 							if(this.expander != null) {
 								// Arrays de recursos con los temas que se añaden
 								final String[] files = r.getStringArray(filesResourceId);
 								final String[] titles = r.getStringArray(titlesResourceId);
 								final String[] descriptions = r.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = r.getStringArray(trackTypesResourceId);
+								this.expander.folder = playlistTemp.folder;
+								this.expander.ownerClassName = playlistTemp.ownerClassName;
 								this.expander.source = playlistTemp.source;
-								this.expander.items = playlistTemp.items;
-								this.expander.target = playlistTemp.target;
-								this.expander.extra = playlistTemp.extra;
+								this.expander.shuffleMode = playlistTemp.shuffleMode;
+								this.expander.repeatMode = playlistTemp.repeatMode;
 								expandedPlaylist = this.expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Open the local broadcast manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
     
@@ -115,12 +116,12 @@ public class Audio237999_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// Cancel all operations
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-	    	if (loader.isStarted() || loader.isRunning()) {
-	       		loader.state = Playlist.Loader.LoadState.CANCELLED;
+	    	if (loader.isPending() || loader.isRunning()) {
+	       		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	       	}
 		}
 			
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 	        expander.cancel();
 		}
 		
@@ -143,7 +144,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 				
 				// Cancel all operations
 	   			if (loader != null) {
-	   				loader.state = Playlist.Loader.LoadState.CANCELLED;
+	   				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    	}
 				
 				if (expander != null) {
@@ -227,7 +228,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 			                loadedIntent.putExtra(keyPlaylistId, playlist.id);
 			                
 			                // Broadcast the result
-			                broadcastManager.a(loadedIntent);
+			                broadcastManager.sendBroadcast(loadedIntent);
 				        }
 					}
 					else {
@@ -241,7 +242,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		                
 		                // Broadcast the result
 		                notLoadedIntent.putExtra(keyFilename, filename);
-		                broadcastManager.a(notLoadedIntent);				        
+		                broadcastManager.sendBroadcast(notLoadedIntent);				        
 					}
 				}
 			}
@@ -291,7 +292,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 						// Get the resources
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// Get strings from string arrays
 								files = resources.getStringArray(filesResId);
@@ -300,10 +301,11 @@ public class Audio237999_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copy attributes of the current,un-expanded playlist
-								expander.name = playlist.name;
 								expander.folder = playlist.folder;
-								expander.owner = playlist.owner;
-								expander.type = playlist.type;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								
 								// Expand the playlist and build it
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -340,7 +342,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 			                completed.putExtra(keyPlaylistId, expandedPlaylist.id);
 			                
 			                // Broadcast the result
-			                broadcastManager.a(completed);
+			                broadcastManager.sendBroadcast(completed);
 				        }
 				        
 			        	// Save the expanded playlist if requested
@@ -381,7 +383,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 			
 		// Create a loader
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Get the current time
@@ -391,7 +393,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 			
 	        	// Return the playlist unless loading was cancelled or nothing was loaded
-	        	if ((loader.isCancelled() == false) && (loader.isEmpty() == false)) {
+	        	if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
 	            	// Is the playlist old?
 	        		long age = (now - loader.timestamp);
 	            	// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -442,7 +444,7 @@ public class Audio237999_PlaylistManager extends IntentService {
         	this.setStatus(PlaylistStatus.SAVING);
         	
         	// Create a loader
-    		loader = new Playlist.Loader(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
     		// The loader field is replaced here, so onDestroy checks this saving loader rather
     		// than the earlier loading one.
     		if (loader != null) {
@@ -510,7 +512,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		intent.putExtra(keyFilename, filename);
 		
 		// Broadcast the result
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -529,7 +531,7 @@ public class Audio237999_PlaylistManager extends IntentService {
         }
         
         // Broadcast the result
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -580,8 +582,8 @@ public class Audio237999_PlaylistManager extends IntentService {
 	// Attempt to cancel when this is set true
 	private volatile boolean cancelled = false;
 	
-	private volatile Playlist.Loader loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 }

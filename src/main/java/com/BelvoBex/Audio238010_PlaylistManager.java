@@ -96,13 +96,13 @@ public class Audio238010_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Cancelled or failed
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
             // Age is measured from the moment before loading started. For example, started at
             // 10,000 ms with a file stamped 4,000 ms gives an age of 6,000 ms.
-            long playlistAgeMillis = loadTimeMillis - loader.timestampMillis;
+            long playlistAgeMillis = loadTimeMillis - loader.timestamp;
             // A maxAgeMillis of 0 or less skips the check. A negative age, meaning the file is
             // stamped in the future, counts as stale just like an over-age one.
             if ((maxAgeMillis > 0) 
@@ -298,7 +298,7 @@ public class Audio238010_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // Don't try to cancel the loader while content is being saved
             if ((loader != null) 
-                    && (loader.isLoading() || loader.isSaving())) {
+                    && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -427,15 +427,13 @@ public class Audio238010_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descrs = resources.getStringArray(descrsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                // The expander takes over id, name, description, language,
-                                // category and version from the original; only the tracks come
-                                // from the resources.
-                                expander.description = originalPlaylist.description;
-                                expander.language = originalPlaylist.language; 
-                                expander.category = 
-                                    originalPlaylist.category;
-                                expander.version = originalPlaylist.version;
-                                playlist = expander.setTracks(tracks, titles, descrs, types).build();
+                                // The expanded playlist keeps the folder, owner, source and modes of the current one.
+                                expander.folder = originalPlaylist.folder;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
+                                expander.source = originalPlaylist.source;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                playlist = expander.expand(tracks, titles, descrs, types).build();
                             }
                         }
                     }

@@ -157,7 +157,7 @@ public class Audio238021_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(Audio238021_PlaylistManager.this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 						
 					// A negative age means the timestamp is in the future, which counts as stale
 					// whenever an age limit is active.
@@ -366,10 +366,11 @@ public class Audio238021_PlaylistManager extends IntentService {
 										String[] titles = resources.getStringArray(resTitlesId);
 										String[] descriptions = resources.getStringArray(resDescriptionsId);
 										String[] trackTypes = resources.getStringArray(resTrackTypesId);
-										expander.albumArtFile = playlist.albumArtFile;
-										expander.albumName = playlist.albumName;
-										expander.albumSmallArtFile = playlist.albumSmallArtFile;
-										expander.albumUrl = playlist.albumUrl;
+										expander.folder = playlist.folder;
+										expander.ownerClassName = playlist.ownerClassName;
+										expander.source = playlist.source;
+										expander.shuffleMode = playlist.shuffleMode;
+										expander.repeatMode = playlist.repeatMode;
 
 										expandedPlaylist = 
 												expander.expand(files, titles, descriptions, trackTypes)
@@ -394,7 +395,7 @@ public class Audio238021_PlaylistManager extends IntentService {
 
 								// The unexpanded playlist is released before the expanded one
 								// replaces it as the current playlist.
-								AudioService.releasePlaylist(playlist);
+								AudioService.onPlaylistExpanded(playlist);
 
 								if (expandedPlaylist != null) {
 									Intent broadcastIntent = new Intent();

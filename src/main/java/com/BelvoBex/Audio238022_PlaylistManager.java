@@ -23,8 +23,8 @@ public class Audio238022_PlaylistManager extends IntentService {
      * thread are volatile so each thread sees the latest value.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives any single service instance and is shared by the load,
@@ -90,14 +90,14 @@ public class Audio238022_PlaylistManager extends IntentService {
     	Playlist playlist = null;
     	// Assigned to the field before loading so that a cancel arriving on the main thread can
     	// mark this storage as cancelled.
-    	loader = new Playlist.Storage();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 	    	try {
 				// The time is taken before load(), so a slow read does not add to the measured
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = currentTimeMillis - loader.timestamp;
 					// A negative age means the timestamp lies in the future, which is treated as
 					// stale in the same way as an old file. For example, with a one-day limit, a
@@ -105,7 +105,7 @@ public class Audio238022_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(playlist);
 					}
@@ -161,7 +161,7 @@ public class Audio238022_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -267,7 +267,7 @@ public class Audio238022_PlaylistManager extends IntentService {
 		// the service stops.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -347,19 +347,19 @@ public class Audio238022_PlaylistManager extends IntentService {
 		                if (resources != null) {
 		                	// Stored in the field so that ACTION_CANCEL can reach this expander
 		                	// while addTracks runs.
-		                	expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+		                	expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 		                	if (expander != null) {
 			                    String[] files = resources.getStringArray(filesResId);
 			                    String[] titles = resources.getStringArray(titlesResId);
 			                    String[] descriptions = resources.getStringArray(descriptionsResId);
 			                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                		// The expanded playlist keeps the source, format, category and
-		                		// options of the input.
+		                		// The expanded playlist keeps the folder, owner, source and modes of the current one.
+		                		expander.folder = inputPlaylist.folder;
+		                		expander.ownerClassName = inputPlaylist.ownerClassName;
 		                		expander.source = inputPlaylist.source;
-		                		expander.format = inputPlaylist.format;
-		                		expander.category = inputPlaylist.category;
-		                		expander.options = inputPlaylist.options;
-		                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                		expander.shuffleMode = inputPlaylist.shuffleMode;
+		                		expander.repeatMode = inputPlaylist.repeatMode;
+		                		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 	                }
@@ -416,7 +416,7 @@ public class Audio238022_PlaylistManager extends IntentService {
             	// load or expand.
             	cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.Storage.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

@@ -85,10 +85,10 @@ public class Audio238031_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so a write isn't cut off halfway when the service
 		// goes away.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -134,7 +134,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 					}
 					else {
@@ -145,7 +145,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 						// NOT_FOUND as set by loadPlaylist().
 						broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					break end;
 				}
@@ -191,14 +191,14 @@ public class Audio238031_PlaylistManager extends IntentService {
 									newPlaylistTitles = resources.getStringArray(titlesResId);
 									newPlaylistDescriptions = resources.getStringArray(descriptionsResId);
 									newPlaylistTrackTypes = resources.getStringArray(trackTypesResId);
-									// Playback position, shuffle, repeat and track order are
-									// carried over so expansion doesn't disturb playback.
-									playlistBuilder.position = oldPlaylist.position;
-									playlistBuilder.shuffle = oldPlaylist.shuffle;
-									playlistBuilder.repeat = oldPlaylist.repeat;
-									playlistBuilder.trackOrder = oldPlaylist.trackOrder;
+									// The expanded playlist keeps the folder, owner, source and modes of the current one.
+									playlistBuilder.folder = oldPlaylist.folder;
+									playlistBuilder.ownerClassName = oldPlaylist.ownerClassName;
+									playlistBuilder.source = oldPlaylist.source;
+									playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+									playlistBuilder.repeatMode = oldPlaylist.repeatMode;
 									playlist = 
-										playlistBuilder.addTracks(newPlaylistFiles, newPlaylistTitles, newPlaylistDescriptions, newPlaylistTrackTypes)
+										playlistBuilder.expand(newPlaylistFiles, newPlaylistTitles, newPlaylistDescriptions, newPlaylistTrackTypes)
 											.build();
 								}
 							}
@@ -225,7 +225,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);							
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 		
 							// Saving happens after the expanded broadcast, so receivers see the
 							// new playlist even if the save fails.
@@ -281,7 +281,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			long now = System.currentTimeMillis();
 			try {
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long timeStamp = playlistFile.timestamp;
 					// Example: with maxAgeMillis 86400000, a file written 90000000 ms ago gives
@@ -292,7 +292,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -319,7 +319,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, deviceFilename);
+				playlistFile.save(this, deviceFilename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(deviceFilename);
 				// Saved; skip the error path below.
@@ -337,7 +337,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.BelvoBex.Audio238031.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", deviceFilename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -386,7 +386,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 		if (oldPlaylistId != null) {
 			broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -207,8 +207,8 @@ public class Audio238032_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 // Open reads the stored timestamp before the playlist body, so a stale file is
                 // rejected without reading it all.
-                loader.open(this, theFile);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, theFile);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive expiry period rejects files older than it.
                     long age = loadTime - loader.timestamp;
                     // A negative age means the file claims a time after now, and is treated as
@@ -217,11 +217,11 @@ public class Audio238032_PlaylistManager extends IntentService {
                     if (expires > 0L && (age < 0L || age > expires)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast, which
                         // onHandleIntent sends only after this returns.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -325,7 +325,7 @@ public class Audio238032_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, theFile);
         // Local broadcasts stay within this app's process.
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -361,7 +361,7 @@ public class Audio238032_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -429,12 +429,12 @@ public class Audio238032_PlaylistManager extends IntentService {
         // Only a running load or update is cancelled; a save is always allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
             // So as not to corrupt the file entirely, don't cancel saves.
-            if (loader.isLoading() || loader.isUpdating()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isLoading() || expander.isSaving()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -480,7 +480,7 @@ public class Audio238032_PlaylistManager extends IntentService {
                         // or LOADING if the loader itself failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, theFile);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (result != null) {
                             // Let the world know we loaded the playlist.
@@ -492,7 +492,7 @@ public class Audio238032_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcast.putExtra(EXTRA_FILENAME, theFile);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } // end result not null.
                 } // end filename was present.
@@ -531,14 +531,13 @@ public class Audio238032_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Tracks, position, index and options are carried over from the
-                                // source; addTracks then adds entries from the given resource
-                                // arrays.
-                                expander.tracks = source.tracks;
-                                expander.currentPosition = source.currentPosition;
-                                expander.currentIndex = source.currentIndex;
-                                expander.options = source.options;
-                                Playlist.PlaylistExpander expanded = expander.addTracks(files, titles,
+                                // The expanded playlist keeps the folder, owner, source and modes of the current one.
+                                expander.folder = source.folder;
+                                expander.ownerClassName = source.ownerClassName;
+                                expander.source = source.source;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                Playlist.PlaylistExpander expanded = expander.expand(files, titles,
                                     descriptions, trackTypes);
                                 result = expanded.build();
                             }
@@ -553,7 +552,7 @@ public class Audio238032_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, not the expanded result.
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (result != null) {
                             // Let the world know we expanded the playlist.
                             Intent broadcast = new Intent();
@@ -562,7 +561,7 @@ public class Audio238032_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the shared one before it is saved.
                             currentPlaylist = result;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpansion) {
                             // Saving runs on this same thread, after the EXPANDED broadcast.

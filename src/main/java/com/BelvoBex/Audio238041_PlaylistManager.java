@@ -16,23 +16,23 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio238041_PlaylistManager extends IntentService {
-	private static final String ACTION_SAVE = "com.sampleaudio.Audio238041.PlaylistManager.action.SAVE";
-	private static final String ACTION_LOAD = "com.sampleaudio.Audio238041.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.sampleaudio.Audio238041.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "com.sampleaudio.Audio238041.PlaylistManager.action.CANCEL";
+	private static final String ACTION_SAVE = "com.BelvoBex.Audio238041.PlaylistManager.action.SAVE";
+	private static final String ACTION_LOAD = "com.BelvoBex.Audio238041.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.BelvoBex.Audio238041.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "com.BelvoBex.Audio238041.PlaylistManager.action.CANCEL";
 
-	private static final String EXTRA_PLAYLIST_ID = "com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILENAME = "com.sampleaudio.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.sampleaudio.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampleaudio.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.BelvoBex.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.BelvoBex.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_ACK_STATUS = "com.sampleaudio.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_ACK_STATUS = "com.BelvoBex.PlaylistManager.extra.STATUS";
 
-	private static final String PREFS_NAME = "com.sampleaudio.Audio238041.PlaylistManager";
+	private static final String PREFS_NAME = "com.BelvoBex.Audio238041.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -72,7 +72,7 @@ public class Audio238041_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				// The age is measured from the time taken before open, so slow opening does not
 				// count against the file.
@@ -84,7 +84,7 @@ public class Audio238041_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -138,7 +138,7 @@ public class Audio238041_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -312,13 +312,14 @@ public class Audio238041_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.directory = playlist.directory;
+								expander.folder = playlist.folder;
+								expander.ownerClassName = playlist.ownerClassName;
 								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								// The expander is given the current tracks so that the resource
 								// arrays are added to the existing entries.
-								expander.tracks = playlist.tracks;
-								playlist2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -70,7 +70,7 @@ public class Audio238087_PlaylistManager extends IntentService {
     private volatile PlaylistLoader playlistFile;
     private volatile PlaylistExpander playlistBuilder;
 
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Set by a CANCEL intent in onStartCommand, never reset here, so it stays true for the rest of
@@ -106,17 +106,17 @@ public class Audio238087_PlaylistManager extends IntentService {
      * Загрузка/чтение настроек из Shared Preferences
      * @return  статус из настроек или UNKNOWN
      */
-    static Status readStatus(final ContextWrapper ctx) {
-        Status result = Status.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper ctx) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences name is the prefix without its trailing dot, and writeStatus must use
         // exactly the same name or the status would be read from a different file.
         final SharedPreferences settings = ctx.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
-                final String statusText = settings.getString("STATUS", Status.UNKNOWN.name());
+                final String statusText = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored text is not a constant of
-                // Status, for example after a constant is renamed.
-                result = Status.valueOf(statusText);
+                // PlaylistStatus, for example after a constant is renamed.
+                result = PlaylistStatus.valueOf(statusText);
             }
         }
         return result;
@@ -148,7 +148,7 @@ public class Audio238087_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             // Файл есть. Проверяем на возможность загрузки
-            if (playlistFile.isCanceled() || playlistFile.isFailed()) return result;
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
 
             // Файл загружен, проверяем на возраст
             final long age = now - playlistFile.timestamp;
@@ -156,25 +156,25 @@ public class Audio238087_PlaylistManager extends IntentService {
             // an age exactly equal to maxAgeMillis still passes. With a one-day limit, a file
             // saved 25 hours ago is STALE.
             if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis)) {
-                updateStatus(Status.STALE);
+                updateStatus(PlaylistStatus.STALE);
                 return result;
             }
 
             // Parsing happens only after the age check, so a stale file is never parsed.
-            result = playlistFile.parse(this);
+            result = playlistFile.createPlaylist(this);
 
             // Если успешно загружен, предаём в Сервис и сохраняем статус
-            updateStatus(Status.FRESH);
+            updateStatus(PlaylistStatus.FRESH);
             // The service is told before onHandleIntent sends its broadcast.
             AudioService.onPlaylistLoaded(result);
 
         } catch (FileNotFoundException e) {
             // Unlike the other branches, this one sets the field and writes it separately; the
             // effect is the same as updateStatus(NOT_FOUND).
-            status = Status.NOT_FOUND;
+            status = PlaylistStatus.NOT_FOUND;
             writeStatus("STATUS", status);
         } catch (IOException e) { e.printStackTrace();
-            updateStatus(Status.ERROR_LOADING);
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -194,24 +194,24 @@ public class Audio238087_PlaylistManager extends IntentService {
         if (p_playlist == null || filename == null || "".equals(filename)) {
             // The error broadcast reads the status field, so the status has to be updated before
             // broadcastError is called.
-            updateStatus(Status.ERROR_SAVING);
+            updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
         // While the status is SAVING, onDestroy leaves the loader's state alone, so a save in
         // progress is not marked canceled.
-        updateStatus(Status.SAVING);
+        updateStatus(PlaylistStatus.SAVING);
 
         // Можно ли сохранить в файл?
         playlistFile = new PlaylistLoader(p_playlist);
         if (playlistFile == null) return;
         try {
             playlistFile.save(this, filename);
-            updateStatus(Status.SAVED);
+            updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) { e.printStackTrace();
-            updateStatus(Status.ERROR_SAVING);
+            updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
@@ -221,7 +221,7 @@ public class Audio238087_PlaylistManager extends IntentService {
      * Статус обновляется при каждом шаге алгоритма: при начале/конце загрузки из файла,
      * при начале/конце расширения, при начале/конце сохранения, и сохраняется в настройках
      */
-    private void updateStatus(final Status p_status) {
+    private void updateStatus(final PlaylistStatus p_status) {
         // The field and the stored preference are always updated together here, so readStatus from
         // another component sees the same value.
         status = p_status;
@@ -234,13 +234,13 @@ public class Audio238087_PlaylistManager extends IntentService {
         bi.setAction(BROADCAST_PLAYLIST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 
     /**
      * Сохранение настроек в Shared Preferences
      */
-    private void writeStatus(final String name, final Status status) {
+    private void writeStatus(final String name, final PlaylistStatus status) {
         final SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
         if (settings == null) return;
 
@@ -261,7 +261,7 @@ public class Audio238087_PlaylistManager extends IntentService {
         bi.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) bi.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,24 +274,24 @@ public class Audio238087_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper ctx) {
         // Reading from preferences means a status left by a killed service, such as EXPANDING,
         // keeps being reported until something overwrites it.
-        final Status status = readStatus(ctx);
-        return (status == Status.EXPANDING);
+        final PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Читает статус из настроек, поэтому работает, даже если Сервис не запущен
      */
     static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-        final Status status = readStatus(ctx);
-        return (status == Status.LOADING || status == Status.EXPANDING);
+        final PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Читает статус из настроек, поэтому работает, даже если Сервис не запущен
      */
     static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-        final Status status = readStatus(ctx);
-        return (status == Status.SAVING || status == Status.EXPANDING);
+        final PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -307,9 +307,9 @@ public class Audio238087_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or parse still running when the service is destroyed is marked canceled, but not
         // during a save.
-        if (this.status != Status.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isParsing()))
-            playlistFile.state = PlaylistLoader.LoadState.CANCELED;
+        if (this.status != PlaylistStatus.SAVING && playlistFile != null
+                && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
 
@@ -327,7 +327,7 @@ public class Audio238087_PlaylistManager extends IntentService {
         {
             // LOADING is stored before the extras are checked, so it is visible to
             // isLoadingOrExpanding at once.
-            updateStatus(Status.LOADING);
+            updateStatus(PlaylistStatus.LOADING);
             final String path = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the limit is one day: 1000 × 60 × 60 × 24 = 86,400,000 ms.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000l * 60l * 60l * 24l);
@@ -336,15 +336,15 @@ public class Audio238087_PlaylistManager extends IntentService {
                 // Настоящее действие
                 result = loadPlaylist(path, maxAgeMillis);
             else {
-                updateStatus(Status.ERROR_LOADING);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(path, null);
                 return;
             }
             // Cancellation takes priority over a successful result: the playlist is dropped and
             // only an error is broadcast.
-            if (canceled || playlistFile != null && playlistFile.isCanceled()
-                    || playlistBuilder != null && playlistBuilder.isCanceled()) {
-                updateStatus(Status.CANCELLED_LOADING);
+            if (canceled || playlistFile != null && playlistFile.isCancelled()
+                    || playlistBuilder != null && playlistBuilder.isCancelled()) {
+                updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(path, null);
                 return;
             }
@@ -359,7 +359,7 @@ public class Audio238087_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     bi.putExtra(EXTRA_FILENAME, path);
                     bi.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    localBroadcastManager.a(bi);
+                    localBroadcastManager.sendBroadcast(bi);
                 }
             } else { // если был ошибок (напр. файл не найден)
                 final Intent bi = new Intent();
@@ -369,18 +369,18 @@ public class Audio238087_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 bi.putExtra(EXTRA_STATUS, status.name());
                 bi.putExtra(EXTRA_FILENAME, path);
-                localBroadcastManager.a(bi);
+                localBroadcastManager.sendBroadcast(bi);
             }
         }
         else if (ACTION_EXPAND.equals(action))
         {
-            updateStatus(Status.EXPANDING);
+            updateStatus(PlaylistStatus.EXPANDING);
             { // Настоящее действие
             // A local copy is taken because another component can replace the static field while
             // this runs.
             final Playlist loadedPlst = currentPlaylist;
             if (loadedPlst == null) {
-                updateStatus(Status.ERROR_EXPANDING);
+                updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -400,7 +400,7 @@ public class Audio238087_PlaylistManager extends IntentService {
             // With the flag set, no expansion takes place; result stays null and the error branch
             // below runs again.
             if (canceled) {
-                updateStatus(Status.CANCELLED_EXPANDING);
+                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             }
             else if (loadedPlst != null) {
@@ -414,21 +414,22 @@ public class Audio238087_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Поля, копируемые из загруженного Плейлиста
-                        playlistBuilder.version = loadedPlst.version;
-                        playlistBuilder.locale = loadedPlst.locale;
-                        playlistBuilder.comment = loadedPlst.comment;
-                        playlistBuilder.extras = loadedPlst.extras;
-                        result = playlistBuilder.expand(files, titles, descriptions, trackTypes).getResult();
+                        playlistBuilder.folder = loadedPlst.folder;
+                        playlistBuilder.ownerClassName = loadedPlst.ownerClassName;
+                        playlistBuilder.source = loadedPlst.source;
+                        playlistBuilder.shuffleMode = loadedPlst.shuffleMode;
+                        playlistBuilder.repeatMode = loadedPlst.repeatMode;
+                        result = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            if (playlistBuilder != null && playlistBuilder.isCanceled()) {
-                updateStatus(Status.CANCELLED_EXPANDING);
+            if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if (result != null) {
-                    updateStatus(Status.EXPANDED);
+                    updateStatus(PlaylistStatus.EXPANDED);
                     // The service receives the playlist as it was before expansion, while the
                     // broadcast and currentPlaylist get the expanded result.
                     AudioService.onPlaylistExpanded(loadedPlst);  // передаём в Сервис
@@ -439,20 +440,20 @@ public class Audio238087_PlaylistManager extends IntentService {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         bi.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        localBroadcastManager.a(bi);
+                        localBroadcastManager.sendBroadcast(bi);
                     }
                     // The save runs only after the EXPANDED broadcast, so receivers get the
                     // expanded playlist before the save finishes or fails.
                     if (saveAfterExpanding) savePlaylist(result, path);
             } else { // если произошла ошибка
-                updateStatus(Status.ERROR_EXPANDING);
+                updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
             }
         }
         else if (ACTION_SAVE.equals(action))
         { // Настоящее действие
-            updateStatus(Status.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             // The filename is passed unchecked; savePlaylist rejects a null or empty name.
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
@@ -468,7 +469,7 @@ public class Audio238087_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             canceled = true;
             if (playlistFile != null)
-                playlistFile.state = PlaylistLoader.LoadState.CANCELED;
+                playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
             }

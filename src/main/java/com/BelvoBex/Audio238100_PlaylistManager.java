@@ -124,9 +124,9 @@ public class Audio238100_PlaylistManager extends IntentService {
                     // is treated as stale. Example: with a 1-day limit, a file saved 25 hours ago
                     // has an age of 90000000 ms, which exceeds 86400000, so it is STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Audio238100_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -237,7 +237,7 @@ public class Audio238100_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);                
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -271,11 +271,11 @@ public class Audio238100_PlaylistManager extends IntentService {
         // half-written file.
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isStarted() || loader.isRunning()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isPending() || loader.isRunning()) ) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null &&
-            (expander.isStarted() || expander.isRunning()) ) {
+            (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio238100_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -320,7 +320,7 @@ public class Audio238100_PlaylistManager extends IntentService {
                         broadcastFailureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastFailureIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastFailureIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastFailureIntent);
+                        broadcastManager.sendBroadcast(broadcastFailureIntent);
                     }
                 }
                 else {
@@ -371,11 +371,12 @@ public class Audio238100_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                     String [] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                    expander.description = currentPlaylist.description;
-                                    expander.website = currentPlaylist.website;
-                                    expander.genre = currentPlaylist.genre;
-                                    expander.language = currentPlaylist.language;
-                                    playlist = expander.addTracks(files,
+                                    expander.folder = currentPlaylist.folder;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
+                                    expander.source = currentPlaylist.source;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    playlist = expander.expand(files,
                                             titles,
                                             descriptions,
                                             trackTypes)
@@ -391,7 +392,7 @@ public class Audio238100_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,7 +401,7 @@ public class Audio238100_PlaylistManager extends IntentService {
                             // is sent, so receivers that call getCurrentPlaylist see the new list.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -438,7 +439,7 @@ public class Audio238100_PlaylistManager extends IntentService {
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

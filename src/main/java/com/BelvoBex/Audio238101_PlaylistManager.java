@@ -89,8 +89,8 @@ public class Audio238101_PlaylistManager extends IntentService {
 				// Taken before open(), so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. For example, with
 					// maxAge 86,400,000 and age 90,000,000, this returns null with status STALE.
@@ -98,7 +98,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -155,7 +155,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 
 		if(playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -179,7 +179,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 					  }
 					}
 					else {
@@ -286,7 +286,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -327,11 +327,12 @@ public class Audio238101_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = playlistBuilder;
-								builder.description = sourcePlaylist.description;
-								builder.version = sourcePlaylist.version;
-								builder.author = sourcePlaylist.author;
-								builder.date = sourcePlaylist.date;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.folder = sourcePlaylist.folder;
+								builder.ownerClassName = sourcePlaylist.ownerClassName;
+								builder.source = sourcePlaylist.source;
+								builder.shuffleMode = sourcePlaylist.shuffleMode;
+								builder.repeatMode = sourcePlaylist.repeatMode;
+								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,7 +357,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 						 i.addCategory(Intent.CATEGORY_DEFAULT);
 						 currentPlaylist = playlist;
 						 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						 broadcastManager.a(i);
+						 broadcastManager.sendBroadcast(i);
 				   }
 					// Saving happens only after EXPANDED has been broadcast, so receivers see the
 					// expansion even if the save fails.

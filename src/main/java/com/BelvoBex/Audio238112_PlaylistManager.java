@@ -126,7 +126,7 @@ public class Audio238112_PlaylistManager extends IntentService {
         /**
          * Returns null when the playlist is stale, missing or fails to read, each of which sets
          * its own status. It also returns null, leaving the status unchanged, when the loader
-         * reports it is finished or has an error after prepare.
+         * reports it was cancelled or failed after loading.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMillis) {
                 Playlist playlist= null;
@@ -137,8 +137,8 @@ public class Audio238112_PlaylistManager extends IntentService {
                                 // The time is taken before prepare, so the time spent preparing is
                                 // not counted in the playlist's age.
                                 long curMillis= System.currentTimeMillis();
-                                loader.prepare(this, filename);
-                                if (!loader.isFinished() && !loader.hasError()) {
+                                loader.load(this, filename);
+                                if (!loader.isCancelled() && !loader.hasFailed()) {
                                         long ageMillis= curMillis- loader.timestamp;
                                         // Example: max age 86400000 and a timestamp 25 hours old
                                         // gives an age of 90000000, which is over the limit, so
@@ -150,11 +150,11 @@ public class Audio238112_PlaylistManager extends IntentService {
                                                 setStatus(PlaylistStatus.STALE);
                                                 return playlist;
                                         }
-                                        playlist= loader.load(this);
+                                        playlist= loader.createPlaylist(this);
                                         setStatus(PlaylistStatus.FRESH);
                                         // FRESH is written to preferences before AudioService
                                         // receives the playlist.
-                                        AudioService.setPlaylist(playlist);
+                                        AudioService.onPlaylistLoaded(playlist);
                                 }
                                 return playlist;
                         } catch (FileNotFoundException e1) {
@@ -266,7 +266,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                 intent.setAction(INTENT_CATEGORY_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio238112_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
         }
         
         /**
@@ -284,7 +284,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                 if (null != playlistId) {
                         intent.putExtra(Audio238112_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
                 }
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
         }
         
         @Override
@@ -303,14 +303,14 @@ public class Audio238112_PlaylistManager extends IntentService {
                 if (PlaylistStatus.SAVING!= status) {
                         // Don't cancel a save operation, let it finish
                         if ((null!= loader) && 
-                            (loader.isLoading() || loader.isSaving())) {
+                            (loader.isPending() || loader.isRunning())) {
                                 // The loader is cancelled only when the status is not SAVING.
                                 loader.state= Playlist.PlaylistLoader.LoadState.CANCELLED;
                         }
                 }
                 // The expander is cancelled whatever the current status is.
                 if ((null!= expander) && 
-                    (expander.isRunning() || expander.isBuilding())) {
+                    (expander.isPending() || expander.isRunning())) {
                         expander.cancel();
                 }
                 super.onDestroy();
@@ -336,7 +336,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                                 // Any of these conditions reports CANCELLED_LOADING, even if a
                                 // playlist was returned. In that case the playlist is not stored
                                 // in currentPlaylist and no loaded broadcast is sent.
-                                if (cancelled || (loader!= null && loader.isFinished())
+                                if (cancelled || (loader!= null && loader.isCancelled())
                                               || (expander!= null && expander.isCancelled())) {
                                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                                         broadcastError(filename, null);
@@ -352,7 +352,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                                                 currentPlaylist= playlist;
                                                 broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_FILENAME, filename);
                                                 broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                                broadcastManager.a(broadcastIntent);
+                                                broadcastManager.sendBroadcast(broadcastIntent);
                                         }
                                 } else {
                                         // Broadcast that the playlist could not be loaded
@@ -360,11 +360,11 @@ public class Audio238112_PlaylistManager extends IntentService {
                                         broadcastIntent.setAction(INTENT_CATEGORY_PLAYLIST_NOT_LOADED);
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or
-                                        // LOADING when the loader had already finished or had an
+                                        // LOADING when the loader was cancelled or had an
                                         // error.
                                         broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_STATUS, status.name());
                                         broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_FILENAME, filename);
-                                        broadcastManager.a(broadcastIntent);
+                                        broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                         } else if (ACTION_EXPAND.equals(action)) {
                                 setStatus(PlaylistStatus.EXPANDING);
@@ -403,11 +403,12 @@ public class Audio238112_PlaylistManager extends IntentService {
                                                                 // The expanded playlist keeps the metadata of the
                                                                 // current playlist and gets its entries from the
                                                                 // resource arrays.
-                                                                expander.title= currentPlaylist.title;
-                                                                expander.description= currentPlaylist.description;
-                                                                expander.sourceUrl= currentPlaylist.sourceUrl;
-                                                                expander.author= currentPlaylist.author;
-                                                                playlist= expander.setEntries(files, titles, descriptions, trackTypes).build();
+                                                                expander.folder = currentPlaylist.folder;
+                                                                expander.ownerClassName = currentPlaylist.ownerClassName;
+                                                                expander.source = currentPlaylist.source;
+                                                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                                                expander.repeatMode = currentPlaylist.repeatMode;
+                                                                playlist= expander.expand(files, titles, descriptions, trackTypes).build();
                                                         }
                                                 }
                                         }
@@ -419,7 +420,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                                         if (null!= playlist) {
                                                 setStatus(PlaylistStatus.EXPANDED);
                                                 // Update currently used playlist
-                                                AudioService.replacePlaylist(currentPlaylist);
+                                                AudioService.onPlaylistExpanded(currentPlaylist);
                                                 if (null!= playlist) {
                                                         Intent broadcastIntent= new Intent();
                                                         broadcastIntent.setAction(INTENT_CATEGORY_PLAYLIST_EXPANDED);
@@ -427,7 +428,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                                                         // Also set the current playlist for easy retrieval
                                                         Audio238112_PlaylistManager.currentPlaylist= playlist;
                                                         broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                                        broadcastManager.a(broadcastIntent);
+                                                        broadcastManager.sendBroadcast(broadcastIntent);
                                                 }
                                                 // Save expanded playlist to a file
                                                 if (saveAfterExpanding) {

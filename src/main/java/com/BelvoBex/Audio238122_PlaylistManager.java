@@ -139,7 +139,7 @@ public class Audio238122_PlaylistManager extends IntentService
 		// A loader that is writing is left running while the status is SAVING, so shutting down
 		// does not cut a save short.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = LoadState.CANCELLED;
 		}
 		if (expander != null) {
@@ -215,11 +215,12 @@ public class Audio238122_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = current.author;
-								expander.description = current.description;
-								expander.imageUrl = current.imageUrl;
-								expander.homePage = current.homePage;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expander.folder = current.folder;
+								expander.ownerClassName = current.ownerClassName;
+								expander.source = current.source;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -317,8 +318,8 @@ public class Audio238122_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not add to the file's
 				// measured age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is also treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -378,7 +379,7 @@ public class Audio238122_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -391,7 +392,7 @@ public class Audio238122_PlaylistManager extends IntentService
 		// tell why nothing was loaded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -402,7 +403,7 @@ public class Audio238122_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -412,7 +413,7 @@ public class Audio238122_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String id)
@@ -427,6 +428,6 @@ public class Audio238122_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -89,14 +89,14 @@ public class Audio238196_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
-					// Age is measured from the time taken before load() to the loader's startTime,
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					// Age is measured from the time taken before load() to the loader's timestamp,
 					// e.g. 1,000 - 400 = 600 ms.
-					long age = currentTime - playlistLoader.startTime;
+					long age = currentTime - playlistLoader.timestamp;
 					// A non-positive max age accepts any age; a negative age counts as stale.
 					if (maxAgeMillis <= 0 ||
 						(age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before any broadcast goes out from
 						// onHandleIntent.
@@ -237,13 +237,13 @@ public class Audio238196_PlaylistManager extends IntentService {
 		// progress is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isStopping()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -265,10 +265,10 @@ public class Audio238196_PlaylistManager extends IntentService {
 			final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE_MILLISECS);
 			if (filename != null && !"".equals(filename)) {
 				playlist = loadPlaylist(filename, maxAgeMilliSecs);
-				// Treated as cancelled when the cancel flag is set, the loader reports finished,
+				// Treated as cancelled when the cancel flag is set, the loader was cancelled,
 				// or the expander was cancelled.
 				if (cancelled || 
-					(playlistLoader != null && playlistLoader.isFinished()) ||
+					(playlistLoader != null && playlistLoader.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -287,7 +287,7 @@ public class Audio238196_PlaylistManager extends IntentService {
 						// The shared playlist is replaced only on a successful load.
 						currentPlaylist = playlist;
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intent1);
 					}
 				}
@@ -304,7 +304,7 @@ public class Audio238196_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 			Playlist expandedPlaylist = null;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -320,8 +320,8 @@ public class Audio238196_PlaylistManager extends IntentService {
 			} else if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-						currentPlaylist.playlistName);
+					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+						currentPlaylist.name);
 					if (playlistExpander != null) {
 						// Resource ids default to 0 when an extra is absent; getStringArray throws
 						// for an id that does not exist.
@@ -330,12 +330,13 @@ public class Audio238196_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// copy these fields from the playlist
-						playlistExpander.baseUrl = currentPlaylist.baseUrl;
-						playlistExpander.userAgent = currentPlaylist.userAgent;
-						playlistExpander.dataDir = currentPlaylist.dataDir;
-						playlistExpander.referer = currentPlaylist.referer;
+						playlistExpander.folder = currentPlaylist.folder;
+						playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+						playlistExpander.source = currentPlaylist.source;
+						playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+						playlistExpander.repeatMode = currentPlaylist.repeatMode;
 						// expand the playlist
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -354,7 +355,7 @@ public class Audio238196_PlaylistManager extends IntentService {
 					// The expanded playlist becomes the shared playlist before listeners hear
 					// about it.
 					Audio238196_PlaylistManager.currentPlaylist = expandedPlaylist;
-					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(intent1);
 				}
 				if (saveAfterExpanding) {

@@ -91,16 +91,16 @@ public class Audio238414_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening the file does not count toward its age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long fileAgeMillis = now - playlistLoader.savedAtMillis;
+                    long fileAgeMillis = now - playlistLoader.timestamp;
 
                     // A negative age means a save time in the future, which is treated as stale.
                     // For example, a file saved 25 hours ago with a one-day limit gives 90,000,000
                     // > 86,400,000, so it is STALE.
                     if ((maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the LOADED broadcast goes out.
@@ -136,7 +136,7 @@ public class Audio238414_PlaylistManager extends IntentService {
             if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -152,7 +152,7 @@ public class Audio238414_PlaylistManager extends IntentService {
         // The loader also writes saves, so it is left alone during SAVING to let the write finish.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -167,10 +167,10 @@ public class Audio238414_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((getActionPrefix() + ACTION_LOAD).equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.exampledev.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
                 // Falls back to one day when the extra is absent. createLoadIntent passes 0, which
                 // means no age limit.
-                final long maxAgeMillis = intent.getLongExtra("com.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", (cons_1Day));
+                final long maxAgeMillis = intent.getLongExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", (cons_1Day));
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -192,8 +192,8 @@ public class Audio238414_PlaylistManager extends IntentService {
                             // The current playlist is replaced only on a successful, uncancelled
                             // load.
                             currentPlaylist = playlist;
-                            completeBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
-                            completeBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            completeBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
+                            completeBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(completeBroadcastIntent);
                         }
                     }
@@ -203,8 +203,8 @@ public class Audio238414_PlaylistManager extends IntentService {
                         notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name tells receivers whether the file was NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        notLoadedBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.STATUS", status.name());
-                        notLoadedBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                     }
                 }
@@ -217,14 +217,14 @@ public class Audio238414_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // All four resource ids default to 0. Resources.getStringArray throws
                     // NotFoundException for id 0, so callers must supply all of them.
-                    final int filenamesResId = intent.getIntExtra("com.exampledev.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.exampledev.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.exampledev.PlaylistManager.extra.FILENAME");
+                    final int filenamesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is set and the filename is not the empty
                     // string.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,11 +240,12 @@ public class Audio238414_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.imageUrl = playlist.imageUrl;
-                                    playlistExpander.baseUrl = playlist.baseUrl;
-                                    expandedPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                    playlistExpander.folder = playlist.folder;
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    playlistExpander.source = playlist.source;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -269,7 +270,7 @@ public class Audio238414_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers reading getCurrentPlaylist see it.
                             currentPlaylist = expandedPlaylist;
-                            completeBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            completeBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(completeBroadcastIntent);
                         }
 
@@ -291,7 +292,7 @@ public class Audio238414_PlaylistManager extends IntentService {
             else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
                     setStatus(PlaylistStatus.SAVING);
                     Playlist playlist = currentPlaylist;
-                    final String filename = intent.getStringExtra("com.exampledev.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
 
                     savePlaylist(playlist, filename);
             }
@@ -312,7 +313,7 @@ public class Audio238414_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -337,23 +338,23 @@ public class Audio238414_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.exampledev.Audio238414.PlaylistManager.";
+        return "com.BelvoBex.Audio238414.PlaylistManager.";
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent errorBroadcastIntent = new Intent();
         errorBroadcastIntent.setAction(getActionPrefix() + BROADCAST_ERROR);
         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.STATUS", status.name());
+        errorBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            errorBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
+            errorBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            errorBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus val) {
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.Audio238414.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.Audio238414.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -369,13 +370,13 @@ public class Audio238414_PlaylistManager extends IntentService {
         Intent completeBroadcastIntent = new Intent();
         completeBroadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         completeBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        completeBroadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
+        completeBroadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(completeBroadcastIntent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.exampledev.Audio238414.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.BelvoBex.Audio238414.PlaylistManager", 0);
         // valueOf throws IllegalArgumentException if the stored name no longer matches a
         // PlaylistStatus constant.
         if ((prefs != null) && prefs.contains(EXTRA_STATUS))
@@ -402,9 +403,9 @@ public class Audio238414_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + ACTION_LOAD, null, context, Audio238414_PlaylistManager.class);
-        intent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 disables the staleness check, so any saved file is loaded.
-        intent.putExtra("com.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -92,8 +92,8 @@ public class Audio238415_PlaylistManager extends IntentService {
 	    	try {
 				// Captured before open so the age is measured against the moment loading began.
 				now = System.currentTimeMillis();			
-				this.loader.open(this, fileName);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				this.loader.load(this, fileName);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					playlist = null;
 				}
 				else {
@@ -107,7 +107,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 					}
 					else {
 						// Not too old. Load it.				
-						playlist = this.loader.load(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);			
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -191,7 +191,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);				
 		
-		this.localBroadcaster.a(intent);			
+		this.localBroadcaster.sendBroadcast(intent);			
 	}
 
 	private void saveStatus(String field, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 		
-		this.localBroadcaster.a(intent);			
+		this.localBroadcaster.sendBroadcast(intent);			
 	}
 	
 	@Override
@@ -321,7 +321,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, this.status.name());
 						intent2.putExtra(EXTRA_FILENAME, fileName);
-						this.localBroadcaster.a(intent2);
+						this.localBroadcaster.sendBroadcast(intent2);
 					}
 					else {
 						if (playlist != null) {
@@ -333,7 +333,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 							Audio238415_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, fileName);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-							this.localBroadcaster.a(intent2);
+							this.localBroadcaster.sendBroadcast(intent2);
 
 						}
 					}
@@ -381,12 +381,13 @@ public class Audio238415_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							this.expander.description = currentPlaylist.description;
-							this.expander.author = currentPlaylist.author;
-							this.expander.genre = currentPlaylist.genre;
-							this.expander.artwork = currentPlaylist.artwork;
+							this.expander.folder = currentPlaylist.folder;
+							this.expander.ownerClassName = currentPlaylist.ownerClassName;
+							this.expander.source = currentPlaylist.source;
+							this.expander.shuffleMode = currentPlaylist.shuffleMode;
+							this.expander.repeatMode = currentPlaylist.repeatMode;
 							
-							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).getResult();
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancel during addTracks discards the result even if one was produced.
@@ -409,7 +410,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio238415_PlaylistManager.currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-								this.localBroadcaster.a(intent2);			
+								this.localBroadcaster.sendBroadcast(intent2);			
 							}
 
 							if (saveAfterExpanding) {

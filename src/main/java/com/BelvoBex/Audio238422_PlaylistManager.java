@@ -235,9 +235,9 @@ public class Audio238422_PlaylistManager extends IntentService {
                 // Taken before open so that the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this,filename);
+                loader.load(this,filename);
 
-                if ( !loader.isCancelled() && !loader.isFailed()) {
+                if ( !loader.isCancelled() && !loader.hasFailed()) {
                     // Unless loading was cancelled or failed...
 
                     long ageOfCachedPlaylist = now - loader.timestamp;
@@ -249,7 +249,7 @@ public class Audio238422_PlaylistManager extends IntentService {
                     }
                     else {
                         // Only reached when maxAge <= 0 or the age falls within 0..maxAge.
-                        Playlist playlist = loader.getPlaylist(this);
+                        Playlist playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -308,7 +308,7 @@ public class Audio238422_PlaylistManager extends IntentService {
         intent.setAction(broadcast_playlist_saved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_filename,filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Audio238422_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(extra_playlist_id,playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -455,7 +455,7 @@ public class Audio238422_PlaylistManager extends IntentService {
 
                             // Broadcast that the playlist has been loaded, so that any receivers can
                             // use it.
-                            localBroadcastManager.a(loadIntent);
+                            localBroadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                     else {
@@ -466,7 +466,7 @@ public class Audio238422_PlaylistManager extends IntentService {
                         // receivers can tell why the load failed.
                         notLoadedIntent.putExtra(extra_status,status.name());
                         notLoadedIntent.putExtra(extra_filename,filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (action_expand.equals(action)) {
@@ -508,12 +508,13 @@ public class Audio238422_PlaylistManager extends IntentService {
 
                                 // These fields are copied from the source playlist so that the
                                 // expanded playlist keeps them.
+                                expander.folder = playlist.folder;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.source = playlist.source;
-                                expander.location = playlist.location;
-                                expander.format = playlist.format;
-                                expander.options = playlist.options;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
-                                expandedPlaylist = expander.expand(playlistFiles,playlistTitles,playlistDescriptions,playlistTrackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(playlistFiles,playlistTitles,playlistDescriptions,playlistTrackTypes).build();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -555,7 +556,7 @@ public class Audio238422_PlaylistManager extends IntentService {
 
                             // Broadcast that the playlist has been expanded, so that any receivers can
                             // use it.
-                            localBroadcastManager.a(loadIntent);
+                            localBroadcastManager.sendBroadcast(loadIntent);
                         }
 
 

@@ -81,8 +81,8 @@ public class Audio238424_PlaylistManager extends IntentService {
 			// Time is taken before loading so a slow load does not add to the file's computed age.
 			final long nowMillisecs = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-				final long ageMillisecs = nowMillisecs - playlistFile.lastModified;
+			if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				final long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 				// A negative age means the file's timestamp lies in the future and is treated as
 				// stale too. With the default of 86400000 ms, a file modified 25 hours ago is
 				// rejected.
@@ -90,9 +90,9 @@ public class Audio238424_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.build(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -149,7 +149,7 @@ public class Audio238424_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 	    // A save in progress is left to finish so the file on disk is not left half written.
-	    if(status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving()))
+	    if(status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    if(null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))
 	    	playlistExpander.cancel();
@@ -242,10 +242,11 @@ public class Audio238424_PlaylistManager extends IntentService {
 							// Copies the metadata that the expander constructor does not take, so
 							// the expanded playlist keeps it.
 							playlistExpander.folder = basicPlaylist.folder;
-							playlistExpander.tag = basicPlaylist.tag;
-							playlistExpander.path = basicPlaylist.path;
-							playlistExpander.count = basicPlaylist.count;
-							playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.ownerClassName = basicPlaylist.ownerClassName;
+							playlistExpander.source = basicPlaylist.source;
+							playlistExpander.shuffleMode = basicPlaylist.shuffleMode;
+							playlistExpander.repeatMode = basicPlaylist.repeatMode;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

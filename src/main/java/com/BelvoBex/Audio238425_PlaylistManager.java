@@ -43,24 +43,24 @@ public class Audio238425_PlaylistManager extends IntentService {
 			try {
 				long fileTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A loader that finished or failed during load returns null here without setting a
+				// A loader that was cancelled or failed during load returns null here without setting a
 				// status, so the caller's own checks decide what gets broadcast.
-				if (playlistLoader.isFinished() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 
 				// Age is measured from the time taken just before load, against the file's
 				// lastModified. A negative age means a timestamp in the future, which is treated
 				// as stale like one older than maxAge.
-				long playlistAge = fileTime - playlistLoader.lastModified;
+				long playlistAge = fileTime - playlistLoader.timestamp;
 				// A maxAge of zero or less turns the age check off, so createLoadIntent, which
 				// passes 0, always reads the file whatever its age.
 				if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 					// The playlist is stale.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fileNotFound) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -113,8 +113,8 @@ public class Audio238425_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader is not marked cancelled, so a save in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING &&
-			playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -150,10 +150,10 @@ public class Audio238425_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						Playlist playlist = loadPlaylist(filename, maxAge);
-						// A loader that reports finished here is treated as a cancelled load, so
+						// A cancelled loader makes this a cancelled load, so
 						// this test must stay ahead of the null-playlist branch.
 						if (cancelled ||
-							(playlistLoader != null && playlistLoader.isFinished()) ||
+							(playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())
 						) {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -174,7 +174,7 @@ public class Audio238425_PlaylistManager extends IntentService {
 								// failed load keeps the previous one.
 								currentPlaylist = playlist;
 								reply.putExtra(EXTRA_FILENAME, filename);
-								reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(reply);
 							}
 						} 
@@ -188,7 +188,7 @@ public class Audio238425_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					// Missing resource-id extras default to 0, which is passed to getStringArray
 					// as it is.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,23 +203,24 @@ public class Audio238425_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (null != playlistExpander) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.title = sourcePlaylist.title;
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.shoutcast = sourcePlaylist.shoutcast;
-								playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-								expandedPlaylist = playlistExpander.setResources(
+								playlistExpander.folder = sourcePlaylist.folder;
+								playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+								playlistExpander.source = sourcePlaylist.source;
+								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+								expandedPlaylist = playlistExpander.expand(
 										files, titles, descriptions, trackTypes
-									).expand();
+									).build();
 							}
 						}
 					}
@@ -230,7 +231,7 @@ public class Audio238425_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (null != expandedPlaylist) {
 							Intent reply = new Intent();
 							reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -238,7 +239,7 @@ public class Audio238425_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before it is saved,
 							// so a later ACTION_SAVE writes the expanded version.
 							currentPlaylist = expandedPlaylist;
-							reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(reply);
 						}
 						if (saveAfterExpanding) {
@@ -290,7 +291,7 @@ public class Audio238425_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != playlistLoader) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (null != playlistExpander) {
 				playlistExpander.cancel();

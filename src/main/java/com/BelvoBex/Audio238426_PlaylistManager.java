@@ -162,7 +162,7 @@ public class Audio238426_PlaylistManager extends IntentService {
 
             // WE MIGHT HAVE BEEN PRE-EMPTED
             if (playlistStore != null) {
-                if ((playlistStore.isReading() || playlistStore.isWriting())) {
+                if ((playlistStore.isPending() || playlistStore.isRunning())) {
                     playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -212,7 +212,7 @@ public class Audio238426_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
@@ -254,7 +254,7 @@ public class Audio238426_PlaylistManager extends IntentService {
 
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -277,24 +277,25 @@ public class Audio238426_PlaylistManager extends IntentService {
                 // handled by it also ends as CANCELLED_EXPANDING.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
 
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.mediaHost = playlist.mediaHost;
-                            playlistExpander.playbackMode = playlist.playbackMode;
-                            playlistExpander.encodingFormat = playlist.encodingFormat;
-                            playlistExpander.remote = playlist.remote;
+                            playlistExpander.folder = playlist.folder;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
+                            playlistExpander.source = playlist.source;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             expanded = playlistExpander.
-                                    addTracks(files, titles, descriptions, trackTypes).
+                                    expand(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -321,7 +322,7 @@ public class Audio238426_PlaylistManager extends IntentService {
                         // any error the previously loaded playlist stays current.
                         currentPlaylist = expanded;
 
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
@@ -381,16 +382,16 @@ public class Audio238426_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when the load
                 // began, not from when reading finished.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
 
                 // WE MIGHT'VE BEEN PRE-EMPTED
-                if ((playlistStore.isCancelled()) || (playlistStore.isInterrupted())) {
+                if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
                     // Returns null without changing status, so the caller's cancellation check
                     // decides what is broadcast.
                     return playlist;
 
                 } else {
-                    long ageOfPlaylistInMillisecs = (currentTimeMillis - playlistStore.lastModified);
+                    long ageOfPlaylistInMillisecs = (currentTimeMillis - playlistStore.timestamp);
                     // A negative age means lastModified is later than the time the read started,
                     // so the age can't be trusted and the file counts as STALE. For example, with
                     // a 24 h max, a file last modified 25 h ago is STALE and one modified 1 h ago
@@ -403,7 +404,7 @@ public class Audio238426_PlaylistManager extends IntentService {
 
                     } else {
                         // LOAD THIS PLAYLIST
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -429,7 +430,7 @@ public class Audio238426_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.writeFile(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

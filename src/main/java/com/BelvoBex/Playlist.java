@@ -251,7 +251,7 @@ public class Playlist {
 			if (!isPending())
 				return;
 			state = LoadState.RUNNING;
-			try (BufferedReader reader = open(context, filename)) {
+			try (BufferedReader reader = reader(context, filename)) {
 				timestamp = Long.parseLong(reader.readLine());
 				this.filename = filename;
 			} catch (IOException | NumberFormatException e) {
@@ -264,7 +264,7 @@ public class Playlist {
 
 		/** Reads the playlist body of the file that {@link #load} opened. */
 		public Playlist createPlaylist(Context context) throws IOException {
-			try (BufferedReader reader = open(context, filename)) {
+			try (BufferedReader reader = reader(context, filename)) {
 				reader.readLine();
 				StringBuilder body = new StringBuilder();
 				for (String line = reader.readLine(); line != null; line = reader.readLine())
@@ -287,7 +287,7 @@ public class Playlist {
 			state = LoadState.FINISHED;
 		}
 
-		private static BufferedReader open(Context context, String filename) throws IOException {
+		private static BufferedReader reader(Context context, String filename) throws IOException {
 			return new BufferedReader(new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8));
 		}
 
