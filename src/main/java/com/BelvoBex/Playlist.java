@@ -49,6 +49,8 @@ public class Playlist {
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The service's state, as a screen last saw it while showing this playlist. */
+	public AudioService.PlaybackState playbackState;
 
 	private final List<AudioItem> items;
 	/** The play order (indexes into items) followed while shuffling. */
