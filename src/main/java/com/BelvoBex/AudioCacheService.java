@@ -505,8 +505,8 @@ public class AudioCacheService extends Service
 
 	/**
 	 * If no map is loaded for the name, a fresh map is registered at once and filled by an
-	 * asynchronous load; it starts with the current map's items when doMerge is set. Otherwise the loaded map is reused, and is merged with the current one
-	 * only when doMerge is set.
+	 * asynchronous load; it starts with the current map's items when doMerge is set. Otherwise the
+	 * loaded map is reused, and is merged with the current one only when doMerge is set.
 	 */
 	private void switchCache(String filename, boolean doMerge)
 	{
