@@ -13,15 +13,15 @@ final class Audio237861$16 implements StreamInfoTask2.Listener {
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // Passes the track info from the stream task on to the activity together with the item.
-        Audio237861.access$3300(activity, item, trackInfo2);
+        activity.showTrackInfo(item, trackInfo2);
     }
     
     @Override
-    public final void onResult(String message, int resultCode) {
+    public final void onError(String message, int resultCode) {
         // Keep the message for these failure codes
         if (resultCode == -3 || 
                 resultCode == -1) {
-            activity.streamErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 }

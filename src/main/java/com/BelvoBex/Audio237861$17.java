@@ -14,23 +14,23 @@ final class Audio237861$17 implements TrackInfoCallback{
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 shows the item's track info.
         activity.removeDialog(3);
-        Audio237861.access$5300(activity);
-        activity.infoItemName = item.name;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.infoTrackTitle = trackInfo.title;
-            activity.infoTrackArtist = trackInfo.artist;
-            activity.infoTrackAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
         } else {
-            activity.infoTrackTitle = "";
-            activity.infoTrackArtist = "";
-            activity.infoTrackAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
         // The comment field is always cleared, since no comment is taken from trackInfo.
-        activity.infoTrackComment = "";
-        activity.infoItemPath = item.path;
-        Audio237861.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio237861.access$5500(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

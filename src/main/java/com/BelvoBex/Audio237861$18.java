@@ -13,15 +13,15 @@ final class Audio237861$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio237861.access$5300(activity);
-        Audio237861.access$5500(activity);
-        activity.infoItemName = item.name;
-        activity.infoTrackTitle = "";
-        activity.infoTrackArtist = "";
-        activity.infoTrackAlbum = "";
-        activity.infoTrackComment = "";
-        activity.infoItemPath = item.path;
-        Audio237861.access$5100(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

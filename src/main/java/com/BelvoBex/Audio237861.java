@@ -200,7 +200,7 @@ public class Audio237861 extends AndromoActivity
 
 				if (audioService != null) {
 					if ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().matches(Audio237861.this.playlist)) {
+							|| audioService.getPlaylist().isSameAs(Audio237861.this.playlist)) {
 						playerReplaced = true;
 					}
 				}
@@ -210,7 +210,7 @@ public class Audio237861 extends AndromoActivity
 				RepeatMode loadedRepeatMode = getRepeatMode();
 				ShuffleMode loadedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio237861_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio237861_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio237861.this.playlist = loadedPlaylist;
 					Audio237861.this.playlist.repeatMode = loadedRepeatMode;
@@ -230,7 +230,7 @@ public class Audio237861 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						// Player type 0 is the only player type this activity sets, here and on
 						// every other play path.
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -256,7 +256,7 @@ public class Audio237861 extends AndromoActivity
 
 				if (audioService != null) {
 					if ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().matches(Audio237861.this.playlist)) {
+							|| audioService.getPlaylist().isSameAs(Audio237861.this.playlist)) {
 						playerReplaced = true;
 					}
 				}
@@ -264,7 +264,7 @@ public class Audio237861 extends AndromoActivity
 				RepeatMode loadedRepeatMode = getRepeatMode();
 				ShuffleMode loadedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio237861_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio237861_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio237861.this.playlist = loadedPlaylist;
 					Audio237861.this.playlist.repeatMode = loadedRepeatMode;
@@ -278,7 +278,7 @@ public class Audio237861 extends AndromoActivity
 
 					if (playerReplaced) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -355,7 +355,7 @@ public class Audio237861 extends AndromoActivity
 					description += ")";
 				}
 
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -397,7 +397,7 @@ public class Audio237861 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingRequestType = item;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// When Android wants a rationale, a confirm dialog is shown first, and the permission
 			// is requested only on the positive button.
@@ -488,7 +488,7 @@ public class Audio237861 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		String appTheme = "material";
-		return activityHelper.canReachParent(this, appTheme);
+		return activityHelper.isReachable(this, appTheme);
 	}
 
 	@Override
@@ -619,7 +619,7 @@ public class Audio237861 extends AndromoActivity
 				case CATEGORY_DOWNLOAD_AUTOPLAY: {
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
-						if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 							// Each pending intent gets its own request code from `IdGenerator`.
 							// Equal codes with the same intent target would make `PendingIntent`
 							// reuse an earlier pending intent.
@@ -635,7 +635,7 @@ public class Audio237861 extends AndromoActivity
 								audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist.id);
 							}
 							audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio237861_PlaylistManager.getPrefix());
+									Audio237861_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								audioIntent.putExtra("com.BelvoBex.extra.TITLE", title);
 							}
@@ -680,7 +680,7 @@ public class Audio237861 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						// Live streams are never downloaded, because they have no end.
-						if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+						if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -699,7 +699,7 @@ public class Audio237861 extends AndromoActivity
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
-							audioCacheService.removeFromCache(playlistItem.uri);
+							audioCacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 					result = true;
@@ -718,9 +718,9 @@ public class Audio237861 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop apply only when the service plays this playlist and the
 						// chosen row is its current track.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.playerType = 0;
-							audioService.setRemotePlayback(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent audioIntent = new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -733,9 +733,9 @@ public class Audio237861 extends AndromoActivity
 
 				case CATEGORY_STOP: {
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.playerType = 0;
-							audioService.setRemotePlayback(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent audioIntent = new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -752,17 +752,17 @@ public class Audio237861 extends AndromoActivity
 				case CATEGORY_CANCEL_DOWNLOAD: {
 					boolean changed = false;
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.playerType = 0;
-							audioService.setRemotePlayback(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(position), 0);
 								changed = true;
 							}
 						}
@@ -787,7 +787,7 @@ public class Audio237861 extends AndromoActivity
 								cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", playlistItem.uri);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.delete(playlistItem.uri);
+								audioCacheService.deleteFromCache(playlistItem.uri);
 							}
 						}
 					}
@@ -866,7 +866,7 @@ public class Audio237861 extends AndromoActivity
 
 		// -1 means not yet resolved, so the label id is looked up only once per instance.
 		if (defaultColor == -1) {
-			defaultColor = LabelFormatter.getLabelId(this);
+			defaultColor = LabelFormatter.getDefaultLabelId(this);
 		}
 
 		boolean isRestart = false;
@@ -906,10 +906,10 @@ public class Audio237861 extends AndromoActivity
 
 		// The playlist manager is started only when it is not already running, to avoid a second
 		// load during a rotation while it works.
-		if (!Audio237861_PlaylistManager.isRunning(this)) {
+		if (!Audio237861_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable tracks need a background load or expand step. Otherwise the playlist is
 			// built synchronously from the resource arrays.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio237861_track_types, R.array.Audio237861_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio237861_track_types, R.array.Audio237861_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours: a saved playlist up to a day old is reused. Track info
@@ -918,8 +918,8 @@ public class Audio237861 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio237861/playlist_0";
-				expander = expander.addTracks(this,
+				expander.folder = "Audio237861/playlist_0";
+				expander = expander.fromResources(this,
 						R.array.Audio237861_track_files,
 						R.array.Audio237861_track_titles,
 						R.array.Audio237861_track_descriptions,
@@ -927,7 +927,7 @@ public class Audio237861 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -937,7 +937,7 @@ public class Audio237861 extends AndromoActivity
 			// A running manager will broadcast its result later. On a fresh start, only the
 			// refresh flag is computed here.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio237861_track_types, R.array.Audio237861_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio237861_track_types, R.array.Audio237861_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Shows the refresh progress again if an expand is still running after recreation.
@@ -949,7 +949,7 @@ public class Audio237861 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -970,9 +970,9 @@ public class Audio237861 extends AndromoActivity
 				trackInfoView = v;
 
 				AlertDialog alert = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(v)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1057,7 +1057,7 @@ public class Audio237861 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1131,7 +1131,7 @@ public class Audio237861 extends AndromoActivity
 
 				// Prefers the service's now-playing text, and skips it when it is the "no track"
 				// placeholder. Without a prepared service, the list's current item is described.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					description = audioService.getNowPlayingText();
 					if ((description != null) && (description.length() > 0) && !(description.equals(getString(R.string.no_track)))) {
 						description = getString(R.string.listening_to, description);
@@ -1140,7 +1140,7 @@ public class Audio237861 extends AndromoActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasWebUri()) {
+						if (item2.isRemote()) {
 							if (description.length() > 0) {
 								description += " ";
 							}
@@ -1365,7 +1365,7 @@ public class Audio237861 extends AndromoActivity
 						String url = pendingTrack.uri;
 						if (hasNewHtml(url)) {
 							pendingItem = pendingTrack;
-							StreamInfoListener listener = new StreamInfoListener(this, pendingTrack);
+							StreamInfoTask2.Listener listener = new Audio237861$16(this, pendingTrack);
 
 							StreamInfoTask2 task2 = new StreamInfoTask2(listener);
 							trackInfoTask = task2;
@@ -1375,7 +1375,7 @@ public class Audio237861 extends AndromoActivity
 						}
 					} else {
 						pendingItem = pendingTrack;
-						TrackInfoCallback listener = new TrackInfoCallback(this, pendingTrack);
+						TrackInfoCallback listener = new Audio237861$17(this, pendingTrack);
 
 						if (pendingTrack.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1398,7 +1398,7 @@ public class Audio237861 extends AndromoActivity
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new ClearTrackInfoRunnable(this, pendingTrack));
+									handler.post(new Audio237861$18(this, pendingTrack));
 								}
 							}
 						} else {
@@ -1412,7 +1412,7 @@ public class Audio237861 extends AndromoActivity
 					// The dialog was reopened without a pending item (for example after restore),
 					// so it is reset rather than left spinning.
 					if (handler != null) {
-						handler.post(new ResetTrackInfoRunnable(this));
+						handler.post(new Audio237861$19(this));
 					}
 				}
 				break;
@@ -1511,8 +1511,8 @@ public class Audio237861 extends AndromoActivity
 		// Picks up changes made while stopped. A finished expand is run again, and a saved
 		// playlist is reloaded if still under a day old.
 		if (playlistExpandable) {
-			AdManager.getInstance();
-			PlaylistStatus status = Audio237861_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio237861_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1571,7 +1571,7 @@ public class Audio237861 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// `bindRequested` prevents a second `bindService` before the connection callback sets
 		// `serviceBound`.
@@ -1583,6 +1583,11 @@ public class Audio237861 extends AndromoActivity
 				audioIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 				bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		// The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A null receiver means not registered, so each receiver is registered once per start/stop
@@ -1632,7 +1637,7 @@ public class Audio237861 extends AndromoActivity
 
 		// Saves unsaved changes, such as the current index or modes, before stopping.
 		if (playlistExpandable) {
-			if (!Audio237861_PlaylistManager.isSaved(this)) {
+			if (!Audio237861_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1648,6 +1653,10 @@ public class Audio237861 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (stateReceiver != null) {
@@ -1792,9 +1801,9 @@ public class Audio237861 extends AndromoActivity
 								   DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();
@@ -1827,7 +1836,7 @@ public class Audio237861 extends AndromoActivity
 			} else {
 				trackInfoTitle = item.title;
 			}
-			infoText = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			infoText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1909,7 +1918,7 @@ public class Audio237861 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicatorColor = accentColor;
 					break;
 			}
@@ -1957,11 +1966,11 @@ public class Audio237861 extends AndromoActivity
 			boolean changed = false;
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean cacheEnabled = CachePrefs.isCachingEnabled();
-				boolean cacheOnQueue = CachePrefs.isQueuedDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean cacheOnQueue = CachePrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int len = owner.playlist.size();
@@ -1969,27 +1978,27 @@ public class Audio237861 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (owner.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 								if (cacheItem.cached) {
 									// A record marked cached is reset when caching is off or its
 									// file is gone.
 									if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(fileName, false);
+										owner.audioCacheService.setItemFlag(fileName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileName, true);
+										owner.audioCacheService.setItemFlag(fileName, true);
 									} else {
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (cacheOnQueue && (itemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING)
@@ -1997,7 +2006,7 @@ public class Audio237861 extends AndromoActivity
 									// A PLAYING or STREAMING mark is kept only for the service's
 									// current item in this playlist.
 									if (!isOurPlaylist || !isCurrentItem) {
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2007,19 +2016,19 @@ public class Audio237861 extends AndromoActivity
 							if (isOurPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(
+										owner.audioCacheService.setItemStatus(
 												fileName,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.audioCacheService.setState(
+										owner.audioCacheService.setItemStatus(
 												fileName,
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else {
 									if (owner.audioService.isPaused()) {
-										owner.audioCacheService.setState(
+										owner.audioCacheService.setItemStatus(
 												fileName,
 												CacheItem.CacheState.PAUSED);
 										changed = true;
@@ -2040,15 +2049,15 @@ public class Audio237861 extends AndromoActivity
 									if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setItemFlag(fileName, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(fileName, true);
+										owner.audioCacheService.setItemFlag(fileName, true);
 									} else {
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2127,7 +2136,7 @@ public class Audio237861 extends AndromoActivity
 	// Checks whether a cached file exists in the audio cache
 	private boolean cacheFileExists(String cacheFile) {
 		return (audioCacheService != null) && (cacheFile != null) && (cacheFile.length() > 0)
-				&& new File(audioCacheService.getCachePath(cacheFile)).exists();
+				&& new File(audioCacheService.getFilePath(cacheFile)).exists();
 	}
 
 	private static final String BLANK = "";
@@ -2183,7 +2192,7 @@ public class Audio237861 extends AndromoActivity
 	private int pendingRequestType = -1;
 	private int pendingRequestCode = -1;
 	volatile String lastBadHtml;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -2200,7 +2209,7 @@ public class Audio237861 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service, and `get()` may return null, so
 			// `audioService` is checked after this.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -2221,13 +2230,13 @@ public class Audio237861 extends AndromoActivity
 					// list, so both share one object and one current index.
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
-					} else if (playlist.matches(servicePlaylist)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2275,7 +2284,7 @@ public class Audio237861 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -2324,7 +2333,7 @@ public class Audio237861 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2353,12 +2362,12 @@ public class Audio237861 extends AndromoActivity
 				null, getApplicationContext(), Audio237861_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio237861/playlist_0";
+		expander.folder = "Audio237861/playlist_0";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-		Audio237861_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio237861_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237861_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237861_track_titles);
@@ -2416,7 +2425,7 @@ public class Audio237861 extends AndromoActivity
 	private void hideRefreshMenu() {
 		boolean result = false;
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = result;
 	}
@@ -2447,7 +2456,7 @@ public class Audio237861 extends AndromoActivity
 
 	// Handles an item tapped in the list
 	@Override
-	public final void onItemSelected(int which) {
+	public final void onItemClick(int which) {
 		if (which < 0) {
 			return;
 		}
@@ -2473,8 +2482,8 @@ public class Audio237861 extends AndromoActivity
 
 		if ((playlistItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setRemotePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent audioIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2501,7 +2510,7 @@ public class Audio237861 extends AndromoActivity
 		boolean yes = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				yes = playlist.matches(audioService.getPlaylist());
+				yes = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		return yes;
@@ -2534,7 +2543,7 @@ public class Audio237861 extends AndromoActivity
 				// Auto-play starts only when the player is stopped, or paused on another playlist.
 				// Otherwise the current playback is left as it is.
 				if (autoPlayTrack >= 0) {
-					isOurPlaylist = playlist.matches(audioService.getPlaylist());
+					isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if ((audioService.isStopped()) || (audioService.isPaused() && !isOurPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
@@ -2542,7 +2551,7 @@ public class Audio237861 extends AndromoActivity
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						isOurPlaylist = playlist.matches(audioService.getPlaylist());
+						isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if ((audioService.isStopped()) || (audioService.isPaused() && !isOurPlaylist)) {
 							playTrack(0);
 						}
@@ -2568,7 +2577,7 @@ public class Audio237861 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekMax = audioService.getDuration();
 					seekBar.setMax(seekMax);
 
@@ -2579,7 +2588,7 @@ public class Audio237861 extends AndromoActivity
 						setTitleText(elapsedText);
 					}
 
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						elapsedText = TimeFormatter.format(currentPosition);
 					} else {
@@ -2677,7 +2686,7 @@ public class Audio237861 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(STATE_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2690,7 +2699,7 @@ public class Audio237861 extends AndromoActivity
 		Intent intent = new Intent("com.BelvoBex.Audio237861.PlaylistManager.action.SAVE",
 				null, this, Audio237861_PlaylistManager.class);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio237861_PlaylistManager.setPlaylist(playlist);
+		Audio237861_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2710,8 +2719,8 @@ public class Audio237861 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// Trusts the service's index only while it still points at the item the
@@ -2719,7 +2728,7 @@ public class Audio237861 extends AndromoActivity
 					// loaded list.
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if ((newIndex == -1)
-					    || !AudioItem.areEqual(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					    || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							newIndex = loadedPlaylist.indexOf(oldItem);
@@ -2740,10 +2749,10 @@ public class Audio237861 extends AndromoActivity
 				}
 				// Copies the service's playback state so the list shows the same state as the
 				// player.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2809,17 +2818,17 @@ public class Audio237861 extends AndromoActivity
 		// -1 means no toolbar color yet, so the accent comes from the theme. The inactive tint is
 		// then derived from the accent.
 		if (qualifierColor == -1) {
-			primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (primaryColor != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, primaryColor));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColor));
 			}
 		} else {
 			accentColor = qualifierColor;
 		}
 		tintColor = accentColor;
-		primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (primaryColor != 0) {
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, primaryColor), accentColor);
+			tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, primaryColor), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2924,7 +2933,7 @@ public class Audio237861 extends AndromoActivity
 				if (audioService != null) {
 					// Send the command to the service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent audioIntent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2949,7 +2958,7 @@ public class Audio237861 extends AndromoActivity
 				// selection.
 				if (isPlayingThisPlaylist()) {
 					Intent audioIntent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(audioIntent);
 				} else {
@@ -3012,7 +3021,7 @@ public class Audio237861 extends AndromoActivity
 
 	// Displays the context menu for a playlist item
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			// Get the specified playlist item
 			final AudioItem item = playlist.getItem(index);
@@ -3055,7 +3064,7 @@ public class Audio237861 extends AndromoActivity
 	private void showRefreshMenu() {
 		boolean doAnim = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			doAnim = false;
 		}
 		startProgressWhenReady = doAnim;
