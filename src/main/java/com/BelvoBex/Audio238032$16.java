@@ -1,6 +1,6 @@
 package com.BelvoBex;
 
-final class Audio238032$16 implements DownloadCallbacks.DownloadListener {
+final class Audio238032$16 implements StreamInfoTask2.Listener {
 
 	final Audio238032 this$0;
 	final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Audio238032$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-    	this$0.showTrackInfo(val$item, downloadresult);
+    	this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keep the response text for these result codes.
         if(i == -3 || i == -1)

@@ -69,7 +69,7 @@ public class Audio238032 extends AndromoActivity
         String aboutText = "";
         if (track != null) {
             String trackTitle = track.title;
-            String trackPerformer = track.performer;
+            String trackPerformer = track.year;
             String trackArtist = track.artist;
             String trackAlbum = track.album;
 
@@ -103,7 +103,7 @@ public class Audio238032 extends AndromoActivity
 
                 // The URI is added only for URL items and only in the branch with a title; an
                 // untitled item uses the URI alone in the else branch below.
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (aboutText.length() > 0) {
                         aboutText += " ";
                     }
@@ -237,7 +237,7 @@ public class Audio238032 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
 
     private int autoPlayTrackIndex = -1;
 
@@ -279,17 +279,17 @@ public class Audio238032 extends AndromoActivity
 
                 // An empty or absent service playlist simply adopts this activity's list without
                 // starting playback; autoplay is turned off so binding alone never makes sound.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, the activity switches to
                     // the service's instance so both share one current index and order, and the
                     // adapter is pointed at it too.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -344,7 +344,7 @@ public class Audio238032 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 from getCurrentPosition means no valid position; the seek bar still receives
                 // the raw value but the label shows 0:00.
                 if (seekPosition != -1) {
@@ -384,7 +384,7 @@ public class Audio238032 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group 6 opens the track info dialog and is only offered when the track itself could
@@ -430,7 +430,7 @@ public class Audio238032 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -474,7 +474,7 @@ public class Audio238032 extends AndromoActivity
             case com.BelvoBex.R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // Play sends the playlist's current index explicitly, or 0 without a playlist,
                     // so the service starts at the row selected in this list.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -503,10 +503,10 @@ public class Audio238032 extends AndromoActivity
                 // Previous and next drive the service only when it plays this playlist; otherwise
                 // they just move the selection in the local list and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -521,7 +521,7 @@ public class Audio238032 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -604,12 +604,12 @@ public class Audio238032 extends AndromoActivity
                 if (showShareMenu) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.getTrack(index);
+                        AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             String savedItemTitle = buildListeningText(currentItem);
                             // An empty listening text falls back to a message naming the app.
                             if (savedItemTitle.length() == 0) {
-                                String appName = LabelFormatter.getAppName(this, defaultColor);
+                                String appName = LabelFormatter.getLabel(this, defaultColor);
                                 savedItemTitle = getString(com.BelvoBex.R.string.listening_to, appName);
                             }
 
@@ -633,7 +633,7 @@ public class Audio238032 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                final AudioItem selectedTrackItem = playlist.getTrack(index);
+                final AudioItem selectedTrackItem = playlist.getItem(index);
                 if (selectedTrackItem != null) {
                     pendingTrackItem = selectedTrackItem;
                     showDialog(3);
@@ -643,10 +643,10 @@ public class Audio238032 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem selectedItem = playlist.getTrack(index);
+                AudioItem selectedItem = playlist.getItem(index);
                 // Live streams and non-downloadable items cannot be cached, so the action is
                 // silently consumed.
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
                     return true;
                 }
                 // A fresh request code per PendingIntent keeps it distinct from earlier ones,
@@ -695,8 +695,8 @@ public class Audio238032 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem selectedItem2 = playlist.getTrack(index);
-                if (selectedItem2 == null || !selectedItem2.isDownloadable() || selectedItem2.type.isLiveStream()) {
+                AudioItem selectedItem2 = playlist.getItem(index);
+                if (selectedItem2 == null || !selectedItem2.isCacheable() || selectedItem2.type.isLiveStream()) {
                     return true;
                 }
                 if (audioCacheService != null) {
@@ -712,7 +712,7 @@ public class Audio238032 extends AndromoActivity
                 if (playlist == null || audioCacheService == null) {
                     return true;
                 }
-                AudioItem selectedItem3 = playlist.getTrack(index);
+                AudioItem selectedItem3 = playlist.getItem(index);
                 if (selectedItem3 != null) {
                     audioCacheService.cancelDownload(selectedItem3.uri);
                 }
@@ -729,10 +729,10 @@ public class Audio238032 extends AndromoActivity
                 }
                 // Pause, stop and restart apply only when the chosen row is the track the service
                 // is playing from this playlist.
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                 if (playingThisPlaylist && playingThisTrack) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -742,10 +742,10 @@ public class Audio238032 extends AndromoActivity
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                boolean playingThisPlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist2 = playlist.isSameAs(audioService.getPlaylist());
                 boolean playingThisTrack2 = playingThisPlaylist2 && playlist.isCurrentIndex(index);
                 if (playingThisPlaylist2 && playingThisTrack2) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -756,20 +756,20 @@ public class Audio238032 extends AndromoActivity
                     return true;
                 }
                 boolean cacheChanged = false;
-                boolean playingThisPlaylist3 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist3 = playlist.isSameAs(audioService.getPlaylist());
                 boolean playingThisTrack3 = playingThisPlaylist3 && playlist.isCurrentIndex(index);
                 if (playingThisPlaylist3 && playingThisTrack3) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // Restarting the current track seeks to 0 and resets its cached size; for
                     // other tracks only the cached size is reset.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                     }
                     cacheChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                     cacheChanged = true;
                 }
                 // The list is redrawn only when cache state actually changed.
@@ -784,7 +784,7 @@ public class Audio238032 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                final AudioItem item19 = playlist.getTrack(index);
+                final AudioItem item19 = playlist.getItem(index);
                 if (item19 != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteFromCache(item19.uri);
@@ -858,7 +858,7 @@ public class Audio238032 extends AndromoActivity
         // defaultColor starts at -1 as the unset marker and is filled once with a resource id,
         // which is later passed to LabelFormatter.getAppName.
         if (defaultColor == -1) {
-            defaultColor = LabelFormatter.getAppNameResId(this);
+            defaultColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean hadSavedTrackInfoInstanceState = false;
@@ -920,14 +920,14 @@ public class Audio238032 extends AndromoActivity
             // shown at once.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio238032/playlist_26";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.folder = "Audio238032/playlist_26";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         com.BelvoBex.R.array.Audio238032_track_files, com.BelvoBex.R.array.Audio238032_track_titles,
                         com.BelvoBex.R.array.Audio238032_track_descriptions, com.BelvoBex.R.array.Audio238032_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 Playlist playlist = tracksExpander.build();
                 this.playlist = playlist;
                 refreshAdapter();
@@ -963,20 +963,20 @@ public class Audio238032 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.BelvoBex.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(com.BelvoBex.R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.BelvoBex.R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing by button and cancelling clear the flag, so
                                 // onSaveInstanceState does not restore a dismissed dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1063,25 +1063,25 @@ public class Audio238032 extends AndromoActivity
         switch (item.getItemId()) {
             case com.BelvoBex.R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(com.BelvoBex.R.string.no_track))) {
                         listeningTo = getString(com.BelvoBex.R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningTo = buildListeningText(playlist.getCurrentTrack());
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
-                    String appName = LabelFormatter.getAppName(this, defaultColor);
+                    String appName = LabelFormatter.getLabel(this, defaultColor);
                     listeningTo = getString(com.BelvoBex.R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1320,12 +1320,7 @@ public class Audio238032 extends AndromoActivity
             // removing it here would run inside its own preparation.
             if (itemToGetInfo == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio238032$19(this));
                 }
                 return;
             }
@@ -1335,12 +1330,7 @@ public class Audio238032 extends AndromoActivity
                 // URL as lastBadHtml shows the dialog with empty stream info.
                 if (isNewBadHtml(itemToGetInfo.uri)) {
                     pendingTrackItem = itemToGetInfo;
-                    final StreamInfoTask2.StreamInfoLoader loader = new StreamInfoTask2.StreamInfoLoader() {
-                        @Override
-                        public void streamInfoReady(TrackInfo2 trackInfo, String infoUrl) {
-                            showTrackInfo(itemToGetInfo, trackInfo);
-                        }
-                    };
+                    final StreamInfoTask2.Listener loader = new Audio238032$16(this, itemToGetInfo);
                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(loader);
                     pendingTask = streamInfoTask;
                     final String[] params = { itemToGetInfo.uri };
@@ -1350,9 +1340,9 @@ public class Audio238032 extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = itemToGetInfo;
-                final StreamInfoTask.StreamInfoLoader loader = new StreamInfoTask.StreamInfoLoader() {
+                final TrackInfoCallback loader = new TrackInfoCallback() {
                     @Override
-                    public void streamInfoReady(final TrackInfo trackInfo, String infoUrl) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         // The loader may be called off the main thread, so the dialog swap and
                         // field updates are posted to mainHandler.
                         pendingTask = null;
@@ -1394,15 +1384,8 @@ public class Audio238032 extends AndromoActivity
                         assetInfoTask.execute(fds);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        pendingTask = null;
-                        pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Audio238032$18(this, itemToGetInfo));
                         }
                     }
                 } else {
@@ -1493,7 +1476,7 @@ public class Audio238032 extends AndromoActivity
         // On return to the activity, an expandable playlist is refreshed from the manager's last
         // status: expanded lists are expanded again, saved ones reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238032_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1566,6 +1549,11 @@ public class Audio238032 extends AndromoActivity
             startIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set to null in onStop, so a null field
         // means it is not registered.
@@ -1628,6 +1616,10 @@ public class Audio238032 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1705,7 +1697,7 @@ public class Audio238032 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1744,7 +1736,7 @@ public class Audio238032 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts this playlist's playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
@@ -1755,7 +1747,7 @@ public class Audio238032 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1809,7 +1801,7 @@ public class Audio238032 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingPermissionType = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When Android advises a rationale, a confirmation dialog is shown first and the
             // permission is requested only after the user agrees.
@@ -1884,7 +1876,7 @@ public class Audio238032 extends AndromoActivity
 
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.getTrack(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
                 // Live streams have no file that can become a system sound.
@@ -1950,9 +1942,9 @@ public class Audio238032 extends AndromoActivity
         // -1 means no swatch: the accent is then taken from the toolbar theme's primary text
         // colour, and stays as it was if no theme is set.
         if (swatchRgb == -1) {
-            int themeResId = ThemeUtils.getResourceAttribute(this, com.BelvoBex.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, com.BelvoBex.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatchRgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                swatchRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = swatchRgb;
             }
         } else {
@@ -1962,9 +1954,9 @@ public class Audio238032 extends AndromoActivity
         // Shuffle and repeat icons use the theme's secondary colour while off, so their accent
         // colour marks them as on.
         iconColor = accentColor;
-        int themeResId = ThemeUtils.getResourceAttribute(this, com.BelvoBex.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, com.BelvoBex.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(com.BelvoBex.R.id.play);
         if (imageView != null) {
@@ -2029,11 +2021,11 @@ public class Audio238032 extends AndromoActivity
                 getApplicationContext(), Audio238032_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio238032/playlist_26";
+        expander.folder = "Audio238032/playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the expansion settings from this playlist shell before it receives the
         // intent, so it must be set before startService.
         Audio238032_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2077,19 +2069,19 @@ public class Audio238032 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.checkConsistency();
             // The service playlist is replaced only when it is the same logical playlist as the
             // new one, so playback of a different playlist keeps its own list and this method
             // returns without handing anything over.
-            if (!servicePlaylist.isIdentical(playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // Start from the service's own current index, and fall back to searching by item
                 // when that index is unset or no longer points at the item the service reports as
                 // current.
                 int position = servicePlaylist.getCurrentIndex();
-                if (position == -1 || !AudioItem.areSame(servicePlaylist.getTrack(position), audioService.getCurrentItem())) {
+                if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         // Match by item first, then by URI, so a reloaded playlist whose item
@@ -2111,12 +2103,12 @@ public class Audio238032 extends AndromoActivity
             }
             // Carry the live player state into the new playlist so saveListPosition records the
             // state the service is really in.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         // Resetting resumePosition after every hand-over keeps the service from resuming at an
         // offset taken from the previous playlist object.
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     private boolean canWriteSettings() {
@@ -2144,7 +2136,7 @@ public class Audio238032 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -2171,7 +2163,7 @@ public class Audio238032 extends AndromoActivity
 
         seekBar.setEnabled(true);
         int currentPosition = 0;
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             int totalTime = audioService.getDuration();
             seekBar.setMax(totalTime);
             // The title is replaced only when none is shown or it is the placeholder, so an error
@@ -2179,7 +2171,7 @@ public class Audio238032 extends AndromoActivity
             if (trackTitleView == null || statusText == null || statusText.equals(getString(com.BelvoBex.R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            currentPosition = audioService.getCurrentPosition();
+            currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2279,7 +2271,7 @@ public class Audio238032 extends AndromoActivity
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
             // The player state and current track are saved with the scroll position.
-            String playerState = playlist.playerState.name();
+            String playerState = playlist.playbackState.name();
             editor.putString("playerState", playerState);
             int currentTrack = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentTrack);
@@ -2336,7 +2328,7 @@ public class Audio238032 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(com.BelvoBex.R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColorAttribute(this, com.BelvoBex.R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.BelvoBex.R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2430,14 +2422,14 @@ public class Audio238032 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending request is cleared before posting, so a cancel arriving meanwhile has
         // nothing to cancel.
         pendingTask = null;
@@ -2466,7 +2458,7 @@ public class Audio238032 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
 
-                    shoutcastInfo = getString(info.streamStatus != 0 ? com.BelvoBex.R.string.metadata_status_online : com.BelvoBex.R.string.metadata_status_offline) + newLine;
+                    shoutcastInfo = getString(info.status != 0 ? com.BelvoBex.R.string.metadata_status_online : com.BelvoBex.R.string.metadata_status_offline) + newLine;
                     shoutcastInfo += getString(com.BelvoBex.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                     shoutcastInfo += getString(com.BelvoBex.R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                     shoutcastInfo += getString(com.BelvoBex.R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -2493,7 +2485,7 @@ public class Audio238032 extends AndromoActivity
         if (refreshMenuItem != null) {
             // If the menu item does not exist yet, the spinner request is remembered and applied
             // in onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2502,7 +2494,7 @@ public class Audio238032 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2690,28 +2682,28 @@ public class Audio238032 extends AndromoActivity
             boolean cacheEnabled = CachePrefs.isCacheEnabled();
             boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, an empty item stands in for the current track
                 // so no row matches it.
                 AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int trackCount = activity.playlist.getTrackCount();
+                int trackCount = activity.playlist.size();
                 // The loop checks isCancelled so onStop can end it early.
                 for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                    AudioItem item = activity.playlist.getTrack(trackIndex);
+                    AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item == null) {
                         continue;
                     }
                     String trackUrl = item.uri;
                     boolean isCurrentTrack = item.isSameAs(currentItem);
-                    if (activity.audioCacheService.hasItem(trackUrl)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                        if (cacheItem.complete) {
+                    if (activity.audioCacheService.containsItem(trackUrl)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                        if (cacheItem.cached) {
                             boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(trackUrl, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (fileExists) {
                                 activity.audioCacheService.setItemFlag(trackUrl, true);
@@ -2720,9 +2712,9 @@ public class Audio238032 extends AndromoActivity
                             }
                             changed = true;
                         }
-                        CacheItem.CacheState cacheState = cacheItem.status;
+                        CacheItem.CacheState cacheState = cacheItem.state;
                         if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2753,22 +2745,22 @@ public class Audio238032 extends AndromoActivity
             } else {
                 // Without the audio service only the file checks run; playback states are left
                 // unchanged.
-                int trackCount = activity.playlist.getTrackCount();
+                int trackCount = activity.playlist.size();
                 for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                    AudioItem item = activity.playlist.getTrack(trackIndex);
+                    AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item == null) {
                         continue;
                     }
                     String trackUrl = item.uri;
-                    if (activity.audioCacheService.hasItem(trackUrl)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                        if (cacheItem.complete) {
+                    if (activity.audioCacheService.containsItem(trackUrl)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                        if (cacheItem.cached) {
                             if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(trackUrl, false);
                         } else {
-                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2815,7 +2807,7 @@ public class Audio238032 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as playing this one, so the loaded list is
                     // handed to it.
-                    playingThisPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    playingThisPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,7 +2830,7 @@ public class Audio238032 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2857,7 +2849,7 @@ public class Audio238032 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playingThisPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    playingThisPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2876,7 +2868,7 @@ public class Audio238032 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops when expansion finishes, whether or not a playlist was
