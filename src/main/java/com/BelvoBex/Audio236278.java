@@ -94,7 +94,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private CacheProgressListener cacheProgressListener;
+    private TrackInfoLoader cacheProgressListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,7 +128,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -144,10 +144,10 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist curPlaylist = audioService.getPlaylist();
                 if (curPlaylist != null && curPlaylist.size() != 0) {
-                    if (playlist.sameAs(curPlaylist)) {
+                    if (playlist.isSameAs(curPlaylist)) {
                         playlist = curPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -157,7 +157,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over the generic
@@ -187,7 +187,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before loading and merging this screen's own cache
             // file.
@@ -373,7 +373,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
      * May be called from a worker thread, so all UI work is posted to the handler. The task and
      * pending item are cleared first so a later cancel does not act on finished work.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -385,17 +385,17 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
 
                     // Both null and the shared empty instance mean no Shoutcast data, and the
                     // dialog shows only the item's own title and description.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(info.onlineStatus != 0
+                        String status = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -470,7 +470,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         if (curPlaylist != null) {
             curPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !curPlaylist.isSameAs(playlist))) {
+                    (playlist == null || !curPlaylist.hasSameOrder(playlist))) {
                 curPlaylist.shuffle();
             }
         }
@@ -507,7 +507,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced at once by the accent colour filter below.
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -520,7 +520,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -551,11 +551,11 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -648,25 +648,25 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service already holds the activity's current playlist (matches), the
                 // track index is left as it is; otherwise a different list in the service is only
                 // replaced if it describes the same content as the new one.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing; otherwise the current item is looked up in the new list
                     // by identity and then by URI, giving -1 if neither finds it.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.positionOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.positionOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -711,9 +711,9 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = color;
             }
         } else {
@@ -722,9 +722,9 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
 
         iconTint = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, toolbarThemeId), accentColor);
+            iconTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -783,7 +783,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -844,7 +844,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -920,7 +920,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Audio236278_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio236278/playlist_7";
+        builder.folder = "Audio236278/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -968,17 +968,17 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is buffering, or is paused on a different
                 // list. Otherwise the user's current playback is left alone, though the request is
                 // still used up.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1078,7 +1078,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1097,7 +1097,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isThisPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu is not ready yet, so start the progress once it is
@@ -1140,7 +1140,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1161,7 +1161,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             this.statusText == null ||
                             this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String curTime;
@@ -1247,7 +1247,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1262,9 +1262,9 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
      * numbers.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1362,7 +1362,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
 
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                serviceIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                serviceIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
@@ -1403,7 +1403,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1485,12 +1485,12 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                audioItem = playlist.itemAt(position);
+                                audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     String message = buildNowPlayingText(audioItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                                LabelFormatter.format(this, themeColor));
+                                                LabelFormatter.getLabel(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1514,9 +1514,9 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent that the cache service fires to start playback of this
                             // position once the file is ready; live streams and items that are not
                             // downloadable are skipped without feedback.
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null &&
-                                    audioItem.isDownloadable() &&
+                                    audioItem.isCacheable() &&
                                     !audioItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist intentPlaylist = playlist;
@@ -1527,7 +1527,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                                 if (intentPlaylist != null) {
-                                    playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                                    playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", intentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio236278_PlaylistManager.getActionPrefix());
@@ -1570,9 +1570,9 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null &&
-                                    audioItem.isDownloadable() &&
+                                    audioItem.isCacheable() &&
                                     !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     serviceIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
@@ -1588,7 +1588,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1603,10 +1603,10 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.canSelect(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1614,10 +1614,10 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.canSelect(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1625,19 +1625,19 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean updated = false;
-                            if (playlist.sameAs(audioService.getPlaylist()) &&
-                                    playlist.canSelect(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // Rewinding also resets the cached size to 0 for the entry
                                     // mapped by indexOf(position).
-                                    audioCacheService.setItemSize(playlist.indexOf(position), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.indexOf(position), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1650,7 +1650,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     serviceIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null,
@@ -1669,7 +1669,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // Group 6 shows the progress dialog, and onPrepareDialog starts the metadata
                 // lookup for pendingItem.
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(AUDIO_DIALOG_FETCHING_INFO);
@@ -1739,7 +1739,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = LabelFormatter.defaultColor(this);
+            themeColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean isGettingMetadata = false;
@@ -1782,7 +1782,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         // an expandable playlist is loaded from its saved file, and a fixed one is built from
         // resources right away.
         if (!Audio236278_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio236278_track_types,
                     R.array.Audio236278_track_files);
             if (playlistExpandable) {
@@ -1798,8 +1798,8 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(milliseconds);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio236278/playlist_7";
-                builder = builder.withResources(this,
+                builder.folder = "Audio236278/playlist_7";
+                builder = builder.fromResources(this,
                         R.array.Audio236278_track_files,
                         R.array.Audio236278_track_titles,
                         R.array.Audio236278_track_descriptions,
@@ -1816,7 +1816,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             // After recreation, the saved bundle already restored these flags, so they are only
             // worked out on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio236278_track_types,
                         R.array.Audio236278_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1829,7 +1829,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1846,21 +1846,21 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             case AUDIO_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case AUDIO_DIALOG_FETCHING_INFO: {
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1922,7 +1922,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1979,7 +1979,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareMessage = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
@@ -1992,11 +1992,11 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         shareMessage += curItem.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    shareMessage = buildNowPlayingText(playlist.current());
+                        playlist.getCurrentIndex() != -1) {
+                    shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, LabelFormatter.format(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2198,48 +2198,15 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                         // item's own info at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio236278TrackInfoListener(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                // The callback may run off the UI thread, so state is cleared here
-                                // and the dialog is swapped on the handler.
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(AUDIO_DIALOG_FETCHING_INFO);
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(AUDIO_DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Audio236278TrackInfoResultCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             metadataTask = assetTask;
@@ -2273,14 +2240,9 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Nothing is pending, as after a cancel or restore, so the empty progress
-                    // dialog is closed.
+                    // dialog is closed and the user is told the track info could not be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(AUDIO_DIALOG_FETCHING_INFO);
-                            }
-                        });
+                        handler.post(new Audio236278TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2369,7 +2331,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         // On return, the playlist is expanded again if the last status was EXPANDED, or reloaded
         // if it was SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio236278_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2567,7 +2529,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 // or already holds one equal to this activity's. It is worked out before the
                 // playlist field is replaced, because the comparison uses the old list.
                 boolean releaseService = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The repeat and shuffle modes read before the swap are applied to the loaded
@@ -2613,7 +2575,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 // The expanded case repeats the loaded case but does not save here; expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean releaseService = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist curPlaylist = Audio236278_PlaylistManager.getCurrentPlaylist();
@@ -2681,7 +2643,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideStatusText();
@@ -2768,10 +2730,10 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean downloadQueued = CachePrefs.downloadQueued();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist the current item is AudioItem.empty(), so no row
                     // matches the playing track and PLAYING or STREAMING rows are set to STOPPED.
                     AudioItem curItem = isSamePlaylist
@@ -2779,7 +2741,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                             : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isSameTrack = item.isSameAs(curItem);
@@ -2789,14 +2751,14 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag survives only when keeping cached files is on
                                     // and the file still exists on disk; otherwise the flag is
                                     // cleared.
-                                    if (!(keepCached && activity.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(keepCached && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED row is promoted to the cached flag if its file
                                     // can be kept; otherwise it falls back to NONE.
-                                    if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2808,7 +2770,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                                 // for download or stopped here by its old state.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2841,13 +2803,13 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     // Playing states and queued downloads are left alone.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2855,7 +2817,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

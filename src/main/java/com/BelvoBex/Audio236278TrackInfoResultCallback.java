@@ -1,10 +1,10 @@
 package com.BelvoBex;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Audio236278TrackInfoResultCallback implements TrackInfoCallback {
 	final Audio236278 outer;
 	final AudioItem item;
 
-	TrackInfoResultCallback(final Audio236278 outer,
+	Audio236278TrackInfoResultCallback(final Audio236278 outer,
 	                        final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		outer.removeDialog(3);
-		Audio236278.access$5300(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -26,10 +26,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio236278.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) so the dialog builder sees it is showing.
 		outer.trackInfoShowing = true;
-		Audio236278.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.BelvoBex;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio236278ShowTrackInfoRunnable implements Runnable {
 	final Audio236278 outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio236278 outer,
+	Audio236278ShowTrackInfoRunnable(final Audio236278 outer,
 	                      final AudioItem item) {
 		this.outer = outer;
 		this.item = item;

@@ -1,18 +1,18 @@
 package com.BelvoBex;
 
-final class TrackInfoListener implements TrackInfoFetcher.Listener {
+final class Audio236278TrackInfoListener implements StreamInfoTask2.Listener {
 	final Audio236278 outer;
 	final AudioItem item;
 
-	TrackInfoListener(final Audio236278 outer,
+	Audio236278TrackInfoListener(final Audio236278 outer,
 	                  final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 result) {
-		Audio236278.access$3300(outer, item, result);
+	public final void onTrackInfo(final TrackInfo2 result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	/**

@@ -2,10 +2,10 @@ package com.BelvoBex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio236278TrackInfoErrorRunnable implements Runnable {
 	final Audio236278 outer;
 
-	TrackInfoErrorRunnable(final Audio236278 outer) {
+	Audio236278TrackInfoErrorRunnable(final Audio236278 outer) {
 		this.outer = outer;
 	}
 
