@@ -1632,7 +1632,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // Rewinding also resets the cached size to 0 for the entry
-                                    // mapped by indexOf(position).
+                                    // mapped by getItemUri(position).
                                     audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                                 }
                                 updated = true;
@@ -2404,6 +2404,11 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             sIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(sIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
@@ -2468,6 +2473,10 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
