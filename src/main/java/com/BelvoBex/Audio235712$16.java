@@ -15,9 +15,9 @@ final class Audio235712$16 implements StreamInfoTask2.Listener {
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio235712.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfoDialog(item, trackinfo2);
     }
 
     @Override

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +87,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -103,7 +106,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         int index;
         pendingRequestCode = requestCode;
         pendingItemId = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform asks for one. Declining or
             // cancelling it drops the pending request, so no permission result arrives for it.
@@ -188,7 +191,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it is refused for every sound
                     // type.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -263,7 +266,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         if (svcList != null) {
             svcList.shuffleMode = mode;
             if (svcList.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !svcList.sameOrder(playlist))) {
+                    (playlist == null || !svcList.hasSameOrder(playlist))) {
                 svcList.shuffle();
             }
         }
@@ -326,9 +329,9 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -336,9 +339,9 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         indicatorColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, themeId), themeColor);
+            indicatorColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -435,7 +438,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -491,7 +494,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
      * the handler. Any earlier in-flight task and pending item are cleared first. Stream
      * statistics are added only when the info is neither null nor the shared empty instance.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackInfo2 info) {
+    void showTrackInfoDialog(AudioItem item, TrackInfo2 info) {
         pendingItem = null;
         infoTask = null;
         if (handler != null) {
@@ -512,7 +515,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                                     trackInfoTitle = item.title;
                                 }
                                 sub = getString(
-                                        info.streamStatus != 0 ?
+                                        info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline)
                                         + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -530,7 +533,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DialogIds.TRACK_INFO);
-                            isNewUrl(item.url);
+                            isNewUrl(item.uri);
                         }
                     }
             );
@@ -553,13 +556,13 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             changed = false;
             // With no playlist or no cache service there is nothing to do, and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnplayed = CachePrefs.isDeleteUnplayed();
-                boolean download = CachePrefs.isDownloadQueued();
+                boolean deleteUnplayed = CachePrefs.isCacheEnabled();
+                boolean download = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play state applies only when the service holds this same playlist. Otherwise
-                    // curItem is AudioItem.none(), so no item counts as the current one.
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem curItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // curItem is AudioItem.empty(), so no item counts as the current one.
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem curItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         AudioItem item;
@@ -572,16 +575,16 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                         } else {
                             continue;
                         }
-                        boolean isMatch = item.matches(curItem);
+                        boolean isMatch = item.isSameAs(curItem);
                         if (activity.cacheService.containsItem(url)) {
                             cacheItem = activity.cacheService.getCacheItem(url);
                             // A flagged entry stays flagged only while "delete unplayed" is on and
                             // its cache file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = deleteUnplayed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -598,8 +601,8 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                             state = cacheItem.state;
                             if (download && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrent || !isMatch) {
@@ -642,13 +645,13 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                         } else {
                             continue;
                         }
                         if (activity.cacheService.containsItem(url)) {
                             cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = deleteUnplayed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(url, false);
@@ -719,6 +722,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean retainingInstance;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView trackList;
+    private Playlist playlist;
     private MenuItem refreshItem;
     private boolean refreshPending;
     private boolean needRefresh;
@@ -735,11 +739,11 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 getApplicationContext(), Audio235712_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio235712/playlist_1";
+        expander.folder = "Audio235712/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio235712_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio235712_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio235712_track_titles);
@@ -768,7 +772,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 // one. A service playing some other playlist is left alone.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     fromService = true;
                 }
 
@@ -789,7 +793,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -806,7 +810,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     fromService = true;
                 }
 
@@ -824,7 +828,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                     updateRepeatIndicator(getRepeatMode());
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -850,20 +854,20 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.isEqual(playlist)) {
-                    if (!serviceList.isSamePlaylist(newList)) {
+                Playlist.checkConsistency();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // Index -1, or an index that no longer points at the service's current item,
                     // means the position has to be looked up again.
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -876,7 +880,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -903,15 +907,15 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra. It is reset
             // to -1 after use so it fires only once.
             if (autoPlayTrack >= 0) {
-                serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsCurrent)) {
+                serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsCurrent)) {
+                serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1147,7 +1151,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         refreshPending = pending;
@@ -1156,7 +1160,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1204,7 +1208,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         boolean expandList = false;
 
         if (defaultColor == -1) {
-            defaultColor = LabelFormatter.defaultColor(this);
+            defaultColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         // A restored track info dialog or pending lookup forces a fresh playlist load (maxAge 0),
@@ -1256,8 +1260,8 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio235712/playlist_1";
-                expander = expander.withResources(this,
+                expander.folder = "Audio235712/playlist_1";
+                expander = expander.fromResources(this,
                         R.array.Audio235712_track_files,
                         R.array.Audio235712_track_titles,
                         R.array.Audio235712_track_descriptions,
@@ -1266,14 +1270,14 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         initializeRotation();
         applyThemeColors(-1);
     }
@@ -1311,7 +1315,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int lastRotation = -1;
@@ -1415,24 +1419,24 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 String message = "";
 
                 // grab the details of the track that is playing
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.url;
+                        message = message + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            LabelFormatter.label(this, defaultColor));
+                            LabelFormatter.getLabel(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1492,7 +1496,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio235712_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1513,6 +1517,11 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and nulls them, so each
         // start and stop pair registers every receiver once.
@@ -1563,7 +1572,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStop();
         // The playlist is not saved while the manager is busy, so a load or expand in progress is
         // not overwritten.
-        if (playlistExpandable && !Audio235712_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio235712_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1574,6 +1583,10 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1608,21 +1621,6 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
-    class ResetRunnable implements Runnable {
-
-        Audio235712 activity;
-
-        ResetRunnable(Audio235712 act) {
-            super();
-            activity = act;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DialogIds.GETTING_TRACK_INFO);
-        }
-    }
-
     class TrackInfoErrorRunnable implements Runnable {
 
         Audio235712 activity;
@@ -1640,64 +1638,6 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
-    class TrackInfoListener implements TrackInfoTaskListener {
-
-        Audio235712 activity;
-        AudioItem item;
-
-        TrackInfoListener(Audio235712 act, AudioItem curItem) {
-            super();
-            activity = act;
-            item = curItem;
-        }
-
-        public void onTrackInfoReady(final TrackInfo2 info) {
-            activity.showTrackInfoDialog(item, info);
-        }
-
-        /**
-         * A 404 records the URL in lastBadUrl, so isNewUrl skips fetching live stream info for it
-         * again.
-         */
-        public void onTrackInfoError404(Throwable error) {
-            lastBadUrl = item.url;
-            activity.showTrackInfoDialog(item, TrackInfo2.empty());
-        }
-
-        public void onTrackInfoError(Throwable error) {
-            if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(activity, item));
-            }
-        }
-    }
-
-    class StreamInfoListener implements StreamInfoTaskListener {
-
-        Audio235712 activity;
-        AudioItem item;
-
-        StreamInfoListener(Audio235712 act, AudioItem curItem) {
-            super();
-            activity = act;
-            item = curItem;
-        }
-
-        public void onStreamInfoReady(final TrackInfo2 info) {
-            activity.showTrackInfoDialog(item, info);
-        }
-
-        public void onStreamInfoError404(Throwable error) {
-            lastBadUrl = item.url;
-            activity.showTrackInfoDialog(item, TrackInfo2.empty());
-        }
-
-        public void onStreamInfoError(Throwable error) {
-            if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(activity, item));
-            }
-        }
-    }
-
     private String describeItem(AudioItem item) {
         String sub = "";
         if (item != null) {
@@ -1705,7 +1645,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String description = item.details;
+                String description = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveDescription = description != null && description.length() > 0;
@@ -1731,16 +1671,16 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     sub = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (sub.length() > 0) {
                         sub = sub + " ";
                     }
-                    sub = sub + item.url;
+                    sub = sub + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    sub = item.url;
+                    sub = item.uri;
                 }
             }
         }
@@ -1776,22 +1716,22 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case DialogIds.TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int clickId) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1910,25 +1850,25 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             case DialogIds.GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.stream.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            StreamInfoTask2.Listener listener = new Audio235712$16(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoCallback listener = new Audio235712$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 AssetFileDescriptor afd = null;
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // A null or empty folder means the asset name is used as it is.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
@@ -1946,12 +1886,12 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new ResetRunnable(this));
+                        handler.post(new Audio235712$19(this));
                     }
                 }
                 break;
@@ -2011,11 +1951,11 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 int max;
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     text = "0:00";
                     int progress = audioService.getPosition();
@@ -2129,7 +2069,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2184,7 +2124,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                     resId = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(resId));
                     // This colour filter is replaced by the setColorFilter call on the next line.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     imageView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -2212,7 +2152,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2326,7 +2266,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
@@ -2360,7 +2300,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -2378,7 +2318,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2392,7 +2332,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2442,7 +2382,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Playlist playlist2;
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -2460,9 +2400,9 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
             if (playlist != null && s != null) {
                 playlist2 = s.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        s.trackIndex = 0;
+                        s.startIndex = 0;
                         s.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2471,7 +2411,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     s.setPlaylist(playlist);
-                    s.trackIndex = 0;
+                    s.startIndex = 0;
                     s.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -2500,7 +2440,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startLoadAndMerge(CACHE_SAVE_FILE_NAME);
@@ -2658,7 +2598,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                                 message = describeItem(pending);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            LabelFormatter.label(this, defaultColor));
+                                            LabelFormatter.getLabel(this, defaultColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2678,7 +2618,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2688,7 +2628,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 case CACHE_DOWNLOAD_AND_PLAY_GROUP_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist cp = playlist;
                             String trackTitle = audioItem.title;
@@ -2717,11 +2657,11 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                             PendingIntent onDownload = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (onDownload != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, needSave, true, onDownload);
+                                    cacheService.startDownload(audioItem.uri, needSave, true, onDownload);
                                 } else {
                                     Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", onDownload);
                                     startService(downloadIntent);
@@ -2748,10 +2688,10 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                             if (cacheService == null) {
                                 intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFromCache(audioItem.url);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -2759,16 +2699,16 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 case CACHE_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2776,13 +2716,13 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 case PAUSE_GROUP_ID:
                     if (audioService != null) {
                         boolean handled = false;
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(index)) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 handled = true;
                             }
                         }
                         if (handled) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2793,13 +2733,13 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 case STOP_GROUP_ID:
                     if (audioService != null) {
                         boolean handled = false;
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(index)) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 handled = true;
                             }
                         }
                         if (handled) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2812,22 +2752,22 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                 case RESET_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 handled = true;
                             }
                         }
                         if (handled) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             handled = true;
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                                 handled = true;
                             }
                         }
