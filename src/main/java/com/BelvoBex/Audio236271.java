@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.IOException;
 
 public class Audio236271
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
@@ -142,7 +145,7 @@ public class Audio236271
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRequest pendingMetadata;
+    private TrackInfoLoader pendingMetadata;
     private SeekBar seekBar;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -162,7 +165,7 @@ public class Audio236271
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 if (timeVisible) {
@@ -176,10 +179,10 @@ public class Audio236271
     });
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder iService) {
-            AudioBinder binder = (AudioBinder) iService;
+            ServiceBinder binder = (ServiceBinder) iService;
             // The binder holds the service through a reference that can yield null, so every later
             // use of audioService is guarded.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBarUi();
             if (audioService != null) {
@@ -196,12 +199,12 @@ public class Audio236271
                 // so the activity shows the service's current index and order.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.hasSameId(p)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(p);
@@ -231,8 +234,8 @@ public class Audio236271
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder iService) {
-            AudioBinder binder = (AudioBinder) iService;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) iService;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The order matters here: the current cache file is set before the per-activity cache
             // file is loaded and merged into it.
@@ -252,12 +255,12 @@ public class Audio236271
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the player has no position yet. The bar receives -1
                     // as given, and the text falls back to "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -307,7 +310,7 @@ public class Audio236271
                 }
                 // The URI is appended after a space only when the title is non-empty, which avoids
                 // a leading space.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -326,7 +329,7 @@ public class Audio236271
         // The storage permission is checked first. The pending code and index are stored in fields
         // because the result arrives later in onRequestPermissionsResult, or through the rationale
         // dialog.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -380,18 +383,18 @@ public class Audio236271
         startService(intent);
     }
 
-    private void loadStreamInfo(AudioItem item, DownloadResult result) {
+    private void loadStreamInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
         // DownloadResult.empty() is compared by identity. It serves as the "no stream data"
         // marker, so the shoutcast section stays blank and only the item title is shown.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // When the stream reports a title, the item title and the stream title are shown
             // separated by a blank line, for example "Radio X\n\nSong - Artist".
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
                     Integer.valueOf(result.uniqueListeners))).append(newline)
@@ -418,7 +421,7 @@ public class Audio236271
      * thread. The pending fields are cleared first so that a cancel of the progress dialog no
      * longer touches the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -516,7 +519,7 @@ public class Audio236271
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first applies the primary color. The tint set after the switch
                     // then replaces it with activeTint in SRC_IN mode.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -555,7 +558,7 @@ public class Audio236271
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -632,12 +635,12 @@ public class Audio236271
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // The service's playlist is replaced only when it differs from the activity's
                 // current one; if it belongs to another list entirely (a different id), the method
                 // returns and the service keeps playing that list untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only when it still points at the
@@ -648,7 +651,7 @@ public class Audio236271
                             || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -664,10 +667,10 @@ public class Audio236271
                 }
                 // The new list inherits the live playback state so that the list rows show the
                 // right play or pause state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -689,9 +692,9 @@ public class Audio236271
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeTint = color;
             }
         } else {
@@ -701,9 +704,9 @@ public class Audio236271
         // secondary color only when a toolbar theme exists. Without one, the shuffle and repeat
         // icons look active.
         defaultTint = activeTint;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeTint);
+            defaultTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes), activeTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -771,7 +774,7 @@ public class Audio236271
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -808,8 +811,8 @@ public class Audio236271
         // track index is what starts playback.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(INTENT_EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -882,8 +885,8 @@ public class Audio236271
         Intent intent = new Intent("com.BelvoBex.Audio236271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio236271_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_RESOURCE_PATH;
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.folder = PLAYLIST_RESOURCE_PATH;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -921,7 +924,7 @@ public class Audio236271
             // paused track of this same list is not restarted. The autoplay track is cleared
             // whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -931,7 +934,7 @@ public class Audio236271
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
@@ -1021,7 +1024,7 @@ public class Audio236271
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(KEY_STATE, playlist.playerState.name());
+                        editor.putString(KEY_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1031,7 +1034,7 @@ public class Audio236271
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1058,7 +1061,7 @@ public class Audio236271
     private void showRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1068,7 +1071,7 @@ public class Audio236271
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1081,23 +1084,23 @@ public class Audio236271
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten from the service only when no title is shown yet or
                     // the "no track" text is showing, so custom status or error text survives.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     pos = audioService.getDuration();
-                    String totalText = (pos != -1) ? TimeFormat.format(pos) : "0:00";
+                    String totalText = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
                     setTotalTimeText(totalText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1114,7 +1117,7 @@ public class Audio236271
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1171,7 +1174,7 @@ public class Audio236271
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1266,7 +1269,7 @@ public class Audio236271
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the list's current index, or 0 when there is no list. The
                     // service receives the list before the intent so the index refers to it.
@@ -1432,9 +1435,9 @@ public class Audio236271
 
             case CONTEXT_MENU_PLAYLIST_ITEM_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1442,9 +1445,9 @@ public class Audio236271
 
             case CONTEXT_MENU_PLAYLIST_ITEM_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1455,9 +1458,9 @@ public class Audio236271
                     boolean refresh = false;
                     // Restart rewinds only when this row is the current track of the playing list.
                     // In both branches the cached size for the item is reset to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getItemUri(id), 0);
@@ -1484,7 +1487,7 @@ public class Audio236271
                         // Separate request codes keep the autoplay and load PendingIntents
                         // distinct, since PendingIntents that compare equal would otherwise be
                         // reused.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist plylst = playlist;
                         String title = audioItemCachePlay.title;
                         Intent playIntent = new Intent(INTENT_ACTION_PLAY, null, this, AudioService.class);
@@ -1493,7 +1496,7 @@ public class Audio236271
                         if (plylst != null) {
                             playIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, plylst.id);
                         }
-                        playIntent.putExtra(INTENT_EXTRA_PLAYLIST_MGR_PREFIX, Audio236271_PlaylistManager.getPrefix());
+                        playIntent.putExtra(INTENT_EXTRA_PLAYLIST_MGR_PREFIX, Audio236271_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(INTENT_EXTRA_TITLE, title);
                         }
@@ -1502,7 +1505,7 @@ public class Audio236271
                         // gone.
                         Intent loadIntent = Audio236271_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra(INTENT_EXTRA_LOAD_INTENT,
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1673,13 +1676,13 @@ public class Audio236271
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_RESOURCE_PATH;
+                expander.folder = PLAYLIST_RESOURCE_PATH;
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                        R.array.Audio236271_track_files,
                                        R.array.Audio236271_track_titles,
                                        R.array.Audio236271_track_descriptions,
                                        R.array.Audio236271_track_types);
-                loaded.mode = Playlist.PlaylistMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1717,20 +1720,20 @@ public class Audio236271
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case PROGESS_DIALOG: {
@@ -1859,7 +1862,7 @@ public class Audio236271
                 // While the service has a prepared track, its now-playing text and the current
                 // item's shareable URI are shared. Otherwise the text comes from the list's
                 // current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
@@ -1869,7 +1872,7 @@ public class Audio236271
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msgBody.length() > 0) {
                             msgBody += " ";
                         }
@@ -2075,58 +2078,23 @@ public class Audio236271
                         // with empty stream data.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            MetaCallback<DownloadResult> streamCallback = new MetaCallback<DownloadResult>() {
-                                public final void onStart() {
-                                    // Starting a lookup clears the bad-URL marker, so only the
-                                    // most recent failure is remembered.
-                                    lastBadUrl = "";
-                                }
-
-                                public final void onFailure(String url) {
-                                    lastBadUrl = url;
-                                }
-
-                                public final void onSuccess(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            DownloadCallbacks streamTask = new DownloadCallbacks(streamCallback);
+                            StreamInfoTask2.Listener streamCallback = new Audio236271TrackInfoListener(this, item);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         break;
                     }
                     pendingItem = item;
-                    MetaCallback<DownloadResult> cb = new MetaCallback<DownloadResult>() {
-                        public final void onStart() {
-                        }
-
-                        public final void onFailure(String url) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(PROGESS_DIALOG);
-                                        Toast.makeText(Audio236271.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public final void onSuccess(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback cb = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask atask = new AssetInfoTask(cb);
                         pendingTask = atask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // An asset path is "folder/file" when the playlist has an asset
                             // folder, and the bare file name otherwise.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2136,17 +2104,11 @@ public class Audio236271
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(PROGESS_DIALOG);
-                                        Toast.makeText(Audio236271.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio236271ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        UrlInfoTask utask = new UrlInfoTask(cb);
+                        StreamInfoTask utask = new StreamInfoTask(cb);
                         pendingTask = utask;
                         utask.execute(new String[]{item.uri});
                     }
@@ -2246,7 +2208,7 @@ public class Audio236271
         // When returning to the activity, an expanded but unsaved list is expanded again. A saved
         // list is reloaded if it is older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio236271_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2314,6 +2276,11 @@ public class Audio236271
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep any
         // of them from being registered twice.
@@ -2372,6 +2339,10 @@ public class Audio236271
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2429,7 +2400,7 @@ public class Audio236271
                     Playlist p = audioService.getPlaylist();
                     // A service with no playlist counts as current, so the new list is handed to
                     // it below.
-                    isCurrent = ((p == null) ? true : p.hasSameId(playlist));
+                    isCurrent = ((p == null) ? true : p.isSameAs(playlist));
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
@@ -2447,7 +2418,7 @@ public class Audio236271
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarUi();
                     if (audioService != null) {
@@ -2466,7 +2437,7 @@ public class Audio236271
                 boolean isCurrent = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    isCurrent = ((p == null) ? true : p.hasSameId(playlist));
+                    isCurrent = ((p == null) ? true : p.isSameAs(playlist));
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
@@ -2481,7 +2452,7 @@ public class Audio236271
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2577,7 +2548,7 @@ public class Audio236271
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.BelvoBex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.BelvoBex.extra.NOW_PLAYING_TEXT");
@@ -2608,10 +2579,10 @@ public class Audio236271
             Playlist currentPlaylist = activity.playlist;
             boolean retVal = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCachedFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a list that is not playing, every item is compared against the empty
                     // item, so no row is treated as the current track.
                     AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();

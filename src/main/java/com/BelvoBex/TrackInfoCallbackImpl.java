@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
         owner.removeDialog(3);
-		owner.resetTrackInfoValues();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 			
 		// A null result still shows the dialog, with the title and description but blank artist,
@@ -33,11 +33,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        owner.saveTrackInfoPreferences();
+        owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-        // Runs before showDialog, so a pause cannot bring back an earlier pending dialog over this
-        // one.
-        owner.resetPendingDialogOnPause();
+        owner.pendingItem = null;
 
         owner.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shown when track info can't be had: removes dialog 3 and shows a long toast in its place.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio236271TrackInfoFailedRunnable implements Runnable {
 	final Audio236271 owner;
 	
-	TrackInfoFailedRunnable(final Audio236271 owner) {
+	Audio236271TrackInfoFailedRunnable(final Audio236271 owner) {
 		this.owner = owner;
 	}
 	
