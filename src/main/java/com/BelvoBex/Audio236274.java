@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ public class Audio236274 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sHelper.isMaterialEnabled(this, "material");
+		return sHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -152,7 +154,7 @@ public class Audio236274 extends AndromoActivity implements
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -203,7 +205,7 @@ public class Audio236274 extends AndromoActivity implements
 				// A null or empty now-playing text falls back to the "no track" string.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -243,7 +245,7 @@ public class Audio236274 extends AndromoActivity implements
 				// match, so it adopts the new one.
 				boolean playlistMatches = audioService != null
 					&& ((audioService.getPlaylist() == null)
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle are read from the current state before the swap so the new
 				// playlist keeps the user's modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -268,7 +270,7 @@ public class Audio236274 extends AndromoActivity implements
 					// after the reload.
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
@@ -281,7 +283,7 @@ public class Audio236274 extends AndromoActivity implements
 			} else if ("com.BelvoBex.Audio236274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatches = audioService != null
 					&& ((audioService.getPlaylist() == null)
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newerPlaylist = Audio236274_PlaylistManager.getCurrentPlaylist();
@@ -330,10 +332,10 @@ public class Audio236274 extends AndromoActivity implements
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With verification off, `exists` below is always false. Cached items are then
 				// unflagged, and downloaded items are reset to NONE.
-				boolean verifyFiles = CachePrefs.isVerifyEnabled();
-				boolean autoContinue = CachePrefs.isAutoContinueEnabled();
+				boolean verifyFiles = CachePrefs.isCacheEnabled();
+				boolean autoContinue = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, the empty item stands in for the current
 					// item, so isSameAs never matches a row here.
 					AudioItem nowPlaying = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -348,7 +350,7 @@ public class Audio236274 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isNowPlaying = item.isSameAs(nowPlaying);
 						if (activity.cacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -371,8 +373,8 @@ public class Audio236274 extends AndromoActivity implements
 							// Queued downloads restart only when auto-continue is on, and never
 							// for live streams.
 							if (autoContinue && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.hasStream() && !item.stream.isLive()) {
-									activity.cacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 								// A PLAYING or STREAMING mark left on an item that is no longer
@@ -405,7 +407,7 @@ public class Audio236274 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (!activity.cacheService.containsItem(url)) continue;
 						boolean exists;
 						CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -469,11 +471,11 @@ public class Audio236274 extends AndromoActivity implements
 		Intent intent = new Intent("com.BelvoBex.Audio236274.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio236274_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new  Playlist.PlaylistExpander(this);
-		playlistBuilder.id = "Audio236274/playlist_34";
+		playlistBuilder.folder = "Audio236274/playlist_34";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = playlistBuilder.build();
 		Audio236274_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236274_track_files);
@@ -575,15 +577,15 @@ public class Audio236274 extends AndromoActivity implements
 			// An explicit track from the launching intent wins over autoPlayPending. It is used
 			// once, so it is reset to -1 even when nothing was played.
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
@@ -603,7 +605,7 @@ public class Audio236274 extends AndromoActivity implements
 	{
 		return (audioService != null)
 			&& (playlist != null)
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track where possible.
@@ -613,11 +615,11 @@ public class Audio236274 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// This must run before isEqualTo.
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist that differs in content and does not match is left alone,
 					// and the service keeps it.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -628,7 +630,7 @@ public class Audio236274 extends AndromoActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -639,7 +641,7 @@ public class Audio236274 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -757,8 +759,8 @@ public class Audio236274 extends AndromoActivity implements
 			// A playlist that needs no expansion is built straight from the resource arrays.
 			if (!this.playlistExpandable) {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.id = "Audio236274/playlist_34";
-				Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withTracks(this,
+				playlistBuilder.folder = "Audio236274/playlist_34";
+				Playlist.PlaylistExpander tracksBuilder = playlistBuilder.fromResources(this,
 					R.array.Audio236274_track_files,
 					R.array.Audio236274_track_titles,
 					R.array.Audio236274_track_descriptions,
@@ -766,7 +768,7 @@ public class Audio236274 extends AndromoActivity implements
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshList();
 			} else {
@@ -789,7 +791,7 @@ public class Audio236274 extends AndromoActivity implements
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		WindowManager wm = (WindowManager)
 			this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -928,6 +930,11 @@ public class Audio236274 extends AndromoActivity implements
 			this.bindService(intent, this.serviceConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+				this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and set back to null in onStop, so a null field
 		// means "not registered".
 		if (this.audioReceiver == null) {
@@ -975,7 +982,7 @@ public class Audio236274 extends AndromoActivity implements
 	{
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio236274_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1003,6 +1010,10 @@ public class Audio236274 extends AndromoActivity implements
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1088,7 +1099,7 @@ public class Audio236274 extends AndromoActivity implements
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1100,7 +1111,7 @@ public class Audio236274 extends AndromoActivity implements
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1257,16 +1268,16 @@ public class Audio236274 extends AndromoActivity implements
 			// The service's current track is preferred. The text is "listening to" the title,
 			// followed by the URL when the item is shareable.
 			if ((audioService != null) && audioService.hasTrack()) {
-				String nowPlaying = audioService.getCurrentTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					messageBody = this.getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isShareable()) {
+				if ((item1 != null) && item1.isRemote()) {
 					if (messageBody.length() > 0) {
 						messageBody += " ";
 					}
-					messageBody += item1.url;
+					messageBody += item1.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				messageBody = buildTrackLabel(playlist.getCurrentItem());
@@ -1274,7 +1285,7 @@ public class Audio236274 extends AndromoActivity implements
 			// If there is nothing to share, the text falls back to a label formatted from
 			// lastSharedId.
 			if (messageBody.length() == 0) {
-				messageBody = getString(R.string.listening_to, LabelFormatter.format(this, lastSharedId));
+				messageBody = getString(R.string.listening_to, LabelFormatter.getLabel(this, lastSharedId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1349,7 +1360,7 @@ public class Audio236274 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	// Views
@@ -1410,21 +1421,21 @@ public class Audio236274 extends AndromoActivity implements
 	{
 		int themeRef;
 		if (accentColor == -1) {
-			themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// A theme reference of 0 means no toolbar theme is set, and the earlier accent stays
 			// in place.
 			if (themeRef != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRef));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
 				this.accentColor = accentColor;
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.secondaryColor = this.accentColor;
-		themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			this.secondaryColor = ThemeUtils.getContrastColor(
-				ThemeUtils.getTheme(this, themeRef), this.accentColor);
+			this.secondaryColor = ThemeUtils.getIconColor(
+				ThemeUtils.getThemedContext(this, themeRef), this.accentColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1489,7 +1500,7 @@ public class Audio236274 extends AndromoActivity implements
 	{
 		this.startProgress = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		} else {
 			this.startProgress = true;
 		}
@@ -1498,7 +1509,7 @@ public class Audio236274 extends AndromoActivity implements
 	private void hideRefreshItem()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgress = false;
 	}
@@ -1540,17 +1551,17 @@ public class Audio236274 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				textToShare = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					textToShare = item.url;
+					textToShare = item.uri;
 				}
 			}
 		}
@@ -1608,12 +1619,12 @@ public class Audio236274 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(okListener).
-			b(okListener).
-			a(cancelListener).
-			c().show();
+		new AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.yes, okListener).
+			setNegativeButton(android.R.string.no, okListener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	@Override
@@ -1627,7 +1638,7 @@ public class Audio236274 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1700,7 +1711,7 @@ public class Audio236274 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String textToShare = buildTrackLabel(selectedItem);
 							if (textToShare.length() == 0) {
-								textToShare = this.getString(R.string.listening_to, LabelFormatter.format(this, lastSharedId));
+								textToShare = this.getString(R.string.listening_to, LabelFormatter.getLabel(this, lastSharedId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1729,7 +1740,7 @@ public class Audio236274 extends AndromoActivity implements
 				{
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(id);
-						if (selectedItem != null && selectedItem.hasStream() && !selectedItem.stream.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							// Separate request codes keep the play intent and the load intent as
 							// distinct PendingIntents. Two with the same code and intent would
 							// share one PendingIntent.
@@ -1740,7 +1751,7 @@ public class Audio236274 extends AndromoActivity implements
 							playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 							if (tempPlaylist != null) {
-								playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+								playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", tempPlaylist.id);
 							}
 							playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio236274_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1755,11 +1766,11 @@ public class Audio236274 extends AndromoActivity implements
 							PendingIntent pendingIntent = PendingIntent.getService(Audio236274.this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+									cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
 									intent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingIntent);
 									this.startService(intent);
@@ -1777,13 +1788,13 @@ public class Audio236274 extends AndromoActivity implements
 				{
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(id);
-						if (selectedItem != null && selectedItem.hasStream() && !selectedItem.stream.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.url);
+								cacheService.download(selectedItem.uri);
 							} else {
 								intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1797,7 +1808,7 @@ public class Audio236274 extends AndromoActivity implements
 						if (cacheService != null) {
 							AudioItem selectedItem = playlist.getItem(id);
 							if (selectedItem != null) {
-								cacheService.cancelDownload(selectedItem.url);
+								cacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -1814,12 +1825,12 @@ public class Audio236274 extends AndromoActivity implements
 			case 16: // Pause
 				{
 					if (audioService != null && playlist != null) {
-						boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+						boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 						// Pause, stop and reload act on the service only when it holds this
 						// playlist and the position can be selected.
-						if (playlistMatches && playlist.canSelect(id)) {
+						if (playlistMatches && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							this.startService(new Intent(audioService.getPauseAction(),
 								null, Audio236274.this, audioService.getClass()));
 						}
@@ -1829,10 +1840,10 @@ public class Audio236274 extends AndromoActivity implements
 			case 17: // Stop
 				{
 					if (audioService != null && playlist != null) {
-						boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-						if (playlistMatches && playlist.canSelect(id)) {
+						boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+						if (playlistMatches && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							this.startService(new Intent(audioService.getStopAction(),
 								null, Audio236274.this, audioService.getClass()));
 						}
@@ -1842,18 +1853,18 @@ public class Audio236274 extends AndromoActivity implements
 			case 18: // Reload
 				{
 					if (audioService != null && playlist != null) {
-						boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-						if (playlistMatches && playlist.canSelect(id)) {
+						boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+						if (playlistMatches && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(id), 0);
+								cacheService.setItemSize(playlist.getItemUri(id), 0);
 							}
 							updated = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(id), 0);
+								cacheService.setItemSize(playlist.getItemUri(id), 0);
 								updated = true;
 							}
 						}
@@ -1872,11 +1883,11 @@ public class Audio236274 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(selectedItem.url);
+								cacheService.deleteFromCache(selectedItem.uri);
 							} else {
 								intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1902,21 +1913,21 @@ public class Audio236274 extends AndromoActivity implements
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(Audio236274.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			break;
 		case 3:
 			ProgressDialog loadingDialog = new ProgressDialog(Audio236274.this);
@@ -2104,45 +2115,24 @@ public class Audio236274 extends AndromoActivity implements
 			if (trackItem != null) {
 				// A live URL whose last fetch failed (lastBadHtml) is not fetched again; empty
 				// info is shown instead.
-				if (trackItem.stream.isLive()) {
-					if (isNewHtml(trackItem.url)) {
+				if (trackItem.type.isLiveStream()) {
+					if (isNewHtml(trackItem.uri)) {
 						pendingItem = trackItem;
-						TrackInfoLoader loader = new TrackInfoLoader() {
-							@Override
-							public void onContentReady(TrackInfo2 info) {
-								showTrackInfo(trackItem, info);
-							}
-							@Override
-							public void onError(String message) {
-								// The failing URL is remembered so the next request for it skips
-								// the fetch.
-								lastBadHtml = trackItem.url;
-								showTrackInfo(trackItem, TrackInfo2.empty());
-							}
-						};
+						StreamInfoTask2.Listener loader = new Audio236274TrackInfoDownloadListener(this, trackItem);
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(loader);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = trackItem;
-					TrackInfoLoader loader = new TrackInfoLoader() {
-						@Override
-						public void onContentReady(TrackInfo2 info) {
-							showTrackInfo(trackItem, info);
-						}
-						@Override
-						public void onError(String message) {
-							showTrackInfo(trackItem, TrackInfo2.empty());
-						}
-					};
-					if (trackItem.isLocal()) {
+					TrackInfoCallback loader = new Audio236274TrackInfoLoadedCallback(this, trackItem);
+					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(loader);
 						infoTask = assetInfoTask;
 						try {
-							String fromUri = trackItem.url;
+							String fromUri = trackItem.uri;
 							String assetsFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2157,28 +2147,18 @@ public class Audio236274 extends AndromoActivity implements
 							// Removing the dialog is posted because this code runs inside
 							// onPrepareDialog for the same dialog.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio236274EmptyTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(loader);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio236274UnableToGetTrackInfoRunnable(this));
 				}
 			}
 			} break;
@@ -2281,7 +2261,7 @@ public class Audio236274 extends AndromoActivity implements
 	private AudioCacheService cacheService;
 
 	private boolean cacheBound;
-	private CacheRequest pendingTrackInfo;
+	private TrackInfoLoader pendingTrackInfo;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -2299,12 +2279,12 @@ public class Audio236274 extends AndromoActivity implements
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if ((audioService != null)
 				&& isPlayingThisPlaylist()
-				&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (timeBlinker != null) {
 					timeBlinker.start();
 				}
@@ -2316,13 +2296,13 @@ public class Audio236274 extends AndromoActivity implements
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The service's instance is adopted so index and state changes made by the
 					// service show up in the list.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2350,7 +2330,7 @@ public class Audio236274 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is opened first, then this activity's own cache file is merged
 			// into it.
@@ -2379,7 +2359,7 @@ public class Audio236274 extends AndromoActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, soundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
@@ -2430,7 +2410,7 @@ public class Audio236274 extends AndromoActivity implements
 
 	// TrackInfoStuff
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		// Track info is produced once, so the task and pending item are cleared before the dialog
 		// swap.
@@ -2447,15 +2427,15 @@ public class Audio236274 extends AndromoActivity implements
 					// TrackInfo2.empty() returns one shared instance.
 					if (theTrackInfo != null && theTrackInfo != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String description = theTrackInfo.getDescription();
+						String description = theTrackInfo.getSongTitle();
 						// The stream description is appended below the title after a blank line
 						// when it is present.
 						boolean hasDescription = (description.length() > 0);
 						trackInfoTitle = hasDescription ?
-							theItem.title + newLine + newLine + theTrackInfo.getDescription()
+							theItem.title + newLine + newLine + theTrackInfo.getSongTitle()
 							: theItem.title;
 						trackInfoShoutcast =
-							getString((theTrackInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+							getString((theTrackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 							+ getString(R.string.metadata_current_listeners, theTrackInfo.currentListeners, theTrackInfo.uniqueListeners) + newLine
 							+ getString(R.string.metadata_peak_listeners, theTrackInfo.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners, theTrackInfo.maxListeners) + newLine
@@ -2474,7 +2454,7 @@ public class Audio236274 extends AndromoActivity implements
 					// must be set before showDialog(2).
 					showingTrackInfo = true;
 					Audio236274.this.showDialog(2);
-					isNewHtml(theItem.url);
+					isNewHtml(theItem.uri);
 				}
 			});
 		}
@@ -2501,7 +2481,7 @@ public class Audio236274 extends AndromoActivity implements
 		if (audioService != null) {
 			this.audioService.setPlaylist(playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio236274.this,
 				audioService.getClass());
 			intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
@@ -2546,7 +2526,7 @@ public class Audio236274 extends AndromoActivity implements
 					if (titleView == null
 						|| (statusText == null)
 						|| statusText.equals(getString(R.string.no_track))) {
-						this.setTitleText(audioService.getCurrentTitle());
+						this.setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 means unknown and shows "0:00".
@@ -2636,7 +2616,7 @@ public class Audio236274 extends AndromoActivity implements
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the accent filter applied after the switch.
-				imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = this.accentColor;
 				break;
 			default:
@@ -2686,7 +2666,7 @@ public class Audio236274 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true) {
+				if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}

@@ -1,10 +1,10 @@
 package com.BelvoBex;
 
-final class TrackInfoLoadedCallback implements TrackInfoListener {
+final class Audio236274TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio236274 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio236274 activity, AudioItem item) {
+	Audio236274TrackInfoLoadedCallback(Audio236274 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		activity.removeDialog(3);
-		Audio236274.access$5300(activity);
+		activity.infoTask = null;
 		
 		activity.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with empty artist, album and year.
@@ -29,11 +29,11 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio236274.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog sees that track info is being shown.
 		activity.showingTrackInfo = true;
 		
-		Audio236274.access$5500(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

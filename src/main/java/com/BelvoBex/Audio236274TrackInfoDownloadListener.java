@@ -1,18 +1,18 @@
 package com.BelvoBex;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio236274TrackInfoDownloadListener implements StreamInfoTask2.Listener {
 	final Audio236274 activity;
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(Audio236274 activity, AudioItem item) {
+	Audio236274TrackInfoDownloadListener(Audio236274 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	final public void onDownloaded(DownloadResult r) {
+	final public void onTrackInfo(TrackInfo2 r) {
 		// Hands the downloaded result for this item back to the activity.
-		Audio236274.access$3300(activity, item, r);
+		activity.showTrackInfo(item, r);
 	}
 	
 	@Override

@@ -2,10 +2,10 @@ package com.BelvoBex;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio236274UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio236274 activity;
 	
-	UnableToGetTrackInfoRunnable(Audio236274 activity) {
+	Audio236274UnableToGetTrackInfoRunnable(Audio236274 activity) {
 		this.activity = activity;
 	}
 	

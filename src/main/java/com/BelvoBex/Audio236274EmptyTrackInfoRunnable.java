@@ -4,11 +4,11 @@ package com.BelvoBex;
  * Shows the track info dialog with only the item's own title and description, for when no track
  * info is available.
  */
-final class EmptyTrackInfoRunnable implements Runnable {
+final class Audio236274EmptyTrackInfoRunnable implements Runnable {
 	final Audio236274 activity;
 	final AudioItem item;
 	
-	EmptyTrackInfoRunnable(Audio236274 activity, AudioItem item) {
+	Audio236274EmptyTrackInfoRunnable(Audio236274 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	final public void run() {
 		activity.removeDialog(3);
-		Audio236274.access$5300(activity);
-		Audio236274.access$5500(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio236274.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);	
