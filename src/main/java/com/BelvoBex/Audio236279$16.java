@@ -15,7 +15,7 @@ final class Audio236279$16 implements StreamInfoTask2.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audio236279.access$3300(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio236279$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dismisses the progress dialog before the result dialog is shown.
         outer.removeDialog(3);
-        Audio236279.access$5300(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // With no info, the fields are cleared to empty strings so values from a previous track do
         // not show.
@@ -30,9 +30,9 @@ final class Audio236279$17 implements TrackInfoCallback {
         // Always cleared, since this callback supplies no stream text.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio236279.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio236279.access$5500(outer);
+        outer.infoItem = null;
         outer.showDialog(2);
     }
 }

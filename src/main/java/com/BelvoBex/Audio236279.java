@@ -164,13 +164,13 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The binder carries a reference that can return null. Later steps check audioService
 			// for null rather than relying on the cast having produced a service.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if ((audioService != null) && (isPlayingCurrentPlaylist())
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				stopBlink();
 			}
 
@@ -183,8 +183,8 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -193,8 +193,8 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index passed in the launch intent wins over a generic pending auto-play.
@@ -224,7 +224,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The current cache file is set before the merge starts so the merge has a file to
@@ -332,7 +332,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					description = title;
 				}
 
-				if (item.isSharable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -438,7 +438,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	 * posted to uiHandler. The task and item references are cleared first so a cancel no longer
 	 * targets a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		infoItem = null;
 
@@ -449,12 +449,12 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_IS_TRACK_FETCH);
 					// The comparison is by reference to the shared empty value; any other
 					// TrackInfo is treated as real stream metadata.
-					if ((info != null) && (info != TrackInfo.empty())) {
+					if ((info != null) && (info != TrackInfo2.empty())) {
 						final String nl = System.getProperty("line.separator");
-						trackInfoTitle = (info.getStreamTitle().length() > 0 ?
-								item.title + nl + nl + info.getStreamTitle() : item.title);
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-								getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + nl +
+						trackInfoTitle = (info.getSongTitle().length() > 0 ?
+								item.title + nl + nl + info.getSongTitle() : item.title);
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -519,7 +519,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when it is not already the same list as the
 				// local one; that list was shuffled just above, and shuffling it twice is avoided.
-				if ((playlist != null ? !serviceList.matches(playlist) : true)) {
+				if ((playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 					serviceList.shuffle();
 				}
 			}
@@ -613,7 +613,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean playing) {
@@ -707,12 +707,12 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				// Playlist.reset() is called before the comparisons below, so they run against
+				// Playlist.checkConsistency() is called before the comparisons below, so they run against
 				// whatever state that reset leaves.
-				Playlist.reset();
+				Playlist.checkConsistency();
 				// When the service already holds this screen's playlist, the index is not
 				// recomputed and only the playback state is copied onto the loaded list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playing some other playlist is left alone; the loaded list is not
 					// handed over and the method returns before setPlaylist.
 					if (!servicePlaylist.isSameAs(loaded)) {
@@ -723,7 +723,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the track the service
 					// is actually playing; otherwise the track is looked up again in the loaded
 					// list, first by item and then by uri.
-					if ((actualIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(actualIndex), audioService.getCurrentItem()))) {
+					if ((actualIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(actualIndex), audioService.getCurrentItem()))) {
 						final AudioItem actualTrack = audioService.getCurrentItem();
 
 						if (actualTrack != null) {
@@ -742,10 +742,10 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex(actualIndex);
 					}
 				}
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -769,10 +769,10 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			final int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				accentColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				activeColor = accentColor;
 			}
 		}
@@ -781,10 +781,10 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		final int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -843,7 +843,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
 				if (item != null) {
-					if (!item.stream.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if ((hasPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
 							final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", item);
@@ -901,8 +901,8 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -973,11 +973,11 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent serviceIntent = new Intent("com.BelvoBex.Audio236279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio236279_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio236279/playlist_36";
+		expander.folder = "Audio236279/playlist_36";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio236279_PlaylistManager.setLoadedPlaylist(expander.build());
 		serviceIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236279_track_files);
 		serviceIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236279_track_titles);
@@ -1015,7 +1015,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play runs only when the service is active, or paused on a different list,
 				// so a paused session of this same list is not restarted.
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (!isSame))) {
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame))) {
 					playTrack(autoPlayTrack);
 				}
 				// A requested track is used up even if it did not play.
@@ -1027,7 +1027,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				}
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (!isSame))) {
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame))) {
 					playTrack(0);
 				}
 			}
@@ -1188,7 +1188,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1198,7 +1198,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1217,7 +1217,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when nothing meaningful is shown, so a message
 					// already in place is kept.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String time;
@@ -1301,7 +1301,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indexes from the adapter mean no row was chosen.
 		if (index < 0) {
 			return;
@@ -1313,7 +1313,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem item = playlist.getItem(index);
 
@@ -1406,7 +1406,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					startIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1434,7 +1434,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1449,7 +1449,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1557,7 +1557,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								message = getListeningToText(audioItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, LabelFormatter.format(this, lastTrackId));
+									message = getString(R.string.listening_to, LabelFormatter.getLabel(this, lastTrackId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1582,17 +1582,17 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if ((audioItem != null) && (audioItem.isStreamable()) && (!audioItem.stream.isLive())) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 							// Two separate request codes keep the play and load PendingIntents
 							// from matching each other.
-							final int requestCode = PendingIntentIds.next();
+							final int requestCode = IdGenerator.next();
 							final Playlist source = playlist;
 							final String title = audioItem.title;
 							final Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 							if (source != null) {
-								playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", source.playlistId);
+								playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", source.id);
 							}
 							playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio236279_PlaylistManager.getPackagePrefix());
 							if ((title != null) && (!title.isEmpty())) {
@@ -1600,7 +1600,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 							}
 							final Intent loadIntent = Audio236279_PlaylistManager.createLoadIntent(this, "Audio236279_playlist.json");
 							playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (pendingIntent != null) {
@@ -1631,7 +1631,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if ((audioItem != null) && (audioItem.isStreamable()) && (!audioItem.stream.isLive())) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1665,18 +1665,18 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 				case CONTEXT_GROUP_PAUSE_TRACK:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isAvailable(index))) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+							&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case CONTEXT_GROUP_STOP_PLAYING:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isAvailable(index))) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+							&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1685,19 +1685,19 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// For the track the service is playing, playback is also rewound to 0
 						// before the cached size is cleared.
-						boolean isPlaying = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isAvailable(index)));
+						boolean isPlaying = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)));
 
 						if (isPlaying) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUri(index), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUri(index), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 							refresh = true;
 						}
 
@@ -1844,7 +1844,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading or expanding, its broadcast will supply the playlist,
 		// so none is built here.
 		if (!Audio236279_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio236279_track_types, R.array.Audio236279_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio236279_track_types, R.array.Audio236279_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1855,7 +1855,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays on
 				// every start.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio236279/playlist_36";
+				builder.folder = "Audio236279/playlist_36";
 				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio236279_track_files, R.array.Audio236279_track_titles,
 						R.array.Audio236279_track_descriptions, R.array.Audio236279_track_types);
@@ -1863,7 +1863,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1873,7 +1873,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			// After recreation the saved flags are kept; on a fresh start they are computed from
 			// the resources.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.matchesResources(this, R.array.Audio236279_track_types, R.array.Audio236279_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio236279_track_types, R.array.Audio236279_track_files);
 			}
 
 			if (Audio236279_PlaylistManager.isExpanding(this)) {
@@ -1882,7 +1882,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1903,22 +1903,22 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_IS_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_IS_TRACK_FETCH:
@@ -1989,7 +1989,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2054,7 +2054,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
@@ -2062,7 +2062,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && (currentItem.isSharable())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2073,7 +2073,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					message = getListeningToText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, LabelFormatter.format(this, lastTrackId));
+					message = getString(R.string.listening_to, LabelFormatter.getLabel(this, lastTrackId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2285,31 +2285,20 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = infoItem;
 
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
-						TrackInfo.InfoAvailableListener listener = new TrackInfo.InfoAvailableListener() {
-							@Override
-							public void infoAvailable(final TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio236279$16(this, item));
 						infoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				infoItem = item;
-				TrackInfo.InfoAvailableListener listener = new TrackInfo.InfoAvailableListener() {
-					@Override
-					public void infoAvailable(final TrackInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback listener = new Audio236279$17(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2450,7 +2439,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an expanded list is expanded again and a saved one is reloaded
 		// with the 24 h limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio236279_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2525,6 +2514,11 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			final IntentFilter stateFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
@@ -2583,6 +2577,10 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2671,11 +2669,11 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 						// If the sync above returned early, this hands the new list to a service
 						// that was playing the old one.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && (isPlayingCurrentPlaylist())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						stopBlink();
 					}
 				}
@@ -2702,7 +2700,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2754,7 +2752,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlink();
@@ -2809,7 +2807,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Incoming text is blanked when the player has stopped and a title other than
 					// "no track" is already shown.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							nowPlayingText = "";
 						}
@@ -2840,12 +2838,12 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			final Playlist source = owner.playlist;
 
 			if ((source != null) && (owner.audioCacheService != null)) {
-				boolean keep = CachePrefs.isKeepCached();
-				boolean autoCache = CachePrefs.isAutoDownload();
+				boolean keep = CachePrefs.isCacheEnabled();
+				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem trackInfo = (isCurrent ? owner.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem trackInfo = (isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int size = owner.playlist.size();
 
 					for (int i = 0; (i < size) && (!isCancelled()); i++) {
@@ -2853,12 +2851,12 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 						if (itemInfo != null) {
 							final String uri = itemInfo.uri;
-							final boolean sameTrack = itemInfo.isSameTrack(trackInfo);
+							final boolean sameTrack = itemInfo.isSameAs(trackInfo);
 
 							if (owner.audioCacheService.containsItem(uri)) {
 								final CacheItem itemCache = owner.audioCacheService.getCacheItem(uri);
 
-								if (itemCache.keep) {
+								if (itemCache.cached) {
 									// Kept items lose their keep flag when keeping is off or the
 									// file has gone.
 									if (!(keep && owner.cacheFileExists(itemCache.fileName))) {
@@ -2878,7 +2876,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = itemCache.state;
 								if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-									if (itemInfo.isStreamable() && (!itemInfo.stream.isLive())) {
+									if (itemInfo.isCacheable() && (!itemInfo.type.isLiveStream())) {
 										owner.audioCacheService.download(itemInfo.uri);
 									}
 								}
@@ -2920,7 +2918,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.containsItem(uri)) {
 								final CacheItem itemCache = owner.audioCacheService.getCacheItem(uri);
 
-								if (itemCache.keep) {
+								if (itemCache.cached) {
 									if (keep && owner.cacheFileExists(itemCache.fileName)) {
 										continue;
 									}
