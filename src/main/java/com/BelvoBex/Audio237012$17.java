@@ -10,7 +10,7 @@ final class Audio237012$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final com.BelvoBex.TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.createTrackInfoView();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with the artist, album and year left empty.
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio237012$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, even when trackInfo is present.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoFragment();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 

@@ -9,17 +9,15 @@ final class Audio237012$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.createTrackInfoView();
-		// This runs updateTrackInfoFragment before the fields are set, unlike the callback path,
-		// so the fragment sees the earlier values.
-		outer.updateTrackInfoFragment();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

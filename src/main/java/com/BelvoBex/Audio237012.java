@@ -186,11 +186,11 @@ public class Audio237012 extends AndromoActivity
 				// over without interrupting anything.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(p)) {
+				} else if (playlist.isSameAs(p)) {
 					playlist = p;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -225,8 +225,8 @@ public class Audio237012 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio237012_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.startLoadAndMerge("Audio237012_cache.dat");
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class Audio237012 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is sent, or 0 when there is no playlist.
@@ -270,7 +270,7 @@ public class Audio237012 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -530,10 +530,10 @@ public class Audio237012 extends AndromoActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(id);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(id);
 						if (isPlaying) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent control = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -543,10 +543,10 @@ public class Audio237012 extends AndromoActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(id));
+						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(id));
 						if (isPlaying) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent control = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -565,7 +565,7 @@ public class Audio237012 extends AndromoActivity
 								control.putExtra("com.BelvoBex.extra.FROM_URI", cacheItem2.uri);
 								startService(control);
 							} else {
-								audioCacheService.deleteDownload(cacheItem2.uri);
+								audioCacheService.deleteFromCache(cacheItem2.uri);
 							}
 						}
 					}
@@ -583,7 +583,7 @@ public class Audio237012 extends AndromoActivity
 								control.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 								startService(control);
 							} else {
-								audioCacheService.queueDownload(cacheItem.uri);
+								audioCacheService.download(cacheItem.uri);
 							}
 						}
 					}
@@ -594,7 +594,7 @@ public class Audio237012 extends AndromoActivity
 						if (cacheItem != null &&
 								cacheItem.isCacheable() &&
 								!cacheItem.type.isLiveStream()) {
-							final int AUTOPLAY_REQUEST_ID = IdGenerator.nextId();
+							final int AUTOPLAY_REQUEST_ID = IdGenerator.next();
 
 							Playlist p = playlist;
 							String title = cacheItem.title;
@@ -606,14 +606,14 @@ public class Audio237012 extends AndromoActivity
 								playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", p.id);
 							}
 							playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio237012_PlaylistManager.getPrefix());
+                                    Audio237012_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio237012_PlaylistManager.createLoadIntent(this,
 								"Audio237012_playlist.json");
 							PendingIntent loadPendingIntent = PendingIntent.getService(this,
-									IdGenerator.nextId(), loadIntent, 0);
+									IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent playPendingIntent =
@@ -627,7 +627,7 @@ public class Audio237012 extends AndromoActivity
 									control.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(control);
 								} else {
-									audioCacheService.download(cacheItem.uri, false, true, playPendingIntent);
+									audioCacheService.startDownload(cacheItem.uri, false, true, playPendingIntent);
 								}
 								logEvent = true;
 							} else {
@@ -641,25 +641,25 @@ public class Audio237012 extends AndromoActivity
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem cacheItem = playlist.getItem(id);
 						if (cacheItem != null) {
-							audioCacheService.redownload(cacheItem.uri);
+							audioCacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					break;
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(id);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(id);
 						if (isPlaying) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(id), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(id), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(id), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(id), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -706,7 +706,7 @@ public class Audio237012 extends AndromoActivity
 				(adapter2 != null) ? (AudioItem)((PlaylistAdapter)adapter2).getItem(position) : null;
 		if (adapterItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -817,7 +817,7 @@ public class Audio237012 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is reshuffled only when it is not equivalent to ours, which has
 				// just been shuffled.
-				if ((playlist == null) || !p.isEquivalent(playlist)) {
+				if ((playlist == null) || !p.hasSameOrder(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -911,7 +911,7 @@ public class Audio237012 extends AndromoActivity
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -979,8 +979,8 @@ public class Audio237012 extends AndromoActivity
 				handled = true;
 
 				String text = "";
-				if ((audioService != null) && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1222,12 +1222,7 @@ public class Audio237012 extends AndromoActivity
 				// With no item the dialog is removed through a post, so the removal runs after
 				// onPrepareDialog returns rather than during it.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio237012$19(this));
 				}
 				return;
 			}
@@ -1238,13 +1233,7 @@ public class Audio237012 extends AndromoActivity
 				boolean hasNew = hasNewHtml(item.uri);
 				if (hasNew) {
 					trackInfoItem = item;
-					StreamInfoTask2.TrackInfo2Handler tih =
-							new StreamInfoTask2.TrackInfo2Handler() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
+					StreamInfoTask2.Listener tih = new Audio237012$16(this, item);
 					StreamInfoTask2 task = new StreamInfoTask2(tih);
 					trackInfoTask = task;
 					task.execute(item.uri);
@@ -1253,13 +1242,7 @@ public class Audio237012 extends AndromoActivity
 				}
 			} else {
 				trackInfoItem = item;
-				TrackInfoLoader.StreamInfoHandler sih =
-						new TrackInfoLoader.StreamInfoHandler() {
-							@Override
-							public void onStreamInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+				TrackInfoCallback sih = new Audio237012$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(sih);
 					trackInfoTask = task;
@@ -1275,15 +1258,8 @@ public class Audio237012 extends AndromoActivity
 						task.execute(afd);
 					} catch (IOException e) {
 						e.printStackTrace();
-						trackInfoTask = null;
-						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio237012$18(this, item));
 						}
 					}
 				} else {
@@ -1303,7 +1279,7 @@ public class Audio237012 extends AndromoActivity
 		return (infoUrl != null) && !infoUrl.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 					   final TrackInfo2 info) {
 		// Clearing these first marks the lookup as finished, so onSaveInstanceState no longer
 		// saves an item to resume.
@@ -1419,7 +1395,7 @@ public class Audio237012 extends AndromoActivity
 	// The same click listener serves both dialog buttons
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener)
 				.setOnCancelListener(onCancelListener).create().show();
 	}
 
@@ -1439,10 +1415,10 @@ public class Audio237012 extends AndromoActivity
 		// -1 means "take the color from the toolbar theme". With no theme set, the previous
 		// primaryColor is kept.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color =
-                        ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getTextColor(
                                 ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
@@ -1452,10 +1428,10 @@ public class Audio237012 extends AndromoActivity
 		// The secondary color defaults to the primary color unless the toolbar theme supplies one.
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor =
-                    ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getIconColor(
                             ThemeUtils.getThemedContext(this, toolbarTheme),
                             primaryColor);
 		}
@@ -1620,7 +1596,7 @@ public class Audio237012 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (Audio237012.this.audioService != null) {
-							setTrackTitle(Audio237012.this.audioService.getTrackTitle());
+							setTrackTitle(Audio237012.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1715,10 +1691,10 @@ public class Audio237012 extends AndromoActivity
 				boolean isAlreadyPlaying =
 						(Audio237012.this.audioService != null) &&
 								((Audio237012.this.audioService.getPlaylist() == null) ||
-								Audio237012.this.audioService.getPlaylist().isSamePlaylist(
+								Audio237012.this.audioService.getPlaylist().isSameAs(
                                         Audio237012.this.playlist));
 
-				Playlist loadedPlaylist = Audio237012_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio237012_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio237012.this.playlist = loadedPlaylist;
 					// Modes come from the saved preferences, not from the loaded file, so the
@@ -1736,7 +1712,7 @@ public class Audio237012 extends AndromoActivity
 
 					if (isAlreadyPlaying) {
 						Audio237012.this.audioService.setPlaylist(Audio237012.this.playlist);
-						Audio237012.this.audioService.retryCount = 0;
+						Audio237012.this.audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -1759,10 +1735,10 @@ public class Audio237012 extends AndromoActivity
 				boolean isAlreadyPlaying =
 						(Audio237012.this.audioService != null) &&
 								((Audio237012.this.audioService.getPlaylist() == null) ||
-								(Audio237012.this.audioService.getPlaylist().isSamePlaylist(
+								(Audio237012.this.audioService.getPlaylist().isSameAs(
 										Audio237012.this.playlist)));
 
-				Playlist loadedPlaylist = Audio237012_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio237012_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio237012.this.playlist = loadedPlaylist;
 					Audio237012.this.playlist.repeatMode = repeatMode;
@@ -1777,7 +1753,7 @@ public class Audio237012 extends AndromoActivity
 
 					if (isAlreadyPlaying) {
 						Audio237012.this.audioService.setPlaylist(Audio237012.this.playlist);
-						Audio237012.this.audioService.retryCount = 0;
+						Audio237012.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -1816,11 +1792,11 @@ public class Audio237012 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist livePlaylist = audioService.getPlaylist();
 			if (livePlaylist != null) {
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				// The live playlist no longer matches ours, so the loaded copy has to be pointed
 				// at the track the service is really on.
-				if (!livePlaylist.matches(playlist)) {
-					if (!livePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!livePlaylist.equals(playlist)) {
+					if (!livePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int position = livePlaylist.getCurrentIndex();
@@ -1847,16 +1823,16 @@ public class Audio237012 extends AndromoActivity
 				}
 				// The loaded copy carries the service's playback state, so the list rows show the
 				// same state after the swap.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1888,7 +1864,7 @@ public class Audio237012 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					setCurrentTime(TimeFormatter.format(currentTime));
@@ -1967,7 +1943,7 @@ public class Audio237012 extends AndromoActivity
 
 		seekBar.setEnabled(true);
 
-		boolean hasTrackInfo = audioService.isPrepared();
+		boolean hasTrackInfo = audioService.hasTrack();
 		if (hasTrackInfo) {
 			seekBar.setMax(audioService.getDuration());
 
@@ -1976,11 +1952,11 @@ public class Audio237012 extends AndromoActivity
 			boolean changeText = (titleView == null) || (statusText == null) ||
 					statusText.equals(getString(R.string.no_track));
 			if (changeText) {
-				String text = audioService.getTrackTitle();
+				String text = audioService.getNowPlayingText();
 				setTrackTitle(text);
 			}
 
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 
 			String s;
 			if (currentTime != -1) {
@@ -2028,7 +2004,7 @@ public class Audio237012 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2099,9 +2075,9 @@ public class Audio237012 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus playlistStatus = Audio237012_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio237012_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2114,7 +2090,7 @@ public class Audio237012 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2125,7 +2101,7 @@ public class Audio237012 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2146,6 +2122,11 @@ public class Audio237012 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2207,7 +2188,7 @@ public class Audio237012 extends AndromoActivity
 		// An expandable playlist that has not been saved yet is written out before the activity
 		// goes to the background.
 		if (playlistExpandable &&
-				!Audio237012_PlaylistManager.isSaved(this)) {
+				!Audio237012_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2221,6 +2202,10 @@ public class Audio237012 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2246,7 +2231,7 @@ public class Audio237012 extends AndromoActivity
 		Intent intent = new Intent("com.BelvoBex.Audio237012.PlaylistManager.action.SAVE", null, this,
 				Audio237012_PlaylistManager.class);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio237012_playlist.json");
-		Audio237012_PlaylistManager.setPlaylist(this.playlist);
+		Audio237012_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2259,12 +2244,12 @@ public class Audio237012 extends AndromoActivity
 				getApplicationContext(), Audio237012_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio237012/playlist_38";
+		builder.folder = "Audio237012/playlist_38";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio237012_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio237012_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237012_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237012_track_titles);
@@ -2384,7 +2369,7 @@ public class Audio237012 extends AndromoActivity
 		// When the playlist manager is idle, this activity decides how the playlist is built. An
 		// expandable one is loaded or expanded through the manager; a fixed one is built from
 		// resources here.
-		if (!Audio237012_PlaylistManager.isActive(this)) {
+		if (!Audio237012_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Audio237012_track_types,
@@ -2399,7 +2384,7 @@ public class Audio237012 extends AndromoActivity
                         86400000L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio237012/playlist_38";
+				builder.folder = "Audio237012/playlist_38";
 				Playlist.PlaylistExpander resources = builder.fromResources(this,
 						R.array.Audio237012_track_files,
 						R.array.Audio237012_track_titles,
@@ -2408,7 +2393,7 @@ public class Audio237012 extends AndromoActivity
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.className = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 
 				refreshAdapter();
@@ -2430,7 +2415,7 @@ public class Audio237012 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2465,7 +2450,7 @@ public class Audio237012 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. An active session on this playlist is left alone.
@@ -2477,7 +2462,7 @@ public class Audio237012 extends AndromoActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				if (stopped ||
 						(audioService.isPaused() &&
@@ -2501,7 +2486,7 @@ public class Audio237012 extends AndromoActivity
 						new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title).
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Closing or cancelling clears the flag, so a rotation does not
@@ -2548,7 +2533,7 @@ public class Audio237012 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2733,7 +2718,7 @@ public class Audio237012 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2783,10 +2768,10 @@ public class Audio237012 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = DownloadConditions.isStorageReady();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageReady = CachePrefs.isCacheEnabled();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no row matches
 					// as the current item.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2796,21 +2781,21 @@ public class Audio237012 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									// An entry marked available whose file is missing, or whose
 									// storage is not ready, is marked unavailable.
 									if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2819,12 +2804,12 @@ public class Audio237012 extends AndromoActivity
 								// allowed, and never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2848,7 +2833,7 @@ public class Audio237012 extends AndromoActivity
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2862,21 +2847,21 @@ public class Audio237012 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -13,13 +13,13 @@ final class Audio237013$16
   }
 
   @Override
-  public final void onItemInfo(TrackInfo2 trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
     this.audio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onFilePath(String path, int code)
+  public final void onError(String path, int code)
   {
     // Only codes -3 and -1 record the path; every other code is ignored.
     if ((code != -3) && (code != -1))

@@ -12,10 +12,10 @@ final class Audio237013$17
     this.item = item;
   }
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is dismissed before the info dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfoState();
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio237013$17
     // Always cleared, because this callback supplies no shoutcast data.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.ensureTrackInfoVisible();
+    this.audio.pendingTrackItem = null;
     this.audio.showDialog(2);
   }
 }

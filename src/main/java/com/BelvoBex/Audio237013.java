@@ -114,7 +114,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean playlistExpandable;
@@ -292,7 +292,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first so cancellation won't act on a finished
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -366,7 +366,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -400,7 +400,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -437,12 +437,12 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -541,8 +541,8 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
             // This must run before isEqualTo and isSameAs are used in the block below.
-            Playlist.prepareComparison();
-            if (!serviceList.isEqualTo((Object) playlist)) {
+            Playlist.checkConsistency();
+            if (!serviceList.equals((Object) playlist)) {
                 // If the service is playing an unrelated list, that list is left alone.
                 if (!serviceList.isSameAs(newPlaylist)) {
                     return;
@@ -572,10 +572,10 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is carried across whenever the service already had a list. This
             // happens even if the two lists are unrelated.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistFlags = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -625,18 +625,18 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         indicatorColor = accentColor;
-        int styleId = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, styleId), accentColor);
+            indicatorColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -692,7 +692,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.type.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             } else {
                 if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -734,8 +734,8 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -800,7 +800,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -835,11 +835,11 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The prefix versions the stored playlist. Changing it makes old saved lists look like
         // different playlists.
-        expander.prefix = EXPANDED_PLAYLIST_VERSION;
+        expander.folder = EXPANDED_PLAYLIST_VERSION;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.callerClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio237013_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237013_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237013_track_titles);
@@ -995,7 +995,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1056,7 +1056,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean isDeferred = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             isDeferred = false;
         }
         startProgressWhenActionReady = isDeferred;
@@ -1064,7 +1064,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1078,7 +1078,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when nothing meaningful is shown yet, so an
                     // error message from the service survives.
@@ -1181,14 +1181,14 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                 boolean hasEmptyList = serviceList == null || serviceList.size() == 0;
                 if (hasEmptyList) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     // The local field is replaced by the service's instance. Later mode or index
                     // changes then land on the object the service actually plays.
                     playlist = serviceList;
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1393,7 +1393,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     isPlaylistMatch = audioService != null && isPlayingThisPlaylist();
@@ -1422,7 +1422,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (isPlaylistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1458,8 +1458,8 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean doneAny = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheFiles = CachePrefs.isCachingEnabled();
-                boolean autoCache = CachePrefs.isAutoCachingEnabled();
+                boolean cacheFiles = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean hasSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // For another list, an empty item is used so that no entry matches as the
@@ -1478,7 +1478,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
                                 // A downloaded record marked unavailable becomes available again
                                 // if its file is still on disk. Otherwise it is reset to NONE.
-                                if (!cacheItem.available) {
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCacheAvailable = cacheFiles && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1501,7 +1501,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!hasSameList || !same)) {
@@ -1535,7 +1535,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = item.uri;
                             if (owner.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                                if (!cacheItem.available) {
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCacheAvailable = cacheFiles && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1588,7 +1588,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1691,10 +1691,10 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Distinct request codes keep PendingIntents for different downloads from
                         // replacing each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist savedPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent autoplayIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1710,7 +1710,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio237013_PlaylistManager.createLoadIntent(this, "Audio237013_playlist.json");
                         // A load intent travels with the autoplay request so the service can
                         // reload this playlist later if needed.
-                        autoplayIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        autoplayIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingAutoplayIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (pendingAutoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -1733,7 +1733,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent
                         // instead.
                         if (audioCacheService == null) {
@@ -1764,16 +1764,16 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1783,15 +1783,15 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the player is rewound and the cached resume position
                     // is reset. For other tracks only the cached position is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1811,7 +1811,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                     }
                 }
@@ -1832,24 +1832,24 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface arg0) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2037,16 +2037,11 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                 // dismissed on the next loop pass.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio237013$19(this));
                     }
                     return;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String url = item.uri;
                     boolean isNewHtml = isNewBadHtml(url);
                     // isNewBadHtml is true for any non-null URL that differs from lastBadHtml. A
@@ -2056,12 +2051,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                         break;
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoReceived(TrackInfo2 status) {
-                                showTrackInfo(item, status);
-                            }
-                        };
+                        StreamInfoTask2.Listener listener = new Audio237013$16(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {url});
@@ -2069,12 +2059,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo2 status) {
-                            showTrackInfo(item, status);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio237013$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask trackInfoTaskAssets = new AssetInfoTask(listener);
                         this.trackInfoTask = trackInfoTaskAssets;
@@ -2236,7 +2221,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String currentlyShared = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The shared text skips the no-track placeholder and adds the stream URL for
                     // URL items.
@@ -2245,7 +2230,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                                 trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (currentlyShared.length() > 0) {
                             currentlyShared += " ";
                         }
@@ -2311,7 +2296,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -2331,7 +2316,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (buttonId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2444,7 +2429,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (labelId == -1) {
-            this.labelId = LabelFormatter.getLabelId(this);
+            this.labelId = LabelFormatter.getDefaultLabelId(this);
         }
         boolean loadingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2504,21 +2489,21 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         }
         if (needLoadPlaylist) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.prefix = EXPANDED_PLAYLIST_VERSION;
-            Playlist.PlaylistExpander filled = expander.addFromResources(this, R.array.Audio237013_track_files,
+            expander.folder = EXPANDED_PLAYLIST_VERSION;
+            Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio237013_track_files,
                     R.array.Audio237013_track_titles,
                     R.array.Audio237013_track_descriptions,
                     R.array.Audio237013_track_types);
             filled.source = Playlist.PlaylistSource.AUTOMATIC;
             filled.shuffleMode = resolveShuffleMode();
             filled.repeatMode = resolveRepeatMode();
-            filled.callerClassName = getClass().getName();
+            filled.ownerClassName = getClass().getName();
             playlist = filled.build();
             refreshPlaylistView();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2601,6 +2586,11 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
             filter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2656,6 +2646,10 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2702,7 +2696,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio237013_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

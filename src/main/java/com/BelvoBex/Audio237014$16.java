@@ -3,7 +3,7 @@ package com.BelvoBex;
 /**
  * Callback for one track's download. It hands the result and the item to the activity.
  */
-final class Audio237014$16 implements Downloader.DownloadListener {
+final class Audio237014$16 implements StreamInfoTask2.Listener {
 	final Audio237014 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio237014$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadResult) {
+	public final void onTrackInfo(TrackInfo2 downloadResult) {
 		activity.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onResponse(String str, int i) {
+	public final void onError(String str, int i) {
 		// The raw response text is kept only for the codes -3 and -1. Other codes leave
 		// lastBadHtml unchanged.
 		if (i == -3 || i == -1) {

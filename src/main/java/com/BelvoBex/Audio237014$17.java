@@ -12,7 +12,7 @@ final class Audio237014$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.pendingTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,10 @@ final class Audio237014$17 implements TrackInfoCallback {
 		// whatever the lookup returned.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
-		// The flag and the prepared dialog are set before showDialog(2) so the dialog shows the
-		// values just filled in.
+		activity.trackInfoScrollY = 0;
+		// The flag is set before showDialog(2) so the dialog shows the values just filled in.
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -88,7 +88,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
@@ -143,7 +143,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An EXPANDED status triggers a new
         // expansion, while a SAVED one is reloaded if older than one day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio237014_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -209,7 +209,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = LabelFormatter.getDefaultAccent(this);
+            accentColor = LabelFormatter.getDefaultLabelId(this);
         }
         boolean needTrackInfo = false;
 
@@ -251,7 +251,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
         // the running PlaylistManager will broadcast the result to PlaylistManagerReceiver.
         if (!Audio237014_PlaylistManager.isLoading(this)) {
             //If Playlist Manager is not loading, we can intervene.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio237014_track_types, R.array.Audio237014_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio237014_track_types, R.array.Audio237014_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // When the track info dialog is showing or pending, a max age of 0 forces a fresh
@@ -265,7 +265,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and the id below must match the values in expandPlaylist. isSameAs
                 // comparisons between the activity and the service are likely to depend on them.
-                expander.key = "Audio237014/playlist_17";
+                expander.folder = "Audio237014/playlist_17";
                 Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio237014_track_files, R.array.Audio237014_track_titles,
                         R.array.Audio237014_track_descriptions,
@@ -273,7 +273,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -281,7 +281,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             //Otherwise the PlaylistManager takes care of playlist loading or expanding.  We just
             //need to set up for playlist-related UI.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio237014_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio237014_track_types,
                         R.array.Audio237014_track_files);
                 refreshAvailable = playlistExpandable;
             }
@@ -290,7 +290,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -315,6 +315,11 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             // not passed on.
             startIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -383,6 +388,10 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -468,11 +477,11 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.BelvoBex.Audio237014.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio237014_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio237014/playlist_17";
+        expander.folder = "Audio237014/playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio237014_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237014_track_files);
         expandIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237014_track_titles);
@@ -509,13 +518,13 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is active, or when it is paused on a
                 // different list. A paused session of this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -624,7 +633,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -637,16 +646,16 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 // A service that started with no playlist, or an empty one, gets ours. A matching
                 // one is adopted instead, so its order after shuffling in the service wins over
                 // our copy.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     //If service was started with an empty playlist, hand the current one to it.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     //Adopt the service's playlist, since it may have been reordered.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -704,7 +713,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -730,11 +739,11 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getItemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group numbers here must match the switch in onContextItemSelected: 1 ringtone, 2
@@ -802,12 +811,12 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String label = getNowPlayingText(audioItem);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to,
-                                        LabelFormatter.formatLabel(this, accentColor));
+                                        LabelFormatter.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -827,7 +836,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
@@ -840,8 +849,8 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             case 11: { //Stream and cache
                 boolean playbackStarted = false;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent, and the cache service
                         // fires it once the download can be played. Distinct request codes keep
                         // the two PendingIntents from replacing each other.
@@ -894,8 +903,8 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             }
             case 12: { //Cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -911,7 +920,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             }
             case 13: { //Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -929,9 +938,9 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             case 16: { //Pause
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isActionable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -940,9 +949,9 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             case 17: { //Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isActionable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -952,19 +961,19 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean serviceUpdated = false;
                     //If the service is using our playlist and the track is actionable, inform the service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActionable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         // Reset rewinds the service only when it is playing this playlist and the
                         // track is actionable. The cached size is cleared in both branches.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         serviceUpdated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                             serviceUpdated = true;
                         }
                     }
@@ -980,7 +989,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             }
             case 19: { //Remove from cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFromCache(audioItem.uri);
@@ -1048,7 +1057,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     // status is empty or "no track". A text set by a broadcast is kept.
                     if (titleView == null || (statusText == null ||
                             statusText.equals(getString(R.string.no_track)))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1355,10 +1364,10 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.getItemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Only ringtones need a phone radio. Notification and alarm sounds can
                         // still be set on devices without one.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1438,7 +1447,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1515,7 +1524,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1549,7 +1558,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Switching to SEQUENTIAL only changes the mode; neither list is reordered back here.
             boolean hasServiceChanged = shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameItems(playlist));
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist));
             if (hasServiceChanged) {
                 servicePlaylist.shuffle();
             }
@@ -1635,7 +1644,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 iconColor = activeIconColor;
                 break;
             }
@@ -1668,7 +1677,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         } else {
             refreshProgressVisible = true;
@@ -1677,7 +1686,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1685,11 +1694,11 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmMessage,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1712,13 +1721,13 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.sync() runs before the equality checks, so that they see a consistent
+                // Playlist.checkConsistency() runs before the equality checks, so that they see a consistent
                 // state.
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service already holds a playlist equal to ours, its current index is
                 // kept as is. Only a playlist that is the same list but not equal has its current
                 // track searched again.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different list is left untouched. The new playlist also
                     // does not take the service's playback state in that case.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1728,13 +1737,13 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at that index is still the
                     // item the service is playing. Otherwise the track is looked up in the new
                     // playlist, first by item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItemAt(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         //Find the service's current track in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1748,7 +1757,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has any playlist, even one
                 // that does not match. This happens before the service is handed the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service receives the new playlist even if it was playing another one. This runs
             // after the early return above, so a different playing list is not replaced here.
@@ -1772,20 +1781,20 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialogInterface, int i) {
                                        showingTrackInfo = false;
                                    }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                    @Override
                                    public void onCancel(DialogInterface dialogInterface) {
                                        showingTrackInfo = false;
                                    }
-                        }).c();
+                        }).create();
                 break;
             }
             case PROGRESS_DIALOG_ID: {
@@ -1967,15 +1976,10 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             // skipped when the uri equals lastBadHtml, and an empty info is shown instead.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio237014$16(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1984,30 +1988,12 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsReady(String title, String album, String artist, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(PROGRESS_DIALOG_ID);
-                        // An empty tag title falls back to the playlist title. An empty album,
-                        // artist or year hides that row in onPrepareDialog.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG_ID);
-                    }
-                };
+                TrackInfoCallback tagListener = new Audio237014$17(this, item);
                 // Asset tracks are read from the APK. The folder prefix must match the layout used
                 // when the playlist was built; for example, folder "music" and uri "a.mp3" give
                 // "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2042,7 +2028,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2050,12 +2036,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             // With no pending item, such as after recreation, the progress dialog is removed on
             // the next loop pass instead of being left open.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PROGRESS_DIALOG_ID);
-                    }
-                });
+                handler.post(new Audio237014$19(this));
             }
         }
     }
@@ -2063,7 +2044,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2145,12 +2126,12 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             // When the service has a track its title is shared. Otherwise the playlist's current
             // item is used, and without either a default label is shared.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     label = getString(R.string.listening_to, title);
                 }
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2160,7 +2141,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 label = getNowPlayingText(playlist.getCurrentItem());
             }
             if (label.length() == 0) {
-                label = getString(R.string.listening_to, LabelFormatter.formatLabel(this, accentColor));
+                label = getString(R.string.listening_to, LabelFormatter.getLabel(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2285,7 +2266,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // The pause button stays visible while preparing, so the user can stop a
@@ -2332,7 +2313,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, a late now-playing update does not bring back a title that
                     // the Stopped handler already cleared.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         label = "";
@@ -2363,37 +2344,37 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (playlist != null) {
                 if (cacheService != null) {
-                    boolean keep = CachePrefs.isKeepEnabled();
-                    boolean download = CachePrefs.isDownloadEnabled();
+                    boolean keep = CachePrefs.isCacheEnabled();
+                    boolean download = CachePrefs.isAutoDownloadEnabled();
                     if (audioService != null) {
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         AudioItem currentItem = isCurrentPlaylist? audioService.getCurrentItem():
                                 AudioItem.empty();
-                        int count = playlist.getSize();
+                        int count = playlist.size();
                         // The loop checks isCancelled each step, so that onStop can end a long
                         // scan early.
                         for (int i = 0; i < count && !isCancelled(); i++) {
-                            AudioItem item = playlist.getItemAt(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String itemKey = item.uri;
                                 boolean isCurrentItem = item.isSameAs(currentItem);
                                 if (cacheService.containsItem(itemKey)) {
                                     CacheItem cacheItem = cacheService.getCacheItem(itemKey);
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.cached) {
                                         // A pinned item counts as cached only when keeping is
                                         // enabled and its file still exists. Otherwise its flag is
                                         // cleared.
                                         boolean isCached = keep && cacheService != null &&
-                                                cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.key)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!isCached) {
                                             cacheService.setItemFlag(itemKey, false);
                                             needRefresh = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = keep && cacheService != null &&
-                                                cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.key)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             //Toggle the flag so any interface widget gets refreshed.
                                             cacheService.setItemFlag(itemKey, true);
@@ -2404,7 +2385,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (download && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isRemote() && !item.type.isLive()) {
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
                                             cacheService.download(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2436,25 +2417,25 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        int count = playlist.getSize();
+                        int count = playlist.size();
                         for (int i = 0; i < count && !isCancelled(); i++) {
-                            AudioItem item = playlist.getItemAt(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String itemKey = item.uri;
                                 if (cacheService.containsItem(itemKey)) {
                                     CacheItem cacheItem = cacheService.getCacheItem(itemKey);
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.cached) {
                                         boolean isCached = keep && cacheService != null &&
-                                                cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.key)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             continue;
                                         }
                                         cacheService.setItemFlag(itemKey, false);
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = keep && cacheService != null &&
-                                                cacheItem.key != null && cacheItem.key.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.key)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             //Toggle the flag so any interface widget gets refreshed.
                                             cacheService.setItemFlag(itemKey, true);
@@ -2542,20 +2523,20 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int colorLight) {
         if (colorLight == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context context = ThemeUtils.getThemedContext(this, theme);
-                activeIconColor = ThemeUtils.getBaseColor(context);
+                activeIconColor = ThemeUtils.getTextColor(context);
                 colorLight = activeIconColor;
             }
         } else {
             activeIconColor = colorLight;
         }
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context context = ThemeUtils.getThemedContext(this, theme);
-            inactiveIconColor = ThemeUtils.getDerivedColor(context, activeIconColor);
+            inactiveIconColor = ThemeUtils.getIconColor(context, activeIconColor);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -2643,7 +2624,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2703,7 +2684,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the progress dialog with the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2717,9 +2698,9 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     // two newlines, then "Hits".
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0? item.title +
-                                newline + newline + info.getName(): item.title;
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online :
+                        trackInfoTitle = info.getSongTitle().length() > 0? item.title +
+                                newline + newline + info.getSongTitle(): item.title;
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +

@@ -20,36 +20,36 @@ final class Audio237016$TrackInfoCallbackImpl
 
 	//TrackInfoCallback methods
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo parInfo)
+	public final void onTrackInfo(TrackInfo parInfo)
 	{
 		activity.removeDialog(3);
-		activity.removeUserMessages();
+		activity.trackInfoTask = null;
 
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
 		// A null result still shows the dialog, with only the item's title and description and the
 		// other fields blank.
 		if (parInfo == null)
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		else
 		{
-			activity.trackArtist = parInfo.artist;
-			activity.trackAlbum = parInfo.album;
-			activity.trackYear = parInfo.year;
+			activity.trackInfoArtist = parInfo.artist;
+			activity.trackInfoAlbum = parInfo.album;
+			activity.trackInfoYear = parInfo.year;
 		}
 
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		activity.removeMessagesDelayed();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

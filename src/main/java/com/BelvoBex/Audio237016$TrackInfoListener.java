@@ -19,18 +19,18 @@ final class Audio237016$TrackInfoListener
 
 	//StreamInfoTask2.Listener methods
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 parTrackInfo)
+	public final void onTrackInfo(TrackInfo2 parTrackInfo)
 	{
 		final Audio237016 audio237016 = activity;
 
-		audio237016.processTrackInfo(item, parTrackInfo);
+		audio237016.showTrackInfo(item, parTrackInfo);
 	}
 
 	@Override
-	public final void onFinished(String parMsg, int parWhatWasDone)
+	public final void onError(String parMsg, int parWhatWasDone)
 	{
 		//for these result codes the message is kept as the last error
 		if ((parWhatWasDone == -3) || (parWhatWasDone == -1))
-			activity.lastError = parMsg;
+			activity.lastBadHtml = parMsg;
 	}
 }

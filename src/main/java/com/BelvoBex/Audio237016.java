@@ -202,12 +202,12 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             // change.
             if (playlist != null && activity.cacheService != null) {
                 boolean autoDelete = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isDownloadAllowed();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the player is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isCurrent is false for every row.
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -219,27 +219,27 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        boolean isCurrent = item.isSame(playingItem);
+                        boolean isCurrent = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (activity.cacheService.containsItem(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 // A "downloaded" flag survives only while auto-delete is on and
                                 // the cached file still exists. Otherwise the flag is cleared so
                                 // that the row stops offering the local copy.
                                 if (!autoDelete || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
 
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 if (autoDelete && activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -248,14 +248,14 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                             // This reads the status captured before the updates above. A status
                             // set to NONE a few lines earlier is therefore not seen here, and the
                             // download and stop checks use the old value.
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 
                                 // Only remote, non-live items are queued, because a live stream
                                 // has no end and cannot be stored as a file.
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
 
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -264,7 +264,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                                 // of the playing playlist. Any other row showing it is stale and
                                 // drops to STOPPED.
                                 if (!isPlayingPlaylist || !isCurrent) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -277,14 +277,14 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
 
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
 
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -300,22 +300,22 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                         }
                         String key = item.uri;
 
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (activity.cacheService.containsItem(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 if (!autoDelete || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
 
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 if (autoDelete && activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -353,7 +353,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 // Counts as "was playing" when the service has no playlist yet, or holds the same
                 // playlist. Only then is the freshly loaded list handed to the service, so another
                 // list's playback is not taken over.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the playlist is replaced, because getShuffleMode and
                 // getRepeatMode fall back to the current playlist's values.
                 RepeatMode repeatMode = Audio237016.this.getRepeatMode();
@@ -374,7 +374,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isReady();
@@ -394,7 +394,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 // Same hand-over as the LOADED branch, but without a save here: the expand request
                 // already asks the manager to save after expanding.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = Audio237016.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio237016.this.getShuffleMode();
                 Playlist tempPlaylist = Audio237016_PlaylistManager.getCurrentPlaylist();
@@ -409,7 +409,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isDebugEnabled();
                 }
@@ -502,7 +502,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position. The bar still gets that value, but the
                     // label shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
@@ -530,8 +530,8 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
             // The old cache file name is given before the new one, presumably so the service can
             // carry entries over from the older file.
-            cacheService.setOldCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio237016_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startLoadAndMerge("Audio237016_cache.dat");
 
             isDebugEnabled();
         }
@@ -574,12 +574,12 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 // keeping, so this activity's list is pushed to it. A non-empty list is adopted
                 // only when it is the same playlist; otherwise another list keeps playing.
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.isSame(tempPlaylist)) {
+                    if (playlist.isSameAs(tempPlaylist)) {
                         // The service's instance is adopted, so that its current index and state
                         // appear in this list and its adapter.
                         playlist = tempPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(isDebugEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -588,8 +588,8 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isDebugEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isDebugEnabled());
                 }
 
                 isDebugEnabled();
@@ -650,7 +650,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // isSame on the service's playlist decides whether the service is on "our" list. Many UI
         // paths check this before sending player commands.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewUrl(String url) {
@@ -689,7 +689,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String filename) {
         // A null or empty file name, or no cache service, counts as "not cached" without touching
         // the disk.
-        boolean cached = cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
+        boolean cached = cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
 
         return cached;
     }
@@ -713,7 +713,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.BelvoBex.Audio237016.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237016_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio237016/playlist_10";
+        expander.folder = "Audio237016/playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -774,7 +774,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         // and replayed in onCreateOptionsMenu.
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -784,7 +784,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -843,7 +843,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                 // Duration and position share one unit (milliseconds), because the seek bar's max
                 // is set from getDuration.
@@ -855,7 +855,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -977,29 +977,27 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * cacheColor -1 means "no colour supplied": the text colour is then derived as a contrast to
-     * the toolbar theme colour. When no toolbar theme exists, textColor keeps its previous value.
+     * cacheColor -1 means "no colour supplied": the text colour is then taken from the toolbar
+     * theme. When no toolbar theme exists, textColor keeps its previous value.
      */
     private void applyToolbarColors(int cacheColor) {
 
         if (cacheColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-                cacheColor = ThemeUtils.getContrastColor(toolbarColor);
+                cacheColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = cacheColor;
             }
         } else {
             textColor = cacheColor;
         }
 
-        // Shuffle and repeat indicators use a dimmed mix of toolbar and text colour, so that "off"
+        // Shuffle and repeat indicators use the toolbar theme's dimmed colour, so that "off"
         // looks weaker than the full text colour used for "on".
         indicatorColor = textColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-            indicatorColor = ThemeUtils.getDimmedColor(toolbarColor, textColor);
+            indicatorColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView;
@@ -1055,15 +1053,15 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         if (playerPlaylist != null) {
 
             // Playlist.init() is called before the comparisons below.
-            Playlist.init();
+            Playlist.checkConsistency();
 
             // The comparison is made against the field this.playlist, while the updates go to the
             // parameter. The two differ when a freshly loaded list is passed in before the field
             // has been replaced.
-            if (!playerPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!playerPlaylist.equals((Object) this.playlist)) {
                 // A different playlist returns early without calling setPlaylist, so another
                 // list's playback is left alone.
-                if (!playerPlaylist.isSame(playlist)) {
+                if (!playerPlaylist.isSameAs(playlist)) {
                     return;
                 }
 
@@ -1092,11 +1090,11 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            playlist.state = audioService.getState();
+            playlist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     private void savePlaylist() {
@@ -1178,7 +1176,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // playlist.state is assumed non-null whenever a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before onPause
@@ -1369,7 +1367,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     /* Shows a message with positive/negative buttons, used to explain permission requests. */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1544,8 +1542,8 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             boolean play = false;
 
             if (autoPlayTrack >= 0) {
-                boolean playingAppPlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean playingAppPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     play = true;
                 } else if (audioService.isPaused() && !playingAppPlaylist) {
                     play = true;
@@ -1557,8 +1555,8 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 // fires at most once.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playingAppPlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean playingAppPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     play = true;
                 } else if (audioService.isPaused() && !playingAppPlaylist) {
                     play = true;
@@ -1614,9 +1612,9 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Resume is turned off so that an explicit pick starts the track from the beginning.
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
@@ -1656,7 +1654,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the list's current index, or 0 without a list.
@@ -1688,7 +1686,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev and next only move this list's cursor and
             // redraw, without starting playback.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
@@ -1837,7 +1835,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1886,7 +1884,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             String info = "";
             // Share prefers the loaded track's title and shareable URL, then the playlist's
             // current item, and finally the feed label.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                     Audio237016.this.getString(R.string.no_track))) {
@@ -1894,7 +1892,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
                 if (trackItem != null) {
-                    if (trackItem.hasShareableUrl()) {
+                    if (trackItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -1960,7 +1958,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        boolean reachable = Audio237016.activityHelper.canReachParent(this, "material");
+        boolean reachable = Audio237016.activityHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -2036,7 +2034,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelId == -1) {
-            labelId = LabelFormatter.getLabelId(this);
+            labelId = LabelFormatter.getDefaultLabelId(this);
         }
 
         /* True while track info is shown or being fetched; the playlist is then reloaded without age limit. */
@@ -2087,7 +2085,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already holds this activity's list, no reload starts here; the existing
         // list reaches the UI through the service or through broadcasts.
-        if (!Audio237016_PlaylistManager.isCurrentList(this)) {
+        if (!Audio237016_PlaylistManager.isLoading(this)) {
             expandable = Playlist.isExpandable(this,
                                                R.array.Audio237016_track_types, R.array.Audio237016_track_files);
 
@@ -2100,9 +2098,9 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio237016/playlist_10";
+                expander.folder = "Audio237016/playlist_10";
 
-                expander = expander.addTracks(this, R.array.Audio237016_track_files,
+                expander = expander.fromResources(this, R.array.Audio237016_track_files,
                                               R.array.Audio237016_track_titles,
                                               R.array.Audio237016_track_descriptions,
                                               R.array.Audio237016_track_types);
@@ -2133,7 +2131,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                           .getDefaultDisplay();
@@ -2218,7 +2216,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2246,22 +2244,22 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             // that the info is not restored after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
 
             // Dialog 3 is the progress dialog. Cancelling it stops the running lookup and drops
@@ -2428,12 +2426,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
 
                         this.pendingItem = item;
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            @Override
-                            public void onTaskFinished(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.Listener listener = new Audio237016$TrackInfoListener(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
@@ -2443,12 +2436,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoTaskListener listener = new InfoTaskListener() {
-                        @Override
-                        public void onTaskFinished(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio237016$TrackInfoCallbackImpl(this, item);
 
                     if (item.isAsset()) {
 
@@ -2491,12 +2479,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Nothing is pending, so the progress dialog is removed on the next loop pass
                 // instead of being left open.
-                if (handler != null) {handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                if (handler != null) {handler.post(new Audio237016$ShowErrorTask(this));
                 }
             }
         }
@@ -2505,7 +2488,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from the task's thread; the UI work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (handler == null) {
@@ -2533,14 +2516,14 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         } else {
             StringBuilder info;
             String line = System.getProperty("line.separator");
-            if (trackInfo.getStationName().length() > 0) {
-                this.trackInfoTitle = item.title + line + line + trackInfo.getStationName();
+            if (trackInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             info = new StringBuilder();
             // streamStatus 0 means offline; any other value means online.
-            if (trackInfo.streamStatus != 0) {
+            if (trackInfo.status != 0) {
                 info.append(getString(R.string.metadata_status_online)).append(line);
             } else {
                 info.append(getString(R.string.metadata_status_offline)).append(line);
@@ -2633,10 +2616,10 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (expandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             // On return to the activity, an EXPANDED list is rebuilt and a SAVED one is reloaded
             // if it is younger than a day.
-            PlaylistStatus status = Audio237016_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio237016_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2761,7 +2744,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                         // wrapped in a PendingIntent so that the cache service can start playback
                         // after the download finishes.
                         if (playlist != null && (item = this.playlist.getItem(id)) != null && item.isRemote() && !item.type.isLiveStream()) {
-                            int requestId = AudioIdGenerator.next();
+                            int requestId = IdGenerator.next();
                             String title = item.title;
                             Intent activityIntent = new Intent("com.BelvoBex.audio.action.PLAY",
                                                   null, this, AudioService.class);
@@ -2781,7 +2764,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio237016_PlaylistManager.createLoadIntent(this,
                                                 "Audio237016_playlist.json");
                             activityIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, AudioIdGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent activityPendingIntent = PendingIntent.getService
                                                                   (this, requestId, activityIntent, 0);
                             if (activityPendingIntent != null) {
@@ -2789,7 +2772,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                                     // With a bound cache service it is called directly; otherwise
                                     // the same request goes as a DOWNLOAD intent that starts the
                                     // service.
-                                    cacheService.downloadAndPlay(item.uri,
+                                    cacheService.startDownload(item.uri,
                                                    false, true, activityPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
@@ -2818,7 +2801,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             }
                         }
                         break;
@@ -2840,7 +2823,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                                                      item.uri);
                                 startService(intentCache);
                             } else {
-                                cacheService.deleteDownload(item.uri);
+                                cacheService.deleteFromCache(item.uri);
                             }
                         }
                         break;
@@ -2849,10 +2832,10 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop from the menu act only when the row is the current track
                         // of the playing list.
                         if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                        audioService.getClass());
@@ -2862,10 +2845,10 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
                     case 17:
                         if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                        audioService.getClass());
@@ -2880,16 +2863,16 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                             // For the current track, seeking to 0 resets the player position. For
                             // any other row, only the position remembered by the cache service is
                             // reset.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
-                                if (cacheService != null) {cacheService.setPosition(playlist.getItemUri(id), 0);}
+                                if (cacheService != null) {cacheService.setItemSize(playlist.getItemUri(id), 0);}
                                 needUpdate = true;
 
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemSize(playlist.getItemUri(id), 0);
                                 needUpdate = true;
                             }
 
@@ -2938,6 +2921,11 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3024,6 +3012,10 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

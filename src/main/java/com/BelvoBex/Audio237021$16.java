@@ -14,15 +14,15 @@ final class Audio237021$16 implements StreamInfoTask2.Listener {
  
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio237021.access$3300( owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 
 	}
 	
 	@Override
 	public final void onError( String s, int i) {
-		// Other error codes are dropped and streamErrorMessage keeps its earlier value.
+		// Other error codes are dropped and lastHtml keeps its earlier value.
 		if (i == -3 || i == -1)
-			owner.streamErrorMessage = s;
+			owner.lastHtml = s;
 
 	}
 

@@ -17,30 +17,30 @@ final class Audio237021$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio237021.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
 		// When no track info is returned, the fields are set to empty strings so the dialog shows
 		// no values left from an earlier track.
 		if(trackinfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audio237021.access$5100(owner);
-		owner.trackInfoShown = true;
-		Audio237021.access$5500(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -156,7 +156,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -210,7 +210,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 // and the loaded playlist are being played.
                 boolean playing = audioService != null &&
                                   (audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                       audioService.getPlaylist().isSameAs(currentPlaylist));
                 // Use global repeat mode and shuffle mode.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -236,13 +236,13 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                         // Start playing the newly loaded playlist.
                         audioService.setPlaylist(currentPlaylist);
                         // Every hand-off to the service in this activity sets player type 0.
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // Resumes the blinking time if this list is paused in the service.
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -259,7 +259,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 // and the loaded playlist are being played.
                 boolean playing = audioService != null &&
                                   (audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                       audioService.getPlaylist().isSameAs(currentPlaylist));
                 // Use global repeat mode and shuffle mode.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -278,7 +278,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     if (playing) {
                         // Continue playing the newly expanded playlist.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stop UI progress indicator.
@@ -364,7 +364,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
      * wait dialog's cancel no longer touches a finished task. The dialog work itself is posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -530,7 +530,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -554,7 +554,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
     private void trySetSound(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
               PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -679,7 +679,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     trackDescriptionBuilder.append(")");
                     title = trackDescriptionBuilder.toString();
                 }
-                trackDescription = audioItem.hasShareableUri() ?
+                trackDescription = audioItem.isRemote() ?
                                        (title.length() > 0 ? title + " " : title) + audioItem.uri :
                                        title;
             } else {
@@ -702,12 +702,12 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                    .b(title)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(title)
+                    .setPositiveButton(android.R.string.yes, listener)
+                    .setNegativeButton(android.R.string.no, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -731,7 +731,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -742,11 +742,11 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                 // An empty service list is treated the same as none.
                 if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(serviceCurrentPlaylist)) {
+                    if (currentPlaylist.isSameAs(serviceCurrentPlaylist)) {
                         // Use the playlist instance held by the audio service.
                         currentPlaylist = serviceCurrentPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCurrentPlaylist);
@@ -755,8 +755,8 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio Service does not have a current playlist yet.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -827,7 +827,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int audioPosition = audioService.getCurrentPosition();
+                int audioPosition = audioService.getPosition();
                 if (audioPosition != -1) {
                     seekBar.setProgress(audioPosition);
                     setCurrentTime(TimeFormatter.format(audioPosition));
@@ -934,7 +934,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a label id that has not been looked up yet.
         if (appLabelId == -1) {
-            appLabelId = LabelFormatter.getLabelId(this);
+            appLabelId = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -987,9 +987,9 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio237021/playlist_19";
+                playlistExpander.folder = "Audio237021/playlist_19";
                 Playlist.PlaylistExpander trackExpander =
-                    playlistExpander.addTracks(this,
+                    playlistExpander.fromResources(this,
                                                R.array.Audio237021_track_files,
                                                R.array.Audio237021_track_titles,
                                                R.array.Audio237021_track_descriptions,
@@ -997,7 +997,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 refreshList();
             }
@@ -1015,7 +1015,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1056,20 +1056,20 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int primarySwatch) {
         if (primarySwatch == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 primarySwatch =
-                    ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = primarySwatch;
             }
         } else {
             primaryColor = primarySwatch;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor =
-                ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+                ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1130,7 +1130,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1156,6 +1156,11 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
@@ -1219,7 +1224,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1378,13 +1383,13 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and its shareable uri, then the list's
                 // current item, then the app label.
                 String trackDescription = "";
-                if (audioService != null && audioService.hasPlayer()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1431,6 +1436,10 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1456,7 +1465,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status triggers another expand and a SAVED status reloads the
         // file when it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus =
                 Audio237021_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1554,7 +1563,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             AudioItem audioItem = null;
             if (currentPlaylist.isValidIndex(index)) {
-                audioItem = currentPlaylist.get(index);
+                audioItem = currentPlaylist.getItem(index);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1662,7 +1671,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1691,7 +1700,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1733,7 +1742,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 if (canShare) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.get(id);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
                             String trackDescription = getTrackDescription(audioItem);
                             if (trackDescription.length() == 0) {
@@ -1765,8 +1774,8 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // request code from IdGenerator so one does not replace another.
                     case 11:
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.get(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            AudioItem audioItem = currentPlaylist.getItem(id);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 int audioRequestCode = IdGenerator.next();
                                 Playlist playlist = currentPlaylist;
                                 String title = audioItem.title;
@@ -1780,7 +1789,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                                     autoIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 autoIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio237021_PlaylistManager.getPrefix());
+                                                    Audio237021_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     autoIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                                 }
@@ -1830,8 +1839,8 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // Download only, with no auto-play.
                     case 12:
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.get(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            AudioItem audioItem = currentPlaylist.getItem(id);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1854,7 +1863,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             if (audioCacheService != null) {
                                 AudioItem audioItem =
-                                    currentPlaylist.get(id);
+                                    currentPlaylist.getItem(id);
                                 if (audioItem != null) {
                                     audioCacheService.cancelDownload(audioItem.uri);
                                 }
@@ -1864,7 +1873,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // Removes the track from the cache, through the bound service or by intent.
                     case 19:
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.get(id);
+                            AudioItem audioItem = currentPlaylist.getItem(id);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteFromCache(audioItem.uri);
@@ -1891,10 +1900,10 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // playing from this list.
                     case 16:
                         if (audioService != null && currentPlaylist != null &&
-                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(id)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1902,10 +1911,10 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule as pause.
                     case 17:
                         if (audioService != null && currentPlaylist != null &&
-                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(id)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1915,17 +1924,17 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && currentPlaylist != null) {
                             boolean changed = false;
-                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                     currentPlaylist.isCurrentIndex(id)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(currentPlaylist.getUri(id), 0);
+                                    audioCacheService.setItemSize(currentPlaylist.getItemUri(id), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(currentPlaylist.getUri(id), 0);
+                                audioCacheService.setItemSize(currentPlaylist.getItemUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1953,22 +1962,22 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             // Closing or cancelling the dialog clears showingTrackInfo.
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -2152,12 +2161,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio237021$19(this));
                     }
                     return;
                 }
@@ -2165,18 +2169,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // Skip the status page of a stream that failed before.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask2.Callback streamCallback =
-                            new StreamInfoTask2.Callback() {
-                                @Override
-                                public void onCompleted(TrackInfo2 trackInfo) {
-                                    // A null result records the uri as failed, so the next request
-                                    // skips it.
-                                    if (trackInfo == null) {
-                                        lastHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                        StreamInfoTask2.Listener streamCallback = new Audio237021$16(this, audioItem);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2186,36 +2179,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTask.Callback callback =
-                    new TrackInfoTask.Callback() {
-                        @Override
-                        public void onCompleted(final String title,
-                                                final String artist,
-                                                final String album,
-                                                final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty looked-up title falls back to the item's own
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_SHOW_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                TrackInfoCallback callback = new Audio237021$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
@@ -2260,7 +2224,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         // position is the item id. Ringtone is offered only on devices with a phone radio.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             int groupId = Menu.NONE;
-            AudioItem audioItem = currentPlaylist.get(position);
+            AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 groupId = Menu.NONE + CONTEXT_MENU_TRACK_INFO;
@@ -2407,7 +2371,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this list to the service first and starts at the list's
                     // current index, or 0 with no list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
@@ -2431,7 +2395,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, previous and next go to the service. Otherwise
                 // they only move the list's own index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
                         currentPlaylist.previous();
@@ -2490,7 +2454,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                currentPlaylist != null &&
-               currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+               currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2500,7 +2464,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(fileName)).exists();
+               new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the track
@@ -2511,12 +2475,12 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // If the service holds a different instance, its current track is carried over
                 // into the new list. A list that is not the same playlist returns early and is not
                 // handed to the service.
-                if (!servicePlaylist.isSameAs((Object)currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object)currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2524,12 +2488,12 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri; -1 means neither matched.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2543,10 +2507,10 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state into the list so the row icons match what is
                 // playing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2555,7 +2519,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2564,7 +2528,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2589,7 +2553,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasPlayer()) {
+                if (audioService.hasTrack()) {
                     // The seek bar maximum is the duration, so progress values are positions in
                     // the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -2601,7 +2565,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         timeText = TimeFormatter.format(trackPosition);
@@ -2669,8 +2633,8 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -2766,11 +2730,11 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                            Audio237021_PlaylistManager.class);
         Playlist.PlaylistExpander playlistFactory =
             new Playlist.PlaylistExpander(this);
-        playlistFactory.playlistId = "Audio237021/playlist_19";
+        playlistFactory.folder = "Audio237021/playlist_19";
         playlistFactory.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistFactory.shuffleMode = getShuffleMode();
         playlistFactory.repeatMode = getRepeatMode();
-        playlistFactory.activityClassName = getClass().getName();
+        playlistFactory.ownerClassName = getClass().getName();
         Playlist playlist = playlistFactory.build();
         Audio237021_PlaylistManager.setLastPlaylist(playlist);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID",
@@ -2818,7 +2782,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0) {
             boolean differentPlaylist =
-                !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                !currentPlaylist.isSameAs(audioService.getPlaylist());
             // The && binds tighter than ||: the condition is stopped, or paused on a different
             // list.
             if (audioService.isStopped() ||
@@ -2828,7 +2792,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else {
             if (playFirstTrack) {
-                boolean differentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean differentPlaylist = !currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && differentPlaylist) {
                     playTrack(0);
@@ -2855,57 +2819,57 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePrefs.isCacheEnabled();
+                boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                        activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                                                 activity.audioService.getCurrentItem() :
                                                 AudioItem.empty();
                     int size = activity.currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.currentPlaylist.get(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag with no readable file behind it is
                                     // cleared.
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items resume downloading only while storage is writable.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                                status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                                status == CacheItem.CacheState.STREAMING) &&
                                                (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2913,9 +2877,9 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2925,24 +2889,24 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     // files.
                     int size = activity.currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.currentPlaylist.get(i);
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
