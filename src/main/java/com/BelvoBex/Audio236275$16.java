@@ -13,7 +13,7 @@ final class Audio236275$16 implements StreamInfoTask2.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
@@ -22,6 +22,6 @@ final class Audio236275$16 implements StreamInfoTask2.Listener {
 		// only these two status codes keep the error message
 		if (status == -3 || 
 				status == -1)
-			outer.errorText = errorMessage;
+			outer.lastBadHtml = errorMessage;
 	}
 }

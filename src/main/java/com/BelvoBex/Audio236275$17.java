@@ -16,24 +16,22 @@ final class Audio236275$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		// The reset has to come before the fields are assigned, or it would clear the values set
-		// here.
-		Audio236275.resetTrackInfo(outer);
-		outer.trackTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		Audio236275.fillTrackInfoViews(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio236275.prepareTrackInfoDialog(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);				
 	}
 }

@@ -159,7 +159,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference that may already be cleared, so audioService can be
 			// null here and every use below is guarded.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -178,12 +178,12 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Playlist in service is null or empty, set from UI
 					audioService.setPlaylist(playlist);
-					audioService.shuffleCount = 0;
-					audioService.setResumeRequested(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.shuffleCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -216,12 +216,12 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 
-			audioCacheService.setPlaylistCacheFileName("Audio236275_cache.dat");
+			audioCacheService.startLoadAndMerge("Audio236275_cache.dat");
 		}
 
 		@Override
@@ -250,7 +250,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -288,7 +288,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matchesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				// The service keeps its playlist when it plays a different one;
 				// restorePlaylistState is false in that case and also when no service is bound.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					restorePlaylistState = false;
 				}
 
@@ -347,7 +347,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
 				// Load the playlist from the manager
-				Playlist loadedPlaylist = Audio236275_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio236275_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -370,7 +370,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 					if (restorePlaylistState) {
 						audioService.setPlaylist(playlist);
-						audioService.shuffleCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -392,7 +392,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				// this playlist or none at all.
 				boolean restorePlaylistState = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					restorePlaylistState = false;
 				}
 
@@ -401,7 +401,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
 				// Load the playlist from the manager
-				Playlist loadedPlaylist = Audio236275_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio236275_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -418,7 +418,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 					if (restorePlaylistState) {
 						audioService.setPlaylist(playlist);
-						audioService.shuffleCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshIndicator();
@@ -563,14 +563,14 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.prepare() is called before the playlists are compared.
-				Playlist.prepare();
+				// Playlist.checkConsistency() is called before the playlists are compared.
+				Playlist.checkConsistency();
 				// When the service already holds this exact playlist the index needs no search;
 				// only its player state is copied.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playing a different playlist is left untouched, and the method
 					// returns without calling setPlaylist.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Check if the track is still at the same index
@@ -596,10 +596,10 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(selectedTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.shuffleCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -611,11 +611,11 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives an empty expander playlist first; the service then fills it from
 		// the track resource arrays named below.
-		Audio236275_PlaylistManager.setPlaylist(expander.build());
+		Audio236275_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236275_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236275_track_titles);
@@ -650,7 +650,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		// Start a pending auto-play once the playlist and the service are available.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts playback already under way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -661,7 +661,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				// When auto-playing a track, there is never a need to auto-play the first track.
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -684,7 +684,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 					// Pressing play hands the UI playlist to the service and plays its current
 					// index, or index 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.shuffleCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -706,7 +706,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				// Without the service playing this playlist, prev and next only move the selection
 				// in the list.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -761,7 +761,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 		// Without a playlist in the manager, an expandable one is loaded from its saved file and a
 		// fixed one is built from the resource arrays at once.
-		if (!Audio236275_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio236275_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio236275_track_types, R.array.Audio236275_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -881,13 +881,13 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio236275/playlist_35";
-				Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio236275_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio236275_track_files,
 						R.array.Audio236275_track_titles, R.array.Audio236275_track_descriptions,
 						R.array.Audio236275_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getEffectiveShuffleMode();
 				trackExpander.repeatMode = getEffectiveRepeatMode();
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -906,7 +906,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		// Change app volume to media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -932,9 +932,9 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int textColor) {
 		// Uses the given text color, or the toolbar theme's text color when it is -1.
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = textColor;
@@ -942,9 +942,9 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		// The inactive color equals the active color unless the toolbar theme provides one.
 		inactiveColor = activeColor;
 
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView buttonView;
@@ -1062,7 +1062,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(buttonListener).b(buttonListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, buttonListener).setNegativeButton(android.R.string.no, buttonListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -1264,7 +1264,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							// Two request codes come from PendingIntentIds so the play and load
 							// PendingIntents do not replace each other.
-							int requestCode = PendingIntentIds.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 
@@ -1281,16 +1281,16 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 							// The service gets a PendingIntent that reloads the saved playlist
 							// when it is started without this activity.
-							Intent playlistLoadIntent = Audio236275_PlaylistManager.createLoadIntent(this, "Audio236275_playlist.json");
+							Intent playlistLoadIntent = Audio236275_PlaylistManager.loadIntent(this, "Audio236275_playlist.json");
 							intent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingIntentIds.next(), playlistLoadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 							// The play intent runs only after the download ends, passed either to
 							// the bound cache service or in a DOWNLOAD intent.
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1344,18 +1344,18 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the track the service is playing from this
 					// playlist.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.shuffleCount = 0;
-						audioService.setResumeRequested(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.shuffleCount = 0;
-						audioService.setResumeRequested(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1365,16 +1365,16 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						// For the playing track the service seeks to 0; for any other track only
 						// its saved cache position is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.shuffleCount = 0;
-							audioService.setResumeRequested(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+								audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1395,7 +1395,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 								deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteFromCache(item.uri);
 							}
 						}
 					}
@@ -1420,7 +1420,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem selectedItem = playlist.getItem(index);
 			if (selectedItem != null) {
@@ -1475,7 +1475,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1549,7 +1549,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1581,13 +1581,13 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// A prepared service shares its now-playing text and, for a URL track, its URI;
 				// otherwise the selected list track is shared.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isUrl()) {
+					if (item != null && item.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1827,46 +1827,15 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						// of requesting it again.
 						if (isNewBadHtml(requestedItem.uri)) {
 							pendingTrackItem = requestedItem;
-							StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamInfoTask2.OnStreamInfoFoundListener() {
-								@Override
-								public void onStreamInfoFound(DownloadResult result) {
-									showTrackInfo(requestedItem, result);
-								}
-							});
+							StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new Audio236275$16(this, requestedItem));
 							trackInfoTask = streamInfoTask2;
 							streamInfoTask2.execute(new String[] { requestedItem.uri });
 						} else {
-							showTrackInfo(requestedItem, DownloadResult.empty());
+							showTrackInfo(requestedItem, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = requestedItem;
-						TrackInfoTask.OnTrackInfoFoundListener listener = new TrackInfoTask.OnTrackInfoFoundListener() {
-							@Override
-							public void onTrackInfoFound(final String title, final String album, final String artist,
-									final String year) {
-								// The listener may run off the UI thread, so the dialogs are
-								// changed through the handler.
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										// An empty title from the metadata falls back to the
-										// playlist item's title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = requestedItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						};
+						TrackInfoCallback listener = new Audio236275$17(this, requestedItem);
 
 						if (requestedItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1886,7 +1855,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(requestedItem, DownloadResult.empty());
+											showTrackInfo(requestedItem, TrackInfo2.empty());
 										}
 									});
 								}
@@ -1898,12 +1867,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio236275$19(this));
 				}
 				break;
 			}
@@ -1961,7 +1925,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen an expanded playlist is expanded again, and a saved one is
 		// reloaded if at most one day old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio236275_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2035,6 +1999,11 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!cacheBound) {
+			this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once here and unregistered and cleared in onStop.
 		if (audioServiceReceiver == null) {
@@ -2087,7 +2056,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved is written before the screen stops.
-		if (playlistExpandable && !Audio236275_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio236275_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2102,6 +2071,10 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(playbackConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2151,7 +2124,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// The title is replaced only when none is shown yet, so an error or status message
@@ -2160,7 +2133,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -2247,7 +2220,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 		// The manager saves the playlist given to it here, so it must be set before the service
 		// starts.
-		Audio236275_PlaylistManager.setPlaylist(playlist);
+		Audio236275_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2407,7 +2380,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The primary color set here is replaced by the active color filter below.
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorFilter = activeColor;
 					break;
 				default:
@@ -2443,7 +2416,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2502,8 +2475,8 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.shuffleCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", position);
@@ -2523,7 +2496,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Shows the track info dialog for the given track and stream metadata. */
-	private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2536,10 +2509,10 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 					String shoutcastText;
 					// Only a real result adds the stream title and listener statistics;
 					// DownloadResult.empty() shows the item alone.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (result.getTitle().length() > 0) {
-							trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
@@ -2575,8 +2548,8 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		String trackTitle = "";
 		if (item != null && item.title != null && item.title.length() > 0) {
 			trackTitle = item.title;
-			String composer = item.composer;
-			String performer = item.performer;
+			String composer = item.artist;
+			String performer = item.year;
 			String album = item.album;
 			boolean hasComposer = composer != null && composer.length() > 0;
 			boolean hasPerformer = performer != null && performer.length() > 0;
@@ -2603,7 +2576,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 				}
 				trackTitle += ")";
 			}
-			if (item.isUrl()) {
+			if (item.isRemote()) {
 				if (trackTitle.length() > 0) {
 					trackTitle += " ";
 				}
@@ -2633,7 +2606,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIndicator() {
 		if (refreshItem != null) {
 			// Any refresh started before the menu exists is shown later through progressWhenReady.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// Shown once the options menu provides the refresh item.
@@ -2644,7 +2617,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator() {
 		// Remove the current refresh progress icon
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -2662,7 +2635,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String localUri) {
 		// An empty or null local URI, or no bound cache service, counts as no file.
 		return audioCacheService != null && localUri != null && localUri.length() > 0
-				&& new File(audioCacheService.getLocalPath(localUri)).exists();
+				&& new File(audioCacheService.getFilePath(localUri)).exists();
 	}
 
 	/** Brings the cache states of the playlist's tracks in line with the files and the player. */
@@ -2676,9 +2649,9 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
@@ -2686,21 +2659,21 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							boolean serviceItemMatch = item.isSameAs(serviceItem);
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (activity.audioCacheService.containsItem(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// A saved flag is kept only while caching is on and the file
 								// exists; a downloaded item becomes saved or falls back to NONE.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									// Clear the saved flag when caching is off or the file is gone.
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.localUri))) {
-										activity.audioCacheService.setSaved(key, false);
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(key, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.localUri)) {
-										activity.audioCacheService.setSaved(key, true);
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -2715,7 +2688,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !serviceItemMatch)) {
 									// The service no longer plays this item
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2732,7 +2705,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(key, playState);
+								activity.audioCacheService.setItemStatus(key, playState);
 								modified = true;
 							}
 						}
@@ -2745,21 +2718,21 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.saved) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.localUri)) {
+							if (activity.audioCacheService.containsItem(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								if (cacheItem.cached) {
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(key, false);
+									activity.audioCacheService.setItemFlag(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.localUri)) {
-										activity.audioCacheService.setSaved(key, true);
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;
