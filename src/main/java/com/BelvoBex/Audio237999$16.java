@@ -10,7 +10,7 @@ final class Audio237999$16 implements StreamInfoTask2.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		activity.showTrackInfo(item, info);
 	}
 

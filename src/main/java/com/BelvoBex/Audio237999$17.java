@@ -13,7 +13,7 @@ final class Audio237999$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// The progress dialog 3 is closed before the info dialog 2 is filled and shown.
 		activity.removeDialog(3);
-		activity.hideTrackInfo();
+		activity.pendingTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year blank.
 		if(info != null) {
@@ -29,10 +29,9 @@ final class Audio237999$17 implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoWrapped();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Themes are applied before showDialog, so the dialog opens already themed.
-		activity.applyDialogThemes();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -148,11 +148,11 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			playbackService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			playbackService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (playbackService != null && isPlayingCurrentPlaylist()) {
-				if (playbackService.getPlaybackState() == PlaybackState.Paused) {
+				if (playbackService.getState() == PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -165,12 +165,12 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				// instance and shuffle or repeat changes reach the service.
 				if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
 					playbackService.setPlaylist(playlist);
-					playbackService.trackIndex = 0;
-					playbackService.setPlayRequested(false);
+					playbackService.startIndex = 0;
+					playbackService.setAutoPlay(false);
 				} else if (playlist.isSameAs(playbackPlaylist)) {
 					playlist = playbackPlaylist;
-					playbackService.trackIndex = 0;
-					playbackService.setPlayRequested(false);
+					playbackService.startIndex = 0;
+					playbackService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playbackPlaylist);
@@ -202,7 +202,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	};
 
 	private static String formatTimeText(int milliseconds) {
-		return TimeFormatter.formatTime(milliseconds);
+		return TimeFormatter.format(milliseconds);
 	}
 
 	private boolean isNewHtml(String html) {
@@ -275,7 +275,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Points the cache at its working file and merges in this screen's own cache file.
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -328,7 +328,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 					case Preparing: {
 						if (playbackService != null) {
-							setTrackTitle(playbackService.getCurrentTitle());
+							setTrackTitle(playbackService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -375,7 +375,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 					// Once playback has stopped, a late now-playing update does not bring back a
 					// title that has already been cleared.
-					if (playbackService != null && playbackService.getPlaybackState() == PlaybackState.Stopped) {
+					if (playbackService != null && playbackService.getState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -488,10 +488,10 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String informativeText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, informativeText, Toast.LENGTH_LONG).show();
 					} else {
@@ -554,7 +554,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playbackServicePlaylist != null) {
 			playbackServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !playbackServicePlaylist.isSameTracks(playlist)) {
+				if (playlist == null || !playbackServicePlaylist.hasSameOrder(playlist)) {
 					playbackServicePlaylist.shuffle();
 				}
 			}
@@ -673,9 +673,9 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		if (item != null && playbackService != null) {
 			playbackService.setPlaylist(playlist);
-			playbackService.trackIndex = 0;
-			playbackService.setPlayRequested(false);
-			Intent playIntent = new Intent(playbackService.playAction(), null, this, playbackService.getClass());
+			playbackService.startIndex = 0;
+			playbackService.setAutoPlay(false);
+			Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
 			playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			titleView = null;
@@ -703,11 +703,11 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void showConfirmDialog(String informativeText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(informativeText)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(informativeText)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -718,10 +718,10 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			if (id == R.id.play) {
 				if (playbackService != null) {
 					playbackService.setPlaylist(playlist);
-					playbackService.trackIndex = 0;
-					Intent playIntent = new Intent(playbackService.playAction(), null, this, playbackService.getClass());
+					playbackService.startIndex = 0;
+					Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
-					int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -730,17 +730,17 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			} else if (id == R.id.pause) {
 				if (playbackService != null) {
-					startService(new Intent(playbackService.pauseAction(), null, this, playbackService.getClass()));
+					startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (playbackService != null) {
-					startService(new Intent(playbackService.stopAction(), null, this, playbackService.getClass()));
+					startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays another playlist, previous and next only move this
 				// playlist's selection without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(playbackService.prevAction(), null, this, playbackService.getClass()));
+					startService(new Intent(playbackService.getPrevAction(), null, this, playbackService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -754,10 +754,10 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(playbackService.nextAction(), null, this, playbackService.getClass()));
+					startService(new Intent(playbackService.getNextAction(), null, this, playbackService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -921,18 +921,18 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playbackService != null && loadedPlaylist != null) {
 			Playlist playbackPlaylist = playbackService.getPlaylist();
 			if (playbackPlaylist != null) {
-				Playlist.seedRandom();
-				if (!playbackPlaylist.matches(playlist)) {
+				Playlist.checkConsistency();
+				if (!playbackPlaylist.equals(playlist)) {
 					if (!playbackPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
-					int playbackTrackIndex = playbackPlaylist.currentIndex();
+					int playbackTrackIndex = playbackPlaylist.getCurrentIndex();
 					if (playbackTrackIndex != -1) {
-						AudioItem trackItem = playbackPlaylist.itemAt(playbackTrackIndex);
+						AudioItem trackItem = playbackPlaylist.getItem(playbackTrackIndex);
 						// A stale index is discarded when the item at that position is not the
 						// track the service is actually on, which can happen after a reorder such
 						// as a shuffle.
-						if (!AudioItem.sameTrack(trackItem, playbackService.getCurrentItem())) {
+						if (!AudioItem.areSame(trackItem, playbackService.getCurrentItem())) {
 							playbackTrackIndex = -1;
 						}
 					}
@@ -943,7 +943,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 							// Falls back to a URL lookup when the item match fails, for instance
 							// when the reloaded item carries different metadata for the same URL.
 							if (playbackTrackIndex == -1) {
-								playbackTrackIndex = loadedPlaylist.indexOfUrl(serviceTrackItem.url);
+								playbackTrackIndex = loadedPlaylist.indexOfUri(serviceTrackItem.uri);
 							}
 						}
 					}
@@ -955,10 +955,10 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// The playback state is copied so that the list rows can render the right state
 				// before any broadcast arrives.
-				loadedPlaylist.playbackState = playbackService.getPlaybackState();
+				loadedPlaylist.playbackState = playbackService.getState();
 			}
 			playbackService.setPlaylist(loadedPlaylist);
-			playbackService.trackIndex = 0;
+			playbackService.startIndex = 0;
 		}
 	}
 
@@ -987,11 +987,11 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.BelvoBex.Audio237999.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237999_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio237999/playlist_24";
+		expander.folder = "Audio237999/playlist_24";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 		Audio237999_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237999_track_files);
@@ -1023,7 +1023,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1104,13 +1104,13 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playlist != null && playbackService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
-				if (playbackService.isActive() || (playbackService.isPaused() && !samePlaylist)) {
+				if (playbackService.isStopped() || (playbackService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
 				boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
-				if (playbackService.isActive() || (playbackService.isPaused() && !samePlaylist)) {
+				if (playbackService.isStopped() || (playbackService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1143,7 +1143,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					// The service title is applied only when no title has been shown yet, so that
 					// stream metadata or error text already displayed is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(playbackService.getCurrentTitle());
+						setTrackTitle(playbackService.getNowPlayingText());
 					}
 					int seekPosition = playbackService.getPosition();
 					if (seekPosition != -1) {
@@ -1219,7 +1219,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		if (lightIconFilterColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				selectedColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			selectedColor = lightIconFilterColor;
@@ -1227,7 +1227,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		unselectedColor = selectedColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
+			unselectedColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1316,7 +1316,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					if (shareMenuEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem trackItem = playlist.itemAt(contextIndex);
+							AudioItem trackItem = playlist.getItem(contextIndex);
 							if (trackItem != null) {
 								String audioText = buildNowPlayingText(trackItem);
 								// An empty share text falls back to the screen label.
@@ -1344,7 +1344,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 				case 6: {
 					if (playlist != null) {
-						AudioItem trackItem = playlist.itemAt(contextIndex);
+						AudioItem trackItem = playlist.getItem(contextIndex);
 						if (trackItem != null) {
 							pendingTrackItem = trackItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1361,12 +1361,12 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					switch (groupID) {
 						case 11: {
 							if (playlist != null) {
-								AudioItem trackItem = playlist.itemAt(contextIndex);
+								AudioItem trackItem = playlist.getItem(contextIndex);
 								// Downloads then autoplays through a pending intent that also
 								// carries a reload intent for the playlist, so the service can
 								// restore the playlist if this screen is gone.
-								if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaType.isLiveStream()) {
-									int requestCode = IdGenerator.nextId();
+								if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+									int requestCode = IdGenerator.next();
 									String title = trackItem.title;
 									final Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
 									playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", contextIndex);
@@ -1379,14 +1379,14 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 										playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
 									}
 									Intent loadIntent = Audio237999_PlaylistManager.createLoadIntent(this, "Audio237999_playlist.json");
-									playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 									PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 									if (autoPlayIntent != null) {
 										if (cacheService != null) {
-											cacheService.startDownload(trackItem.url, false, true, autoPlayIntent);
+											cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
 										} else {
 											Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.url);
+											downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.uri);
 											downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", autoPlayIntent);
 											startService(downloadIntent);
@@ -1403,15 +1403,15 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 						case 12: {
 							if (playlist != null) {
-								AudioItem trackItem = playlist.itemAt(contextIndex);
+								AudioItem trackItem = playlist.getItem(contextIndex);
 								if (trackItem != null && trackItem.isCacheable()) {
-									if (!trackItem.mediaType.isLiveStream()) {
+									if (!trackItem.type.isLiveStream()) {
 										if (cacheService == null) {
 											startIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											startIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.url);
+											startIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.uri);
 											startIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 										} else {
-											cacheService.download(trackItem.url);
+											cacheService.download(trackItem.uri);
 										}
 									}
 								}
@@ -1422,9 +1422,9 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 						case 13: {
 							if (playlist != null && cacheService != null) {
-								AudioItem trackItem = playlist.itemAt(contextIndex);
+								AudioItem trackItem = playlist.getItem(contextIndex);
 								if (trackItem != null) {
-									cacheService.cancelDownload(trackItem.url);
+									cacheService.cancelDownload(trackItem.uri);
 								}
 							}
 
@@ -1444,12 +1444,12 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 								show = playlist.isSameAs(playbackService.getPlaylist());
 							}
 							if (show) {
-								show = playlist.isIndexPlayable(contextIndex);
+								show = playlist.isCurrentIndex(contextIndex);
 							}
 							if (show) {
-								playbackService.trackIndex = 0;
-								playbackService.setPlayRequested(false);
-								startIntent = new Intent(playbackService.pauseAction(), null, this, playbackService.getClass());
+								playbackService.startIndex = 0;
+								playbackService.setAutoPlay(false);
+								startIntent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
 							}
 							break;
 						}
@@ -1460,12 +1460,12 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 								show = playlist.isSameAs(playbackService.getPlaylist());
 							}
 							if (show) {
-								show = playlist.isIndexPlayable(contextIndex);
+								show = playlist.isCurrentIndex(contextIndex);
 							}
 							if (show) {
-								playbackService.trackIndex = 0;
-								playbackService.setPlayRequested(false);
-								startIntent = new Intent(playbackService.stopAction(), null, this, playbackService.getClass());
+								playbackService.startIndex = 0;
+								playbackService.setAutoPlay(false);
+								startIntent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
 							}
 
 							break;
@@ -1475,19 +1475,19 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 							if (playbackService != null && playlist != null) {
 								boolean show = playlist.isSameAs(playbackService.getPlaylist());
 								if (show) {
-									show = playlist.isIndexPlayable(contextIndex);
+									show = playlist.isCurrentIndex(contextIndex);
 								}
 								if (show) {
-									playbackService.trackIndex = 0;
-									playbackService.setPlayRequested(false);
+									playbackService.startIndex = 0;
+									playbackService.setAutoPlay(false);
 									playbackService.seekTo(0);
 									if (cacheService != null) {
-										cacheService.setItemSize(playlist.urlAt(contextIndex), 0);
+										cacheService.setItemSize(playlist.getItemUri(contextIndex), 0);
 									}
 									shouldNotify = true;
 								} else {
 									if (cacheService != null) {
-										cacheService.setItemSize(playlist.urlAt(contextIndex), 0);
+										cacheService.setItemSize(playlist.getItemUri(contextIndex), 0);
 										shouldNotify = true;
 									}
 								}
@@ -1504,13 +1504,13 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 						case 19: {
 							if (playlist != null) {
-								AudioItem trackItem = playlist.itemAt(contextIndex);
+								AudioItem trackItem = playlist.getItem(contextIndex);
 								if (trackItem != null) {
 									if (cacheService == null) {
 										startIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										startIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.url);
+										startIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.uri);
 									} else {
-										cacheService.deleteFromCache(trackItem.url);
+										cacheService.deleteFromCache(trackItem.uri);
 									}
 								}
 							}
@@ -1542,9 +1542,9 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
-			final AudioItem trackItem = playlist.itemAt(id);
+			final AudioItem trackItem = playlist.getItem(id);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1567,7 +1567,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 		playTrack(index);
 		getEventName();
@@ -1587,25 +1587,25 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean cacheToSDCard = false;
 			boolean preCache = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				cacheToSDCard = CachePrefs.isExternalCacheEnabled();
-				preCache = CachePrefs.isPreCacheEnabled();
+				cacheToSDCard = CachePrefs.isCacheEnabled();
+				preCache = CachePrefs.isAutoDownloadEnabled();
 				if (activity.playbackService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playbackService.getPlaylist());
-					AudioItem playbackTrack = AudioItem.none();
+					AudioItem playbackTrack = AudioItem.empty();
 					if (isCurrentPlaylist) {
 						playbackTrack = activity.playbackService.getCurrentItem();
 					}
 					for (int j = 0, size = activity.playlist.size(); j < size; j++) {
 						if (isCancelled()) break;
-						AudioItem trackItem = activity.playlist.itemAt(j);
+						AudioItem trackItem = activity.playlist.getItem(j);
 						if (trackItem != null) {
-							String trackUrl = trackItem.url;
-							boolean sameTrack = trackItem.isSameTrack(playbackTrack);
+							String trackUrl = trackItem.uri;
+							boolean sameTrack = trackItem.isSameAs(playbackTrack);
 							if (activity.cacheService.containsItem(trackUrl)) {
 								CacheItem item = activity.cacheService.getCacheItem(trackUrl);
 								// A flagged entry whose external file is gone loses its flag and
 								// must be downloaded again.
-								if (item.flagged) {
+								if (item.cached) {
 									boolean needsDownload = true;
 									if (cacheToSDCard) {
 										if (activity.cacheService != null) {
@@ -1649,8 +1649,8 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								CacheItem.CacheState state = item.state;
 								if (preCache && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.mediaType.isLiveStream()) {
-										activity.cacheService.download(trackItem.url);
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										activity.cacheService.download(trackItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !sameTrack) {
@@ -1661,7 +1661,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 							}
 							if (isCurrentPlaylist && sameTrack) {
 								if (activity.playbackService.isPlaying()) {
-									if (activity.playbackService.isStreamingNow()) {
+									if (activity.playbackService.isStreaming()) {
 										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
@@ -1677,12 +1677,12 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 					for (int j = 0, size = activity.playlist.size(); j < size; j++) {
 						if (isCancelled()) break;
-						AudioItem trackItem = activity.playlist.itemAt(j);
+						AudioItem trackItem = activity.playlist.getItem(j);
 						if (trackItem != null) {
-							String trackUrl = trackItem.url;
+							String trackUrl = trackItem.uri;
 							if (activity.cacheService.containsItem(trackUrl)) {
 								CacheItem item = activity.cacheService.getCacheItem(trackUrl);
-								if (item.flagged) {
+								if (item.cached) {
 									boolean needsDownload = true;
 									if (cacheToSDCard) {
 										if (activity.cacheService != null) {
@@ -1807,16 +1807,16 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 					text = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1853,6 +1853,10 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1892,7 +1896,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		// On return, an expanded playlist is rebuilt and a saved one is reloaded if it is at most
 		// 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio237999_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1926,6 +1930,11 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			Intent playIntent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, 1);
+		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, 1);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2002,11 +2011,11 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (usePlaybackPlaylist) {
 						playbackService.setPlaylist(playlist);
-						playbackService.trackIndex = 0;
+						playbackService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (playbackService != null && isPlayingCurrentPlaylist()) {
-						if (playbackService.getPlaybackState() == PlaybackState.Paused) {
+						if (playbackService.getState() == PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -2038,7 +2047,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (usePlaybackPlaylist) {
 						playbackService.setPlaylist(playlist);
-						playbackService.trackIndex = 0;
+						playbackService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2068,7 +2077,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	private void startRefreshAnimation() {
 		refreshAnimating = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshAnimating = true;
 		}
@@ -2076,7 +2085,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2129,7 +2138,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager (this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (labelResId == -1) {
-			labelResId = LabelFormatter.getLabelResId(this);
+			labelResId = LabelFormatter.getDefaultLabelId(this);
 		}
 		boolean errored = false;
 		if (savedInstanceState != null) {
@@ -2175,8 +2184,8 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio237999/playlist_24";
-				expander = expander.withResources(this, R.array.Audio237999_track_files,
+				expander.folder = "Audio237999/playlist_24";
+				expander = expander.fromResources(this, R.array.Audio237999_track_files,
 								R.array.Audio237999_track_titles,
 								R.array.Audio237999_track_descriptions,
 								R.array.Audio237999_track_types
@@ -2184,7 +2193,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2322,22 +2331,22 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			case R.id.share: {
 				String audioText = "";
 				if (playbackService != null && playbackService.hasTrack()) {
-					String title = playbackService.getCurrentTitle();
+					String title = playbackService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals (getString(R.string.no_track))) {
 							audioText = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem trackItem = playbackService.getCurrentItem();
-					if (trackItem != null && trackItem.hasUrl()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (audioText.length() > 0) {
 							audioText += " ";
 						}
-						audioText += trackItem.url;
+						audioText += trackItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						audioText = buildNowPlayingText(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						audioText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (audioText.length() == 0) {
@@ -2355,7 +2364,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case R.id.stop: {
 				if (playbackService != null) {
-					startService(new Intent(playbackService.stopAction(), null, this, playbackService.getClass()));
+					startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2414,23 +2423,23 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
 					)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 			}
 
@@ -2620,80 +2629,25 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			case DIALOG_GETTING_TRACK_INFO: {
 				if (pendingTrackItem != null) {
 					final AudioItem getInfoTrack = pendingTrackItem;
-					if (getInfoTrack.mediaType.isLiveStream()) {
-						if (isNewHtml(getInfoTrack.url)) {
+					if (getInfoTrack.type.isLiveStream()) {
+						if (isNewHtml(getInfoTrack.uri)) {
 							pendingTrackItem = getInfoTrack;
 
-							TrackInfoLoader taskCanceledCallback = new TrackInfoLoader() {
-								@Override
-								public final void onTrackInfoLoaded(List list) {
-									TrackInfo2 info = null;
-									if (list != null) {
-										int count = list.size();
-										// More than one result is treated like no usable result.
-										if (count > 1) {
-											showTrackInfo(getInfoTrack, TrackInfo2.empty());
-										} else if (count == 1) {
-											info = (TrackInfo2) list.get(0);
-											if (info == TrackInfo2.empty()) {
-												lastBadHtml = getInfoTrack.url;
-											}
-											showTrackInfo(getInfoTrack, info);
-										}
-									} else {
-										showTrackInfo(getInfoTrack, TrackInfo2.empty());
-									}
-									pendingTask = null;
-									pendingTrackItem = null;
-								}
-							}
-							;
+							StreamInfoTask2.Listener taskCanceledCallback = new Audio237999$16(this, getInfoTrack);
 							StreamInfoTask2 task = new StreamInfoTask2(taskCanceledCallback);
 							pendingTask = task;
-							task.execute(new String[] { getInfoTrack.url });
+							task.execute(new String[] { getInfoTrack.uri });
 						} else {
 							showTrackInfo(getInfoTrack, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = getInfoTrack;
-						TrackInfoLoader taskCanceledCallback = new TrackInfoLoader() {
-							@Override
-							public final void onTrackInfoLoaded(List list) {
-								TrackInfo2 info = null;
-								if (list != null) {
-									int count = list.size();
-									if (count > 1) {
-										show(TrackInfo2.empty());
-									} else if (count == 1) {
-										info = (TrackInfo2) list.get(0);
-										if (info == TrackInfo2.empty()) {
-											lastBadHtml = getInfoTrack.url;
-										}
-										showTrackInfo(getInfoTrack, info);
-									}
-								} else {
-									show(TrackInfo2.empty());
-								}
-							}
-
-							private final void show(final TrackInfo2 info) {
-								pendingTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(getInfoTrack, info);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback taskCanceledCallback = new Audio237999$17(this, getInfoTrack);
 						if (getInfoTrack.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskCanceledCallback);
 							pendingTask = task;
 							try {
-								String fileName = getInfoTrack.url;
+								String fileName = getInfoTrack.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
@@ -2718,20 +2672,14 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 						} else {
 							StreamInfoTask task = new StreamInfoTask(taskCanceledCallback);
 							pendingTask = task;
-							task.execute(new String[] { getInfoTrack.url });
+							task.execute(new String[] { getInfoTrack.uri });
 						}
 					}
 				} else {
 					// Without a pending track, the progress dialog is dismissed after preparing
 					// finishes.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						}
-						);
+						handler.post(new Audio237999$19(this));
 					}
 				}
 				break;
@@ -2743,7 +2691,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Clears the pending state before posting, so that a cancel arriving later does nothing;
 	 * dialog changes run on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2753,8 +2701,8 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2768,7 +2716,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 						trackInfoShoutcast += lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
 						trackInfoShoutcast += lineSeparator;
-						trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitRate);
+						trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2780,7 +2728,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			}
 			);
