@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio237023 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean BuildConfig_DEBUG = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int defaultColor = -1;
@@ -114,13 +114,13 @@ public class Audio237023 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder localBinder = (ServiceBinder) service;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) localBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track is shown by blinking the current-time text; this restarts the blink
             // after a rebind because the receiver only starts it on a state broadcast.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (trackBlinker != null) {
                     trackBlinker.start();
                 }
@@ -132,14 +132,14 @@ public class Audio237023 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // service doesn't have one yet; assign ours to it
                     audioService.setPlaylist(playlist);
-                    audioService.startFlag = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // keep the service version
                     playlist = servicePlaylist;
-                    audioService.startFlag = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -180,7 +180,7 @@ public class Audio237023 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder localBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoadAndMerge("Audio237023_cache.dat");
@@ -273,7 +273,7 @@ public class Audio237023 extends AndromoActivity
                     title += ")";
                 }
                 // The URI is appended after a space when the item has one.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if ((title.length() > 0)) {
                         title += ' ';
                     }
@@ -372,7 +372,7 @@ public class Audio237023 extends AndromoActivity
      * the handler. It clears the in-flight task first so the progress dialog's cancel listener no
      * longer acts on it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -388,10 +388,10 @@ public class Audio237023 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + nl + nl + info.getDescription() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(
-                                (info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + nl +
+                                (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -460,7 +460,7 @@ public class Audio237023 extends AndromoActivity
             // The service playlist is reshuffled only when it is a different order from ours. This
             // avoids shuffling the same shared instance twice, which would undo the first
             // shuffle's order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -498,7 +498,7 @@ public class Audio237023 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -537,8 +537,8 @@ public class Audio237023 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -575,7 +575,7 @@ public class Audio237023 extends AndromoActivity
      */
     private boolean isFileCached(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -631,19 +631,19 @@ public class Audio237023 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
                     int current = servicePlaylist.getCurrentIndex();
-                    if ((current == -1) || !AudioItem.isSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if ((current == -1) || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -655,10 +655,10 @@ public class Audio237023 extends AndromoActivity
                 }
                 // The new playlist inherits the live playback state so list rows show the right
                 // playing or paused mark.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startFlag = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -684,17 +684,17 @@ public class Audio237023 extends AndromoActivity
      */
     private void applyTheme(int colorFromSwatch) {
         if (colorFromSwatch == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = colorFromSwatch;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -748,7 +748,7 @@ public class Audio237023 extends AndromoActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if ((hasPhoneService() == false) && (type == 1)) {
@@ -786,13 +786,13 @@ public class Audio237023 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until the list has been populated.
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startFlag = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -870,11 +870,11 @@ public class Audio237023 extends AndromoActivity
         Intent intent = new Intent("com.BelvoBex.Audio237023.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio237023_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio237023/playlist_20";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio237023/playlist_20";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();   // use class name as playlist id
+        expander.ownerClassName = getClass().getName();   // use class name as playlist id
         Audio237023_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237023_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237023_track_titles);
@@ -896,9 +896,9 @@ public class Audio237023 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(Audio237023.this, Audio237023.this, Audio237023.this, playlist, R.layout.audio_list_row_audio237023));
+            recyclerView.setAdapter(new PlaylistAdapter(Audio237023.this, Audio237023.this, Audio237023.this, playlist, R.layout.audio_list_row_audio237023));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -906,16 +906,16 @@ public class Audio237023 extends AndromoActivity
         restoreListScroll();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoStartPending) {
                 return;
             } else {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1020,7 +1020,7 @@ public class Audio237023 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Audio237023 extends AndromoActivity
         progressWhenReady = false;
         if (refreshMenuItem != null) {
             MenuItem progressItem = refreshMenuItem;
-            MenuItemCompat.b(progressItem);
+            MenuItemCompat.expandActionView(progressItem);
         } else {
             progressWhenReady = true;
         }
@@ -1070,7 +1070,7 @@ public class Audio237023 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem progressItem = refreshMenuItem;
-            MenuItemCompat.a(progressItem);
+            MenuItemCompat.collapseActionView(progressItem);
         }
         progressWhenReady = false;
     }
@@ -1093,7 +1093,7 @@ public class Audio237023 extends AndromoActivity
                 if ((titleView == null)
                         || (statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int trackPosition = audioService.getPosition();
                 if (trackPosition != -1) {
@@ -1239,7 +1239,7 @@ public class Audio237023 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1283,7 +1283,7 @@ public class Audio237023 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startFlag = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
@@ -1311,7 +1311,7 @@ public class Audio237023 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1325,7 +1325,7 @@ public class Audio237023 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1442,8 +1442,8 @@ public class Audio237023 extends AndromoActivity
             case 16:
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))) {
-                    audioService.startFlag = 0;
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1453,8 +1453,8 @@ public class Audio237023 extends AndromoActivity
             case 17:
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))) {
-                    audioService.startFlag = 0;
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1463,22 +1463,22 @@ public class Audio237023 extends AndromoActivity
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+                    boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     boolean updated = false;
                     if (isCurrentPlaylist) {
                         // rewind, clear start flags and seek to start
-                        audioService.startFlag = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Group 18 rewinds the playing track to the start and resets its cached
                         // size to 0; for a track that is not playing, only the cached size is
                         // reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        String audioItemUri = playlist.getItemUrl(index);
+                        String audioItemUri = playlist.getItemUri(index);
                         audioCacheService.setItemSize(audioItemUri, 0);
                         updated = true;
                     }
@@ -1502,7 +1502,7 @@ public class Audio237023 extends AndromoActivity
                 if (audioItem == null) {
                     return true;
                 }
-                if ((audioItem.isStream() == false) || audioItem.streamInfo.isLive()) {
+                if ((audioItem.isCacheable() == false) || audioItem.type.isLiveStream()) {
                     /* can't cache this type of file */ return true;
                 }
                 final int autoplayRequest = IdGenerator.next();
@@ -1514,7 +1514,7 @@ public class Audio237023 extends AndromoActivity
                 autoplay.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
                 autoplay.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    autoplay.putExtra("com.BelvoBex.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    autoplay.putExtra("com.BelvoBex.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 autoplay.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237023_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
@@ -1557,7 +1557,7 @@ public class Audio237023 extends AndromoActivity
                     return true;
                 }
 
-                if ((audioItem.isStream() == false) || audioItem.streamInfo.isLive()) {
+                if ((audioItem.isCacheable() == false) || audioItem.type.isLiveStream()) {
                     /* can't cache this type of file */ return true;
                 }
                 if (audioCacheService == null) {
@@ -1666,7 +1666,7 @@ public class Audio237023 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = LabelFormatter.getDefaultColor(this);
+            defaultColor = LabelFormatter.getDefaultLabelId(this);
         }
         boolean hasGettingTrackInfo = false;
         if (state != null) {
@@ -1708,14 +1708,14 @@ public class Audio237023 extends AndromoActivity
                 loadPlaylist(msAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio237023/playlist_20";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Audio237023/playlist_20";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio237023_track_files, R.array.Audio237023_track_titles,
                         R.array.Audio237023_track_descriptions, R.array.Audio237023_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();   // use class name as playlist id
+                resourceExpander.ownerClassName = getClass().getName();   // use class name as playlist id
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1732,7 +1732,7 @@ public class Audio237023 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1771,9 +1771,9 @@ public class Audio237023 extends AndromoActivity
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialog =
                         dialogBuilder
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
@@ -1784,7 +1784,7 @@ public class Audio237023 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1826,7 +1826,7 @@ public class Audio237023 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1873,20 +1873,20 @@ public class Audio237023 extends AndromoActivity
         } else if (id == R.id.share) {
             String title = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0)
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUri()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
                     title += item2.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getItem();
+                AudioItem item2 = playlist.getCurrentItem();
                 title = buildNowPlayingText(item2);
             }
             if (title.length() == 0) {
@@ -2083,21 +2083,11 @@ public class Audio237023 extends AndromoActivity
         if (id == 3) {
             final AudioItem uriItem = trackInfoItem;
             if (uriItem != null) {
-                if (uriItem.streamInfo.isLive()) {
+                if (uriItem.type.isLiveStream()) {
                     String httpUrl = uriItem.uri;
                     if (hasNewHtml(httpUrl)) {
                         trackInfoItem = uriItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(uriItem, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoCanceled() {
-                                showTrackInfo(uriItem, null);
-                            }
-                        };
+                        StreamInfoTask2.Listener listener = new Audio237023TrackInfoDownloadListener(this, uriItem);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{uriItem.uri});
@@ -2106,19 +2096,8 @@ public class Audio237023 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = uriItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            // Non-live lookups ignore the loaded info and show only item fields.
-                            showTrackInfo(uriItem, null);
-                        }
-
-                        @Override
-                        public void onTrackInfoCanceled() {
-                            showTrackInfo(uriItem, null);
-                        }
-                    };
-                    if (uriItem.needsInfo()) {
+                    TrackInfoCallback listener = new ShowTrackInfoCallback(this, uriItem);
+                    if (uriItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2130,16 +2109,8 @@ public class Audio237023 extends AndromoActivity
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fromUri)}); // load AssetFileDescriptor of uri
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.unable_to_get_file_info, uriItem.uri));
-                                    }
-                                });
+                                handler.post(new Audio237023ShowTrackInfoRunnable(this, uriItem));
                             }
                         }
                     } else {
@@ -2149,12 +2120,7 @@ public class Audio237023 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio237023TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2247,7 +2213,7 @@ public class Audio237023 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio237023_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2318,6 +2284,11 @@ public class Audio237023 extends AndromoActivity
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the playback service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter(
                     "com.BelvoBex.broadcast.STATE_CHANGED");
@@ -2376,6 +2347,10 @@ public class Audio237023 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2441,7 +2416,7 @@ public class Audio237023 extends AndromoActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTrackBlink();
@@ -2496,7 +2471,7 @@ public class Audio237023 extends AndromoActivity
                 } else if (audioService != null) {
                     // A new text arriving after a stop does not bring back a title once one was
                     // shown.
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped)
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2529,32 +2504,32 @@ public class Audio237023 extends AndromoActivity
             if ((activity.playlist == null) || (activity.audioCacheService == null)) {
                 return Boolean.valueOf(changed);
             }
-            boolean enableCaching = CachePrefs.isAutoCacheEnabled();
-            boolean autoDownload = CachePrefs.isAutoDownload();
+            boolean enableCaching = CachePrefs.isCacheEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
-                        boolean tracksCurrentItem = item.matchesItem(currentItem);
+                        boolean tracksCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // A pinned entry whose file is gone, or with caching disabled, loses
                             // its pin. A downloaded entry becomes pinned if its file exists,
                             // otherwise it is reset to NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // check if file exists if enableCaching
-                                boolean exists = (enableCaching && activity.isFileCached(cacheItem.path));
+                                boolean exists = (enableCaching && activity.isFileCached(cacheItem.fileName));
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // check if file exists if enableCaching
-                                boolean exists = (enableCaching && activity.isFileCached(cacheItem.path));
+                                boolean exists = (enableCaching && activity.isFileCached(cacheItem.fileName));
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
                                 } else {
@@ -2568,7 +2543,7 @@ public class Audio237023 extends AndromoActivity
                             // Queued items are downloaded only with auto-download on, and never
                             // for live streams.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isStream() && !item.streamInfo.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2607,9 +2582,9 @@ public class Audio237023 extends AndromoActivity
                         String itemUri = item.uri;
                         if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // check if file exists if enableCaching
-                                boolean exists = (enableCaching && activity.isFileCached(cacheItem.path));
+                                boolean exists = (enableCaching && activity.isFileCached(cacheItem.fileName));
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     changed = true;
@@ -2618,7 +2593,7 @@ public class Audio237023 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if file exists if enableCaching
-                                    boolean exists = (enableCaching && activity.isFileCached(cacheItem.path));
+                                    boolean exists = (enableCaching && activity.isFileCached(cacheItem.fileName));
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -2669,7 +2644,7 @@ public class Audio237023 extends AndromoActivity
             if ("com.BelvoBex.Audio237023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the old
                 // playlist.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(
                         playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2686,10 +2661,10 @@ public class Audio237023 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlag = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (trackBlinker != null) {
                             trackBlinker.start();
                         }
@@ -2698,7 +2673,7 @@ public class Audio237023 extends AndromoActivity
             } else if ("com.BelvoBex.Audio237023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.BelvoBex.Audio237023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(
                         playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2712,7 +2687,7 @@ public class Audio237023 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlag = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -19,7 +19,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 	{
 		// 3: "getting track info" dialog, 2: track info dialog
 		audio.removeDialog(3);
-		audio.hideChanging();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no lookup result the fields are cleared so values from an earlier track are not
 		// shown.
@@ -37,10 +37,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Called after the text fields are set so the dialog opens with current data.
-		audio.getTrackInfoCover();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showChanging();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 };

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio237023TrackInfoErrorRunnable implements Runnable
 {
 	final Audio237023 audio;
 
-	TrackInfoErrorRunnable(Audio237023 audio)
+	Audio237023TrackInfoErrorRunnable(Audio237023 audio)
 	{
 		this.audio = audio;
 	}
