@@ -98,7 +98,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     private static final String MY_APP_PACKAGE = "com.BelvoBex";
 
     private static boolean defaultsEnabled = true;
-    private static AndromoActivity.ThemeSupport parentChecker = new AndromoActivity.ThemeSupport();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int toolbarBackgroundColor;
     private String statusText;
@@ -141,7 +141,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     int defaultNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -169,17 +169,17 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             // A paused track of this playlist is shown by blinking the current-time label, as in
             // the Paused broadcast case.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist activePlaylist = audioService.currentPlaylist();
+                Playlist activePlaylist = audioService.getPlaylist();
                 // If the service already has a non-empty playlist that matches, this activity
                 // adopts the service's copy, so the index and state set by the service win.
                 // Otherwise, including when the service's list is empty, this activity's playlist
                 // is pushed to the service.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSameAs(activePlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = activePlaylist;
                         // startIndex is reset to 0 each time the service is given or confirmed a
@@ -372,17 +372,17 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText.append(")");
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     // The space goes before the URL only if some text came before it.
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText.append(" ");
                     }
-                    nowPlayingText.append(item.url);
+                    nowPlayingText.append(item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText.append(item.url);
+                    nowPlayingText.append(item.uri);
                 }
             }
         }
@@ -391,7 +391,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.supportsTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -573,18 +573,18 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int asIs) {
         if (asIs == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                asIs = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, attr));
+                asIs = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 activeColor = asIs;
             }
         } else {
             activeColor = asIs;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.resolveStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
         ImageView button;
         button = (ImageView) findViewById(R.id.play);
@@ -641,7 +641,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     item = items.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)),
@@ -754,7 +754,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. It tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -777,11 +777,11 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             if ("com.BelvoBex.Audio238041.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
-                    Playlist active = audioService.currentPlaylist();
+                    Playlist active = audioService.getPlaylist();
                     // A service with no playlist counts as playing this one. This lets the freshly
                     // loaded list be pushed to the service straight away. The flag is worked out
                     // before playlist is replaced below, so it compares against the old list.
-                    isPlayingThisPlaylist = (active == null || active.matches(playlist));
+                    isPlayingThisPlaylist = (active == null || active.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -808,7 +808,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     isSeekDebugEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoPlayEnabled();
@@ -819,8 +819,8 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             } else if ("com.BelvoBex.Audio238041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
-                    Playlist active = audioService.currentPlaylist();
-                    isPlayingThisPlaylist = (active == null || active.matches(playlist));
+                    Playlist active = audioService.getPlaylist();
+                    isPlayingThisPlaylist = (active == null || active.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -884,7 +884,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -940,7 +940,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     // A non-empty text that arrives after playback stopped is replaced by an empty
                     // title. Late metadata then does not bring back a stopped track's name. An
                     // empty or missing text shows the no-track label.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -968,14 +968,14 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         // case where both the service and nextPlaylist are non-null, nextPlaylist ends up as the
         // service's playlist with startIndex reset to 0.
         if (audioService != null && nextPlaylist != null) {
-            Playlist activePlaylist = audioService.currentPlaylist();
+            Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // The index transfer runs only when the service's playlist is not the same object
                 // as this activity's playlist. If it is the same object, the index is already
                 // shared.
-                if (!activePlaylist.sameAs(playlist)) {
-                    if (!activePlaylist.matches(nextPlaylist)) {
+                if (!activePlaylist.equals(playlist)) {
+                    if (!activePlaylist.isSameAs(nextPlaylist)) {
                         // Leave the mismatched playlists alone
                         return;
                     }
@@ -983,13 +983,13 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     // track the service reports as current. Otherwise the lookup falls back to the
                     // item itself.
                     int newIndex = activePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.sameTrack(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = nextPlaylist.indexOf(item);
                             if (newIndex == -1) {
                                 // Cannot find the identical object, find the url only.
-                                newIndex = nextPlaylist.indexOf(item.url);
+                                newIndex = nextPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1002,7 +1002,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 // The player state is copied whenever the service has a playlist, even if the
                 // index could not be moved. This keeps the row state shown in the list in step
                 // with the service.
-                nextPlaylist.playerState = audioService.playbackState();
+                nextPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(nextPlaylist);
             audioService.startIndex = 0;
@@ -1092,7 +1092,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             break;
         case ALL_TRACKS:
             view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -1116,12 +1116,12 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         }
         Playlist nextPlaylist = null;
         if (audioService != null) {
-            nextPlaylist = audioService.currentPlaylist();
+            nextPlaylist = audioService.getPlaylist();
         }
         if (nextPlaylist != null) {
             nextPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !nextPlaylist.sameItems(playlist)) {
+                if (playlist == null || !nextPlaylist.hasSameOrder(playlist)) {
                     nextPlaylist.shuffle();
                 }
             }
@@ -1177,14 +1177,14 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         // always cleared, so those sections stay hidden in the dialog.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String EOL = System.getProperty("line.separator");
-            trackTitle = trackInfo.getGenre().length() > 0
-                    ? item.title + EOL + EOL + trackInfo.getGenre() : item.title;
+            trackTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + EOL + EOL + trackInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(EOL)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo.currentListeners),
-                            Integer.valueOf(trackInfo.totalListeners))).append(EOL)
+                            Integer.valueOf(trackInfo.uniqueListeners))).append(EOL)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackInfo.peakListeners))).append(EOL)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1207,7 +1207,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
      * callback. The task and pending item are cleared first, so a rotation after this point does
      * not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
 
@@ -1220,7 +1220,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1248,31 +1248,31 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean found = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCache();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are only written for this playlist's current item. For other
                     // playlists every item is compared with the empty item.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matches = item.matches(current);
+                            String url = item.uri;
+                            boolean matches = item.isSameAs(current);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     // An item flagged as having a file loses the flag unless files
                                     // are kept and the file still exists.
-                                    if (!(keepCache && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1283,8 +1283,8 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, except
                                 // unplayable items and live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !matches)) {
@@ -1317,11 +1317,11 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.hasFile) {
-                                    if (keepCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -1329,7 +1329,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1370,7 +1370,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still connecting. Both flags are
         // reset in onStop after unbinding.
@@ -1380,6 +1380,11 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 this, AudioService.class);
             audioIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
@@ -1434,7 +1439,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         // list, and a SAVED one reloads it if the save is older than a day (86400000 ms = 24 × 60
         // × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238041_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1479,6 +1484,10 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1551,7 +1560,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Player state and current index go to the same preferences, so they are
                     // written only when there is a playlist.
-                    editor.putString(PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1776,36 +1785,26 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             // pass, because it cannot be removed while it is being prepared.
             final AudioItem playlistItem = trackInfoItem;
             if (playlistItem != null) {
-                if (playlistItem.source.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
                     // A live URL that matches lastBadHtml is not queried again. The dialog opens
                     // with empty info instead.
-                    if (isNewHtml(playlistItem.url)) {
+                    if (isNewHtml(playlistItem.uri)) {
                         trackInfoItem = playlistItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(playlistItem, trackInfo);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Audio238041DownloadListener(this, playlistItem));
                         infoTask = task;
-                        task.execute(new String[]{playlistItem.url});
+                        task.execute(new String[]{playlistItem.uri});
                         return;
                     }
                     showTrackInfo(playlistItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = playlistItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(playlistItem, trackInfo);
-                    }
-                };
+                TrackInfoCallback listener = new Audio238041TrackInfoCallback(this, playlistItem);
                 if (playlistItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         String folderName = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1828,18 +1827,13 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MediaInfoTask task = new MediaInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{playlistItem.url});
+                task.execute(new String[]{playlistItem.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio238041ErrorRunnable(this));
             }
         }
     }
@@ -1851,10 +1845,10 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Closing the info dialog by button or cancel clears showingTrackInfo.
@@ -1862,13 +1856,13 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1907,7 +1901,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1916,7 +1910,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1931,11 +1925,11 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio238041_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_ID;
+        builder.folder = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio238041_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1978,10 +1972,10 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is running, or if it is paused on a
                 // different playlist. A paused track of this playlist is left paused.
-                if (audioService.isRunning() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1989,8 +1983,8 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2013,7 +2007,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent audioIntent = new Intent(audioService.playAction(), null,
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             audioIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
@@ -2047,7 +2041,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     // text is unset, or it is the no-track label. Metadata set by broadcasts is
                     // kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -2183,7 +2177,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -2208,7 +2202,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
 
-            Intent audioIntent = new Intent(audioService.playAction(), null,
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             int offset = 0;
             if (playlist != null) {
@@ -2226,21 +2220,21 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.pauseAction(), null,
+            startService(new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass()));
             break;
         case R.id.stop:
             if (audioService == null) {
                 return;
             }
-            startService(new Intent(audioService.stopAction(), null,
+            startService(new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass()));
             break;
         case R.id.prev:
             // When another playlist, or none, is playing, prev and next only move this list's
             // selection and start no playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.prevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                     this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -2259,12 +2253,12 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.next:
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.nextAction(), null,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2363,7 +2357,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = LabelFormatter.defaultName(this);
+            defaultNameRes = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2411,7 +2405,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         if (!Audio238041_PlaylistManager.isLoading(this)) {
             // Expandable resources go through the manager and the saved file. Otherwise the
             // playlist is built right here from the arrays.
-            playlistExpandable = Playlist.loadResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio238041_track_types,
                 R.array.Audio238041_track_files);
             if (playlistExpandable) {
@@ -2420,8 +2414,8 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.folder = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio238041_track_files,
                     R.array.Audio238041_track_titles,
                     R.array.Audio238041_track_descriptions,
@@ -2429,13 +2423,13 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (inState == null) {
-                needRefresh = playlistExpandable = Playlist.loadResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio238041_track_types,
                     R.array.Audio238041_track_files);
             }
@@ -2446,7 +2440,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2459,7 +2453,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2503,23 +2497,23 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String theStatus = audioService.getTitle();
+                String theStatus = audioService.getNowPlayingText();
                 if (theStatus != null && theStatus.length() > 0
                         && !theStatus.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, theStatus);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.url;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, LabelFormatter.format(this, defaultNameRes));
+                shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, defaultNameRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2566,7 +2560,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             processed = true;
             break;
@@ -2719,7 +2713,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                         if (active != null) {
                             String shareText = getNowPlayingText(active);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, LabelFormatter.format(this, defaultNameRes));
+                                shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, defaultNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2742,11 +2736,11 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             case ACTION_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Separate ids keep the two PendingIntents from replacing each other. The
                         // load intent lets the play intent reload the saved playlist before it
                         // plays.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -2766,7 +2760,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio238041_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                             playIntent, 0);
@@ -2774,11 +2768,11 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                         // autoplay on.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2796,15 +2790,15 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             case ACTION_QUEUE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(trackItem.url);
+                            cacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -2813,7 +2807,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2825,18 +2819,18 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_PAUSE_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case ACTION_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case ACTION_RESTART_TRACK:
@@ -2844,16 +2838,16 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Restarting the current track of this playlist seeks to 0. For any other
                     // track only its cached size is reset.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2871,10 +2865,10 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", trackItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteFromCache(trackItem.url);
+                            cacheService.deleteFromCache(trackItem.uri);
                         }
                     }
                 }

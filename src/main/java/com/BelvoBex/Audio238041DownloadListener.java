@@ -3,7 +3,7 @@ package com.BelvoBex;
 /**
  * Listener for the track info requested by Audio238041.
  */
-final class Audio238041DownloadListener implements TrackInfoDownloader.Listener {
+final class Audio238041DownloadListener implements StreamInfoTask2.Listener {
     final Audio238041 audio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audio238041DownloadListener implements TrackInfoDownloader.Listener 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Forwards to the activity through its accessor, with the item that was requested.
-        Audio238041.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     /**

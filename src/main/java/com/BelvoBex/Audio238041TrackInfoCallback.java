@@ -23,7 +23,7 @@ final class Audio238041TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog (2) is filled in and shown.
         audio.removeDialog(3);
-        Audio238041.access$5300(audio);
+        audio.infoTask = null;
         audio.trackTitle = item.title;
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
@@ -38,10 +38,10 @@ final class Audio238041TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio238041.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog so that building the dialog sees it.
         audio.showingTrackInfo = true;
-        Audio238041.access$5500(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 
