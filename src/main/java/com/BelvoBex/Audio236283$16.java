@@ -12,7 +12,7 @@ final class Audio236283$16 implements StreamInfoTask2.Listener
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo2)
 	{
-		owner.showTrackInfo(item, trackInfo2);
+		owner.showShoutcastInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio236283$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.updateTrackInfoWebviewData();
+		owner.pendingTask = null;
 
 		owner.trackInfoTitle = item.title;
 		// When trackInfo is null the fields are set to empty strings, not null, so the dialog
@@ -34,11 +34,10 @@ final class Audio236283$17 implements TrackInfoCallback
     	// From AudioItem instead of TrackInfo
     	owner.trackInfoDescription = item.description;
 
-    	// Entities are decoded only after all the fields are set, so every field is covered.
-    	owner.decodeTrackInfoEntities();
+    	owner.trackInfoScrollY = 0;
     	
     	owner.showingTrackInfo = true;
-    	owner.updateTrackInfoActionbar();
+    	owner.pendingItem = null;
     	owner.showDialog(2);
     }
 	final AudioItem item;

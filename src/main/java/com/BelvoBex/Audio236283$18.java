@@ -13,8 +13,8 @@ final class Audio236283$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.updateTrackInfoWebviewData();
-		owner.updateTrackInfoActionbar();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		// This is the fallback when no track info is available: only the item's own title and
 		// description are shown.
@@ -26,7 +26,7 @@ final class Audio236283$18 implements Runnable
 		// From AudioItem instead of TrackInfo
 		owner.trackInfoDescription = item.description;
 
-    	owner.decodeTrackInfoEntities();
+    	owner.trackInfoScrollY = 0;
     	
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

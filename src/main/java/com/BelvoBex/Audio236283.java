@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio236283
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     protected static final String PLAYLIST_FILENAME = "Audio236283_playlist.json";
     private static final String CACHE_FILENAME = "Audio236283_cache.dat";
@@ -97,7 +97,7 @@ public class Audio236283
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSyncTask cacheSyncTask;
+    private TrackInfoLoader cacheSyncTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -132,7 +132,7 @@ public class Audio236283
             serviceBound = true;
             updateMediaControls();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -141,12 +141,12 @@ public class Audio236283
                     // When the service already holds a non-empty copy of this same playlist, the
                     // activity adopts the service's instance so both sides share one object and
                     // the service keeps its current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting startPosition and turning auto-play off keeps the bind itself
                         // from starting or resuming playback; only the explicit playTrack calls
                         // below start a track.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -157,7 +157,7 @@ public class Audio236283
                     // The service has no playlist, or an empty one, so it is given the activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launching intent takes priority over
@@ -286,10 +286,10 @@ public class Audio236283
                 }
                 if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -363,11 +363,11 @@ public class Audio236283
      * Fills the track-info fields for a live stream. Artist, album and year are always blanked
      * because stream metadata carries only a song title and server figures.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillShoutcastTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // ShoutcastInfo.empty() is compared by identity, so only that exact instance counts as "no
+        // TrackInfo2.empty() is compared by identity, so only that exact instance counts as "no
         // data"; any other instance is shown even if its fields are zero.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // When the stream reports a song title, the dialog title is the item title, a blank
             // line, then the song, such as "Radio X\n\nSome Song".
@@ -398,7 +398,7 @@ public class Audio236283
      * May be called from a background task callback, so the pending fields are cleared at once and
      * the dialog work is posted to the main thread through the handler.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -413,7 +413,7 @@ public class Audio236283
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is not used.
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -467,7 +467,7 @@ public class Audio236283
             // order with the activity's playlist; otherwise shuffling both would give them
             // different orders.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -505,7 +505,7 @@ public class Audio236283
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the SRC_IN tint applied after the switch, so
                     // ALL_TRACKS ends up in the control color with only the repeat icon.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -546,7 +546,7 @@ public class Audio236283
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both dialog buttons; callers tell them apart by the
         // which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -581,7 +581,7 @@ public class Audio236283
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -642,23 +642,23 @@ public class Audio236283
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service playlist is a different list from the activity's current one,
                 // the service is left alone unless the new playlist is the same list by identity.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -671,10 +671,10 @@ public class Audio236283
                 }
                 // The playback state is copied so the new playlist reports the same playing,
                 // paused or stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -698,9 +698,9 @@ public class Audio236283
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
@@ -709,9 +709,9 @@ public class Audio236283
         // Indicators default to the control color and are dimmed only when a toolbar theme is
         // available to compute a secondary color.
         indicatorColor = controlColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
+            indicatorColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -779,7 +779,7 @@ public class Audio236283
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -816,7 +816,7 @@ public class Audio236283
         // hold the same list.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
@@ -892,15 +892,15 @@ public class Audio236283
     private void expandPlaylist() {
         Intent intent = new Intent("com.BelvoBex.Audio236283.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio236283_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio236283/playlist_12";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio236283/playlist_12";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The empty template is handed to the manager through a static field before the service
         // starts, so it must be set before startService.
-        Audio236283_PlaylistManager.setPlaylist(builder.build());
+        Audio236283_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236283_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236283_track_titles);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -934,7 +934,7 @@ public class Audio236283
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist; a paused track from this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -947,7 +947,7 @@ public class Audio236283
                 if (!playFromStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1062,7 +1062,7 @@ public class Audio236283
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1096,7 +1096,7 @@ public class Audio236283
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1106,7 +1106,7 @@ public class Audio236283
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1122,7 +1122,7 @@ public class Audio236283
             // otherwise everything is reset to the "no track" state.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced only when no title view is cached, no status exists,
                     // or the status is the "no track" text, so error messages and other set text
@@ -1157,7 +1157,7 @@ public class Audio236283
                         // follows the drag even when no seek is sent.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.setPosition(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(formatTime(progress));
                         }
@@ -1190,7 +1190,7 @@ public class Audio236283
         Intent intent = new Intent("com.BelvoBex.Audio236283.PlaylistManager.action.SAVE", null, this,
                 Audio236283_PlaylistManager.class);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio236283_PlaylistManager.setPlaylist(playlist);
+        Audio236283_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1209,7 +1209,7 @@ public class Audio236283
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row, so the click is ignored.
         if (position < 0) {
             return;
@@ -1277,7 +1277,7 @@ public class Audio236283
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1314,7 +1314,7 @@ public class Audio236283
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1339,7 +1339,7 @@ public class Audio236283
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1353,7 +1353,7 @@ public class Audio236283
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Audio236283
                             // An empty share text falls back to "listening to" plus the
                             // application label.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : text;
+                                    ? getString(R.string.listening_to, LabelFormatter.getLabel(this, appLabelResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1471,7 +1471,7 @@ public class Audio236283
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The play intent and the load intent use separate request codes so the
                         // two PendingIntents do not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1484,21 +1484,21 @@ public class Audio236283
                         // intent so the service can rebuild the playlist when the download
                         // finishes and it plays the file.
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio236283_PlaylistManager.getPrefix());
+                                Audio236283_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio236283_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.url, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1518,11 +1518,11 @@ public class Audio236283
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(track.url);
+                            cacheService.download(track.uri);
                         }
                     }
                 }
@@ -1531,7 +1531,7 @@ public class Audio236283
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1545,16 +1545,16 @@ public class Audio236283
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1564,16 +1564,16 @@ public class Audio236283
                     boolean changed = false;
                     // For the playing track the live position is reset too; for other tracks only
                     // the stored cache position is reset, and only if the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1591,10 +1591,10 @@ public class Audio236283
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(track.url);
+                            cacheService.deleteFromCache(track.uri);
                         }
                     }
                 }
@@ -1653,7 +1653,7 @@ public class Audio236283
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appLabelResId == -1) {
-            appLabelResId = AppLabel.getLabelResId(this);
+            appLabelResId = LabelFormatter.getDefaultLabelId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state and refresh flags saved in onSaveInstanceState; the
@@ -1695,7 +1695,7 @@ public class Audio236283
         playFromStart = false;
         // On the first start the playlist is either loaded from the saved file, for expandable
         // playlists, or built directly from the resource arrays.
-        if (!Audio236283_PlaylistManager.isInitialized(this)) {
+        if (!Audio236283_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio236283_track_types,
                     R.array.Audio236283_track_files);
             if (playlistExpandable) {
@@ -1704,12 +1704,12 @@ public class Audio236283
                 // track info is shown or restored, a max age of 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio236283/playlist_12";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio236283_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio236283/playlist_12";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio236283_track_files,
                         R.array.Audio236283_track_titles, R.array.Audio236283_track_descriptions,
                         R.array.Audio236283_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1723,14 +1723,14 @@ public class Audio236283
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio236283_track_types,
                         R.array.Audio236283_track_files);
             }
-            if (Audio236283_PlaylistManager.isWorking(this)) {
+            if (Audio236283_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // Stream 3 is the music stream, so the volume keys adjust media volume while this activity
         // is shown.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1748,20 +1748,20 @@ public class Audio236283
             // both ids are used with showDialog and removeDialog elsewhere.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         // Any button closes the dialog and clears the flag, so it is not reopened
                         // after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1826,7 +1826,7 @@ public class Audio236283
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Audio236283
                     // While a track is loaded, the share text comes from the service's now-playing
                     // text plus the URL of a remote item; otherwise from the playlist's current
                     // item.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
@@ -1898,13 +1898,13 @@ public class Audio236283
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + current.url;
+                            text = text + current.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : text;
+                            ? getString(R.string.listening_to, LabelFormatter.getLabel(this, appLabelResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2101,56 +2101,27 @@ public class Audio236283
                 if (item.type.isLiveStream()) {
                     // A live stream is queried for stream data only when its URL differs from
                     // lastErrorHtml; otherwise the dialog opens with the empty data instance.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2.Listener shoutcastListener = new Audio236283$16(this, item);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Audio236283$17(this, item);
                 // Asset items are read from the APK through a file descriptor; other items are
                 // fetched from their URL.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.assetFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // A null or empty asset folder means the file sits at the root of the
                         // assets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2158,32 +2129,20 @@ public class Audio236283
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        pendingTask = null;
-                        pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio236283$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to load, so the progress dialog is closed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio236283$19(this));
             }
         }
     }
@@ -2261,8 +2220,8 @@ public class Audio236283
         // On return, an expanded playlist that was not yet saved is expanded again; a saved one is
         // reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio236283_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus playlistStatus = Audio236283_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2333,6 +2292,11 @@ public class Audio236283
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, 1);
+        }
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts sent while
         // the activity is stopped are not received.
         if (audioServiceReceiver == null) {
@@ -2378,7 +2342,7 @@ public class Audio236283
         super.onStop();
         // An expandable playlist that the manager has not saved is saved now so the next start can
         // load it instead of expanding again.
-        if (playlistExpandable && !Audio236283_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio236283_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2389,6 +2353,10 @@ public class Audio236283
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2451,14 +2419,14 @@ public class Audio236283
             // call below.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
                 // The stored modes are read before the loaded playlist replaces the current one,
                 // so they override whatever the saved file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio236283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio236283_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2471,11 +2439,11 @@ public class Audio236283
                     savePlaylist();
                     if (serviceMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateMediaControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2488,12 +2456,12 @@ public class Audio236283
             }
             if ("com.BelvoBex.Audio236283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio236283_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio236283_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2503,7 +2471,7 @@ public class Audio236283
                     updateModeIndicators();
                     if (serviceMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist is available.
@@ -2600,7 +2568,7 @@ public class Audio236283
                 // An empty now-playing text shows "no track"; a non-empty one is blanked while the
                 // player is stopped so a stale title is not shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && status != null && !status.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2628,12 +2596,12 @@ public class Audio236283
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Whether this playlist is playing is decided once, before the loop, so every
                     // track is compared against the same current item.
-                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item so no track here matches it.
                     AudioItem current = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2641,60 +2609,60 @@ public class Audio236283
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
                                 // A file marked cached but missing from disk, or on unavailable
                                 // storage, is marked not cached.
-                                if (cached.fileCached) {
-                                    if (!(storageReady && activity.cachedFileExists(cached.filePath))) {
-                                        activity.cacheService.setFileCached(url, false);
+                                if (cached.cached) {
+                                    if (!(storageReady && activity.cachedFileExists(cached.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cached.filePath)) {
-                                        activity.cacheService.setFileCached(url, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status cacheStatus = cached.status;
+                                CacheItem.CacheState cacheStatus = cached.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // only for cacheable, non-live tracks.
-                                if (downloadAllowed && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.url);
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 // The current track's status follows the player: streaming or
                                 // playing while it plays, paused while paused, unchanged
                                 // otherwise.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2706,22 +2674,22 @@ public class Audio236283
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.fileCached) {
-                                    if (storageReady && activity.cachedFileExists(cached.filePath)) {
+                            String url = track.uri;
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
+                                if (cached.cached) {
+                                    if (storageReady && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cached.filePath)) {
-                                        activity.cacheService.setFileCached(url, true);
+                                    if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
