@@ -135,7 +135,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             binder = (ServiceBinder)iBinder;
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null even after connecting.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekAndControls();
 
@@ -156,11 +156,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                     // starting playback; autoplay stays off until a track is chosen.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSame(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter;
@@ -198,7 +198,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoadAndMerge("Audio237000_cache.dat");
@@ -356,7 +356,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
      * @param item the selected item
      * @param trackInfo the corresponding stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clearing the pending item first keeps a rotation after this point from restarting the
         // lookup.
         pendingTrackInfoTask = null;
@@ -437,7 +437,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The service playlist is reshuffled only when its order differs from the
                     // local one, so a shared or matching order is not reshuffled twice.
-                    if (!playlist.matchesOrder(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -542,11 +542,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         // Positive and negative buttons share one listener, which tells them apart by the button
         // constant.
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -609,7 +609,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             name = item.title;
             if (name != null && name.length() > 0) {
                 album = item.album;
-                track = item.track;
+                track = item.artist;
                 year = item.year;
 
                 displayAlbum = album != null && album.length() > 0;
@@ -687,7 +687,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             styleId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (styleId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 activeColor = textColor;
             }
         } else {
@@ -704,7 +704,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             styleId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (styleId != 0) {
-                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this,
+                inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,
                         styleId),
                         activeColor);
             }
@@ -834,10 +834,10 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         AudioItem selected = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
 
@@ -911,7 +911,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio237000_PlaylistManager.class);
 
         playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio237000/playlist_37";
+        playlistExpander.folder = "Audio237000/playlist_37";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -969,7 +969,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             // A requested track starts when the service is stopped, or when paused on the same
             // playlist; while it plays, the request is dropped rather than interrupting.
             if (autoPlayTrack >= 0) {
-                playlistChanged = playlist.isSame(audioService.getPlaylist());
+                playlistChanged = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else {
@@ -983,7 +983,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 // The explicit track request is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playlistChanged = playlist.isSame(audioService.getPlaylist());
+                playlistChanged = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else {
@@ -1126,7 +1126,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1144,7 +1144,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         boolean playingCurrentPlaylist;
 
         playingCurrentPlaylist = audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
         return playingCurrentPlaylist;
     }
@@ -1191,7 +1191,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         // The menu may not exist yet; startProgressWhenReady lets onCreateOptionsMenu start the
         // spinner later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1203,7 +1203,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1219,7 +1219,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     int duration;
                     String totalTimeString;
                     int currentPosition;
@@ -1233,7 +1233,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // -1 means the position is unknown and shows as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1355,9 +1355,9 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Sync starts when the service has a playlist; the matching end call is not made
                 // here.
-                Playlist.beginSync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1388,11 +1388,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state so the list shows the
                 // right paused or playing marks.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1423,7 +1423,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentTimeString = TimeFormatter.format(currentPosition);
@@ -1470,7 +1470,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
      * @param position position of the list item in the playlist adapter
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1531,7 +1531,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isSupported(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1572,9 +1572,9 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
                 intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -1585,22 +1585,22 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev and next go through the service;
             // otherwise only the local selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
 
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1612,12 +1612,12 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
 
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1778,8 +1778,8 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander;
 
                 playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio237000/playlist_37";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio237000_track_files,
+                playlistExpander.folder = "Audio237000/playlist_37";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio237000_track_files,
                         R.array.Audio237000_track_titles, R.array.Audio237000_track_descriptions,
                         R.array.Audio237000_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1805,7 +1805,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAds(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         {
@@ -2018,12 +2018,12 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem;
 
                         downloadItem = playlist.getItem(id);
-                        if (downloadItem != null && downloadItem.isDownloadable()
+                        if (downloadItem != null && downloadItem.isCacheable()
                                 && !downloadItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other, since PendingIntents with equal intents and
                             // codes are shared.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null,
@@ -2035,7 +2035,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio237000_PlaylistManager.getPrefix());
+                                    Audio237000_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                             }
@@ -2045,14 +2045,14 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                             // The load intent travels with the play intent so the service can
                             // reload the playlist if this activity has gone.
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // With the cache service bound the call is direct; otherwise the
                                 // same download is requested by intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(downloadItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2077,7 +2077,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem;
 
                         downloadItem = playlist.getItem(id);
-                        if (downloadItem != null && downloadItem.isDownloadable()
+                        if (downloadItem != null && downloadItem.isCacheable()
                                 && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
@@ -2117,11 +2117,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
                         // Pause, stop and rewind (groups 16 to 18) act only on the row that is the
                         // current track of the service's playlist.
-                        pauseTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        pauseTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (pauseTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getActionPause(), null,
+                            startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -2131,11 +2131,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean stopTrack;
 
-                        stopTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        stopTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (stopTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getActionStop(), null,
+                            startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -2147,21 +2147,21 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
 
                         changed = false;
-                        stopTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        stopTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (stopTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 // Setting the size to 0 resets the cached entry for this row's
                                 // key.
-                                audioCacheService.setItemSize(playlist.getKey(id), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getKey(id), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                             changed = true;
                         }
 
@@ -2188,7 +2188,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(deleteItem.uri);
+                                audioCacheService.deleteFromCache(deleteItem.uri);
                             }
                         }
                     }
@@ -2215,9 +2215,9 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -2225,13 +2225,13 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2303,7 +2303,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAds(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2392,7 +2392,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = "";
                 // An active service supplies the playing text; otherwise the playlist's current
                 // item is described, and failing that a generic label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track;
 
                     track = audioService.getNowPlayingText();
@@ -2433,7 +2433,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -2663,21 +2663,12 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                     // dialog is shown instead.
                     if (item.type.isLiveStream()) {
                         if (isNewBadUrl(item.uri)) {
-                            TrackInfoLoader.Callback callback;
+                            StreamInfoTask2.Listener callback;
 
                             // Held so a rotation during the lookup can restart it from the saved
                             // state.
                             pendingTrackInfoItem = item;
-                            callback = new TrackInfoLoader.Callback() {
-                                @Override
-                                public void onPostExecute(AudioItem loadedItem, String key, TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onAllPostsExecuted() {
-                                }
-                            };
+                            callback = new Audio237000TrackDownloadListener(this, item);
 
                             StreamInfoTask2 streamInfoTask2;
 
@@ -2688,19 +2679,10 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        TrackInfoLoader.Callback callback;
+                        TrackInfoCallback callback;
 
                         pendingTrackInfoItem = item;
-                        callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void onPostExecute(AudioItem loadedItem, String key, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onAllPostsExecuted() {
-                            }
-                        };
+                        callback = new Audio237000TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask;
@@ -2810,7 +2792,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again and a saved one reloaded if more
         // than a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             {
                 PlaylistStatus status;
@@ -2899,6 +2881,12 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             audioIntent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3011,6 +2999,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3193,7 +3186,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 // plays the old one, so it can follow the new one.
                 playingCurrentTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The saved modes override whatever the loaded file held.
                 repeatMode = getRepeatMode();
@@ -3217,7 +3210,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekAndControls();
@@ -3247,7 +3240,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
                         playingCurrentTrack = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                         repeatMode = getRepeatMode();
                         shuffleMode = getShuffleMode();
@@ -3267,7 +3260,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
                             if (playingCurrentTrack) {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -3327,15 +3320,15 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 boolean audioCacheOn;
                 boolean queueDownloadOn;
 
-                audioCacheOn = CachePrefs.isCacheOn();
-                queueDownloadOn = CachePrefs.isQueueDownloadOn();
+                audioCacheOn = CachePrefs.isCacheEnabled();
+                queueDownloadOn = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist;
                     AudioItem currentItem;
                     int trackCount;
 
                     playingCurrentPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // With another playlist playing, the empty item matches no row, so no row is
                     // marked as current.
@@ -3354,11 +3347,11 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
                             key = item.uri;
                             isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem;
                                 CacheItem.CacheState cacheState;
 
-                                cacheItem = activity.audioCacheService.getItem(key);
+                                cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     // The cached file is gone, so clear the flag.
                                     if (!(audioCacheOn && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -3379,7 +3372,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when queueing is on and the
                                 // item is a downloadable non-stream.
                                 if (queueDownloadOn && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3429,10 +3422,10 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                             String key;
 
                             key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem;
 
-                                cacheItem = activity.audioCacheService.getItem(key);
+                                cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     if (audioCacheOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;

@@ -3,17 +3,17 @@ package com.BelvoBex;
 /**
  * Passes a loaded track info to the activity; on error codes -3 and -1 keeps the message.
  */
-final class TrackDownloadListener implements StreamInfoTask2.Listener {
+final class Audio237000TrackDownloadListener implements StreamInfoTask2.Listener {
     final Audio237000 activity;
     final AudioItem focusedItem;
 
-    TrackDownloadListener(Audio237000 activity, AudioItem focusedItem) {
+    Audio237000TrackDownloadListener(Audio237000 activity, AudioItem focusedItem) {
         this.activity = activity;
         this.focusedItem = focusedItem;
     }
 
     @Override
-    public void onResult(TrackInfo2 trackInfo) {
+    public void onTrackInfo(TrackInfo2 trackInfo) {
         activity.showTrackInfo(focusedItem, trackInfo);
     }
 

@@ -4,41 +4,39 @@ package com.BelvoBex;
  * Fills the track info dialog fields from the loaded info, or with empty strings when none came,
  * and then shows the dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio237000TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio237000 activity;
     final AudioItem focusedItem;
 
-    TrackInfoLoadedCallback(Audio237000 activity, AudioItem focusedItem) {
+    Audio237000TrackInfoLoadedCallback(Audio237000 activity, AudioItem focusedItem) {
         this.activity = activity;
         this.focusedItem = focusedItem;
     }
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed first, then the fields are reset and set before dialog 2 is prepared
-        // and shown with them.
+        // Dialog 3 is closed first, then the fields are set before dialog 2 is shown with them.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
+        activity.pendingTrackInfoTask = null;
 
-        activity.trackItemTitle = focusedItem.title;
+        activity.trackInfoTitle = focusedItem.title;
 
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
-            // The title line shows the year from the track info.
-            activity.trackInfoTitleLine = trackInfo.year;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoTitleLine = "";
+            activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = focusedItem.description;
 
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio237000TrackInfoErrorRunnable implements Runnable {
     final Audio237000 activity;
 
-    TrackInfoErrorRunnable(Audio237000 activity) {
+    Audio237000TrackInfoErrorRunnable(Audio237000 activity) {
         this.activity = activity;
     }
 
