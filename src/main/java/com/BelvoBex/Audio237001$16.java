@@ -4,7 +4,7 @@ package com.BelvoBex;
  * Forwards a download's result to the outer activity. Error codes -1 and -3 store the error text
  * on the outer activity.
  */
-final class Audio237001$16 implements DownloadCallbacks.DownloadListener {
+final class Audio237001$16 implements StreamInfoTask2.Listener {
     final Audio237001 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio237001$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio237001.access$3300(outer, item, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

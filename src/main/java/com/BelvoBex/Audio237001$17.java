@@ -15,7 +15,7 @@ final class Audio237001$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3); Audio237001.access$5300(outer);
+        outer.removeDialog(3); outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio237001$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio237001.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio237001.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -195,10 +195,10 @@ public class Audio237001 extends AndromoActivity
                     // If the service already holds the same logical playlist, the activity adopts
                     // the service's copy so both share one current index and shuffle order. If the
                     // service holds a different playlist, it is left playing that one.
-                    if (Audio237001.this.playlist.isSamePlaylist(current)) {
+                    if (Audio237001.this.playlist.isSameAs(current)) {
                         Audio237001.this.playlist = current;
-                        Audio237001.this.audioService.startPosition = 0;
-                        Audio237001.this.audioService.setAutoResume(false);
+                        Audio237001.this.audioService.startIndex = 0;
+                        Audio237001.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio237001.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -207,8 +207,8 @@ public class Audio237001 extends AndromoActivity
                 } else {
                     // the service has no playlist, so give it ours
                     Audio237001.this.audioService.setPlaylist(Audio237001.this.playlist);
-                    Audio237001.this.audioService.startPosition = 0;
-                    Audio237001.this.audioService.setAutoResume(false);
+                    Audio237001.this.audioService.startIndex = 0;
+                    Audio237001.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack intent extra takes priority over
                 // autoPlayPending. Both are cleared after use so playback starts only once per
@@ -239,8 +239,8 @@ public class Audio237001 extends AndromoActivity
             Audio237001.this.cacheBound = true;
             // The file names must be set before any cache call. The first is shared between audio
             // activities; the second is private to this one.
-            Audio237001.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio237001.this.cacheService.setCacheFileName("Audio237001_cache.dat");
+            Audio237001.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio237001.this.cacheService.startLoadAndMerge("Audio237001_cache.dat");
         }
 
         @Override
@@ -278,7 +278,7 @@ public class Audio237001 extends AndromoActivity
             if (Audio237001.this.audioService == null)
                 return;
             if (Audio237001.this.seekBar != null) {
-                int time = Audio237001.this.audioService.getCurrentPosition();
+                int time = Audio237001.this.audioService.getPosition();
                 if (time != -1) {
                     Audio237001.this.seekBar.setProgress(time);
                     Audio237001.this.setCurrentTime(TimeFormatter.format(time));
@@ -308,15 +308,15 @@ public class Audio237001 extends AndromoActivity
         protected Boolean doInBackground(Object... params) {
             boolean result = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean keepSavedFiles = CachePrefs.keepSavedFiles();
-                final boolean resumeDownloads = CachePrefs.resumeDownloads();
+                final boolean keepSavedFiles = CachePrefs.isCacheEnabled();
+                final boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // The current item is taken from the service only when it is playing this
                     // activity's playlist. Otherwise AudioItem.empty() stands in, so isSameItem
                     // never matches an unrelated track.
                     final boolean isPlayingCurrent = this.activity.playlist
-                            .isSamePlaylist(this.activity.audioService.getPlaylist());
+                            .isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentMediaItem = isPlayingCurrent ? this.activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -325,18 +325,18 @@ public class Audio237001 extends AndromoActivity
                         AudioItem mediaItem = this.activity.playlist.getItem(i);
                         if (mediaItem != null) {
                             final String key = mediaItem.uri;
-                            final boolean isSelected = mediaItem.isSameItem(currentMediaItem);
+                            final boolean isSelected = mediaItem.isSameAs(currentMediaItem);
 
-                            if (this.activity.cacheService.contains(key)) {
+                            if (this.activity.cacheService.containsItem(key)) {
                                 // fix stale statuses
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     // A saved file is kept as saved only if keeping is enabled and
                                     // the file still exists. Otherwise the record stays in the
                                     // cache but is marked unsaved.
                                     if (!(keepSavedFiles && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // keep it in the cache, but make it clear that it isn't saved
-                                        this.activity.cacheService.setSaved(key, false);
+                                        this.activity.cacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -344,9 +344,9 @@ public class Audio237001 extends AndromoActivity
                                     // present. If the file is gone, the record is reset to NONE so
                                     // it is no longer shown as downloaded.
                                     if (keepSavedFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setSaved(key, true);
+                                        this.activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -365,7 +365,7 @@ public class Audio237001 extends AndromoActivity
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrent || !isSelected)) {
                                     // only the current item should ever be in playing or streaming status
-                                    this.activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -374,13 +374,13 @@ public class Audio237001 extends AndromoActivity
                             if (isPlayingCurrent && isSelected) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -393,21 +393,21 @@ public class Audio237001 extends AndromoActivity
                         AudioItem mediaItem = this.activity.playlist.getItem(i);
                         if (mediaItem != null) {
                             final String key = mediaItem.uri;
-                            if (this.activity.cacheService.contains(key)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.saved) {
+                            if (this.activity.cacheService.containsItem(key)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     if (keepSavedFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setSaved(key, false);
+                                    this.activity.cacheService.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepSavedFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setSaved(key, true);
+                                        this.activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -551,13 +551,13 @@ public class Audio237001 extends AndromoActivity
                 // apply the repeat mode and shuffle mode to the loaded playlist
                 boolean isPlayingCurrentPlaylist = activity.audioService == null ? false
                         : activity.audioService.getPlaylist() == null ? true
-                        : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
+                        : activity.audioService.getPlaylist().isSameAs(activity.playlist);
 
                 // Repeat and shuffle come from the saved preferences and are applied to the loaded
                 // list, so the user's choice wins over what was stored with the playlist.
                 final Playlist.RepeatMode repeatMode = activity.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = activity.getShuffleMode();
-                final Playlist newPlaylist = Audio237001_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio237001_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     activity.playlist.repeatMode = repeatMode;
@@ -572,7 +572,7 @@ public class Audio237001 extends AndromoActivity
                     if (isPlayingCurrentPlaylist) {
                         // apply the new playlist to the audio service
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.startPosition = 0;
+                        activity.audioService.startIndex = 0;
                     }
 
                     // now make sure the UI is updated
@@ -588,11 +588,11 @@ public class Audio237001 extends AndromoActivity
             } else if ("com.BelvoBex.Audio237001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrentPlaylist = activity.audioService == null ? false
                         : activity.audioService.getPlaylist() == null ? true
-                        : activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
+                        : activity.audioService.getPlaylist().isSameAs(activity.playlist);
 
                 final Playlist.RepeatMode repeatMode = activity.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = activity.getShuffleMode();
-                final Playlist newPlaylist = Audio237001_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio237001_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     activity.playlist.repeatMode = repeatMode;
@@ -604,7 +604,7 @@ public class Audio237001 extends AndromoActivity
                     if (isPlayingCurrentPlaylist) {
                         // apply the new playlist to the audio service
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.startPosition = 0;
+                        activity.audioService.startIndex = 0;
                     }
                 }
 
@@ -658,7 +658,7 @@ public class Audio237001 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -714,7 +714,7 @@ public class Audio237001 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isEnabled(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -757,7 +757,7 @@ public class Audio237001 extends AndromoActivity
                 // The service is given this activity's playlist before play, so play always starts
                 // this list at its current index. Index 0 is used when there is no playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX",
@@ -781,7 +781,7 @@ public class Audio237001 extends AndromoActivity
             // While the service plays this list, next/previous go through the service. Otherwise
             // only the list's selection moves, and nothing starts playing.
             if (this.isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                startService(new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass()));
                 return;
             }
@@ -939,7 +939,7 @@ public class Audio237001 extends AndromoActivity
                             trackPlayerIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", outerPlaylist.id);
                         }
                         trackPlayerIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio237001_PlaylistManager.getPrefix());
+                                Audio237001_PlaylistManager.getActionPrefix());
                         if (outerTitle != null && !outerTitle.isEmpty()) {
                             trackPlayerIntent.putExtra("com.BelvoBex.extra.TITLE", outerTitle);
                         }
@@ -1011,20 +1011,20 @@ public class Audio237001 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the track the service is playing
                 // from this list. Otherwise the request would affect a different track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(id)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(id)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1035,17 +1035,17 @@ public class Audio237001 extends AndromoActivity
                 // play begins at the start.
                 if (this.audioService != null && this.playlist != null) {
                     boolean refresh = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getKey(id), 0);
+                            this.cacheService.setItemSize(this.playlist.getItemUri(id), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getKey(id), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1068,7 +1068,7 @@ public class Audio237001 extends AndromoActivity
                             deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteDownload(audioItem.uri);
+                            this.cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1128,7 +1128,7 @@ public class Audio237001 extends AndromoActivity
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = LabelFormatter.getLabelId(this);
+            this.themeColor = LabelFormatter.getDefaultLabelId(this);
         }
         // A track-info dialog counts as open when it was showing, or when metadata was still
         // loading at the moment the state was saved.
@@ -1171,7 +1171,7 @@ public class Audio237001 extends AndromoActivity
         // When the manager has no playlist in memory, an expandable playlist is loaded from its
         // file, or expanded if that fails. A fixed playlist is built directly from the resource
         // arrays.
-        if (!Audio237001_PlaylistManager.isLoaded(this)) {
+        if (!Audio237001_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio237001_track_types,
                     R.array.Audio237001_track_files);
             if (this.playlistExpandable) {
@@ -1181,13 +1181,13 @@ public class Audio237001 extends AndromoActivity
             } else {
                 // build the playlist from the builtin content of the app
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUrl = "Audio237001/playlist_13";
+                expander.folder = "Audio237001/playlist_13";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio237001_track_files,
                         R.array.Audio237001_track_titles,
                         R.array.Audio237001_track_descriptions,
                         R.array.Audio237001_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1211,7 +1211,7 @@ public class Audio237001 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The banner may also be loaded later through onDelayedAdLoad.
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1234,7 +1234,7 @@ public class Audio237001 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio237001.this.showingTrackInfo = false;
@@ -1315,7 +1315,7 @@ public class Audio237001 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1372,7 +1372,7 @@ public class Audio237001 extends AndromoActivity
                 break;
             case R.id.share: {
                 String title = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1592,12 +1592,7 @@ public class Audio237001 extends AndromoActivity
                     // lastBadHtml. A matching uri goes straight to blank info.
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                Audio237001.this.showTrackInfo(audioItem, info);
-                            }
-                        };
+                        StreamInfoTask2.Listener callback = new Audio237001$16(this, audioItem);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1608,12 +1603,7 @@ public class Audio237001 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoReady(TrackInfo2 info) {
-                        Audio237001.this.showTrackInfo(audioItem, info);
-                    }
-                };
+                TrackInfoCallback callback = new Audio237001$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.pendingTask = task;
@@ -1648,14 +1638,9 @@ public class Audio237001 extends AndromoActivity
                 return;
             }
             // No item to fetch, for example after the activity was recreated with nothing pending.
-            // The progress dialog is removed on the next loop pass.
+            // The progress dialog is removed on the next loop pass, with the error toast.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio237001.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio237001$19(this));
             }
         }
     }
@@ -1731,8 +1716,8 @@ public class Audio237001 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio237001_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio237001_PlaylistManager.readStatus(this);
             // Another screen may have expanded the playlist meanwhile. An EXPANDED status reloads
             // it through expansion, and SAVED reloads it from the file.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1802,6 +1787,11 @@ public class Audio237001 extends AndromoActivity
             myIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             this.bindService(myIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the player service, so cacheConnection hands it over.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so broadcasts are handled only
         // while the activity is visible.
@@ -1848,7 +1838,7 @@ public class Audio237001 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist not yet saved by the manager is saved before the activity stops.
-        if (this.playlistExpandable && !Audio237001_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio237001_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1860,6 +1850,10 @@ public class Audio237001 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1906,9 +1900,9 @@ public class Audio237001 extends AndromoActivity
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
             // theme 0 means the attribute is not set, so activeColor keeps its field value.
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = color;
             }
         } else {
@@ -1917,9 +1911,9 @@ public class Audio237001 extends AndromoActivity
         // Inactive defaults to the active color unless the theme supplies its own inactive shade.
         // Shuffle and repeat start in that inactive color, and their update* methods recolor them.
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
         ImageView img = (ImageView) this.findViewById(R.id.play);
         if (img != null) {
@@ -2012,7 +2006,7 @@ public class Audio237001 extends AndromoActivity
             // An auto-play track starts only when nothing else needs keeping. That means the
             // service is stopped, or it is paused on a different playlist.
             if (this.autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2021,7 +2015,7 @@ public class Audio237001 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(0);
                 }
@@ -2036,7 +2030,7 @@ public class Audio237001 extends AndromoActivity
         saveIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio237001_playlist.json");
         // The manager takes the playlist from this static slot rather than from the intent, so it
         // must be set before startService.
-        Audio237001_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio237001_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2044,14 +2038,14 @@ public class Audio237001 extends AndromoActivity
         Intent myIntent = new Intent("com.BelvoBex.Audio237001.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio237001_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUrl = "Audio237001/playlist_13";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.folder = "Audio237001/playlist_13";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // The expander's output is handed to the manager through the static slot as the base for
         // expansion. The intent extras name the resource arrays to expand from.
-        Audio237001_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio237001_PlaylistManager.setLoadedPlaylist(expander.build());
         myIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237001_track_files);
         myIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237001_track_titles);
         myIntent.putExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2076,7 +2070,7 @@ public class Audio237001 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = greetingsProfessorFalken.album;
                 String artist = greetingsProfessorFalken.artist;
-                String shoutcast = greetingsProfessorFalken.shoutcast;
+                String shoutcast = greetingsProfessorFalken.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2139,7 +2133,7 @@ public class Audio237001 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -2160,8 +2154,8 @@ public class Audio237001 extends AndromoActivity
         // playlist's current index and nothing else.
         if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent preparePlayerIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -2283,7 +2277,7 @@ public class Audio237001 extends AndromoActivity
         // if the menu item isn't there yet, start the animation once it is created
         boolean animateLater;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             animateLater = false;
         } else {
             animateLater = true;
@@ -2293,7 +2287,7 @@ public class Audio237001 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2308,7 +2302,7 @@ public class Audio237001 extends AndromoActivity
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it was never shown or still shows the
                     // no-track text. This keeps error messages set by broadcasts.
@@ -2316,7 +2310,7 @@ public class Audio237001 extends AndromoActivity
                             || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentTime = this.audioService.getCurrentPosition();
+                    int currentTime = this.audioService.getPosition();
                     String formattedCurrentTime;
                     if (currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
@@ -2454,7 +2448,7 @@ public class Audio237001 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2465,8 +2459,8 @@ public class Audio237001 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setPositiveButton(android.R.string.yes, positiveListener)
+                .setNegativeButton(android.R.string.no, positiveListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2583,7 +2577,7 @@ public class Audio237001 extends AndromoActivity
                     repeatImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // In ALL_TRACKS mode, the colorPrimary filter is overwritten below by the
                     // active color.
-                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2612,7 +2606,7 @@ public class Audio237001 extends AndromoActivity
                 // The service's copy is reshuffled only if it does not already share the
                 // activity's order. This keeps the two lists in the same order when they are the
                 // same one.
-                boolean isSame = this.playlist != null ? current.sharesOrderWith(this.playlist) : false;
+                boolean isSame = this.playlist != null ? current.hasSameOrder(this.playlist) : false;
                 if (!isSame) {
                     current.shuffle();
                 }
@@ -2669,8 +2663,8 @@ public class Audio237001 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             // build a string out of the available data from the stream
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getNowPlaying()
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             // info.status of 0 shows offline, and anything else shows online. The listener and
             // bitrate lines follow, each separated by the platform line separator.
@@ -2694,7 +2688,7 @@ public class Audio237001 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once so a second callback or onSaveInstanceState does not see a finished
         // request as pending.
         this.pendingTask = null;
@@ -2739,12 +2733,12 @@ public class Audio237001 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service's playlist does not match the activity's own, the new list must
                 // be the same logical playlist. Otherwise the method returns early and the service
                 // keeps what it is playing.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the current track over to the new playlist
@@ -2752,12 +2746,12 @@ public class Audio237001 extends AndromoActivity
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. A shuffle or an edited list can make the index and the
                     // playing item disagree.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2769,13 +2763,13 @@ public class Audio237001 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached both when the service had no playlist and after a successful merge. Setting
             // startPosition to 0 stops the service from seeking into the new list at a stale
             // offset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
