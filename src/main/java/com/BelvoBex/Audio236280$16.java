@@ -15,7 +15,7 @@ final class Audio236280$16 implements StreamInfoTask2.Listener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         owner.showTrackInfo(audioItem, trackInfo);
     }
 

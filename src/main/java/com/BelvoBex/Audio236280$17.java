@@ -17,7 +17,7 @@ final class Audio236280$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.initLatestTrackInfo();
+        owner.infoTask = null;
         owner.trackInfoTitle = audioItem.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio236280$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.copyLatestTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.saveLatestTrackInfo();
+        owner.selectedItem = null;
         owner.showDialog(2);
     }
 }

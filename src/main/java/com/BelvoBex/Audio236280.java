@@ -70,8 +70,8 @@ public class Audio236280 extends AndromoActivity implements
          // Nothing is checked without both a playlist and a bound cache service. The result then
          // stays FALSE and the list is not redrawn.
          if (owner.playlist != null && owner.cacheService != null) {
-            boolean allowAutoCaching = CacheSettings.isCachingEnabled();
-            boolean allowAutoPinning = CacheSettings.isAutoDownloadEnabled();
+            boolean allowAutoCaching = CachePrefs.isCacheEnabled();
+            boolean allowAutoPinning = CachePrefs.isAutoDownloadEnabled();
             // With a bound audio service, PLAYING, STREAMING and PAUSED states are also kept in
             // sync. The else branch below only checks file presence.
             if (owner.audioService != null) {
@@ -79,9 +79,9 @@ public class Audio236280 extends AndromoActivity implements
                // the audio service's playlist, then we need to know the current
                // audio item from the service
                boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-               // For a different playlist, AudioItem.none() is used. That way isSameAs never
+               // For a different playlist, AudioItem.empty() is used. That way isSameAs never
                // matches, and every playing or streaming entry gets reset below.
-               AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = owner.playlist.size();
                // The loop checks isCancelled on each item, so onStop's cancel(true) stops a long
@@ -91,8 +91,8 @@ public class Audio236280 extends AndromoActivity implements
                   if (item != null) {
                      final String uriString = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if (owner.cacheService.hasItem(uriString)) {
-                        final CacheItem cacheItem = owner.cacheService.getItem(uriString);
+                     if (owner.cacheService.containsItem(uriString)) {
+                        final CacheItem cacheItem = owner.cacheService.getCacheItem(uriString);
                         if (cacheItem.cached) {
                            boolean fileExists = false;
                            // When auto-caching is off, fileExists stays false, so every cached
@@ -102,7 +102,7 @@ public class Audio236280 extends AndromoActivity implements
                             && owner.cacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0) {
-                              String fullPath = owner.cacheService.getCachePath(cacheItem.fileName);
+                              String fullPath = owner.cacheService.getFilePath(cacheItem.fileName);
                               File cachedFile = new File(fullPath);
                               fileExists = cachedFile.exists();
                            }
@@ -110,7 +110,7 @@ public class Audio236280 extends AndromoActivity implements
                            // disabled), so the flag is dropped. This keeps the list from offering
                            // playback of a missing file.
                            if (!fileExists) {
-                              owner.cacheService.setCached(uriString, false);
+                              owner.cacheService.setItemFlag(uriString, false);
                               result = Boolean.TRUE;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -119,16 +119,16 @@ public class Audio236280 extends AndromoActivity implements
                             && owner.cacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0) {
-                              String fullPath = owner.cacheService.getCachePath(cacheItem.fileName);
+                              String fullPath = owner.cacheService.getFilePath(cacheItem.fileName);
                               File cachedFile = new File(fullPath);
                               fileExists = cachedFile.exists();
                            }
                            // set the correct state based on whether we still
                            // have the file, and the current cache settings
                            if (fileExists) {
-                              owner.cacheService.setCached(uriString, true);
+                              owner.cacheService.setItemFlag(uriString, true);
                            } else {
-                              owner.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                            }
                            result = Boolean.TRUE;
                         }
@@ -148,7 +148,7 @@ public class Audio236280 extends AndromoActivity implements
                            // reset any items that are playing or streamed, if
                            // they are not the current item
                            if (!samePlaylist || !isCurrentItem) {
-                              owner.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                              owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                               result = Boolean.TRUE;
                            }
                         }
@@ -166,11 +166,11 @@ public class Audio236280 extends AndromoActivity implements
                            } else {
                               currentCacheState = CacheItem.CacheState.PLAYING;
                            }
-                           owner.cacheService.setState(uriString, currentCacheState);
+                           owner.cacheService.setItemStatus(uriString, currentCacheState);
                            result = Boolean.TRUE;
                         } else if (owner.audioService.isPaused()) {
                            currentCacheState = CacheItem.CacheState.PAUSED;
-                           owner.cacheService.setState(uriString, currentCacheState);
+                           owner.cacheService.setItemStatus(uriString, currentCacheState);
                            result = Boolean.TRUE;
                         }
                      }
@@ -182,20 +182,20 @@ public class Audio236280 extends AndromoActivity implements
                   final AudioItem item = owner.playlist.getItem(i);
                   if (item != null) {
                      final String uriString = item.uri;
-                     if (owner.cacheService.hasItem(uriString)) {
-                        final CacheItem cacheItem = owner.cacheService.getItem(uriString);
+                     if (owner.cacheService.containsItem(uriString)) {
+                        final CacheItem cacheItem = owner.cacheService.getCacheItem(uriString);
                         if (cacheItem.cached) {
                            boolean fileExists = false;
                            if (allowAutoCaching
                             && owner.cacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0) {
-                              String fullPath = owner.cacheService.getCachePath(cacheItem.fileName);
+                              String fullPath = owner.cacheService.getFilePath(cacheItem.fileName);
                               File cachedFile = new File(fullPath);
                               fileExists = cachedFile.exists();
                            }
                            if (!fileExists) {
-                              owner.cacheService.setCached(uriString, false);
+                              owner.cacheService.setItemFlag(uriString, false);
                               result = Boolean.TRUE;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -204,16 +204,16 @@ public class Audio236280 extends AndromoActivity implements
                             && owner.cacheService != null
                             && cacheItem.fileName != null
                             && cacheItem.fileName.length() > 0) {
-                              String fullPath = owner.cacheService.getCachePath(cacheItem.fileName);
+                              String fullPath = owner.cacheService.getFilePath(cacheItem.fileName);
                               File cachedFile = new File(fullPath);
                               fileExists = cachedFile.exists();
                            }
                            // set the correct state based on whether we still
                            // have the file, and the current cache settings
                            if (fileExists) {
-                              owner.cacheService.setCached(uriString, true);
+                              owner.cacheService.setItemFlag(uriString, true);
                            } else {
-                              owner.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                              owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                            }
                            result = Boolean.TRUE;
                         }
@@ -272,7 +272,7 @@ public class Audio236280 extends AndromoActivity implements
 
             // The manager hands the result back through a static slot, not through the intent. A
             // null means nothing was loaded, and the screen keeps its current playlist.
-            Playlist loadedPlaylist = Audio236280_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio236280_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
@@ -295,7 +295,7 @@ public class Audio236280 extends AndromoActivity implements
                   // Only a service that was already on this playlist (or had none) is switched to
                   // the new instance. Another playlist in progress is left alone.
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlaybackUi();
@@ -327,7 +327,7 @@ public class Audio236280 extends AndromoActivity implements
             Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 
-            Playlist expandedPlaylist = Audio236280_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio236280_PlaylistManager.getCurrentPlaylist();
 
             if (expandedPlaylist != null) {
                playlist = expandedPlaylist;
@@ -342,7 +342,7 @@ public class Audio236280 extends AndromoActivity implements
                // keep the audio service on this playlist if it was using it already
                if (samePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -498,7 +498,7 @@ public class Audio236280 extends AndromoActivity implements
    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.isParentReachable(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
    @Override
    public String[] getParentClassNamesArray() {
@@ -595,7 +595,7 @@ public class Audio236280 extends AndromoActivity implements
    private boolean blinkVisible;
    private final Handler handler = new Handler();
    private int displayRotation = -1;
-   private CacheObserver cacheObserver;
+   private TrackInfoLoader cacheObserver;
    /**
     * Each tick flips the current-time view between visible and invisible, producing the blink used
     * while paused. hideTimeIndicator stops it and leaves the view visible.
@@ -711,7 +711,7 @@ public class Audio236280 extends AndromoActivity implements
             if (spe != null) {
                spe.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  spe.putString("playerState", playlist.playerState.name());
+                  spe.putString("playerState", playlist.playbackState.name());
                   spe.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the position is on disk before the activity can
@@ -728,7 +728,7 @@ public class Audio236280 extends AndromoActivity implements
       if (seekBar != null) {
          if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only when it is missing or still the "no
                // track" placeholder. A title set by a broadcast is not overwritten.
@@ -804,12 +804,12 @@ public class Audio236280 extends AndromoActivity implements
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this)
-       .b(message)
-       .a(clickListener)
-       .b(clickListener)
-       .a(cancelListener)
-       .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+       .setMessage(message)
+       .setPositiveButton(android.R.string.yes, clickListener)
+       .setNegativeButton(android.R.string.no, clickListener)
+       .setOnCancelListener(cancelListener)
+       .create()
        .show();
    }
 
@@ -1049,11 +1049,11 @@ public class Audio236280 extends AndromoActivity implements
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.update();
+            Playlist.checkConsistency();
             // When the service's list still matches the old playlist, no index transfer is needed.
             // When it is a different playlist altogether, the method returns without touching the
             // service.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -1079,10 +1079,10 @@ public class Audio236280 extends AndromoActivity implements
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1286,7 +1286,7 @@ public class Audio236280 extends AndromoActivity implements
       if (refreshItem != null) {
          // If the menu item does not exist yet, the request is remembered in progressOnReady and
          // applied in onCreateOptionsMenu.
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressOnReady = false;
       } else {
          progressOnReady = true;
@@ -1295,7 +1295,7 @@ public class Audio236280 extends AndromoActivity implements
 
    private void hideRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressOnReady = false;
    }
@@ -1334,7 +1334,7 @@ public class Audio236280 extends AndromoActivity implements
       intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
       // The playlist goes to the manager through its static slot before the service starts. The
       // intent itself carries only the file name.
-      Audio236280_PlaylistManager.setPlaylist(playlist);
+      Audio236280_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1383,7 +1383,7 @@ public class Audio236280 extends AndromoActivity implements
                }
                text += ")";
             }
-            if (item.hasWebLink()) {
+            if (item.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -1454,7 +1454,7 @@ public class Audio236280 extends AndromoActivity implements
       if (backgroundColor == -1) {
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            backgroundColor = ThemeUtils.getTitleColor(ThemeUtils.themedContext(this, toolbarTheme));
+            backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             accentColor = backgroundColor;
          }
       } else {
@@ -1464,7 +1464,7 @@ public class Audio236280 extends AndromoActivity implements
       inactiveColor = accentColor;
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+         inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
       }
 
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1516,14 +1516,14 @@ public class Audio236280 extends AndromoActivity implements
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // This key identifies this screen's playlist. It matches the key used in onCreate, so the
       // two builds are recognised as the same playlist.
-      expander.key = "Audio236280" + "/" + "playlist_23";
+      expander.folder = "Audio236280" + "/" + "playlist_23";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = currentShuffleMode();
       expander.repeatMode = currentRepeatMode();
-      expander.ownerClass = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // The expander result is stored before startService, so the manager finds the skeleton
       // playlist with the current modes when it handles the EXPAND action.
-      Audio236280_PlaylistManager.setPlaylist(expander.build());
+      Audio236280_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID",
        R.array.Audio236280_track_files);
       intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID",
@@ -1653,7 +1653,7 @@ public class Audio236280 extends AndromoActivity implements
       recyclerView.setLayoutManager(layoutManager);
 
       if (sourceId == -1) {
-         sourceId = LabelFormatter.getSourceId(this);
+         sourceId = LabelFormatter.getDefaultLabelId(this);
       }
       boolean showInitialTrackInfo = false;
       if (savedInstanceState != null) {
@@ -1694,7 +1694,7 @@ public class Audio236280 extends AndromoActivity implements
 
       // Without a saved playlist, an expandable playlist is loaded through the manager. A fixed
       // playlist is built directly from the resource arrays and bound right away.
-      if (!Audio236280_PlaylistManager.exists(this)) {
+      if (!Audio236280_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio236280_track_types,
            R.array.Audio236280_track_files);
@@ -1709,7 +1709,7 @@ public class Audio236280 extends AndromoActivity implements
             // resource arrays
             Playlist.PlaylistExpander expander =
              new Playlist.PlaylistExpander(this);
-            expander.key = "Audio236280" + "/" + "playlist_23";
+            expander.folder = "Audio236280" + "/" + "playlist_23";
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
              R.array.Audio236280_track_files,
              R.array.Audio236280_track_titles,
@@ -1718,7 +1718,7 @@ public class Audio236280 extends AndromoActivity implements
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = currentShuffleMode();
             resourceExpander.repeatMode = currentRepeatMode();
-            resourceExpander.ownerClass = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshAdapter();
          }
@@ -1743,7 +1743,7 @@ public class Audio236280 extends AndromoActivity implements
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // grab the ad layout and start banner
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // record the display rotation
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1821,14 +1821,14 @@ public class Audio236280 extends AndromoActivity implements
             break;
          case R.id.share: {
             String text = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0
                 && !title.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasWebLink()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -1920,7 +1920,7 @@ public class Audio236280 extends AndromoActivity implements
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // The play intent carries the playlist's current index, or 0 when no playlist exists.
             // The service's playlist is set just before, so the index refers to that list.
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1946,7 +1946,7 @@ public class Audio236280 extends AndromoActivity implements
          // Prev and Next go to the service only when it is playing this playlist. Otherwise they
          // just move the local current index and redraw, without starting playback.
          if (isPlaylistActive()) {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
          } else {
             if (playlist != null) {
                playlist.previous();
@@ -2014,9 +2014,9 @@ public class Audio236280 extends AndromoActivity implements
       // After returning from the background, an expandable playlist is refreshed. If it was only
       // expanded, it is expanded again. If it was saved, it is reloaded when older than 24 hours.
       if (playlistExpandable) {
-         AdManager.reset();
+         AdManager.onActivityRestart();
 
-         PlaylistStatus plistStatus = Audio236280_PlaylistManager.getStatus(this);
+         PlaylistStatus plistStatus = Audio236280_PlaylistManager.readStatus(this);
          if (plistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (plistStatus == PlaylistStatus.SAVED) {
@@ -2089,7 +2089,7 @@ public class Audio236280 extends AndromoActivity implements
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadBanner(this,
+      AdManager.loadContentAd(this,
        (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -2125,6 +2125,11 @@ public class Audio236280 extends AndromoActivity implements
           AudioService.class);
          intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      }
+      // The cache service is bound like the audio service, so cacheConnection hands it over.
+      if (!cacheBound) {
+         bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (audioReceiver == null) {
@@ -2175,7 +2180,7 @@ public class Audio236280 extends AndromoActivity implements
       if (playlistExpandable) {
          // The playlist is saved on stop only if the manager has not saved it yet. This avoids
          // rewriting an unchanged file on each stop.
-         if (!Audio236280_PlaylistManager.isSaved(this)) {
+         if (!Audio236280_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -2191,6 +2196,10 @@ public class Audio236280 extends AndromoActivity implements
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {
@@ -2218,22 +2227,22 @@ public class Audio236280 extends AndromoActivity implements
    protected Dialog onCreateDialog(final int id) {
       Dialog dialog = null;
       LayoutInflater inflater;
-      android.support.v7.app.c.a_2 builder;
+      android.support.v7.app.AlertDialog.Builder builder;
       switch (id) {
          case 2:
             inflater = LayoutInflater.from(this);
             trackInfoView =
              inflater.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a_2(this)
-             .a(R.string.track_info_dialog_title)
-             .a(trackInfoView)
-             .a(
+            builder = new android.support.v7.app.AlertDialog.Builder(this)
+             .setTitle(R.string.track_info_dialog_title)
+             .setView(trackInfoView)
+             .setPositiveButton(android.R.string.ok,
               new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                  }
               })
-             .a(
+             .setOnCancelListener(
               new DialogInterface.OnCancelListener() {
                  @Override
                  public void onCancel(DialogInterface dialog) {
@@ -2242,7 +2251,7 @@ public class Audio236280 extends AndromoActivity implements
               });
             // Dialog 2 shows track info. Both the button and cancel clear showingTrackInfo, so a
             // later restore does not reopen it.
-            dialog = builder.c();
+            dialog = builder.create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2439,26 +2448,15 @@ public class Audio236280 extends AndromoActivity implements
                if (item.type.isLiveStream()) {
                   if (isNewBadHtml(item.uri)) {
                      selectedItem = item;
-                     TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void trackInfoReady(TrackInfo2 trackInfo) {
-                           showTrackInfo(item, trackInfo);
-                        }
-                     };
-                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio236280$16(this, item));
                      infoTask = streamInfoTask;
                      streamInfoTask.execute(new String[] { item.uri });
                   } else {
-                     showTrackInfo(item, TrackInfo2.none());
+                     showTrackInfo(item, TrackInfo2.empty());
                   }
                } else {
                   selectedItem = item;
-                  TrackInfoCallback callback = new TrackInfoCallback() {
-                     @Override
-                     public void trackInfoReady(TrackInfo2 trackInfo2) {
-                        showTrackInfo(item, trackInfo2);
-                     }
-                  };
+                  TrackInfoCallback callback = new Audio236280$17(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                      infoTask = assetInfoTask;
@@ -2482,7 +2480,7 @@ public class Audio236280 extends AndromoActivity implements
                            handler.post(new Runnable() {
                               @Override
                               public void run() {
-                                 showTrackInfo(item, TrackInfo2.none());
+                                 showTrackInfo(item, TrackInfo2.empty());
                               }
                            });
                         }
@@ -2495,12 +2493,7 @@ public class Audio236280 extends AndromoActivity implements
                }
             } else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        Toast.makeText(Audio236280.this, R.string.error_could_not_load_track, Toast.LENGTH_LONG).show();
-                     }
-                  });
+                  handler.post(new Audio236280$19(this));
                }
             }
             break;
@@ -2511,7 +2504,7 @@ public class Audio236280 extends AndromoActivity implements
     * Called when an info fetch finishes. It clears the pending task and item first, then moves the
     * dialog work onto the main thread through the handler.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
       infoTask = null;
       selectedItem = null;
       if (handler != null) {
@@ -2521,9 +2514,9 @@ public class Audio236280 extends AndromoActivity implements
                removeDialog(3);
 
                String trackInfoText;
-               // TrackInfo2.none() is compared by identity as the "no data" marker. Only the item
+               // TrackInfo2.empty() is compared by identity as the "no data" marker. Only the item
                // title and description are shown in that case.
-               if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+               if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                   trackInfoTitle = item.title;
                   trackInfoText = "";
                } else {
@@ -2537,7 +2530,7 @@ public class Audio236280 extends AndromoActivity implements
                   }
 
                   trackInfoText = getString(
-                   trackInfo.online != 0
+                   trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                    + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
@@ -2659,13 +2652,13 @@ public class Audio236280 extends AndromoActivity implements
                      if (contextPlaylist != null) {
                         intentCommand.putExtra("com.BelvoBex.extra.PLAYLIST_ID", contextPlaylist.id);
                      }
-                     intentCommand.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio236280_PlaylistManager.getPrefix());
+                     intentCommand.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio236280_PlaylistManager.getActionPrefix());
                      if (artTitle != null && !artTitle.isEmpty()) {
                         intentCommand.putExtra("com.BelvoBex.extra.TITLE", artTitle);
                      }
                      // The load intent travels with the play intent, so the service can reload the
                      // playlist file if this activity is gone by the time the download finishes.
-                     Intent loadIntent = Audio236280_PlaylistManager.createLoadIntent(
+                     Intent loadIntent = Audio236280_PlaylistManager.buildLoadIntent(
                       this, PLAYLIST_FILE_NAME);
                      PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                      intentCommand.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -2732,7 +2725,7 @@ public class Audio236280 extends AndromoActivity implements
                   final AudioItem audioItem = playlist.getItem(trackIndex);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteFromCache(audioItem.uri);
                      } else {
                         intent = new Intent("com.BelvoBex.AudioCache.action.DELETE",
                          null,
@@ -2750,7 +2743,7 @@ public class Audio236280 extends AndromoActivity implements
                if (playlist != null && cacheService != null) {
                   AudioItem audioItem = playlist.getItem(trackIndex);
                   if (audioItem != null) {
-                     cacheService.refresh(audioItem.uri);
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -2759,10 +2752,10 @@ public class Audio236280 extends AndromoActivity implements
             // handled.
             case 16:
                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                   // Auto-resume is turned off before pausing or stopping, so the service does not
                   // restart playback on its own after a user-initiated pause.
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(),
                    null,
                    this,
@@ -2772,8 +2765,8 @@ public class Audio236280 extends AndromoActivity implements
                break;
             case 17:
                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(),
                    null,
                    this,
@@ -2789,18 +2782,18 @@ public class Audio236280 extends AndromoActivity implements
                if (audioService != null && playlist != null) {
                   boolean needsRefresh = false;
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                     audioService.retryCount = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        String uriString = playlist.getUri(trackIndex);
-                        cacheService.setPosition(uriString, 0);
+                        String uriString = playlist.getItemUri(trackIndex);
+                        cacheService.setItemSize(uriString, 0);
                      }
                      needsRefresh = true;
                   } else {
                      if (cacheService != null) {
-                        String uriString = playlist.getUri(trackIndex);
-                        cacheService.setPosition(uriString, 0);
+                        String uriString = playlist.getItemUri(trackIndex);
+                        cacheService.setItemSize(uriString, 0);
                         needsRefresh = true;
                      }
                   }
@@ -2852,8 +2845,8 @@ public class Audio236280 extends AndromoActivity implements
                if (playlist.isSameAs(playerPlaylist)) {
                   // use the player's instance of the same playlist
                   playlist = playerPlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(playerPlaylist);
@@ -2862,8 +2855,8 @@ public class Audio236280 extends AndromoActivity implements
             } else {
                // the player has no playlist yet; assign the activity's list
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // Auto-play requests are consumed here, on first connect, even if refreshAdapter
@@ -2931,8 +2924,8 @@ public class Audio236280 extends AndromoActivity implements
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
-         audioService.setAutoResume(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
           null,
@@ -2966,7 +2959,7 @@ public class Audio236280 extends AndromoActivity implements
    }
 
    @Override
-   public void onCreateItemMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist == null || !playlist.isValidIndex(position)) {
          return;
       }
