@@ -15,14 +15,14 @@ final class Audio236276$16 implements StreamInfoTask2.Listener
 
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 info)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
 		outer.showTrackInfo(item, info);
 	}
 
 
 	@Override
-	public final void onLoadError(String badHtml, int requestCode)
+	public final void onError(String badHtml, int requestCode)
 	{
 		// Only request codes -3 and -1 keep the HTML; other error codes are dropped without
 		// notice.

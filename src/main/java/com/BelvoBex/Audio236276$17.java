@@ -20,7 +20,7 @@ final class Audio236276$17 implements TrackInfoCallback
 		// Dialog 3 is closed before dialog 2 shows the result, so both are never on screen
 		// together.
 		outer.removeDialog(3);
-		outer.clearField();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 
 		// With no info the title and description still come from the item, and the other fields
@@ -40,9 +40,9 @@ final class Audio236276$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.displayTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -18,17 +18,15 @@ final class Audio236276$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.clearField();
-		// Unlike the callback, this prepares the dialog before the fields are filled in, leaving
-		// only the item's own title and description to show.
-		outer.prepareTrackInfoDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.displayTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

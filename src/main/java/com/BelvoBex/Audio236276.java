@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +81,7 @@ public class Audio236276 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -138,7 +140,7 @@ public class Audio236276 extends AndromoActivity
                 String text = receivedIntent.getStringExtra("com.BelvoBex.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -192,7 +194,7 @@ public class Audio236276 extends AndromoActivity
                         audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -268,7 +270,7 @@ public class Audio236276 extends AndromoActivity
     private boolean autoPlayPending;
     private boolean playlistExpandable;
 
-    private MetadataTask metadataTask;
+    private TrackInfoLoader metadataTask;
 
     protected RecyclerView recyclerView;
 
@@ -387,14 +389,14 @@ public class Audio236276 extends AndromoActivity
                 }
 
                 result = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                result = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
 
@@ -462,7 +464,7 @@ public class Audio236276 extends AndromoActivity
                                     String trackDesc = describeItem(audioItem);
 
                                     if (trackDesc.length() == 0) {
-                                        trackDesc = getString(R.string.listening_to, LabelFormatter.getName(this, defaultNameRes));
+                                        trackDesc = getString(R.string.listening_to, LabelFormatter.getLabel(this, defaultNameRes));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -496,7 +498,7 @@ public class Audio236276 extends AndromoActivity
                             audioItem = playlist.getItem(itemId);
                             // Only non-live streams can be cached. Live streams have no fixed file
                             // to download.
-                            if (audioItem != null && audioItem.isStream() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent distinct from
                                 // earlier ones. Because the flags are 0, a PendingIntent with a
                                 // matching intent and request code would otherwise be reused
@@ -528,10 +530,10 @@ public class Audio236276 extends AndromoActivity
                                 // through an intent to AudioCacheService with autoplay on.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent url = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        url.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                        url.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                         url.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                         url.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(url);
@@ -550,12 +552,12 @@ public class Audio236276 extends AndromoActivity
                         if (playlist != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                if (audioItem.isStream() && !audioItem.type.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -568,7 +570,7 @@ public class Audio236276 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -583,7 +585,7 @@ public class Audio236276 extends AndromoActivity
                     case 16:
                         // Pause and stop act only on the service's current playlist, and only for
                         // a playable position. Requests for other playlists do nothing.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -592,7 +594,7 @@ public class Audio236276 extends AndromoActivity
                         break;
 
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -605,7 +607,7 @@ public class Audio236276 extends AndromoActivity
                             // Resetting an item clears its cached size. When it is the current
                             // track, the service also seeks back to the start. The list is redrawn
                             // only if something changed.
-                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId));
+                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                             boolean refresh = false;
 
                             if (isCurrent) {
@@ -613,11 +615,11 @@ public class Audio236276 extends AndromoActivity
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                                 }
                                 refresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                                 refresh = true;
                             }
 
@@ -635,10 +637,10 @@ public class Audio236276 extends AndromoActivity
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFromCache(audioItem.url);
+                                    audioCacheService.deleteFromCache(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -713,7 +715,7 @@ public class Audio236276 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = LabelFormatter.getDefaultNameRes(this);
+            defaultNameRes = LabelFormatter.getDefaultLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -765,7 +767,7 @@ public class Audio236276 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from resource arrays
                 // and never goes through the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio236276/playlist_21";
+                pe.folder = "Audio236276/playlist_21";
                 pe = pe.fromResources(
                         this,
                         R.array.Audio236276_track_files,
@@ -775,7 +777,7 @@ public class Audio236276 extends AndromoActivity
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 Playlist playlist = pe.build();
                 this.playlist = playlist;
                 refreshList();
@@ -797,7 +799,7 @@ public class Audio236276 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -816,10 +818,10 @@ public class Audio236276 extends AndromoActivity
         // If the toolbar theme attribute does not resolve, accentColor keeps its previous value,
         // initially 0xDFFFFFFF.
         if (accentColorContrasted == -1) {
-            resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                context = ThemeUtils.getThemeContext(this, resId);
-                pressedColor = ThemeUtils.getAccentColor(context);
+                context = ThemeUtils.getThemedContext(this, resId);
+                pressedColor = ThemeUtils.getTextColor(context);
                 accentColor = pressedColor;
             }
         } else {
@@ -828,9 +830,9 @@ public class Audio236276 extends AndromoActivity
         // Shuffle and repeat indicators use iconColor. The other controls and texts use
         // accentColor.
         iconColor = accentColor;
-        resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            context = ThemeUtils.getThemeContext(this, resId);
+            context = ThemeUtils.getThemedContext(this, resId);
             iconColor = ThemeUtils.getIconColor(context, accentColor);
         }
 
@@ -961,7 +963,7 @@ public class Audio236276 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         typeName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -1001,7 +1003,7 @@ public class Audio236276 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // The pending task and item are cleared before posting, so a later cancel of dialog 3
         // finds nothing to cancel.
         pendingTask = null;
@@ -1017,13 +1019,13 @@ public class Audio236276 extends AndromoActivity
                     // live stream produces when its URL matches lastBadHtml.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         shoutCast =
-                                getString(trackInfo.onlineStatus != 0 ?
+                                getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                         + newline +
@@ -1048,7 +1050,7 @@ public class Audio236276 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.url);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1075,7 +1077,7 @@ public class Audio236276 extends AndromoActivity
                 // was just shuffled.
                 boolean diffPlaylist = true;
                 if (playlist != null) {
-                    diffPlaylist = !svcPlaylist.hasSameTracks(playlist);
+                    diffPlaylist = !svcPlaylist.hasSameOrder(playlist);
                 }
                 if (diffPlaylist) {
                     svcPlaylist.shuffle();
@@ -1130,7 +1132,7 @@ public class Audio236276 extends AndromoActivity
             if (playlist != null) {
                 rc = playlist.repeatMode;
             } else if (audioService != null) {
-                rc = audioService.getDefaultRepeatMode();
+                rc = audioService.getRepeatMode();
             } else {
                 rc = Playlist.RepeatMode.OFF;
             }
@@ -1146,7 +1148,7 @@ public class Audio236276 extends AndromoActivity
             if (playlist != null) {
                 rc = playlist.shuffleMode;
             } else if (audioService != null) {
-                rc = audioService.getDefaultShuffleMode();
+                rc = audioService.getShuffleMode();
             } else {
                 rc = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1193,7 +1195,7 @@ public class Audio236276 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1263,11 +1265,11 @@ public class Audio236276 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkConsistency();
                 // When the service playlist differs in content from ours, the current position is
                 // carried over only if both are the same logical playlist. If they are not, the
                 // method returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1276,12 +1278,12 @@ public class Audio236276 extends AndromoActivity
                     // identity and then by URL. If it is found nowhere, i stays -1 and the current
                     // index is left unchanged.
                     int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = newPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(currentItem.url);
+                                i = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             i = -1;
@@ -1293,7 +1295,7 @@ public class Audio236276 extends AndromoActivity
                 }
                 // The new list inherits the live playback state, so the list rows reflect what the
                 // service is doing right now.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1310,14 +1312,14 @@ public class Audio236276 extends AndromoActivity
         // replays the request once the item is created.
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1346,7 +1348,7 @@ public class Audio236276 extends AndromoActivity
                     // The title is replaced only when none is shown or the "no track" placeholder
                     // is showing. This keeps a title or error text set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1502,11 +1504,11 @@ public class Audio236276 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.BelvoBex.Audio236276.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio236276_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio236276/playlist_21";
+        pe.folder = "Audio236276/playlist_21";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio236276_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236276_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236276_track_titles);
@@ -1685,7 +1687,7 @@ public class Audio236276 extends AndromoActivity
             // preparing, or is paused on another playlist. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
                 isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1696,7 +1698,7 @@ public class Audio236276 extends AndromoActivity
                     return;
                 }
                 isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -1722,22 +1724,22 @@ public class Audio236276 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info and dialog 3 shows the progress of fetching it. Both
                 // ids are also passed to showDialog and removeDialog elsewhere.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1930,35 +1932,25 @@ public class Audio236276 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams are queried for stream info. A URL equal to lastBadHtml skips the
                 // network call and shows the basic info instead.
-                if (audioItem.type.isLive()) {
-                    if (isDifferentFromLastHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.Listener listener = new Audio236276$16(this, audioItem);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onCompleted() {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio236276$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "f" and url "a.mp3" give "f/a.mp3".
@@ -1974,28 +1966,18 @@ public class Audio236276 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Audio236276$18(this, audioItem));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio236276$19(this));
                 }
             }
         }
@@ -2006,12 +1988,12 @@ public class Audio236276 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is set for both buttons. Callers tell them apart by the which
         // argument.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String msg) {
@@ -2116,18 +2098,18 @@ public class Audio236276 extends AndromoActivity
             case R.id.share:
                 String shareMsg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareMsg.length() > 0) {
                                 shareMsg += " ";
                             }
-                            shareMsg += audioItem.url;
+                            shareMsg += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2136,7 +2118,7 @@ public class Audio236276 extends AndromoActivity
 
                 // When nothing describes the current track, the app name is shared instead.
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, LabelFormatter.getName(this, defaultNameRes));
+                    shareMsg = getString(R.string.listening_to, LabelFormatter.getLabel(this, defaultNameRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2213,7 +2195,7 @@ public class Audio236276 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2294,6 +2276,11 @@ public class Audio236276 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only if onStop removed them. The null checks prevent double
         // registration.
@@ -2372,7 +2359,7 @@ public class Audio236276 extends AndromoActivity
         // Only expandable playlists can change on disk while the activity is stopped. An expanded
         // status re-expands, and a saved status reloads if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio236276_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2387,7 +2374,7 @@ public class Audio236276 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2410,6 +2397,10 @@ public class Audio236276 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2494,7 +2485,7 @@ public class Audio236276 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2591,12 +2582,12 @@ public class Audio236276 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference comes from the binder. Every later use is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2645,7 +2636,7 @@ public class Audio236276 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service loads its base file and then merges in this activity's own cache
             // file.
@@ -2660,7 +2651,7 @@ public class Audio236276 extends AndromoActivity
         }
     };
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Reconciles the cache state of each playlist item with the files on disk and with the player.
@@ -2678,8 +2669,8 @@ public class Audio236276 extends AndromoActivity
             boolean itemPlaying;
 
             if (hasPlaylist && activity.audioCacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCache();
-                boolean enableQueue = CachePrefs.isQueueEnabled();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean enableQueue = CachePrefs.isAutoDownloadEnabled();
                 boolean playlistPlaying = false;
                 if (activity.audioService != null) {
                     playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2692,24 +2683,24 @@ public class Audio236276 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             itemPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Items flagged as stored lose the flag when caching is off or
                                 // their file is gone.
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = keepCache && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stored = keepCache && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (stored) {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -2721,8 +2712,8 @@ public class Audio236276 extends AndromoActivity
 
                                 CacheItem.CacheState newState = cacheItem.state;
                                 if (enableQueue && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistPlaying || !itemPlaying)) {
@@ -2757,13 +2748,13 @@ public class Audio236276 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = keepCache && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2771,8 +2762,8 @@ public class Audio236276 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stored = keepCache && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (stored) {
                                         activity.audioCacheService.setItemFlag(url, true);
