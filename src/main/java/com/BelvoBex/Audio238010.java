@@ -111,7 +111,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                         // If we have an audio service then update display
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -220,14 +220,14 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 // service switch to the new one. Afterwards sameAs() would compare against the
                 // wrong object.
                 boolean audioMatchesPlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle modes are read before the swap because getRepeatMode and
                 // getShuffleMode fall back to the current playlist's fields when no saved
                 // preference exists.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the current list of tracks
-                Playlist nextPlaylist = Audio238010_PlaylistManager.getLoadedPlaylist();
+                Playlist nextPlaylist = Audio238010_PlaylistManager.getCurrentPlaylist();
                 if (nextPlaylist != null)
                 {
                     playlist = nextPlaylist;
@@ -266,11 +266,11 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 // controls here because the expand request already asks the manager to save after
                 // expanding. The refresh spinner is stopped whether or not a playlist came back.
                 boolean audioMatchesPlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the current list of tracks
-                Playlist nextPlaylist = Audio238010_PlaylistManager.getLoadedPlaylist();
+                Playlist nextPlaylist = Audio238010_PlaylistManager.getCurrentPlaylist();
                 if (nextPlaylist != null)
                 {
                     playlist = nextPlaylist;
@@ -357,7 +357,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private TrackInfoLoader cacheStatusUpdater;
 
     // Other receiver-related stuff
     private LocalBroadcastManager broadcastManager;
@@ -404,13 +404,13 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 // alone, so playback belonging to another screen is not taken over.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         // Autoplay is turned off whenever the playlist is handed over on binding,
                         // so that connecting never starts playback by itself.
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -421,7 +421,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request from the launching intent wins over a pending
                 // refresh. Both flags are consumed here so refreshList does not fire them a second
@@ -458,8 +458,8 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is set before this playlist's own cache file. Both names are
             // fixed and must match what other screens and the cache service use.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio238010_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.startLoadAndMerge("Audio238010_cache.dat");
         }
 
         @Override
@@ -473,7 +473,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private RepeatingTimer progressTimer = new RepeatingTimer(new Runnable()
+    private BlinkTimer progressTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -559,15 +559,15 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Remote items append their URL after a space. A local item shows the title alone.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 // With no title, the URL is used as the text. If both are empty, the text stays
                 // "".
                 if ((url != null) && (url.length() > 0))
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -672,7 +672,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                             Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -700,7 +700,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
      * thread, and the task references are cleared right away so a cancel no longer targets a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -719,7 +719,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -779,7 +779,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             // The service's copy is shuffled separately only when it holds different tracks from
             // ours, or when we have no playlist. This avoids shuffling the same tracks twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)))
+                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -825,7 +825,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-color filter is replaced by the accent tint set after the
                     // switch.
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -871,8 +871,8 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -960,18 +960,18 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 // The playlist registry is synced before the matches() and sameAs() comparisons.
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL. A missing item gives -1.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -979,7 +979,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -988,14 +988,14 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     }
                     // isEditable also works as an index range check here, so -1 or an out-of-range
                     // index leaves the new list's current index unchanged.
-                    if (newPlaylist.isEditable(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the position was not transferred, so the
                 // list rows show the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1026,10 +1026,10 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         // it has none the field keeps its earlier value.
         if (accentColor == -1)
         {
-            int accentStyleId = ThemeUtils.themeStyleRes(this, R.attr.toolbar_theme);
+            int accentStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (accentStyleId != 0)
             {
-                accentColor = ThemeUtils.styleColor(ThemeUtils.themeFor(this, accentStyleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentStyleId));
                 this.accentColor = accentColor;
             }
         } else
@@ -1039,10 +1039,10 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         // Indicators default to the accent color, and are tinted from the toolbar theme only when
         // that style resource exists.
         indicatorColor = this.accentColor;
-        int indicatorStyleId = ThemeUtils.themeStyleRes(this, R.attr.toolbar_theme);
+        int indicatorStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (indicatorStyleId != 0)
         {
-            indicatorColor = ThemeUtils.tintColor(ThemeUtils.themeFor(this, indicatorStyleId), this.accentColor);
+            indicatorColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, indicatorStyleId), this.accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null)
@@ -1079,9 +1079,9 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
                 // Through isEditable, an invalid index such as -1 becomes a null item and shows
                 // the "could not get item" toast.
-                if (playlist.isEditable(trackIndex))
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else
                 {
                     item = null;
@@ -1090,7 +1090,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be saved as a ringtone, alarm or notification sound. The
                     // toast names the requested type.
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1147,7 +1147,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1226,14 +1226,14 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         // The expander built here is passed through the manager's static slot. The intent carries
         // only resource ids, so setPlaylist must run before startService.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio238010/playlist_41";
+        expander.folder = "Audio238010/playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The key and id match those used in onCreate, so an expanded list compares as sameAs the
         // one built directly.
-        Audio238010_PlaylistManager.setPlaylist(expander.build());
+        Audio238010_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238010_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238010_track_titles);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1270,7 +1270,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only if the service is idle, or is paused on a
                 // different playlist. A track already playing from this list is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1286,7 +1286,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
@@ -1395,8 +1395,8 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     {
                         // The playlist's player state and current index are saved with the scroll
                         // position.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1424,7 +1424,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1459,7 +1459,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else
         {
@@ -1474,7 +1474,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1497,7 +1497,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1535,7 +1535,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingPlaylist())
                             {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1578,7 +1578,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio238010_playlist.json");
         // The playlist is passed through the manager's static slot, which must be filled before
         // the save intent is started.
-        Audio238010_PlaylistManager.setPlaylist(playlist);
+        Audio238010_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1617,15 +1617,15 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null)
         {
             // The context menu is built only for valid indexes. The menu item id carries the track
             // index, and the group id picks the action.
-            if (playlist.isEditable(itemIndex))
+            if (playlist.isValidIndex(itemIndex))
             {
-                AudioItem item = playlist.get(itemIndex);
+                AudioItem item = playlist.getItem(itemIndex);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -1710,7 +1710,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem shareItem = playlist.get(itemIndex);
+                            AudioItem shareItem = playlist.getItem(itemIndex);
                             if (shareItem != null)
                             {
                                 String nowPlayingText = buildNowPlayingText(shareItem);
@@ -1718,7 +1718,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                 // empty. buildNowPlayingText always formats through that resource.
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, LabelFormatter.format(this, shareFallbackId));
+                                    nowPlayingText = getString(R.string.listening_to, LabelFormatter.getLabel(this, shareFallbackId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1737,7 +1737,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(itemIndex);
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null)
                         {
                             pendingItem = selectedItem;
@@ -1748,12 +1748,12 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.get(itemIndex);
-                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.stream.isLive())
+                        AudioItem cacheItem = playlist.getItem(itemIndex);
+                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                         {
                             // Separate request codes keep the autoplay and load PendingIntents
                             // from replacing each other or earlier ones with the same intent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = cacheItem.title;
                             Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null,
@@ -1765,7 +1765,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio238010_PlaylistManager.getPrefix());
+                                    Audio238010_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
@@ -1776,7 +1776,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                             // service can rebuild it when the download finishes even if this
                             // screen is gone.
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -1785,12 +1785,12 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                 // autoplay intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(cacheItem.url, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(cacheItem.uri, false, true, autoplayIntent);
                                 } else
                                 {
                                     Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", cacheItem.url);
+                                    downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", cacheItem.uri);
                                     downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1808,19 +1808,19 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.get(itemIndex);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.stream.isLive())
+                        AudioItem downloadItem = playlist.getItem(itemIndex);
+                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
                                 Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else
                             {
-                                audioCacheService.download(downloadItem.url);
+                                audioCacheService.download(downloadItem.uri);
                             }
                         }
                     }
@@ -1828,10 +1828,10 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem cancelItem = playlist.get(itemIndex);
+                        AudioItem cancelItem = playlist.getItem(itemIndex);
                         if (cancelItem != null)
                         {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1844,14 +1844,14 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean found = playlist.sameAs(audioService.getPlaylist());
+                        boolean found = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and reset act only on the track that is current in the
                         // playlist the service is playing. A stale menu on another row does
                         // nothing.
                         if (found && playlist.isCurrentIndex(itemIndex))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1861,11 +1861,11 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean found = playlist.sameAs(audioService.getPlaylist());
+                        boolean found = playlist.isSameAs(audioService.getPlaylist());
                         if (found && playlist.isCurrentIndex(itemIndex))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1877,24 +1877,24 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean found = playlist.sameAs(audioService.getPlaylist());
+                        boolean found = playlist.isSameAs(audioService.getPlaylist());
                         if (found && playlist.isCurrentIndex(itemIndex))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             // Reset seeks the current track to 0 and zeroes its cache size. For
                             // other tracks only the cache size is zeroed, and only when the cache
                             // service is bound.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                String itemUrl = playlist.urlAt(itemIndex);
+                                String itemUrl = playlist.getItemUri(itemIndex);
                                 audioCacheService.setItemSize(itemUrl, 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null)
                         {
-                            String itemUrl = playlist.urlAt(itemIndex);
+                            String itemUrl = playlist.getItemUri(itemIndex);
                             audioCacheService.setItemSize(itemUrl, 0);
                             updated = true;
                         }
@@ -1910,18 +1910,18 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem deleteItem = playlist.get(itemIndex);
+                        AudioItem deleteItem = playlist.getItem(itemIndex);
                         if (deleteItem != null)
                         {
                             if (audioCacheService == null)
                             {
                                 Intent deleteIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             } else
                             {
-                                audioCacheService.deleteFromCache(deleteItem.url);
+                                audioCacheService.deleteFromCache(deleteItem.uri);
                             }
                         }
                     }
@@ -2022,7 +2022,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     startIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                     startIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                     getEventName();
@@ -2071,7 +2071,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -2180,11 +2180,11 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             startIntent.getBooleanExtra("fromNotification", false);
         }
         playlistRefreshPending = false;
-        if (!Audio238010_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio238010_PlaylistManager.isLoading(this))
         {
             // With no saved playlist, tracks that need expansion are loaded through the manager.
             // Otherwise the list is built directly from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio238010_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio238010_track_types,
                     R.array.Audio238010_track_files);
             if (playlistExpandable)
             {
@@ -2197,14 +2197,14 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist directly from the track resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio238010/playlist_41";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio238010_track_files,
+                expander.folder = "Audio238010/playlist_41";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio238010_track_files,
                         R.array.Audio238010_track_titles, R.array.Audio238010_track_descriptions,
                         R.array.Audio238010_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2215,16 +2215,16 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             {
                 // A saved playlist exists but nothing is restored. Whether the refresh menu is
                 // offered depends on whether the tracks can be expanded.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio238010_track_types, R.array.Audio238010_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio238010_track_types, R.array.Audio238010_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio238010_PlaylistManager.isRefreshPending(this))
+            if (Audio238010_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2245,9 +2245,9 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2263,7 +2263,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Progress dialog while track info is fetched
             case 3:
@@ -2338,7 +2338,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2406,7 +2406,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 // Otherwise it uses this playlist's current item.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         shareNowPlayingText = getString(R.string.listening_to, title);
@@ -2415,15 +2415,15 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (shareNowPlayingText.length() > 0) shareNowPlayingText += " ";
-                        shareNowPlayingText += currentItem.url;
+                        shareNowPlayingText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1))
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    shareNowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    shareNowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareNowPlayingText.length() == 0)
                 {
-                    shareNowPlayingText = getString(R.string.listening_to, LabelFormatter.format(this, shareFallbackId));
+                    shareNowPlayingText = getString(R.string.listening_to, LabelFormatter.getLabel(this, shareFallbackId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2625,24 +2625,17 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose URL is in lastBadHtml is not queried again and shows
                         // empty statistics.
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoResultsCallback callback = new StreamInfoResultsCallback()
-                            {
-                                @Override
-                                public void results(TrackInfo2 metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask2.Listener callback = new Audio238010TrackInfoDownloadListener(this, item);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             metadataTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         } else
                         {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2650,21 +2643,14 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         pendingItem = item;
-                        TrackInfoResultsCallback trackInfoResultsCallback = new TrackInfoResultsCallback()
-                        {
-                            @Override
-                            public void results(TrackInfo2 metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        if (item.isLocal())
+                        TrackInfoCallback trackInfoResultsCallback = new Audio238010TrackInfoLoadedCallback(this, item);
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoResultsCallback);
                             metadataTask = assetTask;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 String playlistFolder = playlist.folder;
@@ -2692,9 +2678,9 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                             }
                         } else
                         {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoResultsCallback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(trackInfoResultsCallback);
                             metadataTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else
@@ -2704,14 +2690,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     // during showDialog.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio238010TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2843,6 +2822,12 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and removed in onStop, so broadcasts reach this
         // screen only while it is visible.
         if (audioServiceReceiver == null)
@@ -2902,7 +2887,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         // later without expanding again.
         if (playlistExpandable)
         {
-            if (!Audio238010_PlaylistManager.isSaved(this))
+            if (!Audio238010_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2918,6 +2903,11 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2973,33 +2963,33 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
             Playlist thisPlaylist = activity.playlist;
             if ((thisPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean autoDeleteEnabled = CachePrefs.isDeleteEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no row here
                     // counts as active.
                     AudioItem currentItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isActive = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isActive = item.isSameAs(currentItem);
                             // If the item is in the cache service then update its cache state
                             if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // If the item is flagged then make sure the file exists.
                                 // If the file doesn't exist then clear the flag.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     // A flagged item keeps its flag only if auto-delete is on and
                                     // the file still exists. Otherwise the flag is cleared.
-                                    if (!(autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         needsUpdate = true;
@@ -3010,7 +3000,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded item whose file exists under auto-delete gets
                                     // flagged. If the file is missing or auto-delete is off, its
                                     // state goes back to NONE.
-                                    if (autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else
@@ -3023,9 +3013,9 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING))
@@ -3066,19 +3056,19 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // If the item is in the cache service then update its cache state
                             if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // If the item is flagged then make sure the file exists.
                                 // If the file doesn't exist then clear the flag.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    if (autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3090,7 +3080,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (autoDeleteEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else

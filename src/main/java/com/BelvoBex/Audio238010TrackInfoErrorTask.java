@@ -2,10 +2,10 @@ package com.BelvoBex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio238010TrackInfoErrorTask implements Runnable {
 	private final Audio238010 activity;
 	
-	TrackInfoErrorTask(Audio238010 audioActivity) {
+	Audio238010TrackInfoErrorTask(Audio238010 audioActivity) {
 		activity = audioActivity;
 	}
 

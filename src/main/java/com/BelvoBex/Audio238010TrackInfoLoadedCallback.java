@@ -1,10 +1,10 @@
 package com.BelvoBex;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio238010TrackInfoLoadedCallback implements TrackInfoCallback {
 	private final Audio238010 activity;
 	private final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio238010 audioActivity, AudioItem audioItem) {
+	Audio238010TrackInfoLoadedCallback(Audio238010 audioActivity, AudioItem audioItem) {
 		activity = audioActivity;
 		item = audioItem;
 	}
@@ -14,8 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Remove the dialog asking to wait
 		activity.removeDialog(3);
 		
-		// Reset all variables, then replace changed ones 
-		activity.resetTrackInfo();
+		activity.metadataTask = null;
 		
 		// Title and description always come from the item, and only artist, album and year come
 		// from the lookup.
@@ -37,13 +36,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		// Bind track info
-		activity.bindTrackInfo();
-		// The flag is set after binding and before the dialog is prepared and shown.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
-		// Prepare the dialog
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
 
 		// Display the track info
 		activity.showDialog(2);

@@ -1,10 +1,10 @@
 package com.BelvoBex;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio238010TrackInfoFallbackTask implements Runnable {
 	private final Audio238010 activity;
 	private final AudioItem item;
 	
-	TrackInfoFallbackTask(Audio238010 audioActivity, AudioItem audioItem) {
+	Audio238010TrackInfoFallbackTask(Audio238010 audioActivity, AudioItem audioItem) {
 		activity = audioActivity;
 		item = audioItem;
 	}
