@@ -65,7 +65,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 // Two passes share the same on-disk repair rules. The first pass runs when the
                 // player service is bound and also tracks which entry is playing. The second pass
@@ -73,7 +73,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When another playlist owns the player, playing becomes the empty item, so no
                     // entry here matches it and every PLAYING or STREAMING entry is reset below.
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playing = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -81,22 +81,22 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(index);
                         if (entry != null) {
                             String uri = entry.uri;
-                            boolean isPlayingEntry = entry.isSameTrack(playing);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.isCached) {
+                            boolean isPlayingEntry = entry.isSameAs(playing);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
+                                if (cached.cached) {
                                     // A cached entry stays cached only if caching is on and its
                                     // file is still on disk. Turning caching off therefore
                                     // un-caches every entry on the next sync.
                                     if (!(cachingEnabled && activity.cachedFileExists(cached.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -106,12 +106,12 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is downloaded only when auto-download is on. Live
                                 // streams and non-cacheable entries stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isCacheable() && !entry.trackType.isLiveStream()) {
+                                    if (entry.isCacheable() && !entry.type.isLiveStream()) {
                                         activity.cacheService.download(entry.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!isActive || !isPlayingEntry)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -138,7 +138,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -150,23 +150,23 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(index);
                         if (entry != null) {
                             String uri = entry.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
                                 // Same repair rules as the first pass; continue skips the changed
                                 // flag when nothing needed fixing.
-                                if (cached.isCached) {
+                                if (cached.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -322,7 +322,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 // same playlist; a different running playlist is never swapped out. A null service
                 // also blocks the push.
                 if (Audio237025.this.audioService == null || Audio237025.this.audioService.getPlaylist() != null
-                        && !Audio237025.this.audioService.getPlaylist().isSamePlaylist(Audio237025.this.playlist)) {
+                        && !Audio237025.this.audioService.getPlaylist().isSameAs(Audio237025.this.playlist)) {
                     pushToService = false;
                 }
                 // The modes are read before the playlist is replaced, because with no stored
@@ -343,7 +343,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     Audio237025.this.savePlaylistToFile();
                     if (pushToService) {
                         Audio237025.this.audioService.setPlaylist(Audio237025.this.playlist);
-                        Audio237025.this.audioService.startPosition = 0;
+                        Audio237025.this.audioService.startIndex = 0;
                     }
                     Audio237025.this.refreshPlaybackUi();
                     if (Audio237025.this.audioService != null && Audio237025.this.isPlayingThisPlaylist()
@@ -362,7 +362,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.BelvoBex.Audio237025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio237025.this.audioService == null || Audio237025.this.audioService.getPlaylist() != null
-                        && !Audio237025.this.audioService.getPlaylist().isSamePlaylist(Audio237025.this.playlist)) {
+                        && !Audio237025.this.audioService.getPlaylist().isSameAs(Audio237025.this.playlist)) {
                     pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio237025.this.getEffectiveRepeatMode();
@@ -378,7 +378,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     Audio237025.this.updateRepeatIcon(Audio237025.this.getEffectiveRepeatMode());
                     if (pushToService) {
                         Audio237025.this.audioService.setPlaylist(Audio237025.this.playlist);
-                        Audio237025.this.audioService.startPosition = 0;
+                        Audio237025.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the expanded playlist is null, so a failed expand
@@ -459,7 +459,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio237025.this.cacheService = (AudioCacheService) ((AudioBinder) binder).service.get();
+            Audio237025.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio237025.this.cacheBound = true;
             Audio237025.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio237025.this.cacheService.startLoadAndMerge("Audio237025_cache.dat");
@@ -479,7 +479,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance comes from the binder's reference; this assumes the reference
             // is still set on connect.
-            Audio237025.this.audioService = (AudioService) ((AudioBinder) binder).service.get();
+            Audio237025.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio237025.this.serviceBound = true;
             Audio237025.this.refreshPlaybackUi();
             if (Audio237025.this.audioService != null && Audio237025.this.isPlayingThisPlaylist()
@@ -495,11 +495,11 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             if (Audio237025.this.playlist != null && Audio237025.this.audioService != null) {
                 Playlist servicePlaylist = Audio237025.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio237025.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio237025.this.playlist.isSameAs(servicePlaylist)) {
                         Audio237025.this.playlist = servicePlaylist;
                         // Resets the start position and auto-play so that rebinding alone never
                         // starts or moves playback.
-                        Audio237025.this.audioService.startPosition = 0;
+                        Audio237025.this.audioService.startIndex = 0;
                         Audio237025.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio237025.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -508,7 +508,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio237025.this.audioService.setPlaylist(Audio237025.this.playlist);
-                    Audio237025.this.audioService.startPosition = 0;
+                    Audio237025.this.audioService.startIndex = 0;
                     Audio237025.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes priority over the pending
@@ -571,7 +571,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio237025.this.audioService != null) {
                 if (Audio237025.this.seekBar != null) {
-                    int position = Audio237025.this.audioService.getCurrentPosition();
+                    int position = Audio237025.this.audioService.getPosition();
                     // -1 means the position is unknown. The bar then gets -1 while the label shows
                     // 0:00.
                     if (position != -1) {
@@ -728,7 +728,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight lookup, then fills the info fields on the main thread. Dialog 3 is the
      * progress dialog and dialog 2 is the info dialog; onPrepareDialog reads the fields set here.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -747,7 +747,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                             Audio237025.this.trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online.
-                        shoutcast = Audio237025.this.getString(info.streamStatus != 0
+                        shoutcast = Audio237025.this.getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + Audio237025.this.getString(R.string.metadata_current_listeners,
@@ -829,7 +829,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // When both lists have the same order already, from the local shuffle above,
                     // the service list is not shuffled a second time.
-                    reshuffle = !servicePlaylist.isSameAs(this.playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if (reshuffle) {
@@ -873,7 +873,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.toolbarIconColor;
                     break;
                 default:
@@ -915,7 +915,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1006,9 +1006,9 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1033,10 +1033,10 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list carries the player state so that a later save or redraw reflects
                 // pause or play.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1045,7 +1045,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1082,18 +1082,18 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarIconColor = color;
         }
 
         this.accentColor = this.toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.toolbarIconColor);
         }
 
@@ -1158,7 +1158,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeLabel(soundType)), 1).show();
                         return;
@@ -1171,7 +1171,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -1213,7 +1213,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
@@ -1280,11 +1280,11 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.BelvoBex.Audio237025.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio237025_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio237025/playlist_39";
+        expander.folder = "Audio237025/playlist_39";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getEffectiveShuffleMode();
         expander.repeatMode = this.getEffectiveRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio237025_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237025_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237025_track_titles);
@@ -1319,7 +1319,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -1330,7 +1330,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1427,7 +1427,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The player state and current track are saved along with the scroll
                         // position.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1439,7 +1439,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1465,7 +1465,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1476,7 +1476,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1491,7 +1491,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's title is taken only when none is shown yet or it is the
                     // placeholder, so a newer broadcast title is not overwritten.
@@ -1500,7 +1500,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1597,7 +1597,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
      * decodes both. Group 6 is info; groups 1 to 3 are sounds; group 4 is share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1694,7 +1694,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -1841,12 +1841,12 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Downloads and then plays. The play intent carries the playlist id and a
                         // load intent so that the service can restore the playlist if needed.
                         // Separate generated ids keep the two PendingIntents from replacing each
                         // other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist current = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1862,7 +1862,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio237025_PlaylistManager.createLoadIntent(this, "Audio237025_playlist.json");
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Goes through the bound cache service when available, otherwise
@@ -1888,7 +1888,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1919,9 +1919,9 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is current in the playlist the player is
                 // playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
@@ -1929,9 +1929,9 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
@@ -1942,17 +1942,17 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getUriAt(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUriAt(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2091,14 +2091,14 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resources, with no manager
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio237025/playlist_39";
+                expander.folder = "Audio237025/playlist_39";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio237025_track_files, R.array.Audio237025_track_titles,
                         R.array.Audio237025_track_descriptions, R.array.Audio237025_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getEffectiveShuffleMode();
                 resourceExpander.repeatMode = this.getEffectiveRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -2132,18 +2132,18 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 // Either button or a cancel clears showingTrackInfo so that it is not restored on
                 // rotation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio237025.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio237025.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2268,7 +2268,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 // Without a prepared player it uses the current playlist item, and with nothing at
                 // all it uses the station label.
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -2505,10 +2505,10 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are fetched only when their uri differs from lastErrorHtml;
                 // otherwise an empty result is shown at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewErrorPage(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask2.Listener listener = new Audio237025DownloadListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2518,13 +2518,13 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                TrackInfoCallback listener = new Audio237025TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist's asset folder when it has
                         // one. This assumes playlist is non-null.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2535,7 +2535,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoReporter(this, item));
+                            this.handler.post(new Audio237025ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2546,7 +2546,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new NoTrackReporter(this));
+                this.handler.post(new Audio237025UnableToastTask(this));
             }
         }
     }
@@ -2627,7 +2627,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         // When coming back, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if it is within 24 hours.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio237025_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2696,6 +2696,11 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound like the player service, so cacheConnection hands it over.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
 
         // Receivers are created in onStart and removed in onStop, so broadcasts reach only a
         // started screen.
@@ -2756,6 +2761,10 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {

@@ -15,7 +15,7 @@ final class Audio237025DownloadListener implements StreamInfoTask2.Listener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audio237025.showTrackInfoDialog(audio, item, trackInfo);
+		audio.showTrackInfoDialog(item, trackInfo);
 	}
 
 	@Override

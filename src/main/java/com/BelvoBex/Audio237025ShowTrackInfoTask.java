@@ -17,15 +17,15 @@ final class Audio237025ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio237025.clearTrackInfo(audio);
-		Audio237025.prepareTrackInfoDialog(audio);
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio237025.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,10 +14,10 @@ final class Audio237025TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 opens with the new data.
 		audio.removeDialog(3);
-		Audio237025.clearTrackInfo(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if(info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio237025TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio237025.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio237025.prepareTrackInfoDialog(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }
