@@ -11,7 +11,7 @@ final class Audio236281$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is taken down before dialog 2 opens, so the two are not shown together.
 		activity.removeDialog(3);
-		Audio236281.hideTrackInfoViews(activity);
+		activity.currentTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year fields.
 		if ( ti !=  null ) {
@@ -26,9 +26,9 @@ final class Audio236281$17 implements TrackInfoCallback {
 		// Always blank here, since this info does not come from a stream.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio236281.prepareTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio236281.refreshTrackInfoViews(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 	

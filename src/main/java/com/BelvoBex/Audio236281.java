@@ -157,7 +157,7 @@ public class Audio236281 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -166,12 +166,12 @@ public class Audio236281 extends AndromoActivity
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's list if it holds the same tracks
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex is reset and auto-start turned off, so binding alone never
                         // starts playback; only an explicit playTrack below does.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -182,7 +182,7 @@ public class Audio236281 extends AndromoActivity
                     // Update the service with the current list
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play track from the launching intent takes precedence over a pending
@@ -323,18 +323,18 @@ public class Audio236281 extends AndromoActivity
 
                 // The URL is appended after the title only for items that choose to show it,
                 // separated by a single space.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
 
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    result = item.url;
+                    result = item.uri;
             }
         }
 
@@ -436,7 +436,7 @@ public class Audio236281 extends AndromoActivity
      * The task fields are cleared at once, because this runs from the task callback. The dialog
      * work is posted to the UI thread, since the callback may come from a background thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         currentTask = null;
         pendingItem = null;
 
@@ -451,20 +451,20 @@ public class Audio236281 extends AndromoActivity
                     String shoutcast;
                     // A none() result means no stream data was found. Only the item's own title is
                     // shown, and the stream section stays empty and hidden.
-                    if (result != null && result != TrackInfo2.none()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String endOfLine = System.getProperty("line.separator");
 
                         // A stream title from the server is added under the item title, separated
                         // by a blank line.
-                        if (result.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + endOfLine + endOfLine + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + endOfLine + endOfLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         shoutcast = new StringBuilder()
-                                .append(getString(result.isOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(endOfLine)
-                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit))
+                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                                 .append(endOfLine)
                                 .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                                 .append(endOfLine)
@@ -492,7 +492,7 @@ public class Audio236281 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -544,7 +544,7 @@ public class Audio236281 extends AndromoActivity
                 // The service list is shuffled again only when it is not this screen's own
                 // instance. Otherwise the shuffle just above already covered it, and a second call
                 // would reorder it twice.
-                boolean needShuffle = playlist != null ? !servicePlaylist.sameAs(playlist) : true;
+                boolean needShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needShuffle)
                     servicePlaylist.shuffle();
             }
@@ -582,7 +582,7 @@ public class Audio236281 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -626,8 +626,8 @@ public class Audio236281 extends AndromoActivity
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(this)
                         .setMessage(message)
-                        .a(handler)
-                        .b(handler)
+                        .setPositiveButton(android.R.string.yes, handler)
+                        .setNegativeButton(android.R.string.no, handler)
                         .setOnCancelListener(cancelHandler);
 
         AlertDialog confirmDialog = dialogBuilder.create();
@@ -727,26 +727,26 @@ public class Audio236281 extends AndromoActivity
             if (servicePlaylist != null) {
                 // The random generator is reseeded before the lists are compared or replaced, so
                 // shuffles that follow use a fresh sequence.
-                Playlist.seedRandom();
+                Playlist.checkConsistency();
 
                 // When the service's list is not this screen's previous list, it is taken over
                 // only if it holds the same tracks as the new one. Otherwise the service keeps
                 // playing its own list, and the early return skips setPlaylist.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameTracks(newPlaylist))
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -760,7 +760,7 @@ public class Audio236281 extends AndromoActivity
                 }
                 // The playback state is carried over, so the list shows playing or paused
                 // correctly right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -789,9 +789,9 @@ public class Audio236281 extends AndromoActivity
     private void applyToolbarColors(int swatchPriColor) {
         // Without a swatch color, take the primary color of the toolbar theme
         if (swatchPriColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchPriColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                swatchPriColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = swatchPriColor;
             }
         }
@@ -802,9 +802,9 @@ public class Audio236281 extends AndromoActivity
         // variant when a toolbar theme exists.
         inactiveColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -857,10 +857,10 @@ public class Audio236281 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(track))
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // On a device with no phone radio, only the ringtone type is refused;
                         // notification and alarm sounds are still allowed.
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -917,7 +917,7 @@ public class Audio236281 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -994,11 +994,11 @@ public class Audio236281 extends AndromoActivity
         // The playlist skeleton is built here and handed to the manager through a static slot
         // before the intent is sent. The manager expands that instance from the resource arrays.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.entryKey = "Audio236281/playlist_18";
+        builder.folder = "Audio236281/playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio236281_PlaylistManager.setCurrentPlaylist(
                 builder.build());
@@ -1043,10 +1043,10 @@ public class Audio236281 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on a different list.
                 // A paused service already on these tracks is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1055,8 +1055,8 @@ public class Audio236281 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1166,7 +1166,7 @@ public class Audio236281 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1177,7 +1177,7 @@ public class Audio236281 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameTracks(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1210,7 +1210,7 @@ public class Audio236281 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -1219,7 +1219,7 @@ public class Audio236281 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressStartPending = false;
     }
@@ -1239,7 +1239,7 @@ public class Audio236281 extends AndromoActivity
                     // so a now-playing text from a broadcast is not overwritten.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
 
@@ -1319,7 +1319,7 @@ public class Audio236281 extends AndromoActivity
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1338,15 +1338,15 @@ public class Audio236281 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
 
-    // onCreateContextMenu is called when the user taps a row
+    // onCreateItemContextMenu is called when the user taps a row
     // and holds it for some time
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Only the set-sound and share entries are offered besides track info. Their group ids
         // must match the cases in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CONTEXT_GROUP_GET_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1397,7 +1397,7 @@ public class Audio236281 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class Audio236281 extends AndromoActivity
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -1471,7 +1471,7 @@ public class Audio236281 extends AndromoActivity
                             this, audioService.getClass());
                     startService(buttonIntent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1485,7 +1485,7 @@ public class Audio236281 extends AndromoActivity
                             this, audioService.getClass());
                     startService(buttonIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1527,7 +1527,7 @@ public class Audio236281 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the row position. It was added as the item id in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         if (position == -1)
             return super.onContextItemSelected(item);
@@ -1540,7 +1540,7 @@ public class Audio236281 extends AndromoActivity
                 if (playlist != null) {
                     // itemAt is called without an index check; the position comes from a menu
                     // built only for valid indexes.
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(INFO_TASK_DIALOG);
@@ -1574,7 +1574,7 @@ public class Audio236281 extends AndromoActivity
             case CONTEXT_GROUP_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             String name = buildNowPlayingText(audioItem);
@@ -1601,8 +1601,8 @@ public class Audio236281 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_PLAY_CACHED:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code keeps this PendingIntent from replacing one made
                         // for another track.
@@ -1641,14 +1641,14 @@ public class Audio236281 extends AndromoActivity
                             // Otherwise an intent starts the service and passes the same autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false,
+                                cacheService.startDownload(audioItem.uri, false,
                                         true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
                                         "com.BelvoBex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1666,30 +1666,30 @@ public class Audio236281 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.BelvoBex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
                         else {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1701,10 +1701,10 @@ public class Audio236281 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.sameTracks(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1713,10 +1713,10 @@ public class Audio236281 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameTracks(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1729,19 +1729,19 @@ public class Audio236281 extends AndromoActivity
 
                     // Starting from the beginning rewinds the player only when it is on this list
                     // and this row. In both cases the cached size is reset to 0.
-                    if (playlist.sameTracks(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1754,18 +1754,18 @@ public class Audio236281 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.BelvoBex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1843,7 +1843,7 @@ public class Audio236281 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleIndex == -1)
-            defaultTitleIndex = LabelFormatter.defaultIndex(this);
+            defaultTitleIndex = LabelFormatter.getDefaultLabelId(this);
 
         boolean showingBadUrlMessage;
         // A dialog that was open, or an info lookup that was running, when the activity was
@@ -1883,7 +1883,7 @@ public class Audio236281 extends AndromoActivity
 
         // While the manager is still loading, a new load is not started; the pending broadcast
         // delivers the list.
-        if (!Audio236281_PlaylistManager.isLoading(this)) {
+        if (!Audio236281_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio236281_track_types, R.array.Audio236281_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1895,8 +1895,8 @@ public class Audio236281 extends AndromoActivity
                 // Playlists that cannot be expanded are built synchronously from resources and
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.entryKey = "Audio236281/playlist_18";
-                Playlist.PlaylistExpander expander = builder.withResources(this,
+                builder.folder = "Audio236281/playlist_18";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio236281_track_files,
                         R.array.Audio236281_track_titles,
                         R.array.Audio236281_track_descriptions,
@@ -1904,7 +1904,7 @@ public class Audio236281 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1923,7 +1923,7 @@ public class Audio236281 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         // The rotation is kept for comparison in later layout handling.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1969,7 +1969,7 @@ public class Audio236281 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2031,7 +2031,7 @@ public class Audio236281 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -2086,22 +2086,22 @@ public class Audio236281 extends AndromoActivity
                 // The service's title is preferred. The list's current item is used only when the
                 // service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                         urlString = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (urlString.length() > 0)
                             urlString += " ";
 
-                        urlString += item1.url;
+                        urlString += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    urlString = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    urlString = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (urlString.length() == 0)
@@ -2306,49 +2306,31 @@ public class Audio236281 extends AndromoActivity
                 // recreate also restarts the lookup for the restored item.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream whose info lookup failed last time is not queried again
 
-                        if (isNewFailedUrl(item.url)) {
+                        if (isNewFailedUrl(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-                                @Override
-                                public void onResult(TrackInfo2 result) {
-                                    // A null result records the URL as failed, so the next request
-                                    // for the same stream skips the network and shows empty info.
-                                    if (result != null)
-                                        lastFailedUrl = null;
-                                    else
-                                        lastFailedUrl = item.url;
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio236281$16(this, item));
                             currentTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                         else
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                     }
                     else {
                         pendingItem = item;
 
-                        TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-                            @Override
-                            public void onResult(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio236281$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             currentTask = assetInfoTask;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2366,7 +2348,7 @@ public class Audio236281 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2375,17 +2357,12 @@ public class Audio236281 extends AndromoActivity
                         else {
                             StreamInfoTask audioInfoTask = new StreamInfoTask(listener);
                             currentTask = audioInfoTask;
-                            audioInfoTask.execute(new String[]{item.url});
+                            audioInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(INFO_TASK_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio236281$19(this));
                 }
                 break;
         }
@@ -2479,7 +2456,7 @@ public class Audio236281 extends AndromoActivity
         // After coming back, an expanded list that was not saved is expanded again. A saved one is
         // reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio236281_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2557,6 +2534,11 @@ public class Audio236281 extends AndromoActivity
             bindIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Audio Service Messages
@@ -2613,7 +2595,7 @@ public class Audio236281 extends AndromoActivity
 
         // An expandable list is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio236281_PlaylistManager.isSaving(this))
+            if (!Audio236281_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2628,6 +2610,10 @@ public class Audio236281 extends AndromoActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2701,7 +2687,7 @@ public class Audio236281 extends AndromoActivity
                     if (servicePlaylist == null)
                         servicePlaylistSame = true;
                     else
-                        servicePlaylistSame = servicePlaylist.sameTracks(playlist);
+                        servicePlaylistSame = servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2735,7 +2721,7 @@ public class Audio236281 extends AndromoActivity
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2750,7 +2736,7 @@ public class Audio236281 extends AndromoActivity
                     if (servicePlaylist == null)
                         servicePlaylistSame = true;
                     else
-                        servicePlaylistSame = servicePlaylist.sameTracks(playlist);
+                        servicePlaylistSame = servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2823,7 +2809,7 @@ public class Audio236281 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                String text = audioService.getTitle();
+                                String text = audioService.getNowPlayingText();
                                 setTrackTitle(text);
                             }
 
@@ -2883,7 +2869,7 @@ public class Audio236281 extends AndromoActivity
                         // A text change that arrives after a stop is blanked, so a stopped player
                         // does not show a stale title.
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
                             status = "";
@@ -2917,12 +2903,12 @@ public class Audio236281 extends AndromoActivity
 
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownloadQueued = CachePrefs.autoDownloadQueued();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownloadQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean servicePlaylistSame =
-                            owner.playlist.sameTracks(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When the service plays a different list, an empty item stands in for the
                     // current one. No row then matches as current, so every playing or streaming
@@ -2935,24 +2921,24 @@ public class Audio236281 extends AndromoActivity
                     // Checking isCancelled on every pass lets onStop cancel the task partway
                     // through a long playlist instead of waiting for it to finish.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            address = audioItem.url;
+                            address = audioItem.uri;
 
                             boolean isCurrent = audioItem.isSameAs(current);
 
                             if (owner.cacheService.containsItem(address)) {
                                 item = owner.cacheService.getCacheItem(address);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     // A flagged entry keeps its flag only while keep-cached is on
                                     // and its file is still on disk. If either fails, the flag is
                                     // cleared so the row no longer shows as kept.
-                                    if (!(keepCached && owner.cachedFileExists(item.filePath))) {
+                                    if (!(keepCached && owner.cachedFileExists(item.fileName))) {
                                         owner.cacheService.setItemFlag(address, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.cachedFileExists(item.filePath))
+                                    if (keepCached && owner.cachedFileExists(item.fileName))
                                         owner.cacheService.setItemFlag(address, true);
                                     else
                                         owner.cacheService.setItemStatus(address, CacheItem.CacheState.NONE);
@@ -2967,8 +2953,8 @@ public class Audio236281 extends AndromoActivity
                                 // Queued items are only downloaded when auto-download is on, and
                                 // never for live sources, which have no finite file to cache.
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
-                                        owner.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        owner.cacheService.download(audioItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistSame || !isCurrent)) {
@@ -3004,14 +2990,14 @@ public class Audio236281 extends AndromoActivity
                     int size = owner.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            address = audioItem.url;
+                            address = audioItem.uri;
 
                             if (owner.cacheService.containsItem(address)) {
                                 item = owner.cacheService.getCacheItem(address);
-                                if (item.flagged) {
-                                    if (keepCached && owner.cachedFileExists(item.filePath))
+                                if (item.cached) {
+                                    if (keepCached && owner.cachedFileExists(item.fileName))
                                         continue;
 
                                     owner.cacheService.setItemFlag(address, false);
@@ -3019,7 +3005,7 @@ public class Audio236281 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (keepCached && owner.cachedFileExists(item.filePath))
+                                    if (keepCached && owner.cachedFileExists(item.fileName))
                                         owner.cacheService.setItemFlag(address, true);
                                     else
                                         owner.cacheService.setItemStatus(address, CacheItem.CacheState.NONE);
