@@ -98,7 +98,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
     private String statusText;
@@ -175,7 +175,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingDisplayedPlaylist() {
         // True only when a service is bound, a playlist is shown, and the service's playlist
         // counts as the same one by isSamePlaylist, which may differ from object identity.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -236,11 +236,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.yes, clickListener).
+                setNegativeButton(android.R.string.no, clickListener).
                 setOnCancelListener(cancelListener).
-                c();
+                create();
 
         dialog.show();
     }
@@ -324,7 +324,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -396,10 +396,10 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOf(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem track = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (track != null) {
-                    if (!track.type.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         /* A ringtone can only be set on devices that have a phone. */
                         if (deviceSupportsRingtoneMenuItem() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent msgIntent = new Intent(this, SetRingtoneService.class);
@@ -466,7 +466,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         boolean actionHidden = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             actionHidden = false;
         }
         startProgressWhenReady = actionHidden;
@@ -474,7 +474,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -540,7 +540,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, topVisibleIndex);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -641,12 +641,12 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             restoreListScroll();
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Playback is started only if the service is active, or if it is paused on
+                    // Playback is started only if the service is stopped, or if it is paused on
                     // some other playlist; a service paused on this same playlist is left alone so
                     // its position is kept.
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     // The auto-play request is consumed here so that a later adapter refresh or
@@ -654,9 +654,9 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     pendingListRefresh = false;
                 } else if (pendingListRefresh) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
                     pendingListRefresh = false;
@@ -681,11 +681,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio237002_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio237002/playlist_14";
+        expander.folder = "Audio237002/playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio237002_PlaylistManager.setCurrentPlaylist(expander.build());
         expandMsgIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237002_track_files);
         expandMsgIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237002_track_titles);
@@ -718,21 +718,21 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             Playlist playlistCopy = audioService.getPlaylist();
 
             if (playlistCopy != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service's playlist does not match the displayed one, the current index
                 // is carried over only if the service is playing the same logical playlist;
                 // otherwise the method returns without handing anything to the service.
-                if (!playlistCopy.matches((Object) playlist)) {
-                    if (!playlistCopy.isSamePlaylist(newPlaylist)) {
+                if (!playlistCopy.equals((Object) playlist)) {
+                    if (!playlistCopy.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = playlistCopy.currentIndex();
+                    int index = playlistCopy.getCurrentIndex();
 
                     // The service's stored index is trusted only if the item at that index is
                     // still the track the service reports as current. Otherwise the track is
                     // looked up in the new playlist, first by item and then by URI, and the index
                     // becomes -1 if it is not found.
-                    if ((index == -1) || !AudioItem.isSameTrack(playlistCopy.itemAt(index),
+                    if ((index == -1) || !AudioItem.areSame(playlistCopy.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -811,7 +811,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = LabelFormatter.labelId(this);
+            defaultColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -854,7 +854,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or expand is started here; its broadcast
         // will deliver the playlist later.
-        if (!Audio237002_PlaylistManager.isBusy(this)) {
+        if (!Audio237002_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio237002_track_types,
                     R.array.Audio237002_track_files);
             if (playlistExpandable) {
@@ -864,14 +864,14 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio237002/playlist_14";
-                Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Audio237002_track_files,
+                expander.folder = "Audio237002/playlist_14";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio237002_track_files,
                         R.array.Audio237002_track_titles, R.array.Audio237002_track_descriptions,
                         R.array.Audio237002_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -887,7 +887,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -901,7 +901,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // The bindRequested flag prevents a second bind while the first is still connecting; both
         // flags are cleared together in onStop.
         if (!serviceBound && !bindRequested) {
@@ -911,6 +911,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter b;
@@ -974,6 +979,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1015,7 +1025,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayerUi() {
@@ -1035,7 +1045,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     // not overwritten.
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     currentPosition = audioService.getPosition();
@@ -1115,11 +1125,10 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         // toolbar theme instead. If that theme attribute is unset, accentColor keeps its previous
         // value.
         if (color == -1) {
-            int style = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (style != 0) {
-                style = ThemeUtils.resolveStyle(this, style);
-                color = ThemeUtils.styleAccentColor(style);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 accentColor = color;
             }
         } else {
@@ -1127,11 +1136,10 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         }
         toolbarColor = accentColor;
 
-        int toolbarStyle = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            toolbarStyle = ThemeUtils.resolveStyle(this, toolbarStyle);
-            toolbarColor = ThemeUtils.styleToolbarColor(toolbarStyle, accentColor);
+            toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
 
@@ -1247,7 +1255,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             String messageText = "";
 
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0) && !(title.equals(getString(R.string.no_track)))) {
                     messageText = getString(R.string.listening_to, title);
@@ -1255,19 +1263,19 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.isUrl()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
                     messageText += currentItem.uri;
                 }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                messageText = buildNowPlayingText(playlist.currentItem());
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                messageText = buildNowPlayingText(playlist.getCurrentItem());
             }
             // If no title or URI could be built, a generic label is shared in their place, so the
             // share text is never empty.
             if (messageText.length() == 0) {
-                messageText = getString(R.string.listening_to, LabelFormatter.label(this, defaultColor));
+                messageText = getString(R.string.listening_to, LabelFormatter.getLabel(this, defaultColor));
             }
             Intent sendIntent = new Intent();
 
@@ -1295,9 +1303,9 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = dialogInflater.inflate(com.BelvoBex.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(com.BelvoBex.R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(com.BelvoBex.R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1309,7 +1317,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1497,7 +1505,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried again only when its URI differs from
                         // lastBadHtml; otherwise empty stream info is shown without a network
                         // call.
@@ -1505,14 +1513,9 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                             // Fetch the metadata
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask2.StreamInfoCallback2 callback;
+                            StreamInfoTask2.Listener callback;
 
-                            callback = new StreamInfoTask2.StreamInfoCallback2() {
-                                @Override
-                                public void trackInfoReady(TrackInfo2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            callback = new Audio237002TrackInfoDownloadListener(this, item);
                             StreamInfoTask2 streamInfoTask;
 
                             pendingTrackInfoTask = streamInfoTask = new StreamInfoTask2(callback);
@@ -1523,42 +1526,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.StreamInfoCallback callback;
+                        TrackInfoCallback callback;
 
-                        callback = new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void trackInfoReady(final TrackInfo result) {
-                                pendingTrackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            if (result != null) {
-                                                trackInfoArtist = result.artist;
-                                                trackInfoAlbum = result.album;
-                                                // A year of -1 means the year is unknown and is
-                                                // shown as empty. For example, 1999 becomes "1999".
-                                                trackInfoYear = (result.year != -1 ? String.valueOf(result.year) : "");
-                                            } else {
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        callback = new TrackInfoLoadCallback(this, item);
 
-                        if (item.isAssetFile()) {
+                        if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTrackInfoTask = assetTask;
                             try {
@@ -1575,15 +1547,8 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 /* Could not retrieve information for asset file. */
                                 e.printStackTrace();
-                                pendingTrackInfoTask = null;
-                                pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio237002TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -1595,12 +1560,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio237002TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1728,7 +1688,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus managerStatus = Audio237002_PlaylistManager.getStatus(this);
 
@@ -1803,7 +1763,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     sendPlaybackEvent();
@@ -1838,7 +1798,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1943,7 +1903,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(com.BelvoBex.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -1981,7 +1941,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             if (serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it does not already contain the
                 // displayed playlist, which was just shuffled above.
-                if ((playlist == null) || !serviceList.containsPlaylist(playlist)) {
+                if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2036,14 +1996,14 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         if ((result != null) && (result != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
 
-            if (result.name().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // The stream name goes after a blank line. For example, a title "A" and a name "B"
                 // give "A", a newline, a blank line, then "B".
-                trackInfoTitle = item.title + newline + newline + result.name();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            description = getString(result.online != 0 ?
+            description = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,
@@ -2062,7 +2022,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2093,11 +2053,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean enabled = CachePrefs.isEnabled();
-                boolean keepQueued = CachePrefs.isKeepQueued();
+                boolean enabled = CachePrefs.isCacheEnabled();
+                boolean keepQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
 
@@ -2105,11 +2065,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     // Every loop checks isCancelled, so cancelling in onStop ends the sync between
                     // items.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean samePlaylistItem = playlistItem.matches(currentItem);
+                            boolean samePlaylistItem = playlistItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2132,7 +2092,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
 
                                 if (keepQueued && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if (((cacheItemState == CacheItem.CacheState.PLAYING) ||
@@ -2169,7 +2129,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
                     result = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
@@ -2231,7 +2191,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).ref.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if ((audioService != null) && isPlayingDisplayedPlaylist() &&
@@ -2245,10 +2205,10 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 // so both share one object. An empty or missing service playlist is given the
                 // local playlist instead.
                 if (playlistCopy != null && playlistCopy.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistCopy)) {
+                    if (playlist.isSameAs(playlistCopy)) {
                         playlist = playlistCopy;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2259,7 +2219,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2284,7 +2244,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoadAndMerge("Audio237002_cache.dat");
@@ -2311,7 +2271,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2343,11 +2303,11 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu group IDs select the action in onContextItemSelected: 1, 2 and 3 equal the
@@ -2415,13 +2375,13 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
 
                             if (item != null) {
                                 String textMessage = buildNowPlayingText(item);
 
                                 if (textMessage.length() == 0) {
-                                    textMessage = getString(R.string.listening_to, LabelFormatter.label(this, defaultColor));
+                                    textMessage = getString(R.string.listening_to, LabelFormatter.getLabel(this, defaultColor));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -2440,7 +2400,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             pendingTrackInfoItem = item;
@@ -2450,12 +2410,12 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
-                        if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                             // Separate request codes are drawn for the two PendingIntents, so
                             // neither replaces the other.
-                            int eventId = PendingIntentIds.next();
+                            int eventId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String itemTitle = item.title;
                             final Intent eventIntent = new Intent("com.BelvoBex.audio.action.PLAY",
@@ -2474,7 +2434,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                             final Intent managerIntent = Audio237002_PlaylistManager.
                                     createLoadIntent(this, "Audio237002_playlist.json");
                             final PendingIntent pendingManagerIntent = PendingIntent.
-                                    getService(this, PendingIntentIds.next(), managerIntent, 0);
+                                    getService(this, IdGenerator.next(), managerIntent, 0);
 
                             eventIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", pendingManagerIntent);
 
@@ -2506,9 +2466,9 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
-                        if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                             Intent cacheIntent = null;
 
                             if (audioCacheService != null) {
@@ -2528,7 +2488,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
 
                             if (item != null) {
                                 audioCacheService.cancelDownload(item.uri);
@@ -2545,10 +2505,10 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent1 = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2559,10 +2519,10 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent1 = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2576,16 +2536,16 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean needRefreshListItem = false;
 
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.indexOfTrack(index), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 }
                                 needRefreshListItem = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.indexOfTrack(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 needRefreshListItem = true;
                             }
                             if (needRefreshListItem) {
@@ -2600,7 +2560,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             Intent deleteIntent = null;
@@ -2710,7 +2670,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 /* Refresh the service only if it plays nothing or the displayed playlist. */
                 boolean forceServicePlaylistRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist currentPlaylist = Audio237002_PlaylistManager.getCurrentPlaylist();
@@ -2740,7 +2700,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
             } else if ("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(ringtoneManagerAction)) {
                 boolean forceServicePlaylistRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist currentPlaylist = Audio237002_PlaylistManager.getCurrentPlaylist();
@@ -2804,7 +2764,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     showControlsHidden();

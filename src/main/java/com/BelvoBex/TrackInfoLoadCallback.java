@@ -10,13 +10,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         this.item = item;
     }
     
-    /**
-     * Any previous track info is cleared before the fields are filled, so nothing stale mixes in.
-     */
     @Override
     public void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio237002.clearTrackInfo(this.activity);
+        this.activity.pendingTrackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         
         // With no info, artist, album and year are blanked while title and description still come
@@ -34,9 +31,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         
-        Audio237002.applyTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio237002.refreshTrackInfoView(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         // Set before showing so the dialog is built from the filled fields.
         this.activity.showDialog(2);
     }

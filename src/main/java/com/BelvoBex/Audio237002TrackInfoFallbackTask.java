@@ -1,11 +1,11 @@
 package com.BelvoBex;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio237002TrackInfoFallbackTask implements Runnable {
 
     final Audio237002 activity;
     final AudioItem item;
     
-    TrackInfoFallbackTask(Audio237002 activity, AudioItem item) {
+    Audio237002TrackInfoFallbackTask(Audio237002 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,10 +13,8 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audio237002.clearTrackInfo(this.activity);
-        // Refreshes before filling the fields, unlike TrackInfoLoadCallback, so the view shows the
-        // cleared state.
-        Audio237002.refreshTrackInfoView(this.activity);
+        this.activity.pendingTrackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -24,7 +22,7 @@ final class TrackInfoFallbackTask implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         
-        Audio237002.applyTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

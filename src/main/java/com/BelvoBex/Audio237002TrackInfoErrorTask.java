@@ -2,11 +2,11 @@ package com.BelvoBex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio237002TrackInfoErrorTask implements Runnable {
 
     final Audio237002 activity;
 
-    TrackInfoErrorTask(Audio237002 activity) {
+    Audio237002TrackInfoErrorTask(Audio237002 activity) {
         this.activity = activity;
     }
     
