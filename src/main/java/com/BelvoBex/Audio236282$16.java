@@ -1,6 +1,6 @@
 package com.BelvoBex;
 
-final class Audio236282$16 implements Downloader.DownloadListener
+final class Audio236282$16 implements StreamInfoTask2.Listener
 {
 	final Audio236282 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio236282$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStatus(String html, int code)
+    public final void onError(String html, int code)
     {
         // Keeps the text reported with the codes -3 and -1:
         if (code == -3 || code == -1)
@@ -24,7 +24,7 @@ final class Audio236282$16 implements Downloader.DownloadListener
     
     
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onTrackInfo(TrackInfo2 result)
     {
         // The result is passed on without any check, whatever status was reported before.
         outer.showTrackInfo(item, result);

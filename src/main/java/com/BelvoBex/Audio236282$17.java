@@ -19,7 +19,7 @@ final class Audio236282$17 implements TrackInfoCallback
     	outer.removeDialog(3);
 
         // Cleared first so that nothing left from the track shown before stays in the dialog.
-        outer.clearTrackInfoState();
+        outer.infoTask = null;
 
         outer.trackInfoTitle = item.title;
         
@@ -44,12 +44,11 @@ final class Audio236282$17 implements TrackInfoCallback
         
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
      
         outer.showingTrackInfo = true;
-        // The dialog is prepared after the fields and views are filled in, unlike Audio236282$18,
-        // which prepares it before.
-        outer.prepareTrackInfoDialog();
+        // The lookup is over once the fields are filled in.
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -101,7 +101,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	private Playlist playlist;
-	private CacheRecord cacheItem;
+	private TrackInfoLoader cacheItem;
 	private TextView trackTitleView;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -194,15 +194,15 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// A service playlist that matches this one replaces the local copy, so
 						// both the adapter and the service work on the same object and share its
 						// current index and player state. A service playlist that does not match
 						// is left alone, so playback of another list keeps going.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -214,8 +214,8 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 						// Start position 0 and no resume-on-load mean that attaching the list does
 						// not resume an earlier track by itself.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// An explicit track from the launching intent wins over a pending restore.
 					// Both flags are cleared once used, so a later reconnect does not start
@@ -384,7 +384,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					primary += ")";
 				}
 				boolean prependSpace = primary.length() > 0;
-				if (it.isUriShareable()) {
+				if (it.isRemote()) {
 					String secondary = it.uri;
 					title = prependSpace ? primary + " " + secondary : primary + secondary;
 				} else {
@@ -400,7 +400,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, title);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -420,12 +420,12 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator
 							+ lineSeparator + info.getSongTitle() : item.title;
 						shoutcast =
-							getString(info.online != 0 ? R.string.metadata_status_online
+							getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 										+ getString(
 								R.string.metadata_current_listeners,
-								info.currentListeners, info.listenerSlots)
+								info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 								info.peakListeners)
@@ -457,11 +457,11 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(callback)
-			.b(callback)
-			.a(onCancelListener)
-			.c();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, callback)
+			.setNegativeButton(android.R.string.no, callback)
+			.setOnCancelListener(onCancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -557,12 +557,12 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// The match result is reset before the comparison. This suggests contentEquals
 				// keeps a cached result that must not carry over from an earlier call.
-				Playlist.resetMatchResult();
+				Playlist.checkConsistency();
 				// When the service already holds exactly this activity's list, no index repair is
 				// needed. Otherwise, a different list keeps playing unless newPlaylist is the same
 				// logical playlist.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int playingTrackIndex = servicePlaylist.getCurrentIndex();
@@ -578,7 +578,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 							playingTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (playingTrackIndex == -1) {
 								playingTrackIndex =
-									newPlaylist.indexOf(currentTrack.uri);
+									newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							playingTrackIndex = -1;
@@ -592,10 +592,10 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so that the rows show the
 				// right play or pause state after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -627,7 +627,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+				&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -708,7 +708,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -724,18 +724,18 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		// -1 means that no swatch colour was given. The toolbar theme's primary colour is then
 		// used. The inactive colour is derived from the active one, so indicators look dimmer.
 		if (appBarLight == -1) {
-			int md_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int md_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (md_theme != 0) {
-				appBarLight = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, md_theme));
+				appBarLight = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, md_theme));
 				activeColor = appBarLight;
 			}
 		} else {
 			activeColor = appBarLight;
 		}
 		inactiveColor = activeColor;
-		int md_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int md_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (md_theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, md_theme), activeColor);
+			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, md_theme), activeColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -780,7 +780,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)),
@@ -797,7 +797,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 								new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", item);
 							setRingtoneIntent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 							setRingtoneIntent.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE",
 								type);
 							startService(setRingtoneIntent);
@@ -881,8 +881,8 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", itemId);
@@ -908,7 +908,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX",
@@ -930,7 +930,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				// With this list playing, prev and next go to the service. Otherwise they only
 				// move the list's own current index and redraw the rows.
 				if (isPlayingCurrent()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -989,7 +989,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.canReachParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1028,7 +1028,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		// Negative indexes come from rows with no position and are ignored.
 		if (itemIndex < 0) return;
 
@@ -1039,7 +1039,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			int type;
@@ -1116,7 +1116,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The group id carries the action and the item id carries the playlist index, as set in
-		// onCreateContextMenu. Item id -1 means that no row is attached.
+		// onCreateItemContextMenu. Item id -1 means that no row is attached.
 		switch (item.getGroupId()) {
 			case 1: // ringtone
 				// The show flags are checked again here, so an entry from a menu built before a
@@ -1185,8 +1185,8 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					current = playlist.getItem(index);
-					if (current != null && current.isDownloadable()) {
-						if (!current.type.isLive()) {
+					if (current != null && current.isCacheable()) {
+						if (!current.type.isLiveStream()) {
 							Intent downloadIntent;
 							// Each PendingIntent gets its own request code from IdGenerator. Equal
 							// codes with equal intents would make Android return one shared
@@ -1249,8 +1249,8 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if (playlist != null) {
 					current = playlist.getItem(index);
-					if (current != null && current.isDownloadable()) {
-						if (!current.type.isLive()) {
+					if (current != null && current.isCacheable()) {
+						if (!current.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(current.uri);
 							} else {
@@ -1283,9 +1283,9 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause and stop act only when the chosen row is the service's current track
 					// on this same playlist, so a stale menu cannot pause another list.
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1294,9 +1294,9 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1309,16 +1309,16 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					// For the track now playing on this list, the position is rewound and the
 					// saved progress is cleared. For any other track only the stored progress is
 					// reset, and only when the cache service is bound.
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 						remove = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						remove = true;
 					}
 					if (remove) {
@@ -1334,7 +1334,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					current = playlist.getItem(index);
 					if (current != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(current.uri);
+							audioCacheService.deleteFromCache(current.uri);
 						} else {
 							intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1413,7 +1413,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 		// The accent id is resolved once and then kept; -1 is the marker for "not yet set".
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = LabelFormatter.getDefaultId(this);
+			defaultAccentColor = LabelFormatter.getDefaultLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1474,14 +1474,14 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					this);
 				// The same save key is used in expandPlaylist. Both builders must keep it, or the
 				// two paths would produce playlists that do not count as the same list.
-				builder.saveKey = "Audio236282/playlist_11";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio236282_track_files,
+				builder.folder = "Audio236282/playlist_11";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio236282_track_files,
 					R.array.Audio236282_track_titles, R.array.Audio236282_track_descriptions,
 					R.array.Audio236282_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1499,7 +1499,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is read once at create time.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1519,21 +1519,21 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_JABLI_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1729,24 +1729,10 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				// that failed. A repeated failing stream shows empty info at once instead of
 				// querying again.
 				if (pendingItem != null) {
-					if (pendingItem.type.isLive()) {
+					if (pendingItem.type.isLiveStream()) {
 						if (isNewHtml(pendingItem.uri)) {
 							final AudioItem item_ = pendingItem;
-							StreamInfoListener listener =
-								new StreamInfoListener() {
-
-									@Override
-									public void gotTrackInfo(TrackInfo info) {
-										showTrackInfo(item_, (TrackInfo2) info);
-									}
-
-									@Override
-									public void gotStreams(Vector<StreamUrl> streams,
-										int status) {
-									}
-
-								};
-							StreamInfoTask2 newVar = new StreamInfoTask2(listener);
+							StreamInfoTask2 newVar = new StreamInfoTask2(new Audio236282$16(this, item_));
 							infoTask = newVar;
 							newVar.execute(pendingItem.uri);
 						}
@@ -1756,21 +1742,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						final AudioItem item_ = pendingItem;
-						StreamInfoListener listener =
-							new StreamInfoListener() {
-
-								@Override
-								public void gotTrackInfo(TrackInfo info) {
-									TrackInfo2 info2 = (TrackInfo2) info;
-									showTrackInfo(item_, info2);
-								}
-
-								@Override
-								public void gotStreams(Vector<StreamUrl> streams,
-									int status) {
-								}
-
-							};
+						TrackInfoCallback listener = new Audio236282$17(this, item_);
 						// Asset tracks are read from the APK, below the playlist's asset folder
 						// when one is set. A missing file is reported by a toast and clears the
 						// pending lookup.
@@ -1783,7 +1755,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 								// This relies on playlist being non-null. Only playlist items
 								// reach this point, because pendingItem is set from
 								// playlist.getItem.
-								String podcastFolder = playlist.assetFolder;
+								String podcastFolder = playlist.folder;
 								if (podcastFolder != null && !"".equals(podcastFolder)) {
 									url = podcastFolder + "/" + url;
 								}
@@ -1873,7 +1845,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1906,14 +1878,14 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String primary = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 						primary = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (primary.length() > 0) {
 							primary += " ";
 						}
@@ -1987,7 +1959,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(SAVE_PLAYLIST_POS, firstPosition);
 					if (playlist != null) {
-						editor.putString(SAVE_PLAYLIST_STATE, playlist.playerState.name());
+						editor.putString(SAVE_PLAYLIST_STATE, playlist.playbackState.name());
 						editor.putInt(SAVE_PLAYLIST_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2232,6 +2204,11 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are created and registered only when none exist. onStop unregisters them
 		// and sets them to null, so each start and stop cycle registers exactly once.
@@ -2298,6 +2275,10 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2339,11 +2320,11 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(),
 			Audio236282_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.saveKey = "Audio236282/playlist_11";
+		builder.folder = "Audio236282/playlist_11";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio236282_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236282_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236282_track_titles);
@@ -2391,7 +2372,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			int index = -1;
 			if (autoPlayTrack >= 0) {
 				index = autoPlayTrack;
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)
 					) {
@@ -2400,7 +2381,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (restorePending) {
 				index = 0;
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)
 					) {
@@ -2422,7 +2403,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			// controls to the "no track" look.
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only while none is shown yet, or the
 					// placeholder is shown, so a newer broadcast title is not overwritten.
@@ -2493,7 +2474,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrent() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		} else {
 			return false;
 		}
@@ -2516,7 +2497,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2526,7 +2507,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2554,15 +2535,15 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 			boolean didSomething = false;
 			if (playlistToSync != null && activity.audioCacheService != null) {
-				boolean autoCache = CachePrefs.isAutoCacheEnabled();
-				boolean preCache = CachePrefs.isPreCacheEnabled();
+				boolean autoCache = CachePrefs.isCacheEnabled();
+				boolean preCache = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() never matches a real row, so no row counts as active when
 					// another list is playing.
 					AudioItem playingItem = playingCurrent ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					// The loop stops early on cancel. onStop cancels the task, so it may end
 					// part-way through the list.
 					for (int index = 0; index < size && !isCancelled(); index++) {
@@ -2574,7 +2555,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 						boolean isActiveItem = item.isSameAs(playingItem);
 						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									didSomething = true;
@@ -2592,7 +2573,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 							// With pre-caching on, queued downloadable items that are not live are
 							// started here.
 							if (preCache && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2619,7 +2600,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
@@ -2628,7 +2609,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 						String itemUrl = item.uri;
 						if (activity.audioCacheService.containsItem(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -2703,7 +2684,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				// has no list at all.
 				boolean playingCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio236282_PlaylistManager.getCurrentPlaylist();
@@ -2722,7 +2703,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
@@ -2743,7 +2724,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 			else if ("com.BelvoBex.Audio236282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrent = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio236282_PlaylistManager.getCurrentPlaylist();
@@ -2757,7 +2738,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops after every expand broadcast, even when no playlist was
