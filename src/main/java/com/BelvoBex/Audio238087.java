@@ -153,12 +153,12 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     // the service is using survive. An unrelated playlist in the service is left
                     // alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio238087.this.playlist.matches(servicePlaylist)) {
+                        if (Audio238087.this.playlist.isSameAs(servicePlaylist)) {
                             // From here the activity and the service share one Playlist object, so
                             // mode changes made on either side are seen by both.
                             Audio238087.this.playlist = servicePlaylist;
-                            Audio238087.this.audioService.errorCount = 0;
-                            Audio238087.this.audioService.setRestorePosition(false);
+                            Audio238087.this.audioService.startIndex = 0;
+                            Audio238087.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio238087.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -166,8 +166,8 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio238087.this.audioService.setPlaylist(Audio238087.this.playlist);
-                        Audio238087.this.audioService.errorCount = 0;
-                        Audio238087.this.audioService.setRestorePosition(false);
+                        Audio238087.this.audioService.startIndex = 0;
+                        Audio238087.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic auto-play
@@ -310,11 +310,11 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // The URL is appended after a single space only when the item has a public URL.
                 // The length check stops a leading space when the title is empty, although this
                 // branch is reached only with a non-empty title.
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -419,7 +419,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -444,7 +444,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
      * handler. trackInfoTask and contextItem are cleared at once so onSaveInstanceState no longer
      * stores the item as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         contextItem = null;
         if (uiHandler != null) {
@@ -460,7 +460,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     Audio238087.this.trackInfoScrollY = 0;
                     Audio238087.this.showingTrackInfo = true;
                     Audio238087.this.showDialog(2);
-                    Audio238087.this.isNewUrl(item.url);
+                    Audio238087.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -515,7 +515,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             // When the service holds the same track set as the local playlist, a second shuffle is
             // skipped. Without this the two lists could end up in different orders for the same
             // tracks.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracksAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -594,7 +594,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,7 +632,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -685,10 +685,10 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // If the service already plays this activity's own playlist, the index is not
                 // remapped. Only the player state is copied onto the new list.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     // If the service playlist matches neither the old nor the new list, the
                     // service is playing something unrelated and is left untouched.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current item is the source of truth. The playlist index is
@@ -702,7 +702,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                             // fields changed.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -714,12 +714,12 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list replaces the service playlist even when the service held none, so a
             // service with nothing to play receives it.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -745,7 +745,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -757,7 +757,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -813,7 +813,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -863,8 +863,8 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // connected. A click before binding finishes is ignored.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -941,14 +941,14 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.BelvoBex.Audio238087.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio238087_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio238087/playlist_28";
+        builder.folder = "Audio238087/playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // The current modes go into the rebuilt playlist so a refresh does not reset shuffle or
         // repeat.
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio238087_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio238087_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238087_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238087_track_titles);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -985,7 +985,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             // different playlist. It never interrupts active playback or resumes the same paused
             // list.
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
@@ -997,7 +997,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1091,7 +1091,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1115,7 +1115,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
      * the service only when this holds and otherwise act on the local list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1161,7 +1161,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1176,7 +1176,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         if (this.progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar range is in the same units as the service position, so progress and
                     // seek values can be passed on unchanged.
                     this.progressBar.setMax(audioService.getDuration());
@@ -1250,7 +1250,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.BelvoBex.Audio238087.PlaylistManager.action.SAVE", null, this,
                 Audio238087_PlaylistManager.class);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio238087_playlist.json");
-        Audio238087_PlaylistManager.setPlaylist(playlist);
+        Audio238087_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1332,7 +1332,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.canReachParent(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1372,7 +1372,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service first, so pressing
                     // Play switches the service over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent so playback resumes at the highlighted track, or
                     // at 0 when no playlist exists.
@@ -1403,7 +1403,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             // only move the local selection, and the list is redrawn to show the new highlight.
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1424,7 +1424,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1550,7 +1550,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = this.playlist.getItem(itemId);
                     // Download-and-play is refused for live streams and for items that cannot be
                     // downloaded.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise PendingIntents
                         // with equal intents would be merged and older extras reused.
                         int requestCode = IdGenerator.next();
@@ -1579,11 +1579,11 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                             // download is sent as a service intent, so the action works before the
                             // binding completes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.url, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1599,15 +1599,15 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(selected.url);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -1616,7 +1616,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1630,17 +1630,17 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the row menu act only when the row is the track currently
                 // loaded from this playlist. A row from another list does nothing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.matchesIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.matchesIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1650,16 +1650,16 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // position reset.
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.matchesIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1677,10 +1677,10 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteFromCache(selected.uri);
                         }
                     }
                 }
@@ -1744,7 +1744,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // themeColor is filled in once, here in onCreate, and is later passed to LabelFormatter
         // for share fallbacks.
         if (themeColor == -1) {
-            themeColor = LabelFormatter.getLabel(this);
+            themeColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1789,7 +1789,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // built from resources right away. While one is running, the result comes later through
         // PlaylistManagerReceiver.
         if (!Audio238087_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio238087_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio238087_track_types,
                     R.array.Audio238087_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1800,14 +1800,14 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // If the resources cannot be expanded, the playlist is built directly here and
                 // does not use the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio238087/playlist_28";
-                Playlist.PlaylistExpander configured = builder.setResources(this, R.array.Audio238087_track_files,
+                builder.folder = "Audio238087/playlist_28";
+                Playlist.PlaylistExpander configured = builder.fromResources(this, R.array.Audio238087_track_files,
                         R.array.Audio238087_track_titles, R.array.Audio238087_track_descriptions,
                         R.array.Audio238087_track_types);
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.id = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshAdapter();
             }
@@ -1815,7 +1815,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a running load, the expandable flag is worked out again. On
             // a restore it comes from the saved instance state.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio238087_track_types, R.array.Audio238087_track_files);
             }
             if (Audio238087_PlaylistManager.isExpanding(this)) {
@@ -1825,7 +1825,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1842,18 +1842,18 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio238087.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio238087.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1915,7 +1915,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1975,17 +1975,17 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // While the service has a prepared track, the share text uses the service's
                 // now-playing text. Otherwise it uses the local playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasPublicUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -2195,33 +2195,15 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             // replaces this dialog with the info dialog.
             final AudioItem item = contextItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL whose last fetch failed is not fetched again. It goes straight
                     // to the info dialog with empty metadata.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         contextItem = item;
-                        TrackInfoLoader streamListener = new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoLoaded(String url, TrackInfo2 info) {
-                                // An empty result counts as a failure, so the URL is remembered
-                                // and the next request skips the network.
-                                if (info != null && info != TrackInfo2.empty()) {
-                                    Audio238087.this.lastFailedUrl = null;
-                                } else {
-                                    Audio238087.this.lastFailedUrl = url;
-                                }
-                                Audio238087.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(String url) {
-                                Audio238087.this.lastFailedUrl = url;
-                                Audio238087.this.showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        StreamInfoTask2.Listener streamListener = new Audio238087TrackInfoDownloadListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2229,17 +2211,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 }
 
                 contextItem = item;
-                TrackInfoLoader fileListener = new TrackInfoLoader() {
-                    @Override
-                    public void onTrackInfoLoaded(String url, TrackInfo2 info) {
-                        Audio238087.this.showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed(String url) {
-                        Audio238087.this.showTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio238087TrackInfoResultCallback(this, item);
                 // Bundled assets are read through a file descriptor relative to the playlist
                 // folder. For folder "music" and url "a.mp3" the path is "music/a.mp3", and with
                 // no folder it is just the url.
@@ -2247,7 +2219,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2271,18 +2243,13 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask urlTask = new StreamInfoTask(fileListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch, for example after a restore where the item was not saved, the
             // progress dialog removes itself.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio238087.this.removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio238087TrackInfoErrorTask(this));
             }
         }
     }
@@ -2364,7 +2331,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // expanded but unsaved list is expanded again, and a saved list is reloaded if it is under
         // one day old.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238087_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2436,6 +2403,11 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
 
         // Each receiver is registered only once. onStop unregisters it and sets it back to null,
         // so each start/stop cycle gets exactly one registration.
@@ -2500,6 +2472,10 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2568,14 +2544,14 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // activity's list, so a load never takes over unrelated playback.
                 if (Audio238087.this.audioService == null
                         || Audio238087.this.audioService.getPlaylist() != null
-                        && !Audio238087.this.audioService.getPlaylist().matches(Audio238087.this.playlist)) {
+                        && !Audio238087.this.audioService.getPlaylist().isSameAs(Audio238087.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the new list is installed. They come from preferences,
                 // so the loaded file's own modes are replaced by the user's current choice.
                 Playlist.RepeatMode repeatMode = Audio238087.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio238087.this.getShuffleMode();
-                Playlist loaded = Audio238087_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio238087_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio238087.this.playlist = loaded;
                     Audio238087.this.playlist.repeatMode = repeatMode;
@@ -2588,7 +2564,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     Audio238087.this.savePlaylist();
                     if (updateService) {
                         Audio238087.this.audioService.setPlaylist(Audio238087.this.playlist);
-                        Audio238087.this.audioService.errorCount = 0;
+                        Audio238087.this.audioService.startIndex = 0;
                     }
                     Audio238087.this.updatePlaybackView();
                     if (Audio238087.this.audioService != null && Audio238087.this.isPlayingThisPlaylist()
@@ -2608,12 +2584,12 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 // a playlist arrived.
                 if (Audio238087.this.audioService == null
                         || Audio238087.this.audioService.getPlaylist() != null
-                        && !Audio238087.this.audioService.getPlaylist().matches(Audio238087.this.playlist)) {
+                        && !Audio238087.this.audioService.getPlaylist().isSameAs(Audio238087.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio238087.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio238087.this.getShuffleMode();
-                Playlist expanded = Audio238087_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio238087_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio238087.this.playlist = expanded;
                     Audio238087.this.playlist.repeatMode = repeatMode;
@@ -2623,7 +2599,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     Audio238087.this.updateModeIndicators();
                     if (updateService) {
                         Audio238087.this.audioService.setPlaylist(Audio238087.this.playlist);
-                        Audio238087.this.audioService.errorCount = 0;
+                        Audio238087.this.audioService.startIndex = 0;
                     }
                 }
                 Audio238087.this.hideRefreshAction();
@@ -2753,60 +2729,60 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, current is the empty item, so no track
                     // here matches it and none is marked as playing.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cached = activity.audioCacheService.getItem(url);
-                                if (cached.downloaded) {
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(url);
+                                if (cached.cached) {
                                     // A downloaded flag is reset when storage is gone or the file
                                     // no longer exists.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued downloads resume only when downloading is allowed. Live
                                 // or non-downloadable items stay queued.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2815,9 +2791,9 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2830,22 +2806,22 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cached = activity.audioCacheService.getItem(url);
-                                if (cached.downloaded) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(url);
+                                if (cached.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

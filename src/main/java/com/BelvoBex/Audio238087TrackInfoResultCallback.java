@@ -1,10 +1,10 @@
 package com.BelvoBex;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Audio238087TrackInfoResultCallback implements TrackInfoCallback {
 	final Audio238087 owner;
 	final AudioItem item;
 
-	TrackInfoResultCallback (Audio238087 owner, AudioItem item) {
+	Audio238087TrackInfoResultCallback (Audio238087 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,9 +14,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	 * album and year empty rather than null.
 	 */
 	@Override
-	public final void onTrackInfoReady (TrackInfo trackInfo) {
+	public final void onTrackInfo (TrackInfo trackInfo) {
 		owner.removeDialog (3);
-		owner.prepareTrackInfoDialog ();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		// Cleared on every call so a value from an earlier track is not shown.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields ();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoState();
+		owner.contextItem = null;
 		owner.showDialog (2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.BelvoBex;
 
-final class TrackInfoDownloadListener implements StreamInfoTask2.Listener {
+final class Audio238087TrackInfoDownloadListener implements StreamInfoTask2.Listener {
 	final Audio238087 owner;
 	final AudioItem item;
 
-	TrackInfoDownloadListener (Audio238087 owner, AudioItem item) {
+	Audio238087TrackInfoDownloadListener (Audio238087 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoReceived (TrackInfo2 trackInfo) {
-		owner.onStreamInfoReceived(item, trackInfo);
+	public final void onTrackInfo (TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.BelvoBex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio238087TrackInfoErrorTask implements Runnable {
 	final Audio238087 owner;
 
-	TrackInfoErrorTask (Audio238087 owner) {
+	Audio238087TrackInfoErrorTask (Audio238087 owner) {
 		this.owner = owner;
 	}
 	
