@@ -129,7 +129,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended only on the titled path. On the untitled path the uri is
                 // already the whole description.
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -229,7 +229,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -243,7 +243,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if ((info != null) && (info != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
-            trackTitle = (info.getTitle().length() > 0) ? (item.title + newline + newline + info.getTitle()) : item.title;
+            trackTitle = (info.getSongTitle().length() > 0) ? (item.title + newline + newline + info.getSongTitle()) : item.title;
             shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -265,7 +265,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
      * May be called from a background listener. The pending task and item are cleared at once, but
      * all dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         final Handler h = handler;
@@ -337,7 +337,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with its own order, or no local playlist at all, has to be
                 // shuffled separately.
-                if ((p == null) || !svcPlaylist.sharesOrderWith(p)) {
+                if ((p == null) || !svcPlaylist.hasSameOrder(p)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -365,7 +365,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     im.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    im.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    im.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     im.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -488,8 +488,8 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 AudioItem previousItem;
                 boolean same;
 
-                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
-                boolean queueTracks = CachePrefs.isQueueEnabled();
+                boolean downloadEnabled = CachePrefs.isCacheEnabled();
+                boolean queueTracks = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -503,20 +503,20 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String address = item.uri;
-                        boolean last = (item.isSameTrack(previousItem));
+                        boolean last = (item.isSameAs(previousItem));
 
                         // A record marked downloaded whose file is gone, or whose downloads are
                         // disabled, is reset to not downloaded. A DOWNLOADED state with a valid
                         // file is promoted to the downloaded flag; without a valid file it drops
                         // to NONE.
-                        if (activity.cacheService.hasCacheItem(address)) {
+                        if (activity.cacheService.containsItem(address)) {
                             CacheItem ci = activity.cacheService.getCacheItem(address);
 
-                            if (ci.downloaded) {
+                            if (ci.cached) {
                                 boolean hasValidFileName = (downloadEnabled && activity.cachedFileExists(ci.fileName));
 
                                 if (!hasValidFileName) {
-                                    activity.cacheService.setDownloaded(address, false);
+                                    activity.cacheService.setItemFlag(address, false);
 
                                     changed = true;
                                 }
@@ -524,9 +524,9 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                                 boolean hasValidFileName = (downloadEnabled && activity.cachedFileExists(ci.fileName));
 
                                 if (hasValidFileName) {
-                                    activity.cacheService.setDownloaded(address, true);
+                                    activity.cacheService.setItemFlag(address, true);
                                 } else {
-                                    activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -536,8 +536,8 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                             // Queued items are started only for remote, non-live tracks, and only
                             // when queueing is enabled.
                             if (queueTracks && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.type.isLive()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING)) {
@@ -545,7 +545,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                                 // in this same playlist. Every other such record is set to
                                 // STOPPED.
                                 if (!same || !last) {
-                                    activity.cacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -566,7 +566,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            activity.cacheService.setState(address, state);
+                            activity.cacheService.setItemStatus(address, state);
                             changed = true;
                         }
                     }
@@ -578,22 +578,22 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = previousPlaylist.getItem(i);
                         if (item != null) {
                             String address = item.uri;
-                            if (activity.cacheService.hasCacheItem(address)) {
+                            if (activity.cacheService.containsItem(address)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(address);
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     boolean hasValidFileName = (downloadEnabled && activity.cachedFileExists(ci.fileName));
 
                                     if (!hasValidFileName) {
-                                        activity.cacheService.setDownloaded(address, false);
+                                        activity.cacheService.setItemFlag(address, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasValidFileName = (downloadEnabled && activity.cachedFileExists(ci.fileName));
 
                                     if (hasValidFileName) {
-                                        activity.cacheService.setDownloaded(address, true);
+                                        activity.cacheService.setItemFlag(address, true);
                                     } else {
-                                        activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -712,7 +712,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -782,13 +782,13 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(p)) {
                     playlist = p;
 
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null) {
@@ -857,7 +857,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -891,7 +891,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.equals((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -899,7 +899,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                     int newIndex = svcPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // actually playing.
-                    if ((newIndex == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);
@@ -920,7 +920,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -937,11 +937,11 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.id = "Audio237026/playlist_22";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.folder = "Audio237026/playlist_22";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio237026_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -1107,21 +1107,21 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1156,7 +1156,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -1164,7 +1164,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1191,7 +1191,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1258,8 +1258,8 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1368,7 +1368,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Leaves a title that was already set from a broadcast in place.
@@ -1376,7 +1376,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1437,7 +1437,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private AudioCacheTask currentTask;
+    private TrackInfoLoader currentTask;
 
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.BelvoBex.Audio237026.PlaylistManager.action.LOAD",
@@ -1472,18 +1472,18 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = bodyTextColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView im = findViewById(R.id.play);
@@ -1543,11 +1543,11 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancel) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, positive)
+                .setNegativeButton(android.R.string.no, positive)
+                .setOnCancelListener(cancel)
+                .create();
         dialog.show();
     }
 
@@ -1564,7 +1564,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1599,7 +1599,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1619,7 +1619,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1746,10 +1746,10 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isRemote() && !track.type.isLive()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Separate ids are used for the play and load PendingIntents so neither
                         // replaces the other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = track.title;
 
@@ -1759,19 +1759,19 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                         if (p != null) {
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237026_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237026_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio237026_PlaylistManager.createLoadIntent(this, "Audio237026_playlist.json");
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.startDownloadWithAutoplay(track.uri, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1792,7 +1792,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isRemote() && !track.type.isLive()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested through a start
                         // intent.
                         if (cacheService == null) {
@@ -1802,7 +1802,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(track.uri);
+                            cacheService.download(track.uri);
                         }
                     }
                 }
@@ -1823,17 +1823,17 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1842,16 +1842,16 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 // service also seeks to 0.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1873,7 +1873,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(track.uri);
+                            cacheService.deleteFromCache(track.uri);
                         }
                     }
                 }
@@ -1974,14 +1974,14 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
                 // A loaded track's now-playing text is preferred. Without one, the local current
                 // item is described. With neither, a generic label is used.
-                if ((s != null) && s.hasTrackLoaded()) {
+                if ((s != null) && s.hasTrack()) {
                     String playing = audioService.getNowPlayingText();
                     if ((playing != null) && (playing.length() > 0) && !playing.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, playing);
                     }
 
                     AudioItem item2 = s.getCurrentItem();
-                    boolean hasWebUrl = (item2 != null) && item2.isWebUrl();
+                    boolean hasWebUrl = (item2 != null) && item2.isRemote();
 
                     if (hasWebUrl) {
                         if (subject.length() > 0) {
@@ -2067,6 +2067,13 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2140,6 +2147,11 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2184,7 +2196,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         View adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, (LinearLayout) adLayout);
+        AdManager.loadContentAd(this, (LinearLayout) adLayout);
     }
 
     @Override
@@ -2297,7 +2309,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so none is built here.
         if (!Audio237026_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio237026_track_types, R.array.Audio237026_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio237026_track_types, R.array.Audio237026_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2309,12 +2321,12 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = "Audio237026/playlist_22";
-                builder = builder.addTracks(this, R.array.Audio237026_track_files, R.array.Audio237026_track_titles, R.array.Audio237026_track_descriptions, R.array.Audio237026_track_types);
-                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.folder = "Audio237026/playlist_22";
+                builder = builder.fromResources(this, R.array.Audio237026_track_files, R.array.Audio237026_track_titles, R.array.Audio237026_track_descriptions, R.array.Audio237026_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2323,7 +2335,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             // After a restore, the saved flags are kept; they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio237026_track_types, R.array.Audio237026_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio237026_track_types, R.array.Audio237026_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
@@ -2336,7 +2348,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, (LinearLayout) adLayout);
+        AdManager.loadContentAd(this, (LinearLayout) adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2506,21 +2518,13 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             // dismissing the progress dialog on the handler.
             final AudioItem track = pendingItem;
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (hasNewHtml(track.uri)) {
                         pendingItem = track;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                if (info == null) {
-                                    lastBadHtml = track.uri;
-                                }
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        StreamInfoTask2.Listener listener = new TrackLoadCallback(this, track);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -2532,33 +2536,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = track;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                    trackTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
-                                    trackArtist = artist;
-                                    trackAlbum = album;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = track.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoSuccessCallback(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2593,7 +2571,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{track.uri});
                 return;
@@ -2602,12 +2580,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after a restore without one, only dismisses the
             // progress dialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio237026TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2686,9 +2659,9 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved playlist is reloaded if
         // it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio237026_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio237026_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2810,7 +2783,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2848,7 +2821,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

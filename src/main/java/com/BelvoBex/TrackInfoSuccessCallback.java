@@ -16,7 +16,7 @@ package com.BelvoBex;
 
     @Override public final void onTrackInfo(TrackInfo info) {
       audio.removeDialog(3);
-      audio.closePanel();
+      audio.pendingTask = null;
       audio.trackTitle = item.title;
       if (info != null) {
         audio.trackArtist = info.artist;
@@ -29,10 +29,9 @@ package com.BelvoBex;
       }
       audio.trackShoutcast = "";
       audio.trackDescription = item.description;
-      // Called after the description is set, since it reads from that description.
-      audio.setTrackDetailsFromDescription();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.blockPanelCollapse();
+      audio.pendingItem = null;
       audio.showDialog(2);
     }
   }

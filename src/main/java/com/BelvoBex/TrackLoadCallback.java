@@ -13,11 +13,11 @@ final class TrackLoadCallback implements com.BelvoBex.StreamInfoTask2.Listener {
       item            = audioItem;
     }
 
-    @Override public final void onTrackResult(TrackInfo2 result) {
-      audio.onTrackInfoFound(item, result);
+    @Override public final void onTrackInfo(TrackInfo2 result) {
+      audio.showTrackInfo(item, result);
     }
 
-    @Override public final void onTrackError(String errorMsg, int errorCode) {
+    @Override public final void onError(String errorMsg, int errorCode) {
       // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
       if (errorCode == -3) {
         audio.lastBadHtml = errorMsg;

@@ -5,11 +5,11 @@ import android.widget.Toast;
   /**
    * Removes dialog 3 and shows a long toast that the track info could not be fetched.
    */
-  final class TrackInfoErrorRunnable implements java.lang.Runnable {
+  final class Audio237026TrackInfoErrorRunnable implements java.lang.Runnable {
 
     final Audio237026 audio;
 
-    TrackInfoErrorRunnable(Audio237026 audio) {
+    Audio237026TrackInfoErrorRunnable(Audio237026 audio) {
       this.audio      = audio;
     }
 
