@@ -14,9 +14,9 @@ final class Audio238021$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty, so only
         // the item's own title and description show.
@@ -32,10 +32,9 @@ final class Audio238021$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Field values are set before prepare and show, so the dialog opens with this item's data.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
         return;
     }

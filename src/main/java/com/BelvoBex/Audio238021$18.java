@@ -18,15 +18,15 @@ final class Audio238021$18 implements Runnable {
 	public final void run() {
         // Dialog 3 is closed first, so only dialog 2 ends up on screen.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         return;

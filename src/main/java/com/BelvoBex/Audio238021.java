@@ -143,7 +143,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                                              IBinder service) {
             // The binder holds the service in its service field, and get() may return null once
             // the service is gone. Everything below checks audioService for null for that reason.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateSeekBarState();
             // Blink the time while paused
@@ -159,12 +159,12 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // is loaded into it below instead of being compared.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // If the service already has this playlist, use its copy
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // resumePosition is cleared and continue-playback is turned off so that
                         // merely binding never resumes or restarts audio on its own.
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Refresh the view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,8 +174,8 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If the service playlist is blank, load the UI playlist into it
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Handle a pending track play request
                 if (autoPlayTrack >= 0) {
@@ -206,12 +206,12 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // These file names must match the names other users of the cache service expect, or
             // the cached entries for this playlist will not be found.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio238021_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startLoadAndMerge("Audio238021_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 is the service's "no position" value. It is still pushed to the seek bar
                     // as progress, but the label shows 0:00 instead of a formatted negative time.
                     if (pos != -1) {
@@ -296,12 +296,12 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
                 // Find any items whose cache state is out of date
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean streamCacheEnabled = CachePrefs.isStreamCacheEnabled();
+                boolean streamCacheEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Playback states (PLAYING, STREAMING, PAUSED) are written only for the
                     // playlist the service is actually using. Items of another playlist are only
                     // checked for stale cache flags and stale playing states.
-                    boolean selectedItemIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean selectedItemIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current item", so isSameAs below never
                     // has to handle null.
                     AudioItem selectedItem = selectedItemIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -313,21 +313,21 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean thisIsCurrent = item.isSameAs(selectedItem);
-                            if (owner.cacheService.hasItem(url)) {
-                                CacheItem ci = owner.cacheService.getItem(url);
+                            if (owner.cacheService.containsItem(url)) {
+                                CacheItem ci = owner.cacheService.getCacheItem(url);
                                 if (ci.cached) {
                                     // Item is marked as cached: clear the mark if its file is gone
                                     if (!(cacheEnabled && owner.cachedFileExists(ci.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.cachedFileExists(ci.fileName)) {
                                         // If it exists, mark it as cached
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         // If it does not exist, set its cache state back to its default
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -340,13 +340,13 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                                 // never queued.
                                 if (streamCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // Re-queue remote items that are waiting for download
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Item that is no longer playing becomes STOPPED
                                     if (!selectedItemIsCurrent || (!thisIsCurrent)) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -355,12 +355,12 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                                 // Mark the current item as played, streamed or paused
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // When the current item is neither playing nor paused (for
                                     // example stopped or preparing), its state is left as it is
@@ -382,21 +382,21 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.cacheService.hasItem(url)) {
-                                CacheItem ci = owner.cacheService.getItem(url);
+                            if (owner.cacheService.containsItem(url)) {
+                                CacheItem ci = owner.cacheService.getCacheItem(url);
                                 if (ci.cached) {
                                     if (cacheEnabled && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.cachedFileExists(ci.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -533,7 +533,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             if ("com.BelvoBex.Audio238021.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // When a playlist is loaded, make sure it is the current one
                 boolean sendToService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // If there is a repeat state already set by a menu item, respect it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -553,7 +553,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     // Hand the playlist to the service
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -568,7 +568,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             } else if ("com.BelvoBex.Audio238021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // After new playlist has been expanded, set it as current
                 boolean sendToService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio238021_PlaylistManager.getCurrentPlaylist();
@@ -584,7 +584,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     // Hand the playlist to the service
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager has no current playlist, so
@@ -684,7 +684,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // item.uri is added only when the item reports a link.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -912,7 +912,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             // track index 0 is used.
             if ((id == R.id.play) && (audioService != null)) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -927,9 +927,9 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the current
                 // index of the local playlist and redraw, without starting any audio.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -941,7 +941,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1057,9 +1057,9 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(idx);
                         // Caching is offered only for remote items that are not live streams,
                         // since a live stream has no end to download.
-                        if ((selectedItem != null) && selectedItem.isRemote() && (!selectedItem.trackType.isLiveStream())) {
+                        if ((selectedItem != null) && selectedItem.isCacheable() && (!selectedItem.type.isLiveStream())) {
                             // Download the item and start playing it when ready
-                            int notifyId = IdGenerator.nextId();
+                            int notifyId = IdGenerator.next();
                             Playlist pl = playlist;
                             String name = selectedItem.title;
                             Intent action = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1074,14 +1074,14 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio238021_PlaylistManager.createLoadIntent(this, PLAYLIST_DATA_FILENAME);
                             action.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
                             PendingIntent playIntent = PendingIntent.getService(this, notifyId, action, 0);
                             if (playIntent != null) {
                                 // When the cache service is not bound, the same download is asked
                                 // for through an intent to the service instead.
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.uri);
@@ -1100,9 +1100,9 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_GROUP_DOWNLOAD_POSITION: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(idx);
-                        if ((selectedItem != null) && selectedItem.isRemote() && (!selectedItem.trackType.isLiveStream())) {
+                        if ((selectedItem != null) && selectedItem.isCacheable() && (!selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.uri);
@@ -1133,10 +1133,10 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the position is the current track of the
                         // playlist the service is playing. For any other row the menu item does
                         // nothing.
-                        boolean current = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx));
+                        boolean current = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx));
                         if (current) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1147,10 +1147,10 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_ITEM_GROUP_STOP_POSITION: {
                     if (audioService != null) {
-                        boolean current = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx));
+                        boolean current = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx));
                         if (current) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1164,16 +1164,16 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     // the saved position is cleared, and that needs the cache service.
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUri(idx), 0);
+                                cacheService.setItemSize(playlist.getItemUri(idx), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(idx), 0);
+                            cacheService.setItemSize(playlist.getItemUri(idx), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1190,7 +1190,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(idx);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.BelvoBex.extra.FROM_URI", selectedItem.uri);
@@ -1346,13 +1346,13 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create basic playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio238021/playlist_42";
-                expander = expander.addTracks(this, R.array.Audio238021_track_files, R.array.Audio238021_track_titles, R.array.Audio238021_track_descriptions,
+                expander.folder = "Audio238021/playlist_42";
+                expander = expander.fromResources(this, R.array.Audio238021_track_files, R.array.Audio238021_track_titles, R.array.Audio238021_track_descriptions,
                         R.array.Audio238021_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1378,10 +1378,10 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its text fields and its scroll view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1389,7 +1389,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -1397,7 +1397,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_BUSY: {
@@ -1531,14 +1531,14 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track prepared, sharing uses the service's now-playing
                 // text and link. Otherwise it uses the local playlist's current item. With
                 // neither, it falls back to the activity's label.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" text is never shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         selectedText = getString(R.string.listening_to, title);
                     }
                     selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.hasLink()) {
+                    if ((selectedItem != null) && selectedItem.isRemote()) {
                         if (selectedText.length() > 0) {
                             selectedText += ' ';
                         }
@@ -1744,21 +1744,21 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // the dialog therefore starts the fetch again for the saved item.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream, a fetch starts only when the URL differs from
                         // lastBadHtml. For the same URL, an empty result is shown at once.
                         if (!isNewBadHtml(item.uri)) {
                             showTrackInfoDialog(item, TrackInfo2.empty());
                         } else {
                             trackInfoItem = item;
-                            StreamInfoListener streamListener = new StreamInfoListener(this, item);
+                            StreamInfoTask2.Listener streamListener = new Audio238021$16(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoCallback listener = new Audio238021$17(this, item);
                         // Assets are opened through an AssetFileDescriptor, inside the playlist
                         // folder when there is one. Any other item is read from its URI as a
                         // stream.
@@ -1785,7 +1785,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new FailedTrackInfoRunnable(this, item));
+                                    mainHandler.post(new Audio238021$18(this, item));
                                 }
                             }
                         }
@@ -1794,7 +1794,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     // A missing item still gets a runnable posted, so the busy dialog can be
                     // closed.
                     if (mainHandler != null) {
-                        mainHandler.post(new EmptyTrackInfoRunnable(this));
+                        mainHandler.post(new Audio238021$19(this));
                     }
                 }
             }
@@ -1892,7 +1892,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist, the manager's saved status decides what happens:
         // EXPANDED runs the expand again, and SAVED reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238021_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1964,6 +1964,11 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start/stop cycle. onStop unregisters it and sets it
         // to null, so the null checks keep registrations from piling up.
         if (audioReceiver == null) {
@@ -2026,6 +2031,10 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2074,7 +2083,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds can be set on any device. The ringtone
                         // type needs a phone type, so on devices without one a toast is shown
                         // instead.
@@ -2141,8 +2150,8 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(idx)) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", idx);
             startService(intent);
@@ -2205,11 +2214,11 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The id must match the one used for the basic playlist in onCreate, so isSamePlaylist
         // treats the two as the same playlist.
-        expander.id = "Audio238021/playlist_42";
+        expander.folder = "Audio238021/playlist_42";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio238021_PlaylistManager.setCurrentPlaylist(expander.build());
         broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238021_track_files);
         broadcastIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238021_track_titles);
@@ -2240,7 +2249,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // interrupted. In every case the request is marked as used.
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                    boolean sameList = playlist.isSameAs(servicePlaylist);
                     if ((audioService.isStopped() || ((audioService.isPaused() && !sameList))
                     )) {
                         playTrackAt(autoPlayTrack);
@@ -2249,7 +2258,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     refreshPending = false;
                 } else if (refreshPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                    boolean sameList = playlist.isSameAs(servicePlaylist);
                     if ((audioService.isStopped() || ((audioService.isPaused() && !sameList))
                     )) {
                         playTrackAt(0);
@@ -2267,7 +2276,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isFeatureEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2359,7 +2368,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // playerState must not be null here, or name() throws.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2373,15 +2382,15 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkConsistency();
                 // When the service already holds the UI's current playlist object, the service's
                 // current index and player state are kept as they are. The re-matching below runs
                 // only when the service holds some other playlist object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist that is a different playlist altogether is left alone.
                     // This return also skips the setPlaylist call at the end, so the service keeps
                     // playing its own list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the currently playing item in the new playlist
@@ -2409,13 +2418,13 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so later saves of this
                 // playlist record whether it was playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service takes the new playlist whenever it is connected, even when it had no
             // playlist before. resumePosition is cleared so the service does not restart at an old
             // offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2433,7 +2442,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
      * of the same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -2511,13 +2520,13 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         // the spinner later.
         progressPending = (refreshMenuItem == null);
         if (!progressPending) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2528,7 +2537,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if ((audioService.isPrepared())) {
+                if ((audioService.hasTrack())) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none has been set, or when it
                     // still shows "no track", so a more specific status text is kept.
@@ -2536,7 +2545,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
                     String currentTime;
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         currentTime = TimeFormatter.format(pos);
@@ -2606,14 +2615,14 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageIn,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         String message = messageIn;
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show()
         ;
     }
@@ -2700,7 +2709,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the filter set after the switch.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2768,15 +2777,15 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             activeColor = swatchColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
