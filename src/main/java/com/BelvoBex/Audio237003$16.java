@@ -18,7 +18,7 @@ final class Audio237003$16
   @Override
   public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    Audio237003.access$3300(this$0, item, paramTrackInfo2);
+    this$0.showTrackInfo(item, paramTrackInfo2);
   }
   
   @Override

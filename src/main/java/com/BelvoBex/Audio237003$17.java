@@ -16,10 +16,10 @@ final class Audio237003$17
   }
 
   @Override
-  public final void onResult(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audio237003.access$5300(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = item.title;
     // A null result shows the item's title and description with empty artist, album and year.
     if (paramTrackInfo != null)
@@ -38,10 +38,10 @@ final class Audio237003$17
     // track.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio237003.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog so the dialog is built in track-info mode.
     this$0.showingTrackInfo = true;
-    Audio237003.access$5500(this$0);
+    this$0.trackInfoItem = null;
     this$0.showDialog(2);
   }
 }

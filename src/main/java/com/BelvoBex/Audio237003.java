@@ -68,8 +68,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean flag = CachePrefs.keepCached();
-				boolean flag1 = CachePrefs.downloadQueued();
+				boolean flag = CachePrefs.isCacheEnabled();
+				boolean flag1 = CachePrefs.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					// Items are marked PLAYING, STREAMING or PAUSED only when this activity's
 					// playlist is the one the service plays. Otherwise an empty item is used,
@@ -90,20 +90,20 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioitem1 = activity.playlist.getItem(j);
 						if(audioitem1 != null) {
-							String s = audioitem1.url;
-							boolean flag4 = audioitem1.isSameTrack(audioitem);
+							String s = audioitem1.uri;
+							boolean flag4 = audioitem1.isSameAs(audioitem);
 							if(activity.cacheService.containsItem(s)) {
 								CacheItem cacheitem = activity.cacheService.getCacheItem(s);
 								// A pinned item stays pinned only while keep-cached is on and its
 								// file still exists on disk. Otherwise the pin is cleared.
-								if(cacheitem.pinned) {
-									if(!(flag && activity.isCachedFileAvailable(cacheitem.filePath))) {
+								if(cacheitem.cached) {
+									if(!(flag && activity.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.cacheService.setItemFlag(s, false);
 										result = true;
 									}
 								} else
 								if(cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(flag && activity.isCachedFileAvailable(cacheitem.filePath))
+									if(flag && activity.isCachedFileAvailable(cacheitem.fileName))
 									activity.cacheService.setItemFlag(s, true);
 									else
 									activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -115,8 +115,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when download-queued is
 								// enabled, and only for playable, non-live items.
 								if(flag1 && cachestate == CacheItem.CacheState.QUEUED) {
-									if(audioitem1.isPlayable() && !audioitem1.stream.isLive())
-									activity.cacheService.download(audioitem1.url);
+									if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+									activity.cacheService.download(audioitem1.uri);
 								} else
 								if(cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any row other than the
@@ -156,17 +156,17 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					for(int l = 0; l < k && !isCancelled(); l++) {
 						AudioItem audioitem2 = activity.playlist.getItem(l);
 						if(audioitem2 != null) {
-							String s1 = audioitem2.url;
+							String s1 = audioitem2.uri;
 							if(activity.cacheService.containsItem(s1)) {
 								CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-								if(cacheitem1.pinned) {
-									if(flag && activity.isCachedFileAvailable(cacheitem1.filePath))
+								if(cacheitem1.cached) {
+									if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
 									continue;
 									activity.cacheService.setItemFlag(s1, false);
 								} else {
 									if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-									if(flag && activity.isCachedFileAvailable(cacheitem1.filePath))
+									if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
 									activity.cacheService.setItemFlag(s1, true);
 									else
 									activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
@@ -332,7 +332,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				switch(AudioService.PlaybackState.valueOf(s1)) {
 				case Preparing:
 					if(audioService != null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopTextBlink();
 					if(seekBar != null)
@@ -445,19 +445,19 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					s1 = s1 + ")";
 				}
 				s = s1;
-				if(audioitem.hasUrl()) {
+				if(audioitem.isRemote()) {
 					if(s.length() > 0)
 					s = s + " ";
-					s = s + audioitem.url;
+					s = s + audioitem.uri;
 				}
 			} else
 			{
-				String s5 = audioitem.url;
+				String s5 = audioitem.uri;
 				s = "";
 				if(s5 != null) {
 					s = "";
 					if(s5.length() > 0)
-					s = audioitem.url;
+					s = audioitem.uri;
 				}
 			}
 		}
@@ -554,7 +554,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshMenuItem() {
 		if(refreshMenuItem != null)
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -604,10 +604,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if(audioService.isTrackLoaded()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 					int i = audioService.getPosition();
 					String s2;
 					// A position or duration of -1 means unknown and is shown as 0:00.
@@ -802,7 +802,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = j;
 		// Without storage permission the request continues in onRequestPermissionsResult using
 		// pendingTrackIndex.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -881,7 +881,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				// When the service list matches the local one, it is not shuffled a second time.
 				// Skipping this check would give it a different order from the list on screen.
 				if(playlist != null)
-				flag = playlist1.matches(playlist);
+				flag = playlist1.hasSameOrder(playlist);
 				else
 				flag = false;
 				if(!flag)
@@ -918,7 +918,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		(new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -928,7 +928,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshMenuItem() {
 		boolean flag;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -958,11 +958,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		// title and description.
 		if(trackinfo2 != null && trackinfo2 != TrackInfo2.empty()) {
 			String s = System.getProperty("line.separator");
-			if(trackinfo2.getServerName().length() > 0)
-			trackInfoTitle = audioitem.title + s + s + trackinfo2.getServerName();
+			if(trackinfo2.getSongTitle().length() > 0)
+			trackInfoTitle = audioitem.title + s + s + trackinfo2.getSongTitle();
 			else
 			trackInfoTitle = audioitem.title;
-			s1 = getString(trackinfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, new Object[] {
+			s1 = getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, new Object[] {
 				Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
 			}) + s + getString(R.string.metadata_peak_listeners, new Object[] {
 				Integer.valueOf(trackinfo2.peakListeners)
@@ -986,7 +986,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * Runs when a metadata task finishes. The task references are cleared first, and the dialog
 	 * swap is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2) {
+	void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null)
@@ -1002,7 +1002,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewErrorHtml(audioitem.url);
+					hasNewErrorHtml(audioitem.uri);
 				}
 
 			});
@@ -1022,7 +1022,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				else
 				audioitem = null;
 				if(audioitem != null) {
-					if(audioitem.stream.isLive()) {
+					if(audioitem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneTypeName(j)
 						}), 1).show();
@@ -1080,7 +1080,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+			imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -1173,7 +1173,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1229,7 +1229,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.startLoadAndMerge("Audio237003_cache.dat");
@@ -1342,7 +1342,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent4);
 			} else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 				if(adapter1 != null)
 					adapter1.notifyDataSetChanged();
@@ -1426,7 +1426,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							String s = buildNowPlayingText(audioitem);
 							if(s.length() == 0)
 								s = getString(R.string.listening_to, new Object[] {
-										LabelFormatter.getDefaultTitle(this, themeColor)
+										LabelFormatter.getLabel(this, themeColor)
 								});
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1444,7 +1444,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if(playlist != null) {
 					AudioItem audioitem = playlist.getItem(i);
-					if(audioitem != null && audioitem.isPlayable() && !audioitem.stream.isLive()) {
+					if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
 						// The play intent is wrapped in a PendingIntent and given to the cache
 						// download, so playback starts once the download finishes. Each
 						// PendingIntent gets its own id from IdGenerator, so earlier ones are not
@@ -1456,7 +1456,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						intent2.putExtra("com.BelvoBex.extra.TRACK_INDEX", i);
 						intent2.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 						if(playlist1 != null)
-							intent2.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist1.ownerName);
+							intent2.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist1.id);
 						intent2.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", com.BelvoBex.Audio237003_PlaylistManager.getPrefix());
 						if(s5 != null && !s5.isEmpty())
 							intent2.putExtra("com.BelvoBex.extra.TITLE", s5);
@@ -1465,10 +1465,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingintent3 = PendingIntent.getService(this, k, intent2, 0);
 						if(pendingintent3 != null) {
 							if(cacheService != null) {
-								cacheService.startDownload(audioitem.url, false, true, pendingintent3);
+								cacheService.startDownload(audioitem.uri, false, true, pendingintent3);
 							} else {
 								Intent intent4 = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.BelvoBex.extra.FROM_URI", audioitem.url);
+								intent4.putExtra("com.BelvoBex.extra.FROM_URI", audioitem.uri);
 								intent4.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
 								intent4.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingintent3);
 								startService(intent4);
@@ -1484,15 +1484,15 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(playlist != null) {
 					AudioItem audioitem1 = playlist.getItem(i);
-					if(audioitem1 != null && audioitem1.isPlayable() && !audioitem1.stream.isLive()) {
+					if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
 						Intent intent1;
 						if(cacheService != null)
 						{
-							cacheService.download(audioitem1.url);
+							cacheService.download(audioitem1.uri);
 						} else
 						{
 							intent1 = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.BelvoBex.extra.FROM_URI", audioitem1.url);
+							intent1.putExtra("com.BelvoBex.extra.FROM_URI", audioitem1.uri);
 							intent1.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 							startService(intent1);
 						}
@@ -1503,7 +1503,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && cacheService != null) {
 					AudioItem audioitem3 = playlist.getItem(i);
 					if(audioitem3 != null)
-					cacheService.cancelDownload(audioitem3.url);
+					cacheService.cancelDownload(audioitem3.uri);
 				}
 				break;
 			case 14:
@@ -1515,7 +1515,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when the row is the service's current track in this
 				// playlist.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(i)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1523,7 +1523,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(i)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1535,16 +1535,16 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Restarting the current track seeks to 0 and resets the item's cached size.
 					// For other rows only the size is reset.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(i)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
-						cacheService.setItemSize(playlist.getUrl(i), 0);
+						cacheService.setItemSize(playlist.getItemUri(i), 0);
 						changed = true;
 					} else
 					if(cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(i), 0);
+						cacheService.setItemSize(playlist.getItemUri(i), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1560,11 +1560,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					if(audioitem4 != null)
 					{
 						if(cacheService != null) {
-							cacheService.deleteFromCache(audioitem4.url);
+							cacheService.deleteFromCache(audioitem4.uri);
 						} else
 						{
 							Intent intent7 = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent7.putExtra("com.BelvoBex.extra.FROM_URI", audioitem4.url);
+							intent7.putExtra("com.BelvoBex.extra.FROM_URI", audioitem4.uri);
 							startService(intent7);
 						}
 					}
@@ -1617,7 +1617,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeColor == -1)
-			themeColor = LabelFormatter.pickColor(this);
+			themeColor = LabelFormatter.getDefaultLabelId(this);
 		// Restores the track-info state. A restored pending item forces a playlist reload with
 		// maximum age 0.
 		if(bundle != null) {
@@ -1663,12 +1663,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.path = "Audio237003/playlist_15";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio237003_track_files, R.array.Audio237003_track_titles, R.array.Audio237003_track_descriptions, R.array.Audio237003_track_types);
+				playlistexpander.folder = "Audio237003/playlist_15";
+				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio237003_track_files, R.array.Audio237003_track_titles, R.array.Audio237003_track_descriptions, R.array.Audio237003_track_types);
 				playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistexpander1.shuffleMode = getCurrentShuffleMode();
 				playlistexpander1.repeatMode = getCurrentRepeatMode();
-				playlistexpander1.ownerName = getClass().getName();
+				playlistexpander1.ownerClassName = getClass().getName();
 				playlist = playlistexpander1.build();
 				refreshPlaylistAdapter();
 			}
@@ -1683,7 +1683,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		}
 		// Stream 3 is the music stream, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The rotation is read from the default display. The window service is assumed to exist.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
@@ -1703,9 +1703,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialoginterface, int which) {
@@ -1713,7 +1713,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialoginterface) {
@@ -1721,7 +1721,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1781,7 +1781,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1840,17 +1840,17 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			String s = "";
 			// A loaded service track wins. The playlist's current item is used only when it has
 			// one. Otherwise a default title is shared.
-			if(audioService != null && audioService.isTrackLoaded()) {
-				String s3 = audioService.getTrackTitle();
+			if(audioService != null && audioService.hasTrack()) {
+				String s3 = audioService.getNowPlayingText();
 				if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, new Object[] {
 							s3
 					});
 				AudioItem audioitem = audioService.getCurrentItem();
-				if(audioitem != null && audioitem.hasUrl()) {
+				if(audioitem != null && audioitem.isRemote()) {
 					if(s.length() > 0)
 						s = s + " ";
-					s = s + audioitem.url;
+					s = s + audioitem.uri;
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1859,7 +1859,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			}
 			if(s.length() == 0)
 				s = getString(R.string.listening_to, new Object[] {
-						LabelFormatter.getDefaultTitle(this, themeColor)
+						LabelFormatter.getLabel(this, themeColor)
 				});
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2030,42 +2030,28 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			if(audioitem != null) {
 				// Live streams are queried only for a URL that differs from lastBadHtml. Otherwise
 				// an empty result is shown straight away.
-				if(audioitem.stream.isLive()) {
-					if(hasNewErrorHtml(audioitem.url)) {
+				if(audioitem.type.isLiveStream()) {
+					if(hasNewErrorHtml(audioitem.uri)) {
 						trackInfoItem = audioitem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-							@Override
-							public void onTrackInfo(TrackInfo2 trackinfo2) {
-								showTrackInfo(audioitem, trackinfo2);
-							}
-
-						};
+						StreamInfoTask2.Listener callback = new Audio237003$16(this, audioitem);
 						StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(callback);
 						trackInfoTask = streaminfotask2;
 						streaminfotask2.execute(new String[] {
-							audioitem.url
+							audioitem.uri
 						});
 					} else {
 						showTrackInfo(audioitem, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = audioitem;
-					TrackInfoTask.Callback callback1 = new TrackInfoTask.Callback() {
-
-						@Override
-						public void onTrackInfo(TrackInfo2 trackinfo2) {
-							showTrackInfo(audioitem, trackinfo2);
-						}
-
-					};
+					TrackInfoCallback callback1 = new Audio237003$17(this, audioitem);
 					// Asset tracks are opened relative to the playlist folder when one is set, for
 					// example folder f and file a.mp3 give f/a.mp3.
 					if(audioitem.isAsset()) {
 						AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
 						trackInfoTask = assetinfotask;
 						try {
-							String s = audioitem.url;
+							String s = audioitem.uri;
 							String s1 = playlist.folder;
 							if(s1 != null && !"".equals(s1))
 								s = (new StringBuilder(String.valueOf(s1))).append("/").append(s).toString();
@@ -2096,21 +2082,14 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask streaminfotask = new StreamInfoTask(callback1);
 						trackInfoTask = streaminfotask;
 						streaminfotask.execute(new String[] {
-							audioitem.url
+							audioitem.uri
 						});
 					}
 				}
 			} else
 			if(handler != null)
 			{
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-
-				});
+				handler.post(new Audio237003$19(this));
 			}
 		}
 	}
@@ -2184,7 +2163,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		// When coming back, an expanded-but-unsaved playlist is expanded again, and a saved one is
 		// reloaded.
 		if(playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.onActivityRestart();
 			PlaylistStatus playliststatus = com.BelvoBex.Audio237003_PlaylistManager.readStatus(this);
 			if(playliststatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2246,6 +2225,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 1);
 		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if(!cacheServiceBound)
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 		if(audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
 			intentfilter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2295,6 +2277,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2338,16 +2324,16 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		// -1 selects the primary color of the toolbar theme. The inactive color contrasts with the
 		// active one when that theme exists.
 		if(i == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		} else {
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
-		int themeResId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeResId1 != 0)
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledContext(this, themeResId1), activeColor);
+			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId1), activeColor);
 		ImageView imageview = (ImageView)findViewById(R.id.play);
 		if(imageview != null)
 			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2408,7 +2394,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2520,11 +2506,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		// static setter. The manager saves it after expanding.
 		Intent intent = new Intent("com.BelvoBex.Audio237003.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.BelvoBex.Audio237003_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.path = "Audio237003/playlist_15";
+		playlistexpander.folder = "Audio237003/playlist_15";
 		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistexpander.shuffleMode = getCurrentShuffleMode();
 		playlistexpander.repeatMode = getCurrentRepeatMode();
-		playlistexpander.ownerName = getClass().getName();
+		playlistexpander.ownerClassName = getClass().getName();
 		com.BelvoBex.Audio237003_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237003_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237003_track_titles);
@@ -2581,12 +2567,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && playlist1 != null) {
 			Playlist playlist2 = audioService.getPlaylist();
 			if(playlist2 != null) {
-				// Playlist.reset() runs before the identity checks below.
-				Playlist.reset();
+				// Playlist.checkConsistency() runs before the identity checks below.
+				Playlist.checkConsistency();
 				// The comparison is against the field playlist, not the parameter. If the service
 				// list is neither that playlist nor the same as playlist1, the method returns
 				// early and the service keeps its list.
-				if(!playlist2.isSamePlaylist((Object)playlist)) {
+				if(!playlist2.equals((Object)playlist)) {
 					if(!playlist2.isSameAs(playlist1))
 						return;
 					int i = playlist2.getCurrentIndex();
@@ -2594,12 +2580,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					// is playing. Otherwise the item is looked up again, first by identity, then
 					// by URL. For example, if the service plays the item with URL u at index 3 and
 					// playlist1 has u at index 5, the current index becomes 5.
-					if(i == -1 || !AudioItem.areSameTrack(playlist2.getItem(i), audioService.getCurrentItem())) {
+					if(i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
 						AudioItem audioitem = audioService.getCurrentItem();
 						if(audioitem != null) {
 							i = playlist1.indexOf(audioitem);
 							if(i == -1)
-								i = playlist1.indexOfUrl(audioitem.url);
+								i = playlist1.indexOfUri(audioitem.uri);
 						} else {
 							i = -1;
 						}
