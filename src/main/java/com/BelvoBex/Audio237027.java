@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio237027 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -137,7 +137,7 @@ public class Audio237027 extends AndromoActivity
             ServiceBinder s = (ServiceBinder) binder;
             // The binder only holds a reference to the service, and the result may be null. Every
             // use below checks for null.
-            audioService = (AudioService) s.reference.get();
+            audioService = (AudioService) s.serviceRef.get();
             serviceBound = true;
 
             // The UI state is refreshed before the playlist hand-off, so the seek bar and buttons
@@ -145,7 +145,7 @@ public class Audio237027 extends AndromoActivity
             refreshPlaybackState();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -156,10 +156,10 @@ public class Audio237027 extends AndromoActivity
                     // If the service already holds an equivalent list, the activity adopts the
                     // service's instance. Both sides then share one object, and the current index
                     // and state kept by the service are preserved.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted instance, or the rows would
                         // show the list that was just replaced.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -169,8 +169,8 @@ public class Audio237027 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes precedence over a plain
@@ -205,7 +205,7 @@ public class Audio237027 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder s = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) s.reference.get();
+            audioCacheService = (AudioCacheService) s.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoadAndMerge("Audio237027_cache.dat");
@@ -316,18 +316,18 @@ public class Audio237027 extends AndromoActivity
 
                 // The url is added after the title whenever the item has one, separated by a
                 // single space.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -347,7 +347,7 @@ public class Audio237027 extends AndromoActivity
         // callbacks only see the fields.
         this.requestCode = requestCode;
         this.requestType = requestType;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -417,7 +417,7 @@ public class Audio237027 extends AndromoActivity
      * later cancel or save does not refer to a finished request. The dialog work is posted to the
      * handler so that it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -435,14 +435,14 @@ public class Audio237027 extends AndromoActivity
                     // server name and the listener and bitrate lines.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getServerName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastInfo += getString(resId) + newLine;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
@@ -461,7 +461,7 @@ public class Audio237027 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -505,7 +505,7 @@ public class Audio237027 extends AndromoActivity
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.isSameAs(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -544,7 +544,7 @@ public class Audio237027 extends AndromoActivity
                 } break;
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 } break;
                 default: {
@@ -583,11 +583,11 @@ public class Audio237027 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -683,11 +683,11 @@ public class Audio237027 extends AndromoActivity
             if (serviceList != null) {
                 // This is called before the comparisons below and runs even when the method
                 // returns early.
-                Playlist.beginMerge();
+                Playlist.checkConsistency();
                 // The index only needs to be carried over when the service's list is not the one
                 // this activity already shows.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.matches(loaded)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -697,9 +697,9 @@ public class Audio237027 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), s.getCurrentItem())) {
                         AudioItem current = s.getCurrentItem();
                         if (current != null) {
-                            index = loaded.indexOfItem(current);
+                            index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -713,10 +713,10 @@ public class Audio237027 extends AndromoActivity
                 }
                 // The loaded list takes over the service's playback state, so the UI shows it as
                 // playing or paused.
-                loaded.playbackState = s.getPlaybackState();
+                loaded.playbackState = s.getState();
             }
             s.setPlaylist(loaded);
-            s.trackIndex = 0;
+            s.startIndex = 0;
         }
     }
 
@@ -747,18 +747,18 @@ public class Audio237027 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int styleResId = ThemeUtils.getThemeStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColorFromStyle(ThemeUtils.getThemeStyle(this, styleResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         controlTint = this.accentColor;
-        int styleResId = ThemeUtils.getThemeStyleResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            controlTint = ThemeUtils.getContrastControlTintFromStyle(ThemeUtils.getThemeStyle(this, styleResId), this.accentColor);
+            controlTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, styleResId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -835,7 +835,7 @@ public class Audio237027 extends AndromoActivity
         }
 
         // A live stream has no fixed file that could be copied as a sound, so it is refused.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             (Toast.makeText(this, message, Toast.LENGTH_LONG)).show();
             return;
@@ -891,8 +891,8 @@ public class Audio237027 extends AndromoActivity
         AudioService s = audioService;
         if (s != null) {
             s.setPlaylist(playlist);
-            s.trackIndex = 0;
-            s.setAutoStart(false);
+            s.startIndex = 0;
+            s.setAutoPlay(false);
 
             Intent intent = new Intent(s.getPlayAction(), null, this, s.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
@@ -953,11 +953,11 @@ public class Audio237027 extends AndromoActivity
                 getApplicationContext(), Audio237027_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio237027/playlist_40";
+        expander.folder = "Audio237027/playlist_40";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist temp = expander.build();
         Audio237027_PlaylistManager.setCurrentPlaylist(temp);
@@ -1008,11 +1008,11 @@ public class Audio237027 extends AndromoActivity
         if (autoPlayTrack >= 0) {
             // Play the specified track
             Playlist p = s.getPlaylist();
-            boolean isCurrent = pl.matches(p);
+            boolean isCurrent = pl.isSameAs(p);
 
             // A track is started only when the service is active, or when it is paused on a
             // different list. A paused service on the same list keeps its position.
-            if (s.isActive() || (s.isPaused() && !isCurrent)) {
+            if (s.isStopped() || (s.isPaused() && !isCurrent)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1020,9 +1020,9 @@ public class Audio237027 extends AndromoActivity
         else if (autoPlayPending) {
             // Start playing the current playlist, if not already playing
             Playlist p = s.getPlaylist();
-            boolean isCurrent = pl.matches(p);
+            boolean isCurrent = pl.isSameAs(p);
 
-            if (s.isActive() || (s.isPaused() && !isCurrent)) {
+            if (s.isStopped() || (s.isPaused() && !isCurrent)) {
                 playTrack(0);
             }
         }
@@ -1137,7 +1137,7 @@ public class Audio237027 extends AndromoActivity
      * controls use it to choose between commanding the service and changing the local list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class Audio237027 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1180,7 +1180,7 @@ public class Audio237027 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1223,7 +1223,7 @@ public class Audio237027 extends AndromoActivity
             // The title is only replaced while it is still unset or shows "no track", so a stream
             // title that has already arrived is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(s.getTrackTitle());
+                setTrackTitle(s.getNowPlayingText());
             }
             int position = s.getPosition();
             String positionText;
@@ -1301,7 +1301,7 @@ public class Audio237027 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         if (trackIndex < 0) {
             return;
@@ -1320,7 +1320,7 @@ public class Audio237027 extends AndromoActivity
      * action, as handled in onContextItemSelected.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
 
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
             AudioItem item = playlist.getItem(rowIndex);
@@ -1366,7 +1366,7 @@ public class Audio237027 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.hasTheme(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1426,7 +1426,7 @@ public class Audio237027 extends AndromoActivity
             }
             s = audioService;
             s.setPlaylist(playlist);
-            s.trackIndex = 0;
+            s.startIndex = 0;
 
             intent = new Intent(s.getPlayAction(), null, this, s.getClass());
             int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1467,7 +1467,7 @@ public class Audio237027 extends AndromoActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1562,7 +1562,7 @@ public class Audio237027 extends AndromoActivity
                             // describeItem never returns an empty string, so this fallback to the
                             // theme label is not reached from that call.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, LabelFormatter.format(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1589,10 +1589,10 @@ public class Audio237027 extends AndromoActivity
                 Playlist p = playlist;
                 if (p != null) {
                     AudioItem audioItem = p.getItem(rowIndex);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The auto-play request and the playlist-load request each get their own
                         // request key, so the two pending intents do not replace each other.
-                        int requestKey = IdGenerator.nextId();
+                        int requestKey = IdGenerator.next();
                         String title = audioItem.title;
                         Playlist pl = playlist;
                         Intent autoPlayIntent = new Intent("com.BelvoBex.audio.action.PLAY",
@@ -1608,7 +1608,7 @@ public class Audio237027 extends AndromoActivity
                             autoPlayIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Audio237027_PlaylistManager.createLoadIntent(this, "Audio237027_playlist.json");
-                        int loadKey = IdGenerator.nextId();
+                        int loadKey = IdGenerator.next();
                         // The playlist-load intent is wrapped so the audio service can reload this
                         // screen's list after the download finishes.
                         PendingIntent loadPending = PendingIntent.getService(this, loadKey, loadPlaylistIntent, 0);
@@ -1620,11 +1620,11 @@ public class Audio237027 extends AndromoActivity
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download, carrying the auto-play intent, is sent by
                                 // intent instead.
-                                cacheService.startDownload(audioItem.url, false, true, autoPlayPending);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", autoPlayPending);
                                 startService(downloadIntent);
@@ -1641,14 +1641,14 @@ public class Audio237027 extends AndromoActivity
                 Playlist p = playlist;
                 if (p != null) {
                     AudioItem audioItem = p.getItem(rowIndex);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1660,7 +1660,7 @@ public class Audio237027 extends AndromoActivity
                 if (p != null && audioCacheService != null) {
                     AudioItem audioItem = p.getItem(rowIndex);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         audioCacheService.cancelDownload(url);
                     }
                 }
@@ -1672,11 +1672,11 @@ public class Audio237027 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1687,12 +1687,12 @@ public class Audio237027 extends AndromoActivity
                 // Pause and stop apply only to a row on the list the service is currently playing.
                 boolean canPause = (audioService != null &&
                         p != null &&
-                        p.matches(audioService.getPlaylist()) &&
-                        p.isValidSelection(rowIndex));
+                        p.isSameAs(audioService.getPlaylist()) &&
+                        p.isCurrentIndex(rowIndex));
                 if (canPause) {
                     AudioService s = audioService;
-                    s.trackIndex = 0;
-                    s.setAutoStart(false);
+                    s.startIndex = 0;
+                    s.setAutoPlay(false);
 
                     Intent intent = new Intent(s.getPauseAction(), null, this, s.getClass());
                     startService(intent);
@@ -1702,12 +1702,12 @@ public class Audio237027 extends AndromoActivity
                 Playlist p = playlist;
                 boolean canStop = (audioService != null &&
                         p != null &&
-                        p.matches(audioService.getPlaylist()) &&
-                        p.isValidSelection(rowIndex));
+                        p.isSameAs(audioService.getPlaylist()) &&
+                        p.isCurrentIndex(rowIndex));
                 if (canStop) {
                     AudioService s = audioService;
-                    s.trackIndex = 0;
-                    s.setAutoStart(false);
+                    s.startIndex = 0;
+                    s.setAutoPlay(false);
 
                     Intent intent = new Intent(s.getStopAction(), null, this, s.getClass());
                     startService(intent);
@@ -1718,23 +1718,23 @@ public class Audio237027 extends AndromoActivity
                 Playlist pl = playlist;
                 boolean foundItem = false;
                 if (s != null && pl != null) {
-                    if (pl.matches(s.getPlaylist()) && pl.isValidSelection(rowIndex)) {
-                        s.trackIndex = 0;
-                        s.setAutoStart(false);
+                    if (pl.isSameAs(s.getPlaylist()) && pl.isCurrentIndex(rowIndex)) {
+                        s.startIndex = 0;
+                        s.setAutoPlay(false);
                         // Restarting sets the position to 0 and the cached size to 0, then redraws
                         // the rows.
                         s.seekTo(0);
 
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
-                            String url = pl.getUrl(rowIndex);
+                            String url = pl.getItemUri(rowIndex);
                             cacheService.setItemSize(url, 0);
                         }
                         foundItem = true;
                     } else {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
-                            String url = pl.getUrl(rowIndex);
+                            String url = pl.getItemUri(rowIndex);
                             cacheService.setItemSize(url, 0);
                             foundItem = true;
                         }
@@ -1875,8 +1875,8 @@ public class Audio237027 extends AndromoActivity
             } else {
                 // Playlist is not expandable -- build it here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio237027/playlist_40";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.folder = "Audio237027/playlist_40";
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio237027_track_files,
                         R.array.Audio237027_track_titles,
                         R.array.Audio237027_track_descriptions,
@@ -1884,7 +1884,7 @@ public class Audio237027 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1907,7 +1907,7 @@ public class Audio237027 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1922,7 +1922,7 @@ public class Audio237027 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         ProgressDialog progressDialog;
-        android.support.v7.app.c.a_2 alert;
+        android.support.v7.app.AlertDialog.Builder alert;
         DialogInterface.OnClickListener clickListener;
         DialogInterface.OnCancelListener cancelListener;
 
@@ -1932,24 +1932,24 @@ public class Audio237027 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int resId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(resId, null);
-                alert = new android.support.v7.app.c.a_2(this);
-                alert.a(R.string.track_info_dialog_title);
-                alert.a((View) trackInfoView);
+                alert = new android.support.v7.app.AlertDialog.Builder(this);
+                alert.setTitle(R.string.track_info_dialog_title);
+                alert.setView((View) trackInfoView);
                 clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                alert.a(clickListener);
+                alert.setPositiveButton(android.R.string.ok, clickListener);
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                alert.a(cancelListener);
-                dialog = (Dialog) alert.c();
+                alert.setOnCancelListener(cancelListener);
+                dialog = (Dialog) alert.create();
             } break;
             case 3: {
 
@@ -2019,7 +2019,7 @@ public class Audio237027 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -2091,24 +2091,24 @@ public class Audio237027 extends AndromoActivity
                 // The text for the service's current track is title plus url. Otherwise the
                 // current list item is used, and if neither gives text, the theme label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += audioItem.url;
+                        listeningTo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     int resId = R.string.listening_to;
-                    String themeLabel = LabelFormatter.format(this, themeIndex);
+                    String themeLabel = LabelFormatter.getLabel(this, themeIndex);
                     listeningTo = getString(resId, themeLabel);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2157,30 +2157,30 @@ public class Audio237027 extends AndromoActivity
                 pending = pendingItem;
                 if (pending != null) {
 
-                    if (pending.source.isLive()) {
+                    if (pending.type.isLiveStream()) {
                         // A live stream is queried only when its url differs from the last
                         // recorded one. Otherwise the dialog opens with empty server info.
-                        if (hasNewHtml(pending.url)) {
+                        if (hasNewHtml(pending.uri)) {
                             pendingItem = pending;
-                            StreamInfoLoadedCallback cb = new StreamInfoLoadedCallback(this, pending);
+                            StreamInfoTask2.Listener cb = new Audio237027TrackInfoListener(this, pending);
                             StreamInfoTask2 task = new StreamInfoTask2(cb);
                             this.metadataTask = task;
 
-                            String[] params = new String[] { pending.url };
+                            String[] params = new String[] { pending.uri };
                             task.execute(params);
                         } else {
                             showTrackInfo(pending, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = pending;
-                        TrackInfoLoadedCallback cb = new TrackInfoLoadedCallback(this, pending);
+                        TrackInfoCallback cb = new Audio237027TrackInfoLoadedCallback(this, pending);
                         if (pending.isAsset()) {
 
                             AssetInfoTask task = new AssetInfoTask(cb);
                             this.metadataTask = task;
                             try {
 
-                                String url = pending.url;
+                                String url = pending.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2206,7 +2206,7 @@ public class Audio237027 extends AndromoActivity
 
                             StreamInfoTask task = new StreamInfoTask(cb);
                             metadataTask = task;
-                            String[] params = new String[] { pending.url };
+                            String[] params = new String[] { pending.uri };
                             task.execute(params);
                         }
                     }
@@ -2217,7 +2217,7 @@ public class Audio237027 extends AndromoActivity
                 // No pending item, for example after a restore without one, is reported as a
                 // failure.
                 if (handler != null) {
-                    handler.post(new TrackInfoFailedRunnable(this));
+                    handler.post(new Audio237027TrackInfoFailedRunnable(this));
                 }
             }
             return;
@@ -2494,7 +2494,7 @@ public class Audio237027 extends AndromoActivity
         // Returning to the screen refreshes only expandable lists. An expanded list is expanded
         // again, and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio237027_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2565,7 +2565,7 @@ public class Audio237027 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while a first is still connecting. onStop clears
         // both flags.
@@ -2574,6 +2574,12 @@ public class Audio237027 extends AndromoActivity
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound like the player service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2637,6 +2643,10 @@ public class Audio237027 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2698,7 +2708,7 @@ public class Audio237027 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2749,7 +2759,7 @@ public class Audio237027 extends AndromoActivity
                 // blanks the title.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2791,47 +2801,47 @@ public class Audio237027 extends AndromoActivity
 
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean preloadEnabled = CachePrefs.isPreloadEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isQueueEnabled();
+                boolean preloadEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean foundItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean foundItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry loses its pin unless preloading is on and its
                                 // file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(preloadEnabled && activity.isFileCached(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(preloadEnabled && activity.isFileCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (preloadEnabled && activity.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (preloadEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.NONE);
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled &&
-                                        state == CacheItem.State.QUEUED) {
-                                    if (item.isStream() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                        state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !foundItem)) {
                                     activity.audioCacheService.setItemStatus(
-                                            url, CacheItem.State.STOPPED);
+                                            url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2841,15 +2851,15 @@ public class Audio237027 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.STREAMING);
+                                                url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.PLAYING);
+                                                url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(
-                                            url, CacheItem.State.PAUSED);
+                                            url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2860,20 +2870,20 @@ public class Audio237027 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(preloadEnabled && activity.isFileCached(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(preloadEnabled && activity.isFileCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (preloadEnabled && activity.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (preloadEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.NONE);
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2927,7 +2937,7 @@ public class Audio237027 extends AndromoActivity
                 if (audioService != null) {
                     currentList = audioService.getPlaylist();
                     // A service with no list is treated as free to take the loaded list.
-                    serviceIsPlaying = currentList == null || currentList.matches(Audio237027.this.playlist);
+                    serviceIsPlaying = currentList == null || currentList.isSameAs(Audio237027.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2952,12 +2962,12 @@ public class Audio237027 extends AndromoActivity
 
                     if (serviceIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackState();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
                         }
@@ -2973,7 +2983,7 @@ public class Audio237027 extends AndromoActivity
 
                 if (audioService != null) {
                     currentList = audioService.getPlaylist();
-                    serviceIsPlaying = currentList == null || currentList.matches(Audio237027.this.playlist);
+                    serviceIsPlaying = currentList == null || currentList.isSameAs(Audio237027.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2994,7 +3004,7 @@ public class Audio237027 extends AndromoActivity
 
                     if (serviceIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -3,11 +3,11 @@ package com.BelvoBex;
 /**
  * Receives stream info results for one item and forwards them to the activity.
  */
-final class TrackInfoListener implements StreamInfoTask2.Listener {
+final class Audio237027TrackInfoListener implements StreamInfoTask2.Listener {
   final Audio237027 activity;
   final AudioItem item;
 
-  TrackInfoListener(Audio237027 activity, AudioItem item) {
+  Audio237027TrackInfoListener(Audio237027 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -21,6 +21,6 @@ final class TrackInfoListener implements StreamInfoTask2.Listener {
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo) {
-    Audio237027.access$3300(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 }

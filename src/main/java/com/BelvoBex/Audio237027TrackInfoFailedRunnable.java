@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and tells the user track info could not be fetched.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Audio237027TrackInfoFailedRunnable implements Runnable
 {
   final Audio237027 activity;
 
-  TrackInfoFailedRunnable(Audio237027 activity) {
+  Audio237027TrackInfoFailedRunnable(Audio237027 activity) {
     this.activity = activity;
   }
 

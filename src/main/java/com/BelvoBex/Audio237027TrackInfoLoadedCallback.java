@@ -4,11 +4,11 @@ package com.BelvoBex;
  * Shows the track info dialog for an item, filling blank artist, album and year when no info was
  * found.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio237027TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio237027 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio237027 activity,
+	Audio237027TrackInfoLoadedCallback(Audio237027 activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The progress dialog is removed before the info dialog is shown so both are not on screen
 		// at once.
 		this.activity.removeDialog(3);
-		Audio237027.access$5300(this.activity);
+		this.activity.metadataTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// stream info.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio237027.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio237027.access$5500(this.activity);
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 	}
 }
