@@ -15,12 +15,12 @@ final class Audio238100$16 implements StreamInfoTask2.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onErrorMessage(final String html, final int state) {
+    public final void onError(final String html, final int state) {
         // remember the response only for these two error states
         if (state == -3
                 || state == -1)

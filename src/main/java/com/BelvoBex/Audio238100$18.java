@@ -16,17 +16,17 @@ final class Audio238100$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio238100.resetTrackInfoDialog(activity);
+        activity.currentTask = null;
         // Here prepareTrackInfoDisplay runs before the fields are set; in Audio238100$17 it runs
         // after the refresh.
-        Audio238100.prepareTrackInfoDisplay(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio238100.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

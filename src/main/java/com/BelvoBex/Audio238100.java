@@ -164,7 +164,7 @@ public class Audio238100 extends AndromoActivity
             // get initial track and playback state
             refreshPlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -180,7 +180,7 @@ public class Audio238100 extends AndromoActivity
                         // changes act on the playlist that is actually playing.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter
                             = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio238100 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in through the AutoPlayTrack extra wins over plain
                 // auto-play. Both flags are cleared so that a later rebind does not start playback
@@ -238,7 +238,7 @@ public class Audio238100 extends AndromoActivity
     };
 
     // blinks the current time while paused
-    private TimeBlinker blinkTimer = new TimeBlinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -282,7 +282,7 @@ public class Audio238100 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String year = item.extra;
+                final String year = item.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
@@ -306,17 +306,17 @@ public class Audio238100 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     // The title is never empty here because it was checked above, so a single
                     // space always separates it from the URL.
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -401,10 +401,10 @@ public class Audio238100 extends AndromoActivity
             final String lineSeparator = System.getProperty("line.separator");
             // With stream metadata, the title becomes the item title, a blank line, and then the
             // stream's own title. For example, "Radio" and "Song" give "Radio\n\nSong".
-            trackInfoTitle = trackInfo.getTitle().length() > 0
-                ? (item.title + lineSeparator + lineSeparator + trackInfo.getTitle())
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                ? (item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle())
                 : item.title;
-            final int statusResId = trackInfo.online != 0
+            final int statusResId = trackInfo.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline;
             trackDescription
@@ -433,7 +433,7 @@ public class Audio238100 extends AndromoActivity
      * not restart the lookup. The dialog work is posted to the handler because the callback may
      * arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -444,7 +444,7 @@ public class Audio238100 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -497,7 +497,7 @@ public class Audio238100 extends AndromoActivity
                 // When this activity has no playlist, sameAsService is false and the service
                 // playlist is shuffled on its own.
                 boolean sameAsService = (this.playlist != null
-                    ? playlist.sameItemsAs(this.playlist) : false);
+                    ? playlist.hasSameOrder(this.playlist) : false);
                 if (!sameAsService) {
                     playlist.shuffle();
                 }
@@ -544,7 +544,7 @@ public class Audio238100 extends AndromoActivity
             // This tint is replaced at once by the SRC_IN filter on the next line, so ALL_TRACKS
             // ends up in normalColor.
             repeatView.setColorFilter(
-                ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -585,11 +585,11 @@ public class Audio238100 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, onClickListener)
+            .setNegativeButton(android.R.string.no, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -625,7 +625,7 @@ public class Audio238100 extends AndromoActivity
         // An entry counts as cached only when the service maps the path to a file that exists on
         // disk. A null or empty path, or no bound cache service, is false.
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachedFilePath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
     }
     /**
      * Returns false for a null URL, and for the URL whose status page failed last time.
@@ -672,12 +672,12 @@ public class Audio238100 extends AndromoActivity
         if (audioService != null && playlist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // Playlist.reset() runs before the comparisons below.
-                Playlist.reset();
+                // Playlist.checkConsistency() runs before the comparisons below.
+                Playlist.checkConsistency();
                 // Only a service playlist that differs from this activity's playlist needs its
                 // position moved over. When they already match, only the playback state is copied
                 // onto the incoming playlist.
-                if (!current.sameAs(this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // A service busy with an unrelated playlist is left alone. Returning here also
                     // skips the setPlaylist call below, so the other playlist keeps playing.
                     if (!current.isSameAs(playlist)) {
@@ -687,7 +687,7 @@ public class Audio238100 extends AndromoActivity
                     // The saved index is kept only if it still points at the item the service is
                     // playing. Otherwise the playing item is searched for, first by item and then
                     // by URL, because reloading may have rebuilt the item objects.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         // search for the playing track in the new playlist
@@ -695,7 +695,7 @@ public class Audio238100 extends AndromoActivity
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -709,7 +709,7 @@ public class Audio238100 extends AndromoActivity
                 }
                 // The incoming playlist takes on the service's playback state, so the list shows
                 // the live state right after a reload.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -737,18 +737,18 @@ public class Audio238100 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.primaryColor(ThemeUtils.getThemeById(this, themeId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             normalColor = swatchColor;
         }
 
         activeColor = normalColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.tintFor(ThemeUtils.getThemeById(this, themeId), normalColor);
+            activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -818,7 +818,7 @@ public class Audio238100 extends AndromoActivity
         }
 
         // check stream type
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -874,7 +874,7 @@ public class Audio238100 extends AndromoActivity
             // set the playlist
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             // play this audio item
             final Intent intent
@@ -944,11 +944,11 @@ public class Audio238100 extends AndromoActivity
         final Intent intent = new Intent("com.BelvoBex.Audio238100.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio238100_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_RESOURCE_KEY;
+        expander.folder = PLAYLIST_RESOURCE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio238100_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238100_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238100_track_titles);
@@ -1129,13 +1129,13 @@ public class Audio238100 extends AndromoActivity
     private void showRefreshItem() {
         final boolean getStarted = (refreshItem != null);
         if (getStarted) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressStarted = !getStarted;
     }
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -1153,7 +1153,7 @@ public class Audio238100 extends AndromoActivity
 
                 // get current track info
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String text;
@@ -1256,7 +1256,7 @@ public class Audio238100 extends AndromoActivity
 
     // context menu
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1317,7 +1317,7 @@ public class Audio238100 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1418,7 +1418,7 @@ public class Audio238100 extends AndromoActivity
                     null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 // notify the adapter that the list changed
                 RecyclerView.Adapter adapter
                     = recyclerView.getAdapter();
@@ -1507,7 +1507,7 @@ public class Audio238100 extends AndromoActivity
                         // describeItem never returns empty text, so this fallback to the activity
                         // title is kept only as a guard.
                         if (audioDescription.length() == 0) {
-                            final String activityTitle = LabelFormatter.format(this, defaultTitleRes);
+                            final String activityTitle = LabelFormatter.getLabel(this, defaultTitleRes);
                             audioDescription
                                 = getString(R.string.listening_to, activityTitle);
                         }
@@ -1541,7 +1541,7 @@ public class Audio238100 extends AndromoActivity
                 final AudioItem item = playlist.getItem(itemId);
                 // Only non-live streams can be downloaded. Live streams and local items are
                 // ignored.
-                if (item != null && item.isStream() && !item.source.isLive()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets a new request code from IdGenerator. This stops it
                     // from replacing an earlier one built from the same service intent.
                     final int requestId = IdGenerator.next();
@@ -1551,7 +1551,7 @@ public class Audio238100 extends AndromoActivity
                     audioIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", itemId);
                     audioIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist.playlistId);
+                        audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist.id);
                     }
                     audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio238100_PlaylistManager.getActionPrefix());
@@ -1567,12 +1567,12 @@ public class Audio238100 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // with the same autoplay intent starts the service.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.url, false, true, pendingIntent);
+                            cacheService.startDownload(item.uri, false, true, pendingIntent);
                         } else {
                             final Intent intent = new Intent(
                                 "com.BelvoBex.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelvoBex.extra.FROM_URI", item.url);
+                            intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
                             intent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                             intent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1589,14 +1589,14 @@ public class Audio238100 extends AndromoActivity
         case 12: // download the selected audio item
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isStream() && !item.source.isLive()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(item.url);
+                        cacheService.download(item.uri);
                     } else {
                         final Intent intent = new Intent(
                             "com.BelvoBex.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.BelvoBex.extra.FROM_URI", item.url);
+                        intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
                         intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1607,7 +1607,7 @@ public class Audio238100 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 final AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1622,10 +1622,10 @@ public class Audio238100 extends AndromoActivity
                 // Pause, stop and rewind act on the service only when it is playing this playlist
                 // and the index is playable.
                 boolean current = playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayable(itemId);
+                    && playlist.isCurrentIndex(itemId);
                 if (current) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent
                         = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1636,10 +1636,10 @@ public class Audio238100 extends AndromoActivity
         case 17: // stop playing the selected audio item
             if (audioService != null && playlist != null) {
                 boolean current = playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayable(itemId);
+                    && playlist.isCurrentIndex(itemId);
                 if (current) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent
                         = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1651,18 +1651,18 @@ public class Audio238100 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 boolean handled = false;
                 boolean current = playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayable(itemId);
+                    && playlist.isCurrentIndex(itemId);
                 if (current) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         // Setting the item size to 0 resets the cache's progress for that URL.
-                        cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                     }
                     handled = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                    cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1678,12 +1678,12 @@ public class Audio238100 extends AndromoActivity
                 final AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFromCache(item.url);
+                        cacheService.deleteFromCache(item.uri);
                     } else {
                         final Intent intent = new Intent(
                             "com.BelvoBex.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.BelvoBex.extra.FROM_URI", item.url);
+                        intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1756,7 +1756,7 @@ public class Audio238100 extends AndromoActivity
 
         // get the default title in case there is no active track
         if (defaultTitleRes == -1) {
-            defaultTitleRes = LabelFormatter.defaultTitleRes(this);
+            defaultTitleRes = LabelFormatter.getDefaultLabelId(this);
         }
 
         // get UI state
@@ -1814,16 +1814,16 @@ public class Audio238100 extends AndromoActivity
                     ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_RESOURCE_KEY;
+                expander.folder = PLAYLIST_RESOURCE_KEY;
                 final Playlist.PlaylistExpander resources = expander
-                    .withResources(this, R.array.Audio238100_track_files,
+                    .fromResources(this, R.array.Audio238100_track_files,
                         R.array.Audio238100_track_titles,
                         R.array.Audio238100_track_descriptions,
                         R.array.Audio238100_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 // refresh views using the data model
                 refreshPlaylistView();
@@ -1844,7 +1844,7 @@ public class Audio238100 extends AndromoActivity
         // set system volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // load ad views
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         final Display display
@@ -1866,9 +1866,9 @@ public class Audio238100 extends AndromoActivity
             // fills that view. Dismissing or cancelling clears showingTrackInfo, so it is not
             // restored after rotation.
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -1881,7 +1881,7 @@ public class Audio238100 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
             break;
         case DIALOG_GET_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -1945,7 +1945,7 @@ public class Audio238100 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // load ad views
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1998,24 +1998,24 @@ public class Audio238100 extends AndromoActivity
             // get the current track and its url
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                     && trackTitle.equals(getString(R.string.no_track)) == false)
                 {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeItem(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                final String activityTitle = LabelFormatter.format(this, defaultTitleRes);
+                final String activityTitle = LabelFormatter.getLabel(this, defaultTitleRes);
                 text = getString(R.string.listening_to, activityTitle);
             }
             // launch the share activity
@@ -2216,42 +2216,27 @@ public class Audio238100 extends AndromoActivity
             // a dialog cannot be removed while it is being prepared.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio238100$19(this));
                 }
                 break;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live stream whose status page could not be read before goes straight to the
                 // dialog with empty info, so the fetch is not repeated.
-                if (!isDifferentFromLastBad(item.url)) {
+                if (!isDifferentFromLastBad(item.uri)) {
                     showTrackInfo(item, TrackInfo2.empty());
                     break;
                 }
                 pendingItem = item;
-                final TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                    @Override public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                        // A null or empty result stores this URL in lastBadHtml. Later requests
-                        // for the same live stream then skip the network fetch and show the dialog
-                        // without stream statistics.
-                        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                            // remember the stream whose status page could not be read
-                            lastBadHtml = item.url;
-                        }
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                final StreamInfoTask2.Listener callback = new Audio238100$16(this, item);
                 final StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                 currentTask = streamTask;
-                streamTask.execute(new String[] { item.url });
+                streamTask.execute(new String[] { item.uri });
                 break;
             }
             pendingItem = item;
             final TrackInfoCallback callback = new TrackInfoCallback() {
-                @Override public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                @Override public void onTrackInfo(final TrackInfo trackInfo) {
                     currentTask = null;
                     pendingItem = null;
                     if (handler != null) {
@@ -2278,28 +2263,22 @@ public class Audio238100 extends AndromoActivity
                 final AssetInfoTask assetTask = new AssetInfoTask(callback);
                 currentTask = assetTask;
                 try {
-                    final String fileName = item.url;
+                    final String fileName = item.uri;
                     final String folder = playlist.folder;
                     final String assetPath = folder != null && !"".equals(folder)
                         ? folder + "/" + fileName : fileName;
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    currentTask = null;
-                    pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio238100$18(this, item));
                     }
                 }
                 break;
             }
             final StreamInfoTask streamTask = new StreamInfoTask(callback);
             currentTask = streamTask;
-            streamTask.execute(new String[] { item.url });
+            streamTask.execute(new String[] { item.uri });
             break;
         }
     }
@@ -2394,7 +2373,7 @@ public class Audio238100 extends AndromoActivity
         super.onRestart();
         // refresh the playlist with newly expanded items
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             final PlaylistStatus status
                 = Audio238100_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2463,7 +2442,7 @@ public class Audio238100 extends AndromoActivity
         super.onStart();
 
         // update stream type choice
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -2471,6 +2450,11 @@ public class Audio238100 extends AndromoActivity
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register a receiver for AudioService messages
@@ -2534,6 +2518,10 @@ public class Audio238100 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unregister the receiver for AudioService messages
@@ -2619,7 +2607,7 @@ public class Audio238100 extends AndromoActivity
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -2691,7 +2679,7 @@ public class Audio238100 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -2744,7 +2732,7 @@ public class Audio238100 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // clear the text when playback has stopped
                     if (audioService != null
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && statusText != null
                         && statusText.equals(getString(R.string.no_track)) == false)
                     {
@@ -2781,8 +2769,8 @@ public class Audio238100 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CachePrefs.keepCached();
-                final boolean autoDownload = CachePrefs.autoDownload();
+                final boolean keepCached = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playerActive
@@ -2796,8 +2784,8 @@ public class Audio238100 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.url;
-                        final boolean playerItem = item.isSameTrack(
+                        final String uri = item.uri;
+                        final boolean playerItem = item.isSameAs(
                             nowPlayingItem);
                         // update the state of entries in the cache
                         if (activity.cacheService.containsItem(uri)) {
@@ -2806,8 +2794,8 @@ public class Audio238100 extends AndromoActivity
                             // A pinned entry whose file is gone, or pinned while keepCached is
                             // off, is unpinned. A downloaded entry is pinned if its file exists
                             // and caching is on, and reset to NONE if not.
-                            if (cacheItem.pinned) {
-                                if (!(keepCached && activity.isCachedFileReady(cacheItem.url))) {
+                            if (cacheItem.cached) {
+                                if (!(keepCached && activity.isCachedFileReady(cacheItem.fileName))) {
                                     // cached file has been deleted; unpin
                                     activity.cacheService.setItemFlag(uri,
                                         false);
@@ -2816,7 +2804,7 @@ public class Audio238100 extends AndromoActivity
                             } else if (cacheItem.state
                                 == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (keepCached && activity.isCachedFileReady(cacheItem.url)) {
+                                if (keepCached && activity.isCachedFileReady(cacheItem.fileName)) {
                                     activity.cacheService
                                         .setItemFlag(uri, true);
                                 } else {
@@ -2831,8 +2819,8 @@ public class Audio238100 extends AndromoActivity
                                 && status == CacheItem.CacheState.QUEUED)
                             {
                                 // start downloading queued streams
-                                if (item.isStream() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
                                 || status == CacheItem.CacheState.STREAMING)
@@ -2869,12 +2857,12 @@ public class Audio238100 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem
                                 = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                if (keepCached && activity.isCachedFileReady(cacheItem.url)) {
+                            if (cacheItem.cached) {
+                                if (keepCached && activity.isCachedFileReady(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // cached file has been deleted; unpin
@@ -2885,7 +2873,7 @@ public class Audio238100 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (keepCached && activity.isCachedFileReady(cacheItem.url)) {
+                                if (keepCached && activity.isCachedFileReady(cacheItem.fileName)) {
                                     activity.cacheService
                                         .setItemFlag(uri, true);
                                 } else {
