@@ -11,7 +11,7 @@ final class Audio238031$16 implements StreamInfoTask2.Listener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio238031.access$3300(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class Audio238031$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before showing the track info in dialog 2.
 		outer.removeDialog(3);
-		Audio238031.access$5300(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio238031$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio238031.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
-		Audio238031.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -178,8 +178,8 @@ public class Audio238031 extends AndromoActivity
         break;
       case R.id.share:
         String nowListeningText = "";
-        if (audioService != null && audioService.isPrepared()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             nowListeningText = getString(R.string.listening_to, trackTitle);
           }
@@ -257,7 +257,7 @@ public class Audio238031 extends AndromoActivity
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             stopProgressBlink();
@@ -314,7 +314,7 @@ public class Audio238031 extends AndromoActivity
       // list would be compared with the new list rather than the one it was started from.
       if ("com.BelvoBex.Audio238031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean currentPlaylistPlaying = (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio238031_PlaylistManager.getCurrentPlaylist();
@@ -333,7 +333,7 @@ public class Audio238031 extends AndromoActivity
           // new list; another list the service is playing stays in place.
           if (currentPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -351,7 +351,7 @@ public class Audio238031 extends AndromoActivity
         // Same handling as a load, except the expanded list is not saved again here, because the
         // expand request itself asks the manager to save after expanding.
         boolean currentPlaylistPlaying = (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio238031_PlaylistManager.getCurrentPlaylist();
@@ -365,7 +365,7 @@ public class Audio238031 extends AndromoActivity
           updateRepeatIcon(getRepeatMode());
           if (currentPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner is hidden whether or not a playlist came back, so a null result
@@ -534,7 +534,7 @@ public class Audio238031 extends AndromoActivity
             if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.type.isLiveStream()) {
               // The play intent is wrapped in a PendingIntent so the cache service can start
               // playback once the download ends.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
               String title = queuedItem.title;
               Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -550,11 +550,11 @@ public class Audio238031 extends AndromoActivity
               }
               Intent loadIntent = Audio238031_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoplayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(queuedItem.uri, false, true, autoplayIntent);
+                  cacheService.startDownload(queuedItem.uri, false, true, autoplayIntent);
                 } else {
                   Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
@@ -581,7 +581,7 @@ public class Audio238031 extends AndromoActivity
                 intent.putExtra("com.BelvoBex.extra.FROM_URI", bufferItem.uri);
                 intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
               } else {
-                cacheService.enqueueDownload(bufferItem.uri);
+                cacheService.download(bufferItem.uri);
               }
             }
           }
@@ -591,7 +591,7 @@ public class Audio238031 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem downloadItem = playlist.getItem(itemId);
             if (downloadItem != null) {
-              cacheService.stopDownload(downloadItem.uri);
+              cacheService.cancelDownload(downloadItem.uri);
             }
           }
           break;
@@ -603,8 +603,8 @@ public class Audio238031 extends AndromoActivity
           break;
         case 16: {
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.playlistOffset = 0;
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           }
@@ -612,8 +612,8 @@ public class Audio238031 extends AndromoActivity
         }
         case 17: {
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.playlistOffset = 0;
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           }
@@ -622,16 +622,16 @@ public class Audio238031 extends AndromoActivity
         case 18: {
           boolean itemChanged = false;
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.playlistOffset = 0;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
               }
               itemChanged = true;
             } else if (cacheService != null) {
-              cacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+              cacheService.setItemSize(playlist.getItemUri(itemId), 0);
               itemChanged = true;
             }
             if (itemChanged) {
@@ -652,7 +652,7 @@ public class Audio238031 extends AndromoActivity
                     AudioCacheService.class);
                 intent.putExtra("com.BelvoBex.extra.FROM_URI", deleteItem.uri);
               } else {
-                cacheService.deleteDownload(deleteItem.uri);
+                cacheService.deleteFromCache(deleteItem.uri);
               }
             }
           }
@@ -692,7 +692,7 @@ public class Audio238031 extends AndromoActivity
   //endregion
 
   //region TrackInfo
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     // The task and pending item are cleared first so a cancel or save during the posted run finds
     // no fetch in progress.
     metadataTask = null;
@@ -707,7 +707,7 @@ public class Audio238031 extends AndromoActivity
         String infoText = "";
         // Empty or null info shows only the item title; otherwise the song title is added below it
         // with one blank line between.
-        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
           trackInfoTitle = item.title;
         } else {
           String eol = System.getProperty("line.separator");
@@ -846,7 +846,7 @@ public class Audio238031 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playlistOffset = 0;
+        audioService.startIndex = 0;
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -867,7 +867,7 @@ public class Audio238031 extends AndromoActivity
       }
     } else if (id == R.id.prev) {
       if (isPlayingCurrentPlaylist()) {
-        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1013,14 +1013,14 @@ public class Audio238031 extends AndromoActivity
         // Non-expandable playlists are built right here from the resource arrays, with no manager
         // service involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio238031/playlist_43";
+        expander.folder = "Audio238031/playlist_43";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio238031_track_files,
             R.array.Audio238031_track_titles, R.array.Audio238031_track_descriptions,
             R.array.Audio238031_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1054,21 +1054,21 @@ public class Audio238031 extends AndromoActivity
         final LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 trackInfoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 trackInfoShowing = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1309,48 +1309,16 @@ public class Audio238031 extends AndromoActivity
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoListener streamInfoListener = new StreamInfoListener() {
-              @Override
-              public void onStreamInfoLoaded(TrackInfo trackInfo) {
-                // The URI is remembered as bad only when the stream gave no info, so the next
-                // request for it skips the network.
-                lastBadHtml = (trackInfo == null) ? item.uri : null;
-                showTrackInfo(item, trackInfo);
-              }
-            };
+            StreamInfoTask2.Listener streamInfoListener = new Audio238031$16(this, item);
             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
             metadataTask = streamInfoTask;
             streamInfoTask.execute(new String[] { item.uri });
           } else {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingItem = item;
-          MetadataListener loader = new MetadataListener() {
-            @Override
-            public void onMetadataLoaded(final AudioItem loadedItem) {
-              metadataTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    AudioItem source = (loadedItem != null) ? loadedItem : item;
-                    trackInfoTitle = source.title;
-                    trackInfoArtist = source.artist;
-                    trackInfoAlbum = source.album;
-                    trackInfoYear = source.year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = source.description;
-                    trackInfoScrollY = 0;
-                    trackInfoShowing = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback loader = new Audio238031$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(loader);
             metadataTask = assetTask;
@@ -1376,7 +1344,7 @@ public class Audio238031 extends AndromoActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                   }
                 });
               }
@@ -1388,12 +1356,7 @@ public class Audio238031 extends AndromoActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio238031$19(this));
       }
     }
   }
@@ -1430,7 +1393,7 @@ public class Audio238031 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio238031_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1493,6 +1456,11 @@ public class Audio238031 extends AndromoActivity
       creationIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
       bindService(creationIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound like the audio service, so cacheConnection hands it over.
+    if (!cacheBound) {
+      bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter bos = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
       bos.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1547,6 +1515,10 @@ public class Audio238031 extends AndromoActivity
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1591,9 +1563,9 @@ public class Audio238031 extends AndromoActivity
   private void applyThemeColors(int accent) {
     // -1 means: derive the accent from the toolbar theme
     if (accent == -1) {
-      int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (attrResId != 0) {
-        accent = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarTheme(this, attrResId));
+        accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
         activeColor = accent;
       }
     } else {
@@ -1601,9 +1573,9 @@ public class Audio238031 extends AndromoActivity
     }
     // Inactive color starts equal to active and is only dimmed when a toolbar theme resolves.
     inactiveColor = activeColor;
-    int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (attrResId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainToolbarTheme(this, attrResId), activeColor);
+      inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, attrResId), activeColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1659,11 +1631,11 @@ public class Audio238031 extends AndromoActivity
     Intent intent = new Intent("com.BelvoBex.Audio238031.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         Audio238031_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio238031/playlist_43";
+    expander.folder = "Audio238031/playlist_43";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio238031_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238031_track_files);
     intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238031_track_titles);
@@ -1703,13 +1675,13 @@ public class Audio238031 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTrackTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
           String time = "0:00";
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             time = TimeFormatter.format(currentPosition);
@@ -1786,7 +1758,7 @@ public class Audio238031 extends AndromoActivity
         return;
       }
       if (seekBar != null) {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
           String currentTime = TimeFormatter.format(currentPosition);
@@ -1805,7 +1777,7 @@ public class Audio238031 extends AndromoActivity
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1819,11 +1791,11 @@ public class Audio238031 extends AndromoActivity
         Playlist playlist2 = audioService.getPlaylist();
         if (playlist2 == null || playlist2.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playlistOffset = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSamePlaylist(playlist2)) {
+        } else if (playlist.isSameAs(playlist2)) {
           playlist = playlist2;
-          audioService.playlistOffset = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           RecyclerView.Adapter newAdapter = recyclerView.getAdapter();
           if (newAdapter != null) {
@@ -1852,7 +1824,7 @@ public class Audio238031 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The cache service keeps "audio_cache.dat" as its current file and merges
       // "Audio238031_cache.dat" into it.
@@ -1887,7 +1859,7 @@ public class Audio238031 extends AndromoActivity
           if (activity.audioService != null) {
             int count = 0;
             int index = 0;
-            boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             // When the service plays another list, an empty item is used so no track here matches
             // as current.
             AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1896,36 +1868,36 @@ public class Audio238031 extends AndromoActivity
               AudioItem audioItem = activity.playlist.getItem(index);
               if (audioItem != null) {
                 String itemUri = audioItem.uri;
-                boolean itemIsCurrent = audioItem.matches(currentItem);
-                if (activity.cacheService.hasItem(itemUri)) {
-                  CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                boolean itemIsCurrent = audioItem.isSameAs(currentItem);
+                if (activity.cacheService.containsItem(itemUri)) {
+                  CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                   boolean fileExists;
                   // A record marked downloaded whose file is gone, or whose cache is disabled, is
                   // unmarked; a DOWNLOADED state without the flag is either confirmed or reset to
                   // NONE.
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.cached) {
                     fileExists = (keepCached && activity.cachedFileExists(cacheItem.fileName));
                     if (!fileExists) {
-                      activity.cacheService.setDownloaded(itemUri, false);
+                      activity.cacheService.setItemFlag(itemUri, false);
                       changed = true;
                     }
-                  } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     fileExists = (keepCached && activity.cachedFileExists(cacheItem.fileName));
                     if (fileExists) {
-                      activity.cacheService.setDownloaded(itemUri, true);
+                      activity.cacheService.setItemFlag(itemUri, true);
                     } else {
-                      activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                      activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
-                  CacheItem.State cacheState = cacheItem.state;
-                  if (resumeQueued && cacheState == CacheItem.State.QUEUED) {
+                  CacheItem.CacheState cacheState = cacheItem.state;
+                  if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                      activity.cacheService.enqueueDownload(audioItem.uri);
+                      activity.cacheService.download(audioItem.uri);
                     }
-                  } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                  } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                       && (!currentTrack || !itemIsCurrent)) {
-                    activity.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1933,13 +1905,13 @@ public class Audio238031 extends AndromoActivity
                   if (itemIsCurrent) {
                     if (activity.audioService.isPlaying()) {
                       if (activity.audioService.isStreaming()) {
-                        activity.cacheService.setState(itemUri, CacheItem.State.STREAMING);
+                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                       } else {
-                        activity.cacheService.setState(itemUri, CacheItem.State.PLAYING);
+                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                       }
                       changed = true;
                     } else if (activity.audioService.isPaused()) {
-                      activity.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+                      activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                       changed = true;
                     }
                   }
@@ -1952,21 +1924,21 @@ public class Audio238031 extends AndromoActivity
               AudioItem audioItem = activity.playlist.getItem(i);
               if (audioItem != null) {
                 String itemUri = audioItem.uri;
-                if (activity.cacheService.hasItem(itemUri)) {
-                  CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                if (activity.cacheService.containsItem(itemUri)) {
+                  CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                   boolean fileExists;
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.cached) {
                     fileExists = (keepCached && activity.cachedFileExists(cacheItem.fileName));
                     if (!fileExists) {
-                      activity.cacheService.setDownloaded(itemUri, false);
+                      activity.cacheService.setItemFlag(itemUri, false);
                       changed = true;
                     }
-                  } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     fileExists = (keepCached && activity.cachedFileExists(cacheItem.fileName));
                     if (fileExists) {
-                      activity.cacheService.setDownloaded(itemUri, true);
+                      activity.cacheService.setItemFlag(itemUri, true);
                     } else {
-                      activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+                      activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -1999,7 +1971,7 @@ public class Audio238031 extends AndromoActivity
 
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -2145,7 +2117,7 @@ public class Audio238031 extends AndromoActivity
       return;
     }
     audioService.setPlaylist(playlist);
-    audioService.playlistOffset = 0;
+    audioService.startIndex = 0;
     audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
@@ -2166,7 +2138,7 @@ public class Audio238031 extends AndromoActivity
     // callback with only the request code.
     pendingRequestType = type;
     pendingTrackIndex = trackIndex;
-    int writePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (writePermission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2388,7 +2360,7 @@ public class Audio238031 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2399,11 +2371,11 @@ public class Audio238031 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2449,7 +2421,7 @@ public class Audio238031 extends AndromoActivity
    * True only when both exist and the service's playlist is the same playlist as this one.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void updatePlayButtons(boolean isPlaying) {
@@ -2484,7 +2456,7 @@ public class Audio238031 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshProgressPending = false;
     } else{
       refreshProgressPending = true;
@@ -2493,7 +2465,7 @@ public class Audio238031 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshProgressPending = false;
   }
@@ -2561,15 +2533,15 @@ public class Audio238031 extends AndromoActivity
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         // Playlist.checkConsistency runs before the comparison.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own current index is trusted only when its item still equals the
           // service's current item; otherwise the item is looked up in the new list, first by
           // identity and then by URI, and -1 means no match.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2588,10 +2560,10 @@ public class Audio238031 extends AndromoActivity
         }
         // The player state is copied over so the list shows the same playing or paused mark the
         // service reports.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistOffset = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2617,7 +2589,7 @@ public class Audio238031 extends AndromoActivity
     // Autoplay starts only if the service is stopped, or paused on a different list, so a track
     // the user paused here is not restarted.
     if (playlist != null && audioService != null) {
-      boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
       if (autoPlayTrack >= 0) {
         if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
           playTrackAt(autoPlayTrack);
