@@ -152,9 +152,9 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accent) {
         if (accent == 0xffffffff) {
-            int theme_attr = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme_attr != 0) {
-                accent = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme_attr));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_attr));
                 iconColor = accent;
             }
         }
@@ -162,10 +162,10 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             iconColor = accent;
         }
         dimIconColor = iconColor;
-        int theme_res_id = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int theme_res_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme_res_id != 0) {
-            int base = ThemeUtils.getThemeColor(this, theme_res_id);
-            dimIconColor = ThemeUtils.getDimmedColor(base, iconColor);
+            Context base = ThemeUtils.getThemedContext(this, theme_res_id);
+            dimIconColor = ThemeUtils.getIconColor(base, iconColor);
         }
         ImageView play_icon = (ImageView) findViewById(R.id.play);
         if (play_icon != null) {
@@ -227,7 +227,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -318,8 +318,8 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action, null, this, audioService.getClass());
                 playIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
@@ -347,7 +347,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -356,7 +356,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -374,21 +374,21 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can reach
             // its fields and scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 		case 3:
             ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -583,51 +583,12 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 // from lastBadHtml. Otherwise the dialog shows the item's own details straight
                 // away, through TrackInfo2.empty().
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(item) {
-                            @Override
-                            public void onStart(Object object, Object info) {
-                            }
-
-                            @Override
-                            public void onFinished(Object object, Object info) {
-                                // Callbacks can arrive off the UI thread, so dialog work is posted
-                                // to the handler.
-                                final TrackInfo2 result = (TrackInfo2)info;
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        if (result != null) {
-                                            // A non-null result clears lastBadHtml, so the next
-                                            // request for any stream fetches again.
-                                            lastBadHtml = null;
-                                        }
-                                        showTrackInfo(item, result);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onProgressUpdate(Integer[] values) {
-                            }
-
-                            // On cancel, the pending task and item are dropped before the progress
-                            // dialog is removed. This keeps onSaveInstanceState from persisting a
-                            // request that is no longer running.
-                            @Override
-                            public void onCancelled(Object object) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        };
+                        StreamInfoTask2.Listener callback = new Audio237029TrackInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -635,42 +596,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(item) {
-                        @Override
-                        public void onStart(Object task, Object param) {
-                        }
-
-                        @Override
-                        public void onFinished(Object task, Object info) {
-                            final TrackInfo2 result = (TrackInfo2)info;
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    if (result != null) {
-                                        lastBadHtml = null;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onProgressUpdate(Integer[] values) {
-                        }
-
-                        @Override
-                        public void onCancelled(Object task) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                    };
+                    TrackInfoCallback callback = new Audio237029TrackInfoCallback(this, item);
                     // An asset path is made relative to the playlist folder when one is set. For
                     // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3". If opening
                     // fails, the request is cleared and the progress dialog is dismissed.
@@ -678,7 +604,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String asset_name = item.url;
+                            String asset_name = item.uri;
                             // Reads playlist.folder with no null check on playlist. The request is
                             // only started from the context menu after a playlist item was found.
                             String folder = playlist.folder;
@@ -688,31 +614,21 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                             task.execute(getAssets().openFd(asset_name));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new AudioTrackInfoFallbackTask(this, item));
                             }
                         }
                     }
                     else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new AudioTrackInfoErrorTask(this));
                 }
             }
             break;
@@ -725,7 +641,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
      * never show. The Shoutcast block is filled only when real stream info arrived. The identity
      * check excludes the shared empty instance.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -759,7 +675,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded, so this call has no effect on state.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -793,14 +709,14 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only while no title is shown or the
                     // placeholder is showing. This keeps a newer title set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setCurrentTime(TimeFormatter.format(ms));
@@ -874,10 +790,10 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean use_cache = CachePrefs.useCache();
-                boolean check_downloads = CachePrefs.checkDownloads();
+                boolean use_cache = CachePrefs.isCacheEnabled();
+                boolean check_downloads = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playing_playlist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playing_playlist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item", so no playlist entry counts
                     // as current when the service plays another list.
                     AudioItem current_item = playing_playlist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -885,8 +801,8 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean is_current = item.isSameItem(current_item);
+                            String key = item.uri;
+                            boolean is_current = item.isSameAs(current_item);
                             if (owner.cacheService.containsItem(key)) {
                                 CacheItem ci = owner.cacheService.getCacheItem(key);
                                 if (ci.cached) { // marked as cached
@@ -917,9 +833,9 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                                 if (check_downloads && cache_state == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads are restarted only when checkDownloads is
                                     // on and the item is a downloadable non-stream.
-                                    boolean restart_download = item.isDownloadable() && !item.type.isLiveStream();
+                                    boolean restart_download = item.isCacheable() && !item.type.isLiveStream();
                                     if (restart_download) {
-                                        owner.cacheService.download(item.url);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cache_state == CacheItem.CacheState.PLAYING || cache_state == CacheItem.CacheState.STREAMING) {
@@ -950,7 +866,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.cacheService.containsItem(key)) {
                                 CacheItem ci = owner.cacheService.getCacheItem(key);
                                 if (ci.cached) { // marked as cached
@@ -1028,10 +944,10 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 // An empty service list counts as "no list", so the activity's list is handed
                 // over.
                 if (current_playlist != null && current_playlist.size() != 0) {
-                    if (playlist.matches(current_playlist)) {
+                    if (playlist.isSameAs(current_playlist)) {
                         playlist = current_playlist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current_playlist);
@@ -1040,8 +956,8 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -1109,7 +1025,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
                 if (ms != -1) {
                     seekBar.setProgress(ms);
                     setCurrentTime(TimeFormatter.format(ms));
@@ -1139,13 +1055,13 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
      * controls and broadcast handling depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.BelvoBex.Audio237029.PlaylistManager.action.SAVE", null, this, Audio237029_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio237029_playlist.json");
-        Audio237029_PlaylistManager.setPlaylist(playlist);
+        Audio237029_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1154,12 +1070,12 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audio_service_playlist = audioService.getPlaylist();
             if (audio_service_playlist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // The index carry-over runs only when the service's list is not the activity's old
                 // playlist. A service list that matches neither the old nor the new playlist
                 // belongs to another screen, so the method returns without replacing it.
-                if (!audio_service_playlist.isSame(playlist)) {
-                    if (!audio_service_playlist.matches(newPlaylist)) {
+                if (!audio_service_playlist.equals(playlist)) {
+                    if (!audio_service_playlist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audio_service_playlist.getCurrentIndex();
@@ -1168,7 +1084,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         if (mediaServiceCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(mediaServiceCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(mediaServiceCurrentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(mediaServiceCurrentItem.uri);
                             }
                         }
                         else {
@@ -1183,11 +1099,11 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the new list reports the same state as the one it
                 // replaces in the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Playback of the new list starts from the beginning of the track.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1332,7 +1248,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 id = iconColor;
                 break;
             default:
@@ -1347,11 +1263,11 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-            b(message).
-            a(okListener).
-            b(okListener).
-            a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.yes, okListener).
+            setNegativeButton(android.R.string.no, okListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1445,7 +1361,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             if (prefs_editor != null) {
                 prefs_editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    prefs_editor.putString("playerState", playlist.state.name());
+                    prefs_editor.putString("playerState", playlist.playbackState.name());
                     prefs_editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefs_editor.commit();
@@ -1648,12 +1564,12 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.BelvoBex.Audio237029.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio237029_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio237029/playlist_6";
+        expander.folder = "Audio237029/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio237029_PlaylistManager.setPlaylist(expander.build());
+        Audio237029_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237029_track_files);
         playlistIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237029_track_titles);
         playlistIntent.putExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237029_track_descriptions);
@@ -1686,7 +1602,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean same_queue;
             if (autoPlayTrack >= 0) {
-                same_queue = playlist.matches(audioService.getPlaylist());
+                same_queue = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()  && !same_queue)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1694,7 +1610,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                same_queue = playlist.matches(audioService.getPlaylist());
+                same_queue = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()  && !same_queue)) {
                     playTrackAt(0);
                 }
@@ -1887,13 +1803,13 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares against the old list. It is
                 // true when the service has no list or plays the old one.
                 boolean current_playlist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve user shuffle and repeat preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 
-                Playlist saved_list = Audio237029_PlaylistManager.getPlaylist();
+                Playlist saved_list = Audio237029_PlaylistManager.getCurrentPlaylist();
                 if (saved_list != null) {
                     playlist = saved_list;
                     playlist.repeatMode = repeatMode;
@@ -1908,7 +1824,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
                     if (current_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -1929,13 +1845,13 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             
             if ("com.BelvoBex.Audio237029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean current_playlist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve user shuffle and repeat preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 
-                Playlist saved_list = Audio237029_PlaylistManager.getPlaylist();
+                Playlist saved_list = Audio237029_PlaylistManager.getCurrentPlaylist();
                 if (saved_list != null) {
                     playlist = saved_list;
                     playlist.repeatMode = repeatMode;
@@ -1947,7 +1863,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
                     if (current_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1993,6 +1909,11 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             Intent bind_service_intent = new Intent(action, null, this, AudioService.class);
             bind_service_intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(bind_service_intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the player service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2042,8 +1963,8 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio237029_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus playlistStatus = Audio237029_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2103,7 +2024,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio237029_PlaylistManager.isSaving(this)) {
+            if (!Audio237029_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2115,6 +2036,10 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2268,17 +2193,17 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2286,7 +2211,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            LabelFormatter.format(this, accentColor));
+                            LabelFormatter.getLabel(this, accentColor));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2339,18 +2264,18 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 itemDescription = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -2414,7 +2339,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = describeItem(item2);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        LabelFormatter.format(this, accentColor));
+                                        LabelFormatter.getLabel(this, accentColor));
                             }
                             send = new Intent(Intent.ACTION_SEND);
                             send.setType("text/plain");
@@ -2435,7 +2360,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // The download-and-play action needs two PendingIntents: one for playing
                         // and one for reloading this playlist. Each gets its own id from
                         // IdGenerator.next(), so they are not merged.
@@ -2448,7 +2373,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         if (cachePlaylist != null) {
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237029_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237029_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                         }
@@ -2461,12 +2386,12 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingCacheIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true, pendingCacheIntent);
+                                cacheService.startDownload(item2.uri, false, true, pendingCacheIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingCacheIntent);
                                 startService(cacheIntent);
@@ -2483,14 +2408,14 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.download(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2502,7 +2427,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2511,12 +2436,12 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item2.url);
+                            cacheService.deleteFromCache(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2531,12 +2456,12 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingList = playlist.matches(audioService.getPlaylist());
+                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     // Stop, pause and restart act only on the row that is currently playing in
                     // this screen's list.
                     if (playingList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2544,10 +2469,10 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingList = playlist.matches(audioService.getPlaylist());
+                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     if (playingList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2556,20 +2481,20 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean needNotify = false;
                 if (audioService != null && playlist != null) {
-                    boolean playingList = playlist.matches(audioService.getPlaylist());
+                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     if (playingList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Resets the recorded item size for the row, and the list is redrawn
                             // to show it.
-                            cacheService.setItemSize(playlist.getKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         needNotify = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getKey(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -2604,7 +2529,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2665,7 +2590,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == 0xffffffff) {
-            accentColor = LabelFormatter.getDefault(this);
+            accentColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2699,7 +2624,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayFirst = false;
 
-        if (Audio237029_PlaylistManager.isActive(this)) {
+        if (Audio237029_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // The expandable flags are computed only on a first start. A recreated activity
                 // keeps the restored values.
@@ -2717,7 +2642,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio237029/playlist_6";
+                expander.folder = "Audio237029/playlist_6";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio237029_track_files,
                         R.array.Audio237029_track_titles, R.array.Audio237029_track_descriptions,
                         R.array.Audio237029_track_types);
@@ -2732,7 +2657,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2794,7 +2719,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     String action = audioService.getPlayAction();
                     Intent playIntent = new Intent(action, null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2829,7 +2754,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2848,7 +2773,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -29,17 +29,14 @@ final class AudioTrackInfoFallbackTask implements Runnable
 		this.audio.removeDialog(3);
 
 		// Show a fallback track-info dialog.
-		Audio237029
-				.access$5300(this.audio);
-		Audio237029
-				.access$5500(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		final String empty = "";
 		this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear = empty;
 		this.audio.trackInfoShoutcast = empty;
 		this.audio.trackInfoDescription = this.item.description;
-		Audio237029
-				.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

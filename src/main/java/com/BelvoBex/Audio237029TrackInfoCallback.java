@@ -1,13 +1,13 @@
 package com.BelvoBex;
 
-final class AudioTrackInfoCallback implements TrackInfoCallback
+final class Audio237029TrackInfoCallback implements TrackInfoCallback
 {
 	// Fields.
 	final Audio237029 audio;
 	final AudioItem item;
 
 	// Constructor.
-	AudioTrackInfoCallback(Audio237029 audio,
+	Audio237029TrackInfoCallback(Audio237029 audio,
 			AudioItem item)
 	{
 		this.audio = audio;
@@ -20,8 +20,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 		// Hide the 'waiting for track info' dialog.
 		this.audio.removeDialog(3);
 
-		Audio237029
-				.access$5300(this.audio);
+		this.audio.trackInfoTask = null;
 
 		// Show the track-info dialog.
 		this.audio.trackInfoTitle = this.item.title;
@@ -40,12 +39,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 
 		this.audio.trackInfoDescription = this.item.description;
 
-		Audio237029
-				.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 
-		Audio237029
-				.access$5500(this.audio);
+		this.audio.trackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

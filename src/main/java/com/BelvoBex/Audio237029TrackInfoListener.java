@@ -1,13 +1,13 @@
 package com.BelvoBex;
 
-final class AudioTrackInfoListener implements TrackInfoFetcher.Listener
+final class Audio237029TrackInfoListener implements StreamInfoTask2.Listener
 {
 	// Fields.
 	final Audio237029 audio;
 	final AudioItem item;
 
 	// Constructor.
-	AudioTrackInfoListener(Audio237029 audio,
+	Audio237029TrackInfoListener(Audio237029 audio,
 			AudioItem item)
 	{
 		this.audio = audio;
@@ -25,7 +25,7 @@ final class AudioTrackInfoListener implements TrackInfoFetcher.Listener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onTrackInfo(TrackInfo2 result)
 	{
 		this.audio.showTrackInfo(this.item, result);
 	}
