@@ -15,9 +15,9 @@ final class Audio235709$16 implements StreamInfoTask2.Listener {
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio235709.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override

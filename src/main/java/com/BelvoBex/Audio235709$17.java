@@ -15,10 +15,10 @@ final class Audio235709$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.disableControlButtons();
+        owner.runningTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if(trackinfo != null)
@@ -34,11 +34,9 @@ final class Audio235709$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The message must be built from the fields set above before the dialog is updated and
-        // shown.
-        owner.buildTrackInfoMessage();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -19,17 +19,15 @@ final class Audio235709$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.disableControlButtons();
-        // The dialog is refreshed here before the fields are reset; the fresh message is built
-        // afterwards.
-        owner.updateTrackInfoDialog();
+        owner.runningTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoMessage();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -79,7 +79,7 @@ public class Audio235709 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 
-	private CacheRequest cacheCallback;
+	private TrackInfoLoader cacheCallback;
 	private CacheSyncTask cacheTask;
 
 	private SeekBar seekBar;
@@ -117,7 +117,7 @@ public class Audio235709 extends AndromoActivity
 
 	private static boolean enabled = true;
 
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean retainingInstance;
 
 	private LocalBroadcastManager broadcastManager;
@@ -182,7 +182,7 @@ public class Audio235709 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean selected = item.matches(currentTrack);
+							boolean selected = item.isSameAs(currentTrack);
 
 							// first, works for tracks in playlist and in cache
 							if (activity.audioCacheService.containsItem(uri)) {
@@ -212,7 +212,7 @@ public class Audio235709 extends AndromoActivity
 								// if download queued in playlist but not cached then initiate the download
 								if (cacheFilesInQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueue(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								// if it is no longer the track being played then mark it as stopped
@@ -322,7 +322,7 @@ public class Audio235709 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio235709_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio235709_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// replace the current with loaded playlist
 					Audio235709.this.playlist = loadedPlaylist;
@@ -340,7 +340,7 @@ public class Audio235709 extends AndromoActivity
 
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBarUi();
@@ -362,7 +362,7 @@ public class Audio235709 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio235709_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio235709_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// replace the current with loaded playlist
 					Audio235709.this.playlist = loadedPlaylist;
@@ -377,7 +377,7 @@ public class Audio235709 extends AndromoActivity
 
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -406,11 +406,11 @@ public class Audio235709 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist playbackPlaylist = audioService.getPlaylist();
 			if (playbackPlaylist != null) {
-				Playlist.verify();
+				Playlist.checkConsistency();
 				// If the service plays a different instance of an equivalent playlist, its current
 				// index is carried over to the reloaded one. If the playlists differ in content,
 				// the method returns early and the service keeps its own playlist.
-				if (!playbackPlaylist.isSameInstance(playlist)) {
+				if (!playbackPlaylist.equals(playlist)) {
 					if (!playbackPlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -439,11 +439,11 @@ public class Audio235709 extends AndromoActivity
 
 				// Playback state is copied from the service so the saved PLAYER_STATE matches what
 				// is really playing.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.playCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -737,7 +737,7 @@ public class Audio235709 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean reshuffle = true;
 				// no reshuffling when the playing playlist has the same tracks as the displayed one
-				if (currentPlaylist != null && audioPlaylist.hasSameTracks(currentPlaylist)) {
+				if (currentPlaylist != null && audioPlaylist.hasSameOrder(currentPlaylist)) {
 					reshuffle = false;
 				}
 				if (reshuffle) {
@@ -827,11 +827,11 @@ public class Audio235709 extends AndromoActivity
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	private void setTrackTitle(String value) {
@@ -901,7 +901,7 @@ public class Audio235709 extends AndromoActivity
 				this,
 				Audio235709_PlaylistManager.class);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio235709_playlist.json");
-		Audio235709_PlaylistManager.setPlaylist(playlist);
+		Audio235709_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -996,10 +996,10 @@ public class Audio235709 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playCount = 0;
+			audioService.startIndex = 0;
 			// Auto start is turned off because playback is started explicitly by the play intent
 			// below.
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1110,12 +1110,12 @@ public class Audio235709 extends AndromoActivity
 		// An empty expander playlist is handed over first; the manager fills it from the resource
 		// arrays named in the intent extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio235709/playlist_9";
+		expander.folder = "Audio235709/playlist_9";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio235709_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio235709_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio235709_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio235709_track_titles);
@@ -1235,7 +1235,7 @@ public class Audio235709 extends AndromoActivity
 					editor.putInt(TRACK_LIST_SCROLL_INDEX, firstPosition);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1425,7 +1425,7 @@ public class Audio235709 extends AndromoActivity
 
 		// When the manager is already running, its broadcast will deliver the playlist, so nothing
 		// is built here.
-		if (!Audio235709_PlaylistManager.isActive(this)) {
+		if (!Audio235709_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio235709_track_types,
 					R.array.Audio235709_track_files);
 			if (playlistExpandable) {
@@ -1436,14 +1436,14 @@ public class Audio235709 extends AndromoActivity
 			else {
 				// A non-expandable playlist is built from resources right away, synchronously.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio235709/playlist_9";
-				expander = expander.withTracks(this, R.array.Audio235709_track_files,
+				expander.folder = "Audio235709/playlist_9";
+				expander = expander.fromResources(this, R.array.Audio235709_track_files,
 						R.array.Audio235709_track_titles, R.array.Audio235709_track_descriptions,
 						R.array.Audio235709_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName  = getClass().getName();
+				expander.ownerClassName  = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1559,9 +1559,9 @@ public class Audio235709 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1573,7 +1573,7 @@ public class Audio235709 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 		}
 
@@ -1915,12 +1915,7 @@ public class Audio235709 extends AndromoActivity
 						// dialog opens with empty info.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.ResultListener() {
-								@Override
-								public void onResult(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							});
+							StreamInfoTask2 task = new StreamInfoTask2(new Audio235709$16(this, item));
 							runningTask = task;
 							task.execute(new String[] { item.uri });
 							break;
@@ -1930,12 +1925,7 @@ public class Audio235709 extends AndromoActivity
 					}
 
 					pendingItem = item;
-					TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-						@Override
-						public void onResult(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback resultListener = new Audio235709$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(resultListener);
@@ -1947,20 +1937,13 @@ public class Audio235709 extends AndromoActivity
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							// openFd can throw for compressed or missing assets; the dialog is
-							// then removed on a later loop pass, because removing it inside
-							// onPrepareDialog is avoided.
+							// then replaced on a later loop pass by one with the item's title and
+							// description, because removing it inside onPrepareDialog is avoided.
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
-							runningTask = null;
-							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio235709$18(this, item));
 							}
 						}
 					}
@@ -1972,12 +1955,7 @@ public class Audio235709 extends AndromoActivity
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio235709$19(this));
 					}
 				}
 				break;
@@ -2059,7 +2037,7 @@ public class Audio235709 extends AndromoActivity
 		// reloaded if it is at most 86400000 ms (24 hours) old.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio235709_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio235709_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2123,7 +2101,7 @@ public class Audio235709 extends AndromoActivity
 	 * May be called from a task thread, so all UI and field work for display is posted to the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		runningTask = null;
 		pendingItem = null;
 
@@ -2181,7 +2159,7 @@ public class Audio235709 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -2193,6 +2171,11 @@ public class Audio235709 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created once per start and removed in onStop, so the null checks stop
 		// double registration.
@@ -2245,7 +2228,7 @@ public class Audio235709 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service that may already be cleared, so
 			// audioService can be null here.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 			updateSeekBarUi();
@@ -2266,8 +2249,8 @@ public class Audio235709 extends AndromoActivity
 					// the service's instance, so both sides share one current index and state.
 					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.playCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2277,8 +2260,8 @@ public class Audio235709 extends AndromoActivity
 				else {
 					// inform service about playlist being used
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// auto play the requested track, or the first one when auto play is pending
@@ -2306,7 +2289,7 @@ public class Audio235709 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -2341,7 +2324,7 @@ public class Audio235709 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentSeekPosition = audioService.getCurrentPosition();
+					int currentSeekPosition = audioService.getPosition();
 					// -1 means the position is unknown, so the time text falls back to "0:00".
 					if (currentSeekPosition != -1) {
 						seekBar.setProgress(currentSeekPosition);
@@ -2401,7 +2384,7 @@ public class Audio235709 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentSeekPosition = audioService.getCurrentPosition();
+				int currentSeekPosition = audioService.getPosition();
 				int totalTime = audioService.getDuration();
 
 				seekBar.setProgress(currentSeekPosition != -1? currentSeekPosition : 0);
@@ -2449,7 +2432,7 @@ public class Audio235709 extends AndromoActivity
 
 		// The playlist is saved only when the manager is idle, so a running load or expand is not
 		// overwritten.
-		if (playlistExpandable && !Audio235709_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio235709_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2463,6 +2446,10 @@ public class Audio235709 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2507,7 +2494,7 @@ public class Audio235709 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(
 								audioService.getPlayAction(),
 								null,
@@ -2739,7 +2726,7 @@ public class Audio235709 extends AndromoActivity
 								// With the cache service bound the download starts directly;
 								// otherwise an intent starts the service, and playback begins
 								// through launchIntent once the download finishes.
-								audioCacheService.downloadAndPlay(item.uri, false, true, launchIntent);
+								audioCacheService.startDownload(item.uri, false, true, launchIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent(
@@ -2767,7 +2754,7 @@ public class Audio235709 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(item.uri);
+							audioCacheService.download(item.uri);
 						}
 						else {
 							Intent intent = new Intent(
@@ -2799,16 +2786,16 @@ public class Audio235709 extends AndromoActivity
 					boolean tellSelectProvider = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					boolean clearQueue = false;
 					if (tellSelectProvider) {
-						audioService.playCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						clearQueue = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						clearQueue = true;
 					}
 					if (clearQueue) {
@@ -2833,8 +2820,8 @@ public class Audio235709 extends AndromoActivity
 					// playing playlist; other rows are ignored.
 					boolean tellSelectProvider = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (tellSelectProvider) {
-						audioService.playCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -2845,8 +2832,8 @@ public class Audio235709 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean tellSelectProvider = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (tellSelectProvider) {
-						audioService.playCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -2858,7 +2845,7 @@ public class Audio235709 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item.uri);
+							audioCacheService.deleteFromCache(item.uri);
 						}
 						else {
 							Intent intent = new Intent(
@@ -2896,14 +2883,14 @@ public class Audio235709 extends AndromoActivity
 		// onCreateOptionsMenu.
 		refreshPending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
