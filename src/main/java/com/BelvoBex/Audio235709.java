@@ -2694,7 +2694,7 @@ public class Audio235709 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						// Local copy shadowing the field, captured for the intents built below.
 						Playlist playlist = this.playlist;
 						String title = item.title;
@@ -2718,7 +2718,7 @@ public class Audio235709 extends AndromoActivity
 								this, "Audio235709_playlist.json");
 						// The service receives a pending load request so it can reload the
 						// playlist file on its own.
-						audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 						PendingIntent launchIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
 						if (launchIntent != null) {
