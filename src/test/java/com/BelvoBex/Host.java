@@ -67,6 +67,8 @@ final class Host {
 
 	Host() throws IOException {
 		TestServer.start();
+		// the bundled files are opened as file descriptors into the apk, each known by its place there
+		DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
 		registerAssets("");
 		for (String name : new File(resource("/www")).list()) {
 			byte[] bytes = Files.readAllBytes(new File(resource("/www/" + name)).toPath());
@@ -275,6 +277,7 @@ final class Host {
 				}
 				try (AssetFileDescriptor fd = app.getAssets().openFd(child)) {
 					register(DataSource.toDataSource(fd), child, bytes);
+					register(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), child, bytes);
 				}
 			}
 			else {
