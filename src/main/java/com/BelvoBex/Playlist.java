@@ -50,7 +50,7 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The service's state, as a screen last saw it while showing this playlist. */
-	public AudioService.PlaybackState playbackState;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** The play order (indexes into items) followed while shuffling. */

@@ -92,7 +92,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-			contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+			int position = getAdapterPosition();
+			contextMenuListener.onCreateItemContextMenu(menu, position);
+			// The screens handle the cache actions by menu group (11 download and play, 12 download, 13 cancel,
+			// 19 delete) but leave it to the rows to offer them, for the tracks that can be downloaded.
+			AudioItem item = (AudioItem) getItem(position);
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 }

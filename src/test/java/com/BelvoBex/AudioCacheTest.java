@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,8 +30,6 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		// a device with its storage in place
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -87,44 +80,8 @@ public class AudioCacheTest {
 		assertFalse(map.getFilePath("http://127.0.0.1:18089/other.wav").equals(path));
 	}
 
-	/** The device's media store: it takes in rows and tells their type. */
-	public static class MediaStoreProvider extends ContentProvider {
-		private int rows;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "audio/x-wav";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, String.valueOf(++rows));
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void setsNotificationSound() {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		host.app.startService(new Intent(host.app, SetRingtoneService.class)
 				.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM",
 						new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET))

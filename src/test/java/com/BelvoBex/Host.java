@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,11 +53,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device's part under Robolectric, for the start (AppSession) and the screen tests, and no more: it starts a
- * launcher entry, hands each started service's intent to the one live instance of that service (IntentServices
- * then work on their own thread), hands the real AudioService and AudioCacheService binders to bindService, runs
- * the main looper, serves the remote test files, and tells Robolectric's MediaPlayer and MediaMetadataRetriever
- * shadows what a device would find in the media (durations read from the files, and tags).
+ * The device's part under Robolectric, for the start (AppSession) and the tests, and no more: it starts a launcher
+ * entry, hands each started service's intent to the one live instance of that service (IntentServices then work on
+ * their own thread), hands the real AudioService and AudioCacheService binders to bindService, runs the main
+ * looper, serves the remote test files, has its storage mounted and a media store, and tells Robolectric's
+ * MediaPlayer and MediaMetadataRetriever shadows what a device would find in the media (durations read from the
+ * files, and tags).
  */
 final class Host {
 	static final String PACKAGE = "com.BelvoBex";
@@ -69,7 +74,7 @@ final class Host {
 		TestServer.start();
 		// the bundled files are opened as file descriptors into the apk, each known by its place there
 		DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-		registerAssets("");
+		registerAssets();
 		for (String name : new File(resource("/www")).list()) {
 			byte[] bytes = Files.readAllBytes(new File(resource("/www/" + name)).toPath());
 			register(DataSource.toDataSource(TestServer.BASE_URL + name), "www/" + name, bytes);
@@ -78,6 +83,9 @@ final class Host {
 		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
 		live.events.clear();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), live);
+		// a device with its storage in place and its media store
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStore.class, "media");
 		// files that the app writes (the cache, ringtones) are found where it wrote them
 		ShadowMediaPlayer.setMediaInfoProvider(this::writtenFile);
 		bindable("com.BelvoBex.AudioService", null);
@@ -153,10 +161,10 @@ final class Host {
 	void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "\n" + describe());
+			}
 			if (!pump()) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting for " + what + "\n" + describe());
-				}
 				sleep(5);
 			}
 		}
@@ -213,13 +221,14 @@ final class Host {
 		RecyclerView rows = rows();
 		for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
 			View row = rows.getChildAt(i);
-			out.append(row.isActivated() || row.isSelected() ? "  > " : "    ").append(texts(row)).append('\n');
+			View mark = row.findViewById(app.getResources().getIdentifier("row_state", "id", PACKAGE));
+			out.append(mark != null && mark.isShown() ? "  > " : "    ").append(texts(row)).append('\n');
 		}
 		out.append("controls:");
 		for (String control : new String[] {"prev", "play", "pause", "next", "indicator_shuffle", "indicator_repeat"}) {
 			ImageView button = view(control);
 			if (button != null && button.isShown()) {
-				out.append(' ').append(control).append(button.getColorFilter() == null ? "" : "(tinted)");
+				out.append(' ').append(control);
 			}
 		}
 		SeekBar seekBar = view("seekbar");
@@ -265,23 +274,75 @@ final class Host {
 		}
 	}
 
+	/** The device's media store: it takes in rows and tells their type. */
+	public static class MediaStore extends ContentProvider {
+		private int rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "audio/x-wav";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(++rows));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
 	// the media, as a device holds it
 
-	private void registerAssets(String path) throws IOException {
+	private static List<String> audioAssets;
+
+	/** The bundled sound files (the apk is the same for all the runs in this JVM, so they are listed once). */
+	private List<String> audioAssets(String path) throws IOException {
+		if (path.isEmpty() && audioAssets != null) {
+			return audioAssets;
+		}
+		List<String> found = new ArrayList<>();
 		for (String name : app.getAssets().list(path)) {
 			String child = path.isEmpty() ? name : path + "/" + name;
 			if (name.matches(".*\\.(wav|mp3|ogg|m4a)")) {
-				byte[] bytes;
-				try (InputStream in = app.getAssets().open(child)) {
-					bytes = in.readAllBytes();
-				}
-				try (AssetFileDescriptor fd = app.getAssets().openFd(child)) {
-					register(DataSource.toDataSource(fd), child, bytes);
-					register(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), child, bytes);
-				}
+				found.add(child);
 			}
 			else {
-				registerAssets(child);
+				found.addAll(audioAssets(child));
+			}
+		}
+		if (path.isEmpty()) {
+			audioAssets = found;
+		}
+		return found;
+	}
+
+	private void registerAssets() throws IOException {
+		for (String path : audioAssets("")) {
+			byte[] bytes;
+			try (InputStream in = app.getAssets().open(path)) {
+				bytes = in.readAllBytes();
+			}
+			try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+				register(DataSource.toDataSource(fd), path, bytes);
+				register(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), path, bytes);
 			}
 		}
 	}
@@ -292,8 +353,7 @@ final class Host {
 		String[] names = path.split("/");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, names[names.length - 1]);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-				names.length > 1 ? names[names.length - 2] : "Test Album");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 	}
 

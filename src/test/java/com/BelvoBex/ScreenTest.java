@@ -2,14 +2,25 @@ package com.BelvoBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -21,11 +32,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each job of the guide on each joined screen, through its views, menus and context menu, as a person would,
@@ -169,6 +188,109 @@ public class ScreenTest {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
 	}
 
+	// 4. track info: the tags of a file, a live stream's status page, the toast when it cannot be had
+
+	@Test
+	public void showsTheTagsOfABundledTrack() {
+		int row = rowOf("asset");
+		contextMenu(row, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals(item(row).title, text(info, R.id.title_text));
+		assertEquals("Test Artist", text(info, R.id.artist_text));
+		assertEquals("Test Album", text(info, R.id.album_text));
+		assertEquals("2024", text(info, R.id.year_text));
+		assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
+	}
+
+	@Test
+	public void showsALiveStreamsStatusPage() {
+		int row = rowOf("stream");
+		contextMenu(row, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals(item(row).title + System.lineSeparator() + System.lineSeparator() + "Test Artist - Live Song",
+				text(info, R.id.title_text));
+		String status = text(info, R.id.shoutcast_text);
+		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 3, 2)));
+		assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void tellsWhenTrackInfoCannotBeHad() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer server = TestServer.start();
+		server.createContext("/7.html", exchange -> {
+			asked.countDown();
+			try {
+				answer.await();
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		try {
+			contextMenu(rowOf("stream"), R.string.audio_context_menu_track_info);
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			// the screen is turned just as the answer arrives, before it is shown
+			answer.countDown();
+			long end = System.currentTimeMillis() + 10000;
+			while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+				Thread.sleep(1);
+			}
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Bundle state = new Bundle();
+			host.controller.saveInstanceState(state);
+			ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
+			host.controller.pause().stop().destroy();
+			host.controller = turned.setup(state);
+			host.activity = turned.get();
+			// Android shows the turned screen's managed dialog again (Robolectric's activity keeps no such state)
+			host.activity.showDialog(3);
+			host.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+		}
+		finally {
+			answer.countDown();
+			server.removeContext("/7.html");
+		}
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	// 5. ringtone, notification and alarm sound, with the permissions; a live stream is refused
+
+	@Test
+	public void setsARingtoneAfterThePermissions() {
+		writeSettings(AppOpsManager.MODE_DEFAULT);
+		int row = rowOf("asset");
+		contextMenu(row, R.string.audio_context_menu_ringtone);
+		// the screen asks to be let change the settings, the person agrees and allows it there
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		// then for the storage, which the person allows too
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		host.waitFor("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+				new File(item(row).uri).getName()).exists());
+	}
+
+	@Test
+	public void refusesALiveStreamAsAlarm() {
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		contextMenu(rowOf("stream"), R.string.audio_context_menu_alarm_sound);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+	}
+
 	// 6. share
 
 	@Test
@@ -179,6 +301,52 @@ public class ScreenTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item(row).title));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item(row).uri));
+	}
+
+	// 7. download, play from the cache, delete
+
+	@Test
+	public void downloadsPlaysFromTheCacheAndDeletes() {
+		int row = rowOf("remote");
+		String uri = item(row).uri;
+		AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
+		contextMenu(row, R.string.audio_context_menu_download_and_play);
+		host.waitFor("playing from the cache", () -> audio().isPlaying() && shown("pause"));
+		assertFalse(audio().isStreaming());
+		assertEquals(uri, audio().getCurrentItem().uri);
+		File file = new File(cache.getFilePath(uri));
+		assertTrue(cache.isCached(uri) && file.exists());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		contextMenu(row, R.string.audio_context_menu_delete_download);
+		host.waitFor("the delete", () -> !file.exists() && !cache.isCached(uri));
+		host.tapRow(row);
+		host.waitFor("playing", () -> audio().isPlaying());
+		assertTrue(audio().isStreaming());
+	}
+
+	// 8. refresh: the screen's playlist manager expands the playlist entry again
+
+	@Test
+	public void refreshExpandsThePlaylistEntryAgain() throws Exception {
+		String list = array("files")[Arrays.asList(array("types")).indexOf("playlist")];
+		String path = Uri.parse(list).getPath();
+		HttpServer server = TestServer.start();
+		server.createContext(path, exchange -> {
+			byte[] body = (list.endsWith(".pls")
+					? "[playlist]\nFile1=" + TestServer.BASE_URL + "remote2.wav\nTitle1=A track added since\nNumberOfEntries=1\n"
+					: "#EXTM3U\n#EXTINF:1,A track added since\n" + TestServer.BASE_URL + "remote2.wav\n").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		try {
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			host.waitFor("the expanded playlist", () -> titles().contains("A track added since"));
+		}
+		finally {
+			server.removeContext(path);
+		}
+		assertTrue(titles().contains(item(rowOf("remote")).title));
 	}
 
 	// 9. go to the current track, stop from the menu
@@ -222,6 +390,38 @@ public class ScreenTest {
 
 	private String text(String idName) {
 		return host.<TextView>view(idName).getText().toString();
+	}
+
+	private List<String> titles() {
+		List<String> titles = new java.util.ArrayList<>();
+		for (int row = 0; row < host.rows().getAdapter().getItemCount(); row++) {
+			titles.add(item(row).title);
+		}
+		return titles;
+	}
+
+	/** The track info dialog, once the screen shows it. */
+	private View trackInfo() {
+		host.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+	}
+
+	private static String text(View view, int id) {
+		TextView text = view.findViewById(id);
+		return text.isShown() ? text.getText().toString() : "";
+	}
+
+	/** What the person sets on the system's "modify system settings" screen for this app. */
+	private void writeSettings(int mode) {
+		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				Host.PACKAGE, mode);
+	}
+
+	private void dialogButton(int which) {
+		ShadowDialog.getLatestDialog().findViewById(which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+				: android.R.id.button2).performClick();
+		host.pump();
 	}
 
 	/** Long-presses the row and picks the context menu's item of that title. */
