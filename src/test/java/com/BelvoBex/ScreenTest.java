@@ -56,7 +56,12 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
 		return Arrays.asList(
-				"Audio235709"
+				"Audio235709",
+				"Audio237861",
+				"Audio237999",
+				"Audio238010",
+				"Audio238021",
+				"Audio238031"
 		);
 	}
 
