@@ -4,7 +4,7 @@ package com.BelvoBex;
  * Listener for a track info lookup on the captured item. On success it shows the info in the outer
  * activity.
  */
-final class Audio238101$16 implements TrackInfoTask.Listener {
+final class Audio238101$16 implements StreamInfoTask2.Listener {
     final /* synthetic */ Audio238101 this$0;
     final /* synthetic */ AudioItem val$item;
 

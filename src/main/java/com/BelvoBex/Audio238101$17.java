@@ -16,7 +16,7 @@ final class Audio238101$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.dismissTrackInfoTask();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year as empty strings, so the display always has
         // non-null values.
@@ -31,10 +31,9 @@ final class Audio238101$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.displayShoutcastTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // The sleep timer is unregistered while the track info dialog is showing.
-        this.this$0.unregisterForSleepTimer();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -143,7 +143,7 @@ public class Audio238101 extends AndromoActivity
             // A paused player is shown by blinking the elapsed time, and that blink is restarted
             // whenever the service reconnects.
             if(audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(progressBlinker != null)
                     progressBlinker.start();
             }
@@ -157,19 +157,19 @@ public class Audio238101 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Service has no playlist yet, so hand it this one
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // A matching playlist means the activity switches to the service's instance.
                     // This keeps the current index and player state the service holds, and the
                     // adapter is pointed at the same object.
-                    boolean samePlaylist = playlist.matches(audioServicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
                     if (samePlaylist) {
                         // Same playlist, so use the service's instance
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
@@ -201,7 +201,7 @@ public class Audio238101 extends AndromoActivity
         }
     };
 
-    private CacheItemHandle cacheItemHandle;
+    private TrackInfoLoader cacheItemHandle;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -241,7 +241,7 @@ public class Audio238101 extends AndromoActivity
         public final void run() {
             if(audioService != null) {
             if(seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // getCurrentPosition returns -1 when there is no position. The bar is set to -1
                 // and the label to 0:00 in that case.
                 if (position != -1) {
@@ -357,7 +357,7 @@ public class Audio238101 extends AndromoActivity
         playlistRefreshPending = false;
         // While the playlist manager is loading, no new load or expansion is started. The
         // broadcast from the running load fills the list later.
-        if(!Audio238101_PlaylistManager.isLoading(this)) {
+        if(!Audio238101_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -373,9 +373,9 @@ public class Audio238101 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 // This id must equal the one used in expandPlaylist, because the service compares
                 // playlists and a different id could make the same tracks look like another list.
-                playlistExpander.id = "Audio238101/playlist_44";
+                playlistExpander.folder = "Audio238101/playlist_44";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .withTracks(this,
+                        .fromResources(this,
                                 R.array.Audio238101_track_files,
                                 R.array.Audio238101_track_titles,
                                 R.array.Audio238101_track_descriptions,
@@ -526,7 +526,7 @@ public class Audio238101 extends AndromoActivity
             case R.id.share: {
                 String activityText = "";
 
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -551,7 +551,7 @@ public class Audio238101 extends AndromoActivity
                 // is -1 unless it is set elsewhere.
                 if(activityText.length() == 0)
                     activityText = getString(
-                            R.string.listening_to, AppStrings.get(this, fallbackIndex));
+                            R.string.listening_to, LabelFormatter.getLabel(this, fallbackIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -648,7 +648,7 @@ public class Audio238101 extends AndromoActivity
                 // Play always hands this activity's playlist to the service first, so the service
                 // plays this list even if it held another one.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -679,11 +679,11 @@ public class Audio238101 extends AndromoActivity
             // Otherwise only the local index moves and the list is redrawn, without starting
             // playback.
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
             }
             else if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -697,7 +697,7 @@ public class Audio238101 extends AndromoActivity
                         audioService.getClass()));
             }
             else if(playlist != null) {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -808,6 +808,11 @@ public class Audio238101 extends AndromoActivity
                     "com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(serviceStartIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if(!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // A receiver is registered only when none is held. onStop unregisters it and sets it to
         // null, so each start registers exactly once.
@@ -857,7 +862,7 @@ public class Audio238101 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on every stop unless a save is already running.
-        if(playlistExpandable && !Audio238101_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio238101_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel any running sync task
@@ -871,6 +876,10 @@ public class Audio238101 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister the broadcast receivers
@@ -903,7 +912,7 @@ public class Audio238101 extends AndromoActivity
 
         // Re-expand or reload the playlist
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus =
                     Audio238101_PlaylistManager.readStatus(this);
@@ -974,9 +983,9 @@ public class Audio238101 extends AndromoActivity
     private void applyTheme(int nDefaultColor) {
         // Resolve the active tint from the toolbar theme unless one is given
         if(nDefaultColor == -1) {
-            int themeId = ThemeAnalyst.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                activeTint = ThemeAnalyst.getActiveColor(ThemeAnalyst.resolveTheme(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -985,10 +994,10 @@ public class Audio238101 extends AndromoActivity
 
         // Set inactiveTint to tint based on toolbar theme and activeTint
         inactiveTint = activeTint;
-        int themeId = ThemeAnalyst.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            inactiveTint = ThemeAnalyst.getInactiveColor(
-                    ThemeAnalyst.resolveTheme(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getIconColor(
+                    ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         // Active tint for controls, time and title; inactive tint for the
@@ -1082,23 +1091,23 @@ public class Audio238101 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
-                builder.a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1249,19 +1258,7 @@ public class Audio238101 extends AndromoActivity
                     // Live stream: read the Shoutcast status
                     if(isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2.OnStreamInfoReadyCallback callback =
-                                new StreamInfoTask2.OnStreamInfoReadyCallback() {
-                                    public void onStreamInfoReady(
-                                            AudioItem item, TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                    public void onError(AudioItem item) {
-                                        // The failing URI is remembered, so the next request for
-                                        // it skips the network.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                };
+                        StreamInfoTask2.Listener callback = new Audio238101$16(this, audioItem);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1273,28 +1270,7 @@ public class Audio238101 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.OnTrackInfoReadyCallback callback =
-                        new TrackInfoTask.OnTrackInfoReadyCallback() {
-                            public void onTrackInfoReady(AudioItem item, String title,
-                                                         String album, String artist, String year) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ?
-                                        title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                            public void onError(AudioItem item) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                TrackInfoCallback callback = new Audio238101$17(this, audioItem);
                 if(audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
@@ -1341,7 +1317,7 @@ public class Audio238101 extends AndromoActivity
                             showTrackInfo(item, null);
                         }
                         else {
-                            removeDialog(3);
+                            new Audio238101$19(Audio238101.this).run();
                         }
                     }
                 });
@@ -1357,7 +1333,7 @@ public class Audio238101 extends AndromoActivity
      * Clears the pending request at once, then swaps the progress dialog for the info dialog on
      * the main thread. Task callbacks can call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -1393,7 +1369,7 @@ public class Audio238101 extends AndromoActivity
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             s0 = sStatus + sCrLf +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                            trackInfo.listenerLimit) + sCrLf +
+                            trackInfo.uniqueListeners) + sCrLf +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sCrLf +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sCrLf +
                     getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1425,13 +1401,13 @@ public class Audio238101 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // When the service already holds this activity's current playlist, the index copy
                 // is skipped. Only the player state and the service's playlist are then updated.
-                if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.equals(playlist)) {
                     // A service playlist with other tracks leaves both the new playlist and the
                     // service untouched.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's saved index is kept only if it still points at the item the
@@ -1454,12 +1430,12 @@ public class Audio238101 extends AndromoActivity
                     if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new playlist is handed to the service even when the service had none, and the
             // retry count is reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1473,8 +1449,8 @@ public class Audio238101 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1778,7 +1754,7 @@ public class Audio238101 extends AndromoActivity
             // track" below.
             if(audioService != null && this.isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown or
                     // it is the "no track" text. This keeps an error or status message already on
@@ -1789,7 +1765,7 @@ public class Audio238101 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     {
-                        int nPos = audioService.getCurrentPosition();
+                        int nPos = audioService.getPosition();
                         if (nPos != -1) {
                             seekBar.setProgress(nPos);
                             setCurrentTime(TimeFormatter.format(nPos));
@@ -1894,7 +1870,7 @@ public class Audio238101 extends AndromoActivity
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it has this one's order
                 boolean changed = playlist != null ?
-                        !servicePlaylist.sameOrder(playlist) : true;
+                        !servicePlaylist.hasSameOrder(playlist) : true;
                 if (changed)
                     servicePlaylist.shuffle();
             }
@@ -2032,7 +2008,7 @@ public class Audio238101 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeAnalyst.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so activeTint is what shows.
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2139,12 +2115,12 @@ public class Audio238101 extends AndromoActivity
 
             // Sync cache service and playlist's cache status
             if(playlist != null && activity.cacheService != null) {
-                boolean prefsPreserveCache = CachePrefs.isPreserveCache();
-                boolean prefsAutoQueue = CachePrefs.isAutoQueue();
+                boolean prefsPreserveCache = CachePrefs.isCacheEnabled();
+                boolean prefsAutoQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check if item is current
-                    boolean playlistCurrent = activity.playlist.matches(
+                    boolean playlistCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays a different playlist, current is the empty item.
                     // isCurrent can then only match an item that is the same as the empty one.
@@ -2191,7 +2167,7 @@ public class Audio238101 extends AndromoActivity
                                 // Queued items are downloaded only when auto-queue is on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if(prefsAutoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -2375,7 +2351,7 @@ public class Audio238101 extends AndromoActivity
                 // line.
                 if(sNowPlayingText == null || sNowPlayingText.length() == 0)
                     sNowPlayingText = getString(R.string.no_track);
-                else if(audioService != null && audioService.getPlaybackState() ==
+                else if(audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped) {
                     // Ignore broadcast if state is stopped already and track is set
                     if(statusText != null &&
@@ -2433,7 +2409,7 @@ public class Audio238101 extends AndromoActivity
                 // the service has no playlist yet. It is false whenever there is no service.
                 boolean sameTracks = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2464,13 +2440,13 @@ public class Audio238101 extends AndromoActivity
                     if(sameTracks) {
                         // Preserve settings if tracks were not changed
                         audioService.setPlaylist(Audio238101.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update player to display if loaded track is current
                     updatePlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -2489,7 +2465,7 @@ public class Audio238101 extends AndromoActivity
                 // playlist before it is swapped out.
                 boolean sameTracks = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2510,7 +2486,7 @@ public class Audio238101 extends AndromoActivity
                     if(sameTracks) {
                         // Preserve settings if tracks were not changed
                         audioService.setPlaylist(Audio238101.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2580,7 +2556,7 @@ public class Audio238101 extends AndromoActivity
                     edit.putInt("listIndex", nPos);
                     if(playlist != null) {
                         edit.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         // The player state and current track are saved with the scroll index
                         // whenever a playlist exists.
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2615,19 +2591,19 @@ public class Audio238101 extends AndromoActivity
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // An auto-play request starts only when the player is idle, or paused on a
                 // different list. A list that is already playing is not restarted. The request is
                 // cleared in both cases.
-                if(audioService.isIdle() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(playlistRefreshPending) {
                 boolean isPlayingThisPlaylist =
-                        playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2807,7 +2783,7 @@ public class Audio238101 extends AndromoActivity
                             shareDescription = describeItem(audioItem);
                             if(shareDescription.length() == 0) {
                                 shareDescription = getString(
-                                        R.string.listening_to, AppStrings.get(this, fallbackIndex));
+                                        R.string.listening_to, LabelFormatter.getLabel(this, fallbackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2842,10 +2818,10 @@ public class Audio238101 extends AndromoActivity
                 if(playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate ids keep the two PendingIntents from replacing each other,
                             // since both target services from this context.
-                            int startIntentId = IdGenerator.nextId();
+                            int startIntentId = IdGenerator.next();
                             Playlist _playlist = playlist;
                             String itemTitle = audioItem.title;
                             final Intent startIntent =
@@ -2866,7 +2842,7 @@ public class Audio238101 extends AndromoActivity
                                     this, "Audio238101_playlist.json");
                             startIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), playlistIntent, 0));
+                                            IdGenerator.next(), playlistIntent, 0));
                             PendingIntent startPendingIntent = PendingIntent.getService(
                                     this, startIntentId, startIntent, 0);
                             // The download starts playback through startPendingIntent when it
@@ -2907,7 +2883,7 @@ public class Audio238101 extends AndromoActivity
                 if(playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent downloadIntent =
                                         new Intent(
@@ -2952,12 +2928,12 @@ public class Audio238101 extends AndromoActivity
                 if(audioService != null) {
                     if(playlist != null) {
                         boolean isPlayingThisList =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing. In that case, true is returned at once.
                         if(isPlayingThisList && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Pause
                             final Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2977,11 +2953,11 @@ public class Audio238101 extends AndromoActivity
                 if(audioService != null) {
                     if(playlist != null) {
                         boolean isPlayingThisList =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         if(isPlayingThisList && playlist.isCurrentIndex(id)) {
                             // Stop
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -3000,20 +2976,20 @@ public class Audio238101 extends AndromoActivity
                     if (playlist != null) {
                         boolean handled = false;
                         boolean isPlayingThisList =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         // The current track is rewound in the player. Any other row only has its
                         // cache mode reset, which needs the cache service.
                         if (isPlayingThisList && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemMode(playlist.getItemKey(id), 0);
+                                cacheService.setItemSize(playlist.getItemUri(id), 0);
                             handled = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemMode(playlist.getItemKey(id), 0);
+                                cacheService.setItemSize(playlist.getItemUri(id), 0);
                                 handled = true;
                             }
                         }
@@ -3047,7 +3023,7 @@ public class Audio238101 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -3073,8 +3049,8 @@ public class Audio238101 extends AndromoActivity
                 (AudioItem)adapter.getItem(position) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent =
                     new Intent(
@@ -3104,7 +3080,7 @@ public class Audio238101 extends AndromoActivity
         // Playlists are compared by tracks, not by identity. A separately loaded copy of the same
         // list counts as this playlist.
         return audioService != null && this.playlist != null &&
-                this.playlist.matches(audioService.getPlaylist());
+                this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -3115,7 +3091,7 @@ public class Audio238101 extends AndromoActivity
                         getApplicationContext(),
                         Audio238101_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio238101/playlist_44";
+        playlistExpander.folder = "Audio238101/playlist_44";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -3138,7 +3114,7 @@ public class Audio238101 extends AndromoActivity
 
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                     refreshMenuItem);
             // The spinner is now shown, so no deferred request remains.
             refreshVisible = false;
@@ -3151,7 +3127,7 @@ public class Audio238101 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(
+            MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         // Cleared even without a menu item, so a spinner requested earlier is not shown later by
         // onCreateOptionsMenu.
