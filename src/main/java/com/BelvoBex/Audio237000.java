@@ -2725,15 +2725,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio237000.this,
-                                        getString(R.string.error_invalid_item_selected),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio237000TrackInfoErrorRunnable(this));
                     }
                 }
             }

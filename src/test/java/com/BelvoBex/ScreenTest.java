@@ -57,6 +57,11 @@ public class ScreenTest {
 	public static List<String> screens() {
 		return Arrays.asList(
 				"Audio235709",
+				"Audio236283",
+				"Audio237000",
+				"Audio237001",
+				"Audio237002",
+				"Audio237003",
 				"Audio237861",
 				"Audio237999",
 				"Audio238010",
