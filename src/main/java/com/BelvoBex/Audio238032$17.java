@@ -16,7 +16,7 @@ final class Audio238032$17 implements TrackInfoCallback {
     {
         // Dismisses dialog 3 before showing dialog 2 with the fetched details.
         this$0.removeDialog(3);
-        this$0.trackInfoErrorMessage();
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -32,9 +32,9 @@ final class Audio238032$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.clearTrackInfoReview();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.hideBottomScrollerControlsOnKeyboardActions();
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -1340,35 +1340,7 @@ public class Audio238032 extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = itemToGetInfo;
-                final TrackInfoCallback loader = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo trackInfo) {
-                        // The loader may be called off the main thread, so the dialog swap and
-                        // field updates are posted to mainHandler.
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // A missing or empty title from the file's metadata falls back
-                                    // to the playlist title.
-                                    trackInfoTitle = trackInfo != null && trackInfo.title != null
-                                            && trackInfo.title.length() > 0 ? trackInfo.title : itemToGetInfo.title;
-                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = itemToGetInfo.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback loader = new Audio238032$17(this, itemToGetInfo);
                 if (itemToGetInfo.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(loader);
                     pendingTask = assetInfoTask;

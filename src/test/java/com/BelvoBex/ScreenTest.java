@@ -56,7 +56,12 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
 		return Arrays.asList(
-				"Audio235709"
+				"Audio235709",
+				"Audio238032",
+				"Audio238041",
+				"Audio238087",
+				"Audio238100",
+				"Audio238101"
 		);
 	}
 
