@@ -57,6 +57,11 @@ public class ScreenTest {
 	public static List<String> screens() {
 		return Arrays.asList(
 				"Audio235709",
+				"Audio237861",
+				"Audio237999",
+				"Audio238010",
+				"Audio238021",
+				"Audio238031",
 				"Audio238032",
 				"Audio238041",
 				"Audio238087",
