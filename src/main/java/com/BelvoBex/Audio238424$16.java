@@ -11,11 +11,11 @@ this.item = item;
 
 @Override
 public final void onTrackInfo(TrackInfo2 info) {
-owner.handleTrackInfo(item, info);
+owner.showTrackInfo(item, info);
 }
 
 @Override
-public final void onLoadFailed(String url, int reason) {
+public final void onError(String url, int reason) {
 // Only reasons -3 and -1 record the URL; any other failure reason leaves lastBadUrl unchanged.
 if (reason == -3 || reason == -1) {
 owner.lastBadUrl = url;

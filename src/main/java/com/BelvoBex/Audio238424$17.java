@@ -10,10 +10,10 @@ this.item = item;
 }
 
 @Override
-public final void onTrackMetadata(TrackInfo result) {
+public final void onTrackInfo(TrackInfo result) {
 // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 owner.removeDialog(3);
-owner.cancelTrackInfoLookup();
+owner.metadataTask = null;
 owner.trackInfoTitle = item.title;
 if (result != null) {
 owner.trackInfoArtist = result.artist;
@@ -27,10 +27,10 @@ owner.trackInfoYear = "";
 }
 owner.trackInfoShoutcast = "";
 owner.trackInfoDescription = item.description;
-// Stored after every field is assigned, so the stored copy matches what dialog 2 displays.
-owner.storeTrackInfo();
+// A new dialog starts at the top.
+owner.trackInfoScrollY = 0;
 owner.showingTrackInfo = true;
-owner.resetTrackInfoDialog();
+owner.pendingTrack = null;
 owner.showDialog(2);
 }
 }

@@ -188,8 +188,8 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                     {
                         Audio238424.this.playlist = savedPlaylist;
 
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -200,8 +200,8 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 {
                     // There is no saved playlist, so set the current one.
                     audioService.setPlaylist(Audio238424.this.playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes precedence over autoplaying
@@ -245,8 +245,8 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio238424_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startLoadAndMerge("Audio238424_cache.dat");
         }
 
         @Override
@@ -282,35 +282,35 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 AudioItem playingItem;
                 AudioItem audioItem;
 
-                boolean saveToDownloads = CachePrefs.isSaveToDownloadsEnabled();
-                boolean enablePrefetch = CachePrefs.isPrefetchEnabled();
+                boolean saveToDownloads = CachePrefs.isCacheEnabled();
+                boolean enablePrefetch = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // The current item only counts as playing if the service is working on this
-                    // same playlist. Otherwise AudioItem.none() is used, which matches no row.
+                    // same playlist. Otherwise AudioItem.empty() is used, which matches no row.
                     isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrent)
                         playingItem = activity.audioService.getCurrentItem();
                     else
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
 
                     // The loop checks isCancelled on each pass so that onStop can abandon a long
                     // playlist early.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        audioItem = activity.playlist.get(i);
+                        audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             key = audioItem.uri;
                             isPlaying = audioItem.isSameAs(playingItem);
 
-                            if (activity.cacheService.hasItem(key))
+                            if (activity.cacheService.containsItem(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.cached)
                                 {
                                     // Unlock the item if its stored file is not usable.
                                     if (!(saveToDownloads && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -377,17 +377,17 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 {
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        audioItem = activity.playlist.get(i);
+                        audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             key = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(key))
+                            if (activity.cacheService.containsItem(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.cached)
                                 {
                                     if (!(saveToDownloads && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -612,7 +612,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                     if (playAfterRefresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -657,7 +657,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                     if (playAfterRefresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -700,15 +700,15 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
             if (serviceList != null)
             {
-                // Playlist.sync() is called before any comparison of the service's list with the
-                // new one. The isEqualTo and isSameAs checks below depend on whatever state it
+                // Playlist.checkConsistency() is called before any comparison of the service's list with the
+                // new one. The equals and isSameAs checks below depend on whatever state it
                 // establishes.
-                Playlist.sync();
+                Playlist.checkConsistency();
 
                 // If the service already holds an equal copy of this activity's list, its current
                 // index is taken as-is. The search below only runs when the lists differ but
                 // describe the same playlist.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.equals(playlist))
                 {
                     // A service list for a different playlist is left untouched. The early return
                     // also skips handing newPlaylist to the service.
@@ -717,7 +717,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
                     int playingIndex = serviceList.getCurrentIndex();
                     // If the tracks don't match, try to find the current one.
-                    if (playingIndex == -1 || !AudioItem.areSame(serviceList.get(playingIndex),
+                    if (playingIndex == -1 || !AudioItem.areSame(serviceList.getItem(playingIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -728,7 +728,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
                             // If we didn't find it, look for its URL.
                             if (playingIndex == -1)
-                                playingIndex = newPlaylist.indexOf(audioItem.uri);
+                                playingIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                         {
@@ -743,11 +743,11 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service has a list, even when no index
                 // was carried over. The UI then shows the same playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -764,8 +764,8 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The play request carries the index explicitly. The service plays that row even
                 // if its own current index differs.
@@ -814,7 +814,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
             if (description != null && description.length() > 0)
             {
-                String author = item.author;
+                String author = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -851,7 +851,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote tracks also get their URL appended.
-                if (item.hasRemoteUrl())
+                if (item.isRemote())
                     description += " " + item.uri;
             }
             else
@@ -879,7 +879,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // With no playlist the service is told to play index 0.
@@ -916,7 +916,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 // redrawn to show it.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1016,7 +1016,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             AudioItem item = playlist.isValidIndex(index) ?
-                    playlist.get(index) : null;
+                    playlist.getItem(index) : null;
 
             if (item != null)
             {
@@ -1117,7 +1117,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1360,7 +1360,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         pendingTrack = selectedItem;
@@ -1407,7 +1407,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String description = describeItem(audioItem);
@@ -1417,7 +1417,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                             if (description.length() == 0)
                             {
                                 description = getString(R.string.listening_to,
-                                        LabelFormatter.format(this, fallbackColor));
+                                        LabelFormatter.getLabel(this, fallbackColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1442,7 +1442,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_AFTER_CACHING:
             {
                 // Cache the track and play it when caching has finished.
-                AudioItem selectedItem = playlist != null ? playlist.get(index) : null;
+                AudioItem selectedItem = playlist != null ? playlist.getItem(index) : null;
                 if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                 {
                     // Separate request codes keep the two PendingIntents distinct. PendingIntents
@@ -1516,7 +1516,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_ITEM:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isCacheable() &&
                             !selectedItem.type.isLiveStream())
                     {
@@ -1537,7 +1537,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_KILL_CACHE:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                         cacheService.cancelDownload(selectedItem.uri);
                 }
@@ -1554,10 +1554,10 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act on the row the service is currently playing from this
                 // playlist. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1568,10 +1568,10 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP_CAST_ITEM:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1585,21 +1585,21 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean handled = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The playing track is rewound before its cached size is set to 0.
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.keyAt(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.keyAt(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
                         handled = true;
                     }
 
@@ -1616,7 +1616,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DELETE_CACHED_ITEM:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
                         if (cacheService != null)
@@ -1806,7 +1806,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1821,8 +1821,8 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(question).a(listener).b(listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFileAvailable(String fileName)
@@ -1860,12 +1860,12 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         int toolbarTheme;
@@ -1873,11 +1873,11 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one. It is only dimmed when a toolbar
         // theme is defined.
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageButton;
@@ -2061,7 +2061,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter applied after the switch.
-                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorId = activeColor;
                     break;
 
@@ -2114,7 +2114,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio238424_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio238424/playlist_5";
+        expander.folder = "Audio238424/playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -2142,7 +2142,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -2152,7 +2152,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -2220,7 +2220,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the position is not known.
                     if (currentPosition != -1)
                     {
@@ -2303,7 +2303,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the position is not known.
                     if (currentPosition != -1)
@@ -2412,7 +2412,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1)
-            fallbackColor = LabelFormatter.getDefaultId(this);
+            fallbackColor = LabelFormatter.getDefaultLabelId(this);
 
         // True if a track info dialog was showing or being prepared.
         boolean restoringTrackInfo;
@@ -2461,9 +2461,9 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, the result is left to its broadcasts instead of
         // starting a second load here.
-        if (!Audio238424_PlaylistManager.isBusy(this))
+        if (!Audio238424_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio238424_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio238424_track_types,
                     R.array.Audio238424_track_files);
 
             if (playlistExpandable)
@@ -2479,8 +2479,8 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 // Playlists without expandable tracks are built straight from the resource arrays,
                 // with no manager or broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio238424/playlist_5";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio238424_track_files,
+                expander.folder = "Audio238424/playlist_5";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio238424_track_files,
                         R.array.Audio238424_track_titles, R.array.Audio238424_track_descriptions,
                         R.array.Audio238424_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2497,7 +2497,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             {
                 // On a first start during a busy manager, the menu still needs to know whether to
                 // offer refresh.
-                needsRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio238424_track_types, R.array.Audio238424_track_files);
             }
 
@@ -2506,7 +2506,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2519,7 +2519,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2554,11 +2554,11 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.onActivityRestart();
 
             // An expanded playlist that was not saved is expanded again. A saved one is reloaded
             // only if older than 24 hours.
-            PlaylistStatus status = Audio238424_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio238424_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2602,6 +2602,10 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             playerService.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(playerService, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound)
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts only update a
         // visible screen.
@@ -2788,7 +2792,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasRemoteUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -2797,12 +2801,12 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    description = describeItem(playlist.getCurrent());
+                    description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, LabelFormatter.format(this, fallbackColor));
+                    description = getString(R.string.listening_to, LabelFormatter.getLabel(this, fallbackColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2896,6 +2900,11 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2992,10 +3001,10 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3003,7 +3012,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3011,7 +3020,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -3214,22 +3223,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrack = playingItem;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.OnTrackInfoTaskDone()
-                            {
-                                public final void onTrackInfoTaskFailure()
-                                {
-                                    // The failed URL is remembered so that the next request for it
-                                    // skips the network lookup.
-                                    lastBadUrl = playingItem.uri;
-                                    showTrackInfo(playingItem, null);
-                                }
-
-                                public final void onTrackInfoTaskSuccess(final AudioItem item)
-                                {
-                                    lastBadUrl = null;
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio238424$16(this, playingItem));
                             metadataTask = task;
                             task.execute(new String[]{playingItem.uri});
                         }
@@ -3240,18 +3234,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = playingItem;
 
-                        TrackInfoTask.OnTrackInfoTaskDone listener = new TrackInfoTask.OnTrackInfoTaskDone()
-                        {
-                            public final void onTrackInfoTaskFailure()
-                            {
-                                showTrackInfo(playingItem, null);
-                            }
-
-                            public final void onTrackInfoTaskSuccess(final AudioItem item)
-                            {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio238424$17(this, playingItem);
 
                         if (playingItem.isAsset())
                         {
@@ -3307,14 +3290,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                         // Without a pending track there is nothing to look up. The dialog is
                         // removed on a later pass of the message loop, not inside its own prepare
                         // call.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio238424$19(this));
                     }
                 }
                 break;
@@ -3329,7 +3305,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadUrl);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task is finished, so a later cancel of the progress dialog has nothing to abort.
         metadataTask = null;

@@ -71,7 +71,8 @@ public class ScreenTest {
 				"Audio238041",
 				"Audio238087",
 				"Audio238100",
-				"Audio238101"
+				"Audio238101",
+				"Audio238424"
 		);
 	}
 
