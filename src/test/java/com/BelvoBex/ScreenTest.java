@@ -86,10 +86,12 @@ public class ScreenTest {
 				"Audio237999",
 				"Audio238010",
 				"Audio238021",
+				"Audio238031",
 				"Audio238032",
 				"Audio238041",
 				"Audio238087",
-				"Audio238100"
+				"Audio238100",
+				"Audio238101"
 		);
 	}
 
