@@ -2113,13 +2113,7 @@ public class Audio236271
                         utask.execute(new String[]{item.uri});
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(PROGESS_DIALOG);
-                            Toast.makeText(Audio236271.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio236271TrackInfoFailedRunnable(this));
                 }
                 break;
             }

@@ -57,6 +57,11 @@ public class ScreenTest {
 	public static List<String> screens() {
 		return Arrays.asList(
 				"Audio235709",
+				"Audio235712",
+				"Audio236271",
+				"Audio236274",
+				"Audio236275",
+				"Audio236276",
 				"Audio237861",
 				"Audio237999",
 				"Audio238010",
