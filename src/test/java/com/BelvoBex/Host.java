@@ -80,9 +80,8 @@ final class Host {
 			register(DataSource.toDataSource(TestServer.BASE_URL + name), "www/" + name, bytes);
 		}
 		// a live stream plays on and has no end
-		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
-		live.events.clear();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), live);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL),
+				new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		// a device with its storage in place and its media store
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStore.class, "media");

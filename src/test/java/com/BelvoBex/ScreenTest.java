@@ -149,6 +149,9 @@ public class ScreenTest {
 		host.advance(2100);
 		assertEquals("0:02", text("time_current"));
 		assertTrue(host.rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).isShown());
+		host.tapRow(rowOf("stream"));
+		host.waitFor("the live stream", () -> audio().getCurrentItem().type.isLiveStream() && audio().isPlaying());
+		assertTrue(audio().isStreaming());
 	}
 
 	@Test
