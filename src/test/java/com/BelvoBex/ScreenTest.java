@@ -57,6 +57,11 @@ public class ScreenTest {
 	public static List<String> screens() {
 		return Arrays.asList(
 				"Audio235709",
+				"Audio237012",
+				"Audio237013",
+				"Audio237014",
+				"Audio237016",
+				"Audio237021",
 				"Audio237861",
 				"Audio237999",
 				"Audio238010",
