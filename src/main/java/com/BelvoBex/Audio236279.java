@@ -2339,13 +2339,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_IS_TRACK_FETCH);
-						Toast.makeText(Audio236279.this, R.string.unknown_track_info_media_no_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				uiHandler.post(new Audio236279$19(this));
 			}
 		}
 	}

@@ -1792,15 +1792,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_JABLI_TRACK_INFO);
-								Toast.makeText(Audio236282.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio236282$19(this));
 					}
 				}
 				break;

@@ -82,6 +82,8 @@ final class Host {
 		// a live stream plays on and has no end
 		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
 		live.events.clear();
+		// with no event left ahead of it the shadow would end it at once
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), live);
 		// a device with its storage in place and its media store
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

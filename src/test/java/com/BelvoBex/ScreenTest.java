@@ -57,6 +57,11 @@ public class ScreenTest {
 	public static List<String> screens() {
 		return Arrays.asList(
 				"Audio235709",
+				"Audio236278",
+				"Audio236279",
+				"Audio236280",
+				"Audio236281",
+				"Audio236282",
 				"Audio236283",
 				"Audio237000",
 				"Audio237001",
