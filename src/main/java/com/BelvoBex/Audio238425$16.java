@@ -11,15 +11,15 @@ final class Audio238425$16 implements StreamInfoTask2.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 info) {
-		Audio238425.showTrackInfo(owner, item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	/**
 	 * Status -3 and -1 both keep the tag as the last bad HTML in the owner.
 	 */
 	@Override
-	public final void onFileResult(String tag, int status) {
+	public final void onError(String tag, int status) {
 		if (status == -3 || status == -1) {
 			owner.lastBadHtml = tag;
 		}

@@ -11,9 +11,9 @@ final class Audio238425$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio238425.resetTrackInfo(owner);
+		owner.pendingTask = null;
 		owner.infoTitle = item.title;
 		if (null != info) {
 			owner.infoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio238425$17 implements TrackInfoCallback {
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio238425.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		Audio238425.prepareTrackInfoDialog(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

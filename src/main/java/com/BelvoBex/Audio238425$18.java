@@ -14,16 +14,16 @@ final class Audio238425$18 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows dialog 2 with only the item's title and description.
 		owner.removeDialog(3);
-		Audio238425.resetTrackInfo(owner);
-		// Here the dialog is prepared before fields are filled, while in $17 it comes after.
-		Audio238425.prepareTrackInfoDialog(owner);
+		owner.pendingTask = null;
+		// Here the pending item is cleared before the fields are filled, while in $17 it comes after.
+		owner.pendingItem = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio238425.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -76,7 +76,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheController cacheController;
+    private TrackInfoLoader cacheController;
 
     String infoTitle;
     String infoAlbum;
@@ -122,7 +122,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
     private CacheSyncTask cacheTask;
 
     /**
@@ -162,7 +162,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     nowPlaying += (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying += title;
@@ -283,7 +283,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         pendingTask = null;
         pendingItem = null;
         // The dialog work is posted to the main thread because loaders may call back from a worker
@@ -296,9 +296,9 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     // If there is a progress dialog, remove it.
                     removeDialog(DIALOG_GETTING_INFO);
                     String info;
-                    // TrackInfo2.none() marks a lookup that was tried and failed, and it is shown
+                    // TrackInfo2.empty() marks a lookup that was tried and failed, and it is shown
                     // with the title only, like null.
-                    if (metadata != null && metadata != TrackInfo2.none()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
                         final String newline = System.getProperty("line.separator");
                         String title;
                         String trackTitle = metadata.getSongTitle();
@@ -310,7 +310,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
                         // online is treated as a flag, where any non-zero value means online.
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -454,11 +454,11 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -557,7 +557,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             // Shuffle and repeat indicators use the theme's secondary colour, derived from
             // normalColor. Other controls use normalColor itself.
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+            activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), normalColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -690,8 +690,8 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueId = 0;
-            audioService.setNextValid(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", track);
             startService(intent);
@@ -738,7 +738,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.BelvoBex.Audio238425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238425_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.predefinedName = "Audio238425/playlist_8";
+        expander.folder = "Audio238425/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -775,7 +775,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             // list, so a track already playing from this list is not restarted. The request is
             // dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()
                     || (audioService.isPaused() && !isPlayingPlaylist)))
                 {
@@ -784,7 +784,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()
                     || (audioService.isPaused() && !isPlayingPlaylist)))
                 {
@@ -905,7 +905,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // The elapsed time blinks only while this activity's list is the one paused in the
             // service.
-            if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // Decide whether the service playlist or the activity playlist is used.
@@ -915,10 +915,10 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 // becomes the activity's list so that both share one object and one current index.
                 // An empty or absent service playlist is replaced by the activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueId = 0;
-                        audioService.setNextValid(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -927,8 +927,8 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Update audioService with activity playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueId = 0;
-                    audioService.setNextValid(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Do AutoPlay if it was pending.
                 if (autoPlayTrack >= 0) {
@@ -1029,7 +1029,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     final String current;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1112,11 +1112,11 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 // Only a service playlist that no longer matches the activity's old playlist needs
                 // its position carried over; when it still matches, just the playback state and
                 // the handover below apply.
-                Playlist.validateState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that describes a different playlist is left untouched, so
                     // loading this list never interrupts playback of another one.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Sync play position.
@@ -1143,10 +1143,10 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so that a paused or playing track keeps
                 // its state after the handover.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueId = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1155,7 +1155,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ((audioService != null)) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String currentText = TimeFormatter.format(position);
@@ -1254,7 +1254,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // Once stopped, a title that is not the placeholder is blanked, so the last
                     // track title does not stay visible. An empty text shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1291,12 +1291,12 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 return result;
             }
             final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            final boolean resumeQueued = CachePrefs.isQueueResumeEnabled();
+            final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
             boolean isChildCurrent = false;
             boolean isPlaying = false;
             AudioItem current = null;
             if (activity.audioService != null) {
-                isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 if (isPlaying) {
                     current = activity.audioService.getCurrentItem();
                 } else {
@@ -1309,39 +1309,39 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     AudioItem child = activity.playlist.getItem(i);
                     if (child != null) {
                         String from = child.uri;
-                        isChildCurrent = child.sameAs(current);
+                        isChildCurrent = child.isSameAs(current);
                         CacheItem item = null;
                         CacheItem.CacheState itemState = CacheItem.CacheState.NONE;
-                        if (activity.cacheService.hasCacheItem(from)) {
+                        if (activity.cacheService.containsItem(from)) {
                             item = activity.cacheService.getCacheItem(from);
                             // A downloaded flag is trusted only if caching is enabled and the file
                             // exists on disk. Otherwise the flag is cleared.
-                            if (item.downloaded) {
+                            if (item.cached) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
                                     if (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                        String filename = activity.cacheService.getFilePath(item.fileName);
                                         File file = new File(filename);
                                         fileExists = file.exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(from, false);
+                                    activity.cacheService.setItemFlag(from, false);
                                     result = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
                                     if (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                        String filename = activity.cacheService.getFilePath(item.fileName);
                                         File file = new File(filename);
                                         fileExists = file.exists();
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(from, true);
+                                    activity.cacheService.setItemFlag(from, true);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1350,13 +1350,13 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                             // enabled, and never for live streams or items that cannot be cached.
                             if (resumeQueued && itemState == CacheItem.CacheState.QUEUED) {
                                 if (child.isCacheable() && !child.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(child.uri);
+                                    activity.cacheService.download(child.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                 // A stale PLAYING or STREAMING state left on a track that is not
                                 // the current one in this list is downgraded to STOPPED.
                                 if (!isPlaying || !isChildCurrent) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1365,12 +1365,12 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && isChildCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                             } else {
                                 // A current track that is neither playing nor paused keeps its
                                 // state, and the loop skips marking a change for it.
@@ -1388,34 +1388,34 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     AudioItem child = activity.playlist.getItem(i);
                     if (child != null) {
                         String from = child.uri;
-                        if (activity.cacheService.hasCacheItem(from)) {
+                        if (activity.cacheService.containsItem(from)) {
                             CacheItem item = activity.cacheService.getCacheItem(from);
-                            if (item.downloaded) {
+                            if (item.cached) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
                                     if (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                        String filename = activity.cacheService.getFilePath(item.fileName);
                                         File file = new File(filename);
                                         fileExists = file.exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(from, false);
+                                    activity.cacheService.setItemFlag(from, false);
                                     result = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
                                     if (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                        String filename = activity.cacheService.getFilePath(item.fileName);
                                         File file = new File(filename);
                                         fileExists = file.exists();
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(from, true);
+                                    activity.cacheService.setItemFlag(from, true);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1456,7 +1456,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the field is replaced, so it compares against the
                 // previous playlist. A service with no playlist yet counts as playing this list,
                 // and the new list is then pushed to it.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read before the swap because, with preferences
                 // unavailable, they fall back to the current playlist's modes, and the loaded list
                 // must not override them.
@@ -1476,11 +1476,11 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueId = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisList()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1489,7 +1489,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.BelvoBex.Audio238425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio238425_PlaylistManager.getCurrentPlaylist();
@@ -1504,7 +1504,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueId = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1540,7 +1540,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1652,7 +1652,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1664,7 +1664,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // AudioCacheService starts playback once the track has been downloaded.
-                            int queueId = RequestCodes.next();
+                            int queueId = IdGenerator.next();
                             Playlist pl = playlist;
                             String from = audioItem.title;
                             Intent play = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1673,12 +1673,12 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                             if (pl != null) {
                                 play.putExtra("com.BelvoBex.extra.PLAYLIST_ID", pl.id);
                             }
-                            play.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio238425_PlaylistManager.getPrefix());
+                            play.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio238425_PlaylistManager.getActionPrefix());
                             if (from != null && !from.isEmpty()) {
                                 play.putExtra("com.BelvoBex.extra.TITLE", from);
                             }
                             Intent load = Audio238425_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent playlistIntent = PendingIntent.getService(this, RequestCodes.next(), load, 0);
+                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
                             play.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, queueId, play, 0);
                             // Without a play intent, the download is not started, because nothing
@@ -1721,7 +1721,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1738,16 +1738,16 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restarting the current track seeks the service to 0. Another track only has
                     // its saved cache position reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueId = 0;
-                        audioService.setNextValid(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemSize(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1762,9 +1762,9 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop are sent only when the chosen row is the service's current
                     // track in this list.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueId = 0;
-                        audioService.setNextValid(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1772,9 +1772,9 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueId = 0;
-                        audioService.setNextValid(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1953,8 +1953,8 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no file is loaded or saved for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.predefinedName = "Audio238425/playlist_8";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio238425_track_files, R.array.Audio238425_track_titles, R.array.Audio238425_track_descriptions, R.array.Audio238425_track_types);
+                expander.folder = "Audio238425/playlist_8";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio238425_track_files, R.array.Audio238425_track_titles, R.array.Audio238425_track_descriptions, R.array.Audio238425_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1973,7 +1973,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowm.getDefaultDisplay();
         if (display != null) {
@@ -2012,23 +2012,23 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 View layout2 = layoutInf.inflate(layout, null);
                 trackInfoView = layout2;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(layout2);
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(layout2);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
                 };
-                builder = builder.a(listener);
+                builder = builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 };
-                builder = builder.a(cancelListener);
-                dialog = builder.c();
+                builder = builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2070,7 +2070,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2128,7 +2128,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, players);
                     }
                     AudioItem item5 = audioService.getCurrentItem();
-                    if (item5 != null && item5.isShareableUrl()) {
+                    if (item5 != null && item5.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2331,13 +2331,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // If there is a progress dialog, remove it.
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio238425$19(this));
                 }
                 return;
             }
@@ -2347,29 +2341,19 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     pendingItem = audioItem;
-                    TrackInfoLoader.TrackInfoListener infoListener = new TrackInfoLoader.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoReceived(TrackInfo2 metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    StreamInfoTask2.Listener infoListener = new Audio238425$16(this, audioItem);
                     StreamInfoTask2 streamTask = new StreamInfoTask2(infoListener);
                     pendingTask = streamTask;
                     streamTask.execute(new String[]{audioItem.uri});
                 } else {
                     // Pass back an empty TrackInfo instance to show that we tried and failed.
-                    showTrackInfo(audioItem, TrackInfo2.none());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                 }
                 return;
             }
             // Not a stream.
             pendingItem = audioItem;
-            TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
-                @Override
-                public final void onTrackInfoReceived(TrackInfo2 metadata) {
-                    showTrackInfo(audioItem, metadata);
-                }
-            };
+            TrackInfoCallback listener = new Audio238425$17(this, audioItem);
             if (audioItem.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 pendingTask = task;
@@ -2390,13 +2374,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // If there is a progress dialog, remove it.
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio238425$18(this, audioItem));
                     }
                 }
                 return;
@@ -2452,7 +2430,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238425_PlaylistManager.getStatus(this);
             // On return to the activity, a list that is only expanded is expanded again, and a
             // saved list is reloaded if it is at most one day old.
@@ -2472,7 +2450,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueId = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2500,7 +2478,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service while it plays this list. Otherwise only the
                 // activity's current index moves and the list is redrawn.
                 if (isPlayingThisList) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2563,7 +2541,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisList() {
         boolean isPlaying = audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2632,6 +2610,11 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             service.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
             filter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2683,6 +2666,10 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2739,7 +2726,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in progressWhenReady and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needProgress = false;
         } else {
             // Menu not created yet; show progress once it is.
@@ -2750,7 +2737,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -92,7 +92,8 @@ public class ScreenTest {
 				"Audio238087",
 				"Audio238100",
 				"Audio238101",
-				"Audio238424"
+				"Audio238424",
+				"Audio238425"
 		);
 	}
 
