@@ -3,7 +3,7 @@ package com.BelvoBex;
 /**
  * Stores the failure text only for codes -3 and -1; success goes straight to the outer activity.
  */
-final class Audio238112$16 implements AsyncTransfer.OnAsyncTransferListener {
+final class Audio238112$16 implements StreamInfoTask2.Listener {
   final Audio238112 outer;
   private final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio238112$16 implements AsyncTransfer.OnAsyncTransferListener {
   }
 
   @Override
-  public final void onTrackReady(TrackInfo2 paramTrackInfo2) {
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
       this.outer.showTrackInfo(this.item, paramTrackInfo2);
     }
 
   @Override
-  public final void onFailure(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
       // Other failure codes are ignored and leave lastBadHtml unchanged.
       if ((paramInt == -3) || (paramInt == -1))
             this.outer.lastBadHtml = paramString;

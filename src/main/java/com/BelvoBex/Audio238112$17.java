@@ -18,7 +18,7 @@ final class Audio238112$17
       // The pending dialog is removed before dialog 2 is shown, so the two are never visible at
       // once.
       this.outer.removeDialog(3);
-      this.outer.hideTrackInfoProgress();
+      this.outer.pendingTask = null;
       this.outer.trackInfoTitle = this.item.title;
       // A null result still opens the dialog, with artist, album and year empty and only the
       // item's own title and description.
@@ -34,9 +34,9 @@ final class Audio238112$17
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
       // Views are updated before showDialog, so the dialog opens with the new values.
-      this.outer.updateTrackInfoViews();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      this.outer.prepareTrackInfoDialog();
+      this.outer.pendingItem = null;
       this.outer.showDialog(2);
     }
 }

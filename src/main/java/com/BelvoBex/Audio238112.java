@@ -58,7 +58,7 @@ public class Audio238112 extends AndromoActivity
             PlaylistAdapter.ContextMenuListener {
 
     private static boolean listControlsEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;      // saved status text
     private AudioService audioService;
@@ -93,7 +93,7 @@ public class Audio238112 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheState pendingCacheState;
+    private TrackInfoLoader pendingCacheState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -104,7 +104,7 @@ public class Audio238112 extends AndromoActivity
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentTint = -536870913;
     private int iconTint = -536870913;
@@ -129,7 +129,7 @@ public class Audio238112 extends AndromoActivity
                                        IBinder service) {
             // The binder holds the service by reference, so get() can return null, and later
             // checks test audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Update UI
             refreshPlaybackUi();
@@ -150,8 +150,8 @@ public class Audio238112 extends AndromoActivity
                     // Adopt the service playlist
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuousPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,8 +162,8 @@ public class Audio238112 extends AndromoActivity
                 else {
                     // Copy our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuousPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check for play pending
@@ -194,7 +194,7 @@ public class Audio238112 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the merge starts, so the merge loads this
             // activity's own cache file into it.
@@ -300,7 +300,7 @@ public class Audio238112 extends AndromoActivity
                 }
                 // For web items the URI follows the title after a single space, and is used alone
                 // when the title is empty.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -398,13 +398,13 @@ public class Audio238112 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // When a stream title is present it appears under the item title after one blank line,
             // since two separators are inserted.
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
-                    Integer.valueOf(trackInfo.listenerLimit))).append(separator)
+                    Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
@@ -426,7 +426,7 @@ public class Audio238112 extends AndromoActivity
     /**
      * Show the track info dialog for an item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The pending fetch is cleared before the dialog is posted, so a later cancel of the
         // progress dialog does not cancel a task that has already finished.
         pendingTask = null;
@@ -506,7 +506,7 @@ public class Audio238112 extends AndromoActivity
             audioPlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled separately only when it is a different object from the
             // local list. This keeps the same list from being shuffled twice.
-            boolean differentList = (playlist != null) ? !audioPlaylist.isIdentical(playlist) : true;
+            boolean differentList = (playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && differentList) {
                 audioPlaylist.shuffle();
             }
@@ -561,7 +561,7 @@ public class Audio238112 extends AndromoActivity
                     // This color filter is replaced by the accent filter at the end of the method,
                     // so only the accent tint remains visible.
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorColor = accentTint;
                     break;
                 default:
@@ -609,7 +609,7 @@ public class Audio238112 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both the positive and negative buttons, and it tells them apart by
         // the 'which' argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -695,7 +695,7 @@ public class Audio238112 extends AndromoActivity
                 Playlist.checkConsistency();
                 // When the service list already matches the current one, no index mapping is
                 // needed. When it is a different list altogether, the service is left alone.
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -723,7 +723,7 @@ public class Audio238112 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -748,9 +748,9 @@ public class Audio238112 extends AndromoActivity
         // -1 means "no explicit color", so the accent comes from the toolbar theme text color. If
         // the theme cannot be resolved, the previous accentTint is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentTint = color;
@@ -758,9 +758,9 @@ public class Audio238112 extends AndromoActivity
         // The icon tint defaults to the accent tint, and is replaced by the theme's secondary
         // color when the toolbar theme can be resolved.
         iconTint = accentTint;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), accentTint);
+            iconTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId), accentTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -814,7 +814,7 @@ public class Audio238112 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot be set as a ringtone.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -871,8 +871,8 @@ public class Audio238112 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             // Hook up audio playlist to audio service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuousPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Start the audio playback service
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -955,11 +955,11 @@ public class Audio238112 extends AndromoActivity
         // The playlist is first built from the asset path and handed to the manager, and the
         // EXPAND service then fills it from the resource arrays and saves it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio238112/playlist_3";
+        expander.folder = "Audio238112/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio238112_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238112_track_files);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238112_track_titles);
@@ -1181,7 +1181,7 @@ public class Audio238112 extends AndromoActivity
         if (refreshItem != null) {
             // If the refresh item exists, the progress indicator starts now. Otherwise
             // startProgressWhenReady makes onCreateOptionsMenu start it once the menu is built.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Menu not created yet, show progress once it is
@@ -1192,7 +1192,7 @@ public class Audio238112 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1203,7 +1203,7 @@ public class Audio238112 extends AndromoActivity
         if (this.seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's maximum is the track duration, so progress values share the
                     // unit of getPosition and seekTo.
                     this.seekBar.setMax(audioService.getDuration());
@@ -1553,7 +1553,7 @@ public class Audio238112 extends AndromoActivity
                     // check above.
                     if (hostingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1593,7 +1593,7 @@ public class Audio238112 extends AndromoActivity
 
                     if (hostingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1632,7 +1632,7 @@ public class Audio238112 extends AndromoActivity
                 if (audioService != null) {
                     // Hook up audio playlist to audio service
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1660,7 +1660,7 @@ public class Audio238112 extends AndromoActivity
                 // prev and next go to the service only while it plays this list; otherwise only
                 // the local current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     // Walk the playlist locally
                     if (playlist != null) {
@@ -1681,7 +1681,7 @@ public class Audio238112 extends AndromoActivity
                 } else {
                     // Walk the playlist locally
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1793,7 +1793,7 @@ public class Audio238112 extends AndromoActivity
                         if (playlistItem != null) {
                             String nowPlayingText = buildNowPlayingText(playlistItem);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, LabelFormatter.format(this, accentColor))
+                                    ? getString(R.string.listening_to, LabelFormatter.getLabel(this, accentColor))
                                     : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1813,7 +1813,7 @@ public class Audio238112 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so two downloads cannot
                         // overwrite each other's extras.
                         int requestCode = IdGenerator.next();
@@ -1827,7 +1827,7 @@ public class Audio238112 extends AndromoActivity
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlistToSend.id);
                         }
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio238112_PlaylistManager.getPrefix());
+                                Audio238112_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.BelvoBex.extra.TITLE", trackTitle);
                         }
@@ -1863,7 +1863,7 @@ public class Audio238112 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1893,8 +1893,8 @@ public class Audio238112 extends AndromoActivity
                 // Pause
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuousPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1902,8 +1902,8 @@ public class Audio238112 extends AndromoActivity
                 // Stop
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuousPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1914,8 +1914,8 @@ public class Audio238112 extends AndromoActivity
                     // Only the track the service is playing has its seek position reset. The
                     // cached size is reset to 0 for any cached track.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuousPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
@@ -2016,7 +2016,7 @@ public class Audio238112 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = LabelFormatter.getDefault(this);
+            accentColor = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2056,7 +2056,7 @@ public class Audio238112 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Audio238112_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio238112_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio238112_track_types,
                     R.array.Audio238112_track_files);
             if (playlistExpandable) {
@@ -2066,14 +2066,14 @@ public class Audio238112 extends AndromoActivity
             } else {
                 // Build the static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio238112/playlist_3";
-                Playlist.PlaylistExpander client = expander.loadArrays(this, R.array.Audio238112_track_files,
+                expander.folder = "Audio238112/playlist_3";
+                Playlist.PlaylistExpander client = expander.fromResources(this, R.array.Audio238112_track_files,
                         R.array.Audio238112_track_titles, R.array.Audio238112_track_descriptions,
                         R.array.Audio238112_track_types);
                 client.source = Playlist.PlaylistSource.AUTOMATIC;
                 client.shuffleMode = getShuffleMode();
                 client.repeatMode = getRepeatMode();
-                client.id = getClass().getName();
+                client.ownerClassName = getClass().getName();
                 playlist = client.build();
                 refreshPlaylistAdapter();
             }
@@ -2084,13 +2084,13 @@ public class Audio238112 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio238112_track_types,
                         R.array.Audio238112_track_files);
             }
-            if (Audio238112_PlaylistManager.isBusy(this)) {
+            if (Audio238112_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // Music stream
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2114,21 +2114,21 @@ public class Audio238112 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // fill it in and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3: // getting track info
@@ -2204,7 +2204,7 @@ public class Audio238112 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2285,7 +2285,7 @@ public class Audio238112 extends AndromoActivity
                 {
                     String streamString = "";
 
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         // Add now playing text
                         String nowPlayingText = audioService.getNowPlayingText();
                         if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -2294,7 +2294,7 @@ public class Audio238112 extends AndromoActivity
                         }
                         // Add the link of the current item
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasWebUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (streamString.length() > 0) {
                                 streamString += " ";
                             }
@@ -2305,7 +2305,7 @@ public class Audio238112 extends AndromoActivity
                     }
 
                     String shareText = streamString.length() == 0
-                            ? getString(R.string.listening_to, LabelFormatter.format(this, accentColor))
+                            ? getString(R.string.listening_to, LabelFormatter.getLabel(this, accentColor))
                             : streamString;
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2529,18 +2529,12 @@ public class Audio238112 extends AndromoActivity
             // Start fetching the track info
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried over the network only when their URI is new;
                     // otherwise the dialog opens with no metadata.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfo2.TrackInfo2Listener metadataListener =
-                                new TrackInfo2.TrackInfo2Listener() {
-                                    @Override
-                                    public void update(TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
+                        final StreamInfoTask2.Listener metadataListener = new Audio238112$16(this, item);
                         final StreamInfoTask2 metadataTask = new StreamInfoTask2(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -2551,13 +2545,7 @@ public class Audio238112 extends AndromoActivity
                 }
                 pendingItem = item;
 
-                final TrackInfo2.TrackInfo2Listener metadataListener =
-                        new TrackInfo2.TrackInfo2Listener() {
-                            @Override
-                            public void update(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                final TrackInfoCallback metadataListener = new Audio238112$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask metadataTask =
@@ -2594,21 +2582,14 @@ public class Audio238112 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(metadataListener);
+                StreamInfoTask fileTask = new StreamInfoTask(metadataListener);
                 pendingTask = fileTask;
                 fileTask.execute(item.uri);
                 return;
             }
             // Pending item not there
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio238112.this,
-                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio238112$19(this));
             }
         }
     }
@@ -2700,8 +2681,8 @@ public class Audio238112 extends AndromoActivity
         // On return, an expanded list is rebuilt and a saved list is reloaded if it is under a day
         // old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio238112_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio238112_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2761,7 +2742,7 @@ public class Audio238112 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -2769,6 +2750,11 @@ public class Audio238112 extends AndromoActivity
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from audio service
@@ -2837,6 +2823,10 @@ public class Audio238112 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2898,7 +2888,7 @@ public class Audio238112 extends AndromoActivity
 
             // Cache state is synced only while the playlist and the cache service both exist.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CachePrefs.isVerifyFilesEnabled();
+                boolean verifyFiles = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2923,14 +2913,14 @@ public class Audio238112 extends AndromoActivity
                                 // A flagged item whose file check fails or is turned off loses the
                                 // flag. A downloaded item gets the flag if its file is present,
                                 // and otherwise goes back to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(verifyFiles && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                if (cacheItem.cached) {
+                                    if (!(verifyFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyFiles && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (verifyFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
@@ -2942,7 +2932,7 @@ public class Audio238112 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2992,8 +2982,8 @@ public class Audio238112 extends AndromoActivity
                             String fromUri = item.uri;
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.flagged) {
-                                    if (verifyFiles && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                if (cacheItem.cached) {
+                                    if (verifyFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -3002,7 +2992,7 @@ public class Audio238112 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyFiles && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (verifyFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {

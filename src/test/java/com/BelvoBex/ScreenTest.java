@@ -61,7 +61,8 @@ public class ScreenTest {
 				"Audio237999",
 				"Audio238010",
 				"Audio238021",
-				"Audio238031"
+				"Audio238031",
+				"Audio238112"
 		);
 	}
 
