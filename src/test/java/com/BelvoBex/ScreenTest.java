@@ -92,6 +92,7 @@ public class ScreenTest {
 				"Audio238087",
 				"Audio238100",
 				"Audio238101",
+				"Audio238112",
 				"Audio238424",
 				"Audio238425"
 		);
