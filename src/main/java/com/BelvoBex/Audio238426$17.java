@@ -13,12 +13,12 @@ final class Audio238426$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before track info dialog 2 is shown. When trackinfo is null, the
 		// artist, album and year are blanked so that stale values are not displayed.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audio238426$17 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 }

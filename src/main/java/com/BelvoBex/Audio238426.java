@@ -71,7 +71,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -156,7 +156,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
             // is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean prefetchEnabled = CachePrefs.isPrefetchEnabled();
+                boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback status is applied to cache rows only when the service is playing
                     // this same playlist. Otherwise current is the empty item, which matches no
@@ -172,14 +172,14 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrent = item.isSameTrack(current);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(current);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A pinned entry whose file has gone missing, or whose caching is now
                             // turned off, loses its pin. This stops the list from offering a local
                             // copy that is not there.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // With caching disabled, exists is false even when the file is
                                 // present. Every pinned entry is therefore unpinned while caching
                                 // is off.
@@ -211,9 +211,9 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
                             if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Live sources and items that are not cacheable stay queued and
                                 // are never downloaded.
-                                boolean canDownload = item.isCacheable() && !item.source.isLive();
+                                boolean canDownload = item.isCacheable() && !item.type.isLiveStream();
                                 if (canDownload) {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -246,10 +246,10 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean exists = cacheEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -305,7 +305,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        // The binder carries a reference that may already be cleared, so audioService can be
 	        // null here. The null checks below depend on that.
-	        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+	        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	        serviceBound = true;
 	        refreshPlaybackUi();
 	        if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -322,12 +322,12 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
                 // with auto start off, so binding never starts playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -355,7 +355,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	};
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The active cache file is set before the merge starts, so that the load merges into a
             // known target.
@@ -446,13 +446,13 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 		            }
 		            nowPlaying += ")";
 		        }
-		        if (item.isShareable()) {
+		        if (item.isRemote()) {
 		        	if (nowPlaying.length() > 0) nowPlaying += " ";
-		        	nowPlaying += item.url;
+		        	nowPlaying += item.uri;
 		        }
 		    } else {
-		    	String trackUrl = item.url;
-		    	if (trackUrl != null && trackUrl.length() > 0) nowPlaying = item.url;
+		    	String trackUrl = item.uri;
+		    	if (trackUrl != null && trackUrl.length() > 0) nowPlaying = item.uri;
 		    }
 		}
 	    // A null item, or one with neither title nor URL, still produces the listening_to text
@@ -540,7 +540,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
         // The player state and current track are written only when a playlist exists. Without one,
         // earlier values stay in place.
         if (playlist != null) {
-        	editor.putString("playerState", playlist.playerState.name());
+        	editor.putString("playerState", playlist.playbackState.name());
         	editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // The commit is synchronous, so this runs on the main thread during onPause and blocks
@@ -704,7 +704,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 			// The service list is shuffled on its own only when it is not equivalent to the
 			// screen's list, or when there is no screen list. Otherwise shuffling both lists would
 			// shuffle the same order twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) servicePlaylist.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
@@ -758,7 +758,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -813,7 +813,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	 * elsewhere. Clearing infoTask and pendingTrack first marks the lookup as finished before the
 	 * dialog opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 	    infoTask = null;
 	    pendingTrack = null;
 	    if (handler == null) return;
@@ -824,19 +824,19 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            String shoutcastText = "";
 	            String source = System.getProperty("line.separator");
 	            // For an empty or missing result, only the item title is shown. Otherwise the
-	            // genre goes under the title after a blank line, and the station statistics fill
+	            // song title goes under the title after a blank line, and the station statistics fill
 	            // the shoutcast section.
 	            if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 	                trackInfoTitle = item.title;
 	            } else {
-	                if (trackInfo.getGenre().length() > 0) {
-	                    trackInfoTitle = item.title + source + source + trackInfo.getGenre();
+	                if (trackInfo.getSongTitle().length() > 0) {
+	                    trackInfoTitle = item.title + source + source + trackInfo.getSongTitle();
 	                } else {
 	                    trackInfoTitle = item.title;
 	                }
 	                // The online value is treated as a flag, where any non-zero value means the
 	                // station is online.
-	                shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+	                shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 	                        + source
 	                        + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 	                        + source
@@ -855,7 +855,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            showingTrackInfo = true;
 	            showDialog(2);
 	            // The return value is not used, so this call has no effect on what is shown.
-	            isNewHtml(item.url);
+	            isNewHtml(item.uri);
 	        }
 	    });
 	}
@@ -898,7 +898,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 	    if (accentColor == -1) {
-	        accentColor = LabelFormatter.accentFor(this);
+	        accentColor = LabelFormatter.getDefaultLabelId(this);
 	    }
 	    boolean retainedTrackInfo = false;
 	    if (savedInstanceState != null) {
@@ -933,7 +933,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	    // launch only finds out whether the list is expandable, and a recreated screen keeps its
 	    // saved flag.
 	    if (!Audio238426_PlaylistManager.isLoading(this)) {
-	        playlistExpandable = Playlist.loadFromResources(this, R.array.Audio238426_track_types, R.array.Audio238426_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio238426_track_types, R.array.Audio238426_track_files);
 	        if (playlistExpandable) {
 	            needRefreshAction = true;
 	            // While track info is on screen or being fetched, an age of 0 is passed. Otherwise
@@ -944,23 +944,23 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            // A fixed list is built in place from the resource arrays and shown straight away,
 	            // with no manager service involved.
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.key = "Audio238426/playlist_31";
-	            expander = expander.withResources(this, R.array.Audio238426_track_files, R.array.Audio238426_track_titles, R.array.Audio238426_track_descriptions, R.array.Audio238426_track_types);
+	            expander.folder = "Audio238426/playlist_31";
+	            expander = expander.fromResources(this, R.array.Audio238426_track_files, R.array.Audio238426_track_titles, R.array.Audio238426_track_descriptions, R.array.Audio238426_track_types);
 	            expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = getRepeatMode();
-	            expander.ownerName = getClass().getName();
+	            expander.ownerClassName = getClass().getName();
 	            playlist = expander.build();
 	            refreshList();
 	        }
 	    } else {
 	        if (savedInstanceState == null) {
-	        	needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio238426_track_types, R.array.Audio238426_track_files);
+	        	needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio238426_track_types, R.array.Audio238426_track_files);
             }
             if (Audio238426_PlaylistManager.isExpanding(this)) animateRefreshIcon();
 	    }
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
         applyThemeColors(-1);
@@ -973,20 +973,20 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context themedContext = ThemeUtils.themeFor(this, themeId);
-				iconColor = ThemeUtils.primaryColorOf(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+				iconColor = ThemeUtils.getTextColor(themedContext);
 				primaryColor = iconColor;
 			}
 		} else {
 			iconColor = primaryColor;
 		}
 		iconInactiveColor = iconColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context themedContext = ThemeUtils.themeFor(this, themeId);
-			iconInactiveColor = ThemeUtils.tintFor(themedContext, iconColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+			iconInactiveColor = ThemeUtils.getIconColor(themedContext, iconColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1050,7 +1050,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the title text only when no title has been set
                     // yet or the title is the placeholder. Status and error text stay in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1165,7 +1165,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 	    super.onRestart();
 	    if (!playlistExpandable) return;
-		AdManager.resume();
+		AdManager.onActivityRestart();
 	    PlaylistStatus playlistStatus = Audio238426_PlaylistManager.readStatus(this);
 	    if (playlistStatus == PlaylistStatus.EXPANDED) {
 	    	expandPlaylist();
@@ -1316,19 +1316,19 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        	// never empty.
 	        	String nowPlaying = "";
 	            if (audioService != null && audioService.hasTrack()) {
-	                String title = audioService.getTitle();
+	                String title = audioService.getNowPlayingText();
 	                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	                	nowPlaying = getString(R.string.listening_to, title);
 	                }
 	                AudioItem track = audioService.getCurrentItem();
-	                if (track != null && track.isShareable()) {
+	                if (track != null && track.isRemote()) {
 	                	if (nowPlaying.length() > 0) nowPlaying += " ";
-	                	nowPlaying += track.url;
+	                	nowPlaying += track.uri;
 	                }
 	            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	        		nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 	            }
-	    		if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, LabelFormatter.format(this, accentColor));
+	    		if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, LabelFormatter.getLabel(this, accentColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1349,7 +1349,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
             // The play button hands this screen's playlist to the service before starting, so it
             // always plays this list from its current index, or from 0 without a list.
             audioService.setPlaylist(playlist);
-    		audioService.playIndex = 0;
+    		audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
@@ -1372,7 +1372,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 		        return;
 		    }
 		    if (playlist != null) {
-		        playlist.movePrevious();
+		        playlist.previous();
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if (adapter != null) adapter.notifyDataSetChanged();
 		    } else {
@@ -1385,7 +1385,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 		        return;
 		    }
 		    if (playlist != null) {
-		        playlist.advance(Playlist.AdvanceReason.MANUAL);
+		        playlist.next(Playlist.AdvanceReason.MANUAL);
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if (adapter != null) adapter.notifyDataSetChanged();
 		    } else {
@@ -1436,7 +1436,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	        return;
 	    }
-	    if (item.source.isLive()) {
+	    if (item.type.isLiveStream()) {
 	        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	        return;
 	    }
@@ -1476,7 +1476,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 	    if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 	    if (item != null) {
@@ -1531,7 +1531,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            		AudioItem shareItem = playlist.getItem(position);
 	            		if (shareItem != null) {
                             String text = buildNowPlayingText(shareItem);
-                            if (text.length() == 0) text = getString(R.string.listening_to, LabelFormatter.format(this, accentColor));
+                            if (text.length() == 0) text = getString(R.string.listening_to, LabelFormatter.getLabel(this, accentColor));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1558,8 +1558,8 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        case 11:
 	            if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        String itemUrl = audioItem.url;
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        String itemUrl = audioItem.uri;
                         // A new request code keeps this PendingIntent from being merged with one
                         // made for another track.
                         int requestCode = IdGenerator.next();
@@ -1602,8 +1602,8 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        case 12:
 	            if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        String audioUrl = audioItem.url;
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        String audioUrl = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.download(audioUrl);
                         } else {
@@ -1619,7 +1619,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         audioCacheService.cancelDownload(audioUrl);
                     }
 	            }
@@ -1633,17 +1633,17 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        case 16:
 	            // Pause and stop from the menu act only when this list is the one playing and the
 	            // position can be played.
-	            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-            		audioService.playIndex = 0;
-            		audioService.setAutoStart(false);
+	            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            		audioService.startIndex = 0;
+            		audioService.setAutoPlay(false);
 	                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
 	            }
 	            break;
 	        case 17:
-	            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-            		audioService.playIndex = 0;
-            		audioService.setAutoStart(false);
+	            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            		audioService.startIndex = 0;
+            		audioService.setAutoPlay(false);
 	                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                startService(stopIntent);
 	            }
@@ -1651,19 +1651,19 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        case 18:
 	            if (audioService != null && playlist != null) {
 		            boolean updateRequired = false;
-	                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-	            		audioService.playIndex = 0;
-	            		audioService.setAutoStart(false);
+	                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+	            		audioService.startIndex = 0;
+	            		audioService.setAutoPlay(false);
 	                    // Restarting rewinds the player and resets the cached size, so the row
 	                    // shows the entry as not yet downloaded.
 	                    audioService.seekTo(0);
 	        			if (audioCacheService != null) {
-	        	            String itemUrl = playlist.getUrlAt(position);
+	        	            String itemUrl = playlist.getItemUri(position);
 		        			audioCacheService.setItemSize(itemUrl, 0);
 	        			}
 		              	updateRequired = true;
 	                } else if (audioCacheService != null) {
-	                    String itemUrl = playlist.getUrlAt(position);
+	                    String itemUrl = playlist.getItemUri(position);
 	                    audioCacheService.setItemSize(itemUrl, 0);
 	                    updateRequired = true;
 	                }
@@ -1677,7 +1677,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        String itemUrl = audioItem.url;
+                        String itemUrl = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(itemUrl);
                         } else {
@@ -1712,8 +1712,8 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-    		audioService.playIndex = 0;
-    		audioService.setAutoStart(false);
+    		audioService.startIndex = 0;
+    		audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1745,7 +1745,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	    		switch (playbackState) {
 	                case Preparing:
 	                    if (audioService != null) {
-	                        setTrackTitle(audioService.getTitle());
+	                        setTrackTitle(audioService.getNowPlayingText());
 	                    }
 	                	updatePlayPauseButtons(true);
 	                    stopBlinking();
@@ -1826,11 +1826,11 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureInit();
+			Playlist.checkConsistency();
 			// The reselection work runs only when the service's list no longer matches the list
 			// this screen held before the reload. If it does match, only the player state is
 			// carried over below.
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.equals(playlist)) {
 				// A service that is busy with some other playlist is left alone. Handing it this
 				// list would take over playback that belongs to another owner.
 				if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -1838,7 +1838,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 				// The service list's own index is trusted only while it still points at the track
 				// the service reports as current. Otherwise the track is looked up again in the
 				// new list.
-				if (servicePlaylistIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+				if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (serviceTrack != null) {
 						// The new list is searched for the item first and then, as a fallback, for
@@ -1846,7 +1846,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 						// found by address.
 						servicePlaylistIndex = newPlaylist.indexOf(serviceTrack);
 						if (servicePlaylistIndex == -1) {
-							servicePlaylistIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+							servicePlaylistIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 						}
 					} else {
 						servicePlaylistIndex = -1;
@@ -1858,10 +1858,10 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new list takes on the live playback state, so that saving it records whether the
 			// service was playing or paused.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1888,7 +1888,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	        	    savePlaylistState();
 	        	    if (isPlaying) {
     	                audioService.setPlaylist(playlist);
-	            	    audioService.playIndex = 0;
+	            	    audioService.startIndex = 0;
 	        	    }
 	        	    refreshPlaybackUi();
 	        	    if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1916,7 +1916,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	                updateRepeatIndicator(getRepeatMode());
 	        	    if (isPlaying) {
     	                audioService.setPlaylist(playlist);
-	            	    audioService.playIndex = 0;
+	            	    audioService.startIndex = 0;
 	        	    }
 	            }
 	            stopRefreshAnimation();
@@ -1951,6 +1951,11 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop, so a null field means
         // none is registered.
@@ -2001,6 +2006,10 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2218,35 +2227,25 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	            // are not new show empty info at once.
 	            final AudioItem trackInfoItem = pendingTrack;
 	            if (trackInfoItem != null) {
-	                if (trackInfoItem.source.isLive()) {
-	                    String streamUrl = trackInfoItem.url;
+	                if (trackInfoItem.type.isLiveStream()) {
+	                    String streamUrl = trackInfoItem.uri;
 	                    if (!isNewHtml(streamUrl)) {
 	                        showTrackInfo(trackInfoItem, TrackInfo2.empty());
 	                    } else {
 				            pendingTrack = trackInfoItem;
-	                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTaskListener2() {
-	                            @Override
-	                            public void prepareTrackInfo(TrackInfo2 trackInfo) {
-	                                showTrackInfo(trackInfoItem, trackInfo);
-	                            }
-	                        });
+	                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Audio238426$16(this, trackInfoItem));
 	                        infoTask = streamInfoTask;
 	                        streamInfoTask.execute(streamUrl);
 	                    }
 	                } else {
 						pendingTrack = trackInfoItem;
 	                    final AudioItem trackInfoItemUrl = trackInfoItem;
-	                    TrackInfoListener infoListener = new TrackInfoListener() {
-	                        @Override
-	                        public void prepareTrackInfo(TrackInfo2 trackInfo) {
-	                            showTrackInfo(trackInfoItemUrl, trackInfo);
-	                        }
-	                    };
+	                    TrackInfoCallback infoListener = new Audio238426$17(this, trackInfoItemUrl);
 	                    if (trackInfoItem.isAsset()) {
 	                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 	                        infoTask = assetInfoTask;
 	                        try {
-	                            String assetName = trackInfoItem.url;
+	                            String assetName = trackInfoItem.uri;
 	                            String folderPrefix = playlist.folder;
 	                            // An asset path is prefixed with the playlist folder when one is
 	                            // set.
@@ -2277,16 +2276,11 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	                    } else {
 	                        StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
 	                        infoTask = streamInfoTask;
-	                        streamInfoTask.execute(trackInfoItem.url);
+	                        streamInfoTask.execute(trackInfoItem.uri);
 	                    }
 	                }
 	            } else if (handler != null) {
-	                handler.post(new Runnable() {
-	                    @Override
-	                    public void run() {
-	                        removeDialog(3);
-	                    }
-	                });
+	                handler.post(new Audio238426$19(this));
 	            }
 	            break;
 	        default:
@@ -2308,11 +2302,11 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 	    Intent intent = new Intent("com.BelvoBex.Audio238426.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238426_PlaylistManager.class);
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.key = "Audio238426/playlist_31";
+	    expander.folder = "Audio238426/playlist_31";
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getShuffleMode();
 	    expander.repeatMode = getRepeatMode();
-	    expander.ownerName = getClass().getName();
+	    expander.ownerClassName = getClass().getName();
 	    Playlist newPlaylist = expander.build();
 	    Audio238426_PlaylistManager.setCurrentPlaylist(newPlaylist);
 	    intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238426_track_files);
@@ -2338,11 +2332,11 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay starts only if the service is active, or paused on another list.
-            if (audioService.isActive() || audioService.isPaused() && !isPlaying) playTrackAt(autoPlayTrack);
+            if (audioService.isStopped() || audioService.isPaused() && !isPlaying) playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
             boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isPlaying) playTrackAt(0);
+            if (audioService.isStopped() || audioService.isPaused() && !isPlaying) playTrackAt(0);
         } else {
             // Without an autoplay request nothing is consumed, so autoPlayFirst is left as it is.
             return;
@@ -2355,7 +2349,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void animateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2364,7 +2358,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2372,7 +2366,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

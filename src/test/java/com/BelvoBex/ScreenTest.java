@@ -94,7 +94,8 @@ public class ScreenTest {
 				"Audio238101",
 				"Audio238112",
 				"Audio238424",
-				"Audio238425"
+				"Audio238425",
+				"Audio238426"
 		);
 	}
 
