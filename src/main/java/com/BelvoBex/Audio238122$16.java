@@ -13,7 +13,7 @@ final class Audio238122$16 implements StreamInfoTask2.Listener {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 result) {
+	public final void onTrackInfo(final TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 

@@ -14,12 +14,12 @@ final class Audio238122$17 implements TrackInfoCallback {
         public final void onTrackInfo(TrackInfo track) {
                 // Dialog 3 is removed before dialog 2 is shown with the new fields.
                 activity.removeDialog(3);
-                activity.resetTrackInfo();
+                activity.metadataTask = null;
                 activity.trackInfoTitle= item.title;
                 // A null track leaves artist, album and year as empty strings rather than null.
                 if (track!= null) {
                         activity.trackInfoArtist= track.artist;
-                        activity.trackInfoAlbum= track.album_name;
+                        activity.trackInfoAlbum= track.album;
                         activity.trackInfoYear= track.year;
                 } else {
                         activity.trackInfoArtist= "";
@@ -28,11 +28,11 @@ final class Audio238122$17 implements TrackInfoCallback {
                 }
                 activity.trackInfoShoutcast= "";
                 activity.trackInfoDescription= item.description;
-                activity.refreshTrackInfoFields();
+                activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo= true;
-                // The fields are set before prepareTrackInfoDialog and showDialog, so the dialog
+                // The fields are set before showDialog, so the dialog
                 // shows this item's values.
-                activity.prepareTrackInfoDialog();
+                activity.pendingTrackInfoItem = null;
                 activity.showDialog(2);
         }
 }

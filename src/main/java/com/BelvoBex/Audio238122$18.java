@@ -15,17 +15,17 @@ final class Audio238122$18 implements Runnable {
                 // Shows dialog 2 with only the item's title and description. Artist, album and
                 // year are cleared to empty strings.
                 activity.removeDialog(3);
-                        activity.resetTrackInfo();
-                        // Unlike the TrackInfoCallback path, the dialog is prepared here before
+                        activity.metadataTask = null;
+                        // Unlike the TrackInfoCallback path, the pending item is cleared here before
                         // the fields are filled in.
-                        activity.prepareTrackInfoDialog();
+                        activity.pendingTrackInfoItem = null;
                         activity.trackInfoTitle= item.title;
                         activity.trackInfoArtist= "";
                         activity.trackInfoAlbum= "";
                         activity.trackInfoYear= "";
                         activity.trackInfoShoutcast= "";
                         activity.trackInfoDescription= item.description;
-                        activity.refreshTrackInfoFields();
+                        activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo= true;
                         activity.showDialog(2);
         }

@@ -56,7 +56,7 @@ public class Audio238122 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean logEnabled = true;
-	private static AndromoActivity.ThemeSupport appHelper = new AndromoActivity.ThemeSupport();
+	private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
 	
 	protected android.support.v7.widget.RecyclerView recyclerView;
 	protected android.support.v7.widget.LinearLayoutManager layoutManager;
@@ -115,8 +115,8 @@ public class Audio238122 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheClearExternal = CachePrefs.isKeepDownloaded();
-				boolean cacheQueueDownloads = CachePrefs.isDownloadQueued();
+				boolean cacheClearExternal = CachePrefs.isCacheEnabled();
+				boolean cacheQueueDownloads = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -124,11 +124,11 @@ public class Audio238122 extends AndromoActivity
 					for (int i = 0; i < N && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem existingCacheItem = activity.cacheService.getCacheItem(url);
-								if (existingCacheItem.flag) {
+								if (existingCacheItem.cached) {
 									// Does the file still exist?
 									if (!(cacheClearExternal && activity.cachedFileExists(existingCacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
@@ -149,8 +149,8 @@ public class Audio238122 extends AndromoActivity
 								// Queued entries are only sent to download when queuing is on, and
 								// only for streams that are not live.
 								if (cacheQueueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isStream() && !item.source.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingPlaylist || !isCurrentItem)) {
@@ -182,10 +182,10 @@ public class Audio238122 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.containsItem(url)) {
 							CacheItem existingCacheItem = activity.cacheService.getCacheItem(url);
-							if (existingCacheItem.flag) {
+							if (existingCacheItem.cached) {
 								// Does the file still exist?
 								if (!(cacheClearExternal && activity.cachedFileExists(existingCacheItem.fileName))) {
 									activity.cacheService.setItemFlag(url, false);
@@ -343,25 +343,25 @@ public class Audio238122 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title only replaces the label when nothing meaningful is
 					// shown, so a now-playing or error text already on screen is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					// A position of -1 means no known position, and it is shown as 0:00 instead of
 					// being passed to the formatter.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int d = audioService.getDuration();
-					setTotalTimeText((d != -1) ? TimeFormatter.formatTime(d) : "0:00");
+					setTotalTimeText((d != -1) ? TimeFormatter.format(d) : "0:00");
 					if (audioService.isPlaying()) {
 						// Position polling is only started while playing; positionUpdater keeps
 						// posting itself every 1000 ms until playback stops.
@@ -383,7 +383,7 @@ public class Audio238122 extends AndromoActivity
 								if (isPlayingPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -413,11 +413,11 @@ public class Audio238122 extends AndromoActivity
 		// The expander only describes the source; the manager service fills it from the resource
 		// arrays in the extras and saves the result afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio238122/playlist_29";
+		expander.folder = "Audio238122/playlist_29";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio238122_PlaylistManager.setCurrentPlaylist(expander.build());
 		msgIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238122_track_files);
 		msgIntent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238122_track_titles);
@@ -487,13 +487,13 @@ public class Audio238122 extends AndromoActivity
 			if (item.isRemote()) {
 				String audioUrl = title;
 				if (audioUrl.length() > 0) audioUrl += " ";
-				audioUrl += item.url;
+				audioUrl += item.uri;
 				title = audioUrl;
 			}
 			return getString(R.string.listening_to, title);
 		}
-		if (item != null && item.url != null && item.url.length() > 0) {
-			return getString(R.string.listening_to, item.url);
+		if (item != null && item.uri != null && item.uri.length() > 0) {
+			return getString(R.string.listening_to, item.uri);
 		}
 		return getString(R.string.listening_to, "");
 	}
@@ -509,7 +509,7 @@ public class Audio238122 extends AndromoActivity
 				// missing item.
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -674,12 +674,12 @@ public class Audio238122 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -687,7 +687,7 @@ public class Audio238122 extends AndromoActivity
 	private static final String EXTRA_PLAYER_TYPE = "com.BelvoBex.extra.PLAYER_TYPE";
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
@@ -699,7 +699,7 @@ public class Audio238122 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The row position is stored as the menu item id, and onContextItemSelected reads it back
 		// from getItemId().
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -838,7 +838,7 @@ public class Audio238122 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningIconRes == -1) {
-			listeningIconRes = LabelFormatter.getDefaultIconRes(this);
+			listeningIconRes = LabelFormatter.getDefaultLabelId(this);
 		}
 
 		boolean showingInfo = false;
@@ -877,7 +877,7 @@ public class Audio238122 extends AndromoActivity
 		// While the manager is already loading, the playlist arrives by broadcast, so no new load
 		// is started and only the refresh state is restored.
 		if (!Audio238122_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio238122_track_types, R.array.Audio238122_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio238122_track_types, R.array.Audio238122_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is one day. A saved playlist older than that is reloaded, and a
@@ -888,13 +888,13 @@ public class Audio238122 extends AndromoActivity
 				// Playlists that cannot be expanded are built straight from the resource arrays on
 				// the main thread and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio238122/playlist_29";
-				expander = expander.setResources(this, R.array.Audio238122_track_files, R.array.Audio238122_track_titles,
+				expander.folder = "Audio238122/playlist_29";
+				expander = expander.fromResources(this, R.array.Audio238122_track_files, R.array.Audio238122_track_titles,
 					R.array.Audio238122_track_descriptions, R.array.Audio238122_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -902,14 +902,14 @@ public class Audio238122 extends AndromoActivity
 			if (icicle == null) {
 				// On a fresh start the expandable flag is computed here, since there is no saved
 				// state to restore it from.
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio238122_track_types, R.array.Audio238122_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio238122_track_types, R.array.Audio238122_track_files);
 			}
 			if (Audio238122_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -921,7 +921,7 @@ public class Audio238122 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1042,8 +1042,8 @@ public class Audio238122 extends AndromoActivity
 			String shareText = "";
 			// A prepared service's title and remote URL are preferred. Otherwise the playlist's
 			// current item is used, and an empty result falls back to the default listening label.
-			if (audioService != null && audioService.isPrepared()) {
-				String machineTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String machineTitle = audioService.getNowPlayingText();
 				if (machineTitle != null && machineTitle.length() > 0 && !machineTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, machineTitle);
 				}
@@ -1052,13 +1052,13 @@ public class Audio238122 extends AndromoActivity
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = formatTrackLabel(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, LabelFormatter.getListeningLabel(this, listeningIconRes));
+				shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, listeningIconRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1136,7 +1136,7 @@ public class Audio238122 extends AndromoActivity
 					if (media != null) {
 						String shareText = formatTrackLabel(media);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, LabelFormatter.getListeningLabel(this, listeningIconRes));
+							shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, listeningIconRes));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1156,14 +1156,14 @@ public class Audio238122 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (audioItem.isStream() && !audioItem.source.isLive()) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// With a bound cache service the download runs directly; otherwise the
 						// same request goes out as an intent to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1175,7 +1175,7 @@ public class Audio238122 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (audioItem.isStream() && !audioItem.source.isLive()) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// play and reload intents do not replace each other.
 						int nextRequestCode = IdGenerator.next();
@@ -1185,7 +1185,7 @@ public class Audio238122 extends AndromoActivity
 						startIntent.putExtra(EXTRA_TRACK_INDEX, index);
 						startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (startPlaylist != null) {
-							startIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", startPlaylist.playlistId);
+							startIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", startPlaylist.id);
 						}
 						startIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio238122_PlaylistManager.getActionPrefix());
 						if (startTitle != null && !startTitle.isEmpty()) {
@@ -1200,10 +1200,10 @@ public class Audio238122 extends AndromoActivity
 							this, nextRequestCode, startIntent, 0);
 						if (startPending != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true, startPending);
+								cacheService.startDownload(audioItem.uri, false, true, startPending);
 							} else {
 								intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
 								intent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", startPending);
 								startService(intent);
@@ -1220,7 +1220,7 @@ public class Audio238122 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1232,7 +1232,7 @@ public class Audio238122 extends AndromoActivity
 			break;
 		case GROUP_ID_CONTEXT_MENU_PAUSE_FROM_HERE:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				if (playlist.isCurrentTrack(index)) {
+				if (playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1242,7 +1242,7 @@ public class Audio238122 extends AndromoActivity
 			break;
 		case GROUP_ID_CONTEXT_MENU_STOP_FROM_HERE:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				if (playlist.isCurrentTrack(index)) {
+				if (playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1255,16 +1255,16 @@ public class Audio238122 extends AndromoActivity
 				boolean signalChange = false;
 				// For the current track the player is also rewound. In every case the cached size
 				// is reset to 0 when a cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrl(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 					}
 					signalChange = true;
 				} else if (cacheService != null) {
-					cacheService.setItemSize(playlist.getUrl(index), 0);
+					cacheService.setItemSize(playlist.getItemUri(index), 0);
 					signalChange = true;
 				}
 				if (signalChange) {
@@ -1280,10 +1280,10 @@ public class Audio238122 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(audioItem.url);
+						cacheService.deleteFromCache(audioItem.uri);
 					} else {
 						intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1316,6 +1316,11 @@ public class Audio238122 extends AndromoActivity
 			Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are only made when null. onStop unregisters them and nulls them, so each start
@@ -1364,7 +1369,7 @@ public class Audio238122 extends AndromoActivity
 		// Returning to the activity reruns the last manager step: an EXPANDED status expands again
 		// and a SAVED one reloads with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio238122_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// This function will call startRefreshAnimation().
@@ -1451,6 +1456,10 @@ public class Audio238122 extends AndromoActivity
 			// Clearing serviceStarted lets the next onStart bind again.
 			serviceStarted = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1493,7 +1502,7 @@ public class Audio238122 extends AndromoActivity
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						// When the position is -1, that value goes to the seek bar while the label
 						// shows 0:00.
@@ -1530,7 +1539,7 @@ public class Audio238122 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is shuffled on its own only when it is not the same content
 				// as the local one, which was shuffled just above.
-				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1643,7 +1652,7 @@ public class Audio238122 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = appHelper.supportsTheme(this, "material");
+		boolean reachable = appHelper.isReachable(this, "material");
 		return reachable;
 	}
 	
@@ -1710,7 +1719,7 @@ public class Audio238122 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1746,7 +1755,7 @@ public class Audio238122 extends AndromoActivity
 				if (seekBar != null) {
 					int inPos = intent.getIntExtra("com.BelvoBex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(inPos);
-					setCurrentTimeText(TimeFormatter.formatTime(inPos));
+					setCurrentTimeText(TimeFormatter.format(inPos));
 				}
 			} else if ("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.BelvoBex.extra.NOW_PLAYING_TEXT");
@@ -1774,7 +1783,7 @@ public class Audio238122 extends AndromoActivity
 	///////////////////////////////////////////
 	//region Callbacks
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
 		// The task and the pending item are cleared before the post, so the loading dialog's
 		// cancel listener does not act on a finished lookup.
 		metadataTask = null;
@@ -1787,12 +1796,12 @@ public class Audio238122 extends AndromoActivity
 					// An empty result is compared by identity with TrackInfo2.empty(), and then
 					// only the item title is shown.
 					if (data != null && data != TrackInfo2.empty()) {
-						if (data.getGenre().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + data.getGenre();
+						if (data.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + data.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String statusLabel = getString(data.streamStatus != 0
+						String statusLabel = getString(data.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ newLine + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
@@ -1811,7 +1820,7 @@ public class Audio238122 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1829,20 +1838,20 @@ public class Audio238122 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.checkConsistency();
 				// A service list equal to the activity's old one skips the index search and is
 				// simply replaced.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
 						if (audioServiceCurrentItem != null) {
 							index = newPlaylist.indexOf(audioServiceCurrentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+								index = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1924,9 +1933,9 @@ public class Audio238122 extends AndromoActivity
 	// -1 takes the accent color from the toolbar theme.
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				accentColor = toolbarColor;
 			}
 		} else {
@@ -1935,9 +1944,9 @@ public class Audio238122 extends AndromoActivity
 		// The icon colour starts as the accent colour and is changed only when a toolbar theme
 		// resolves.
 		iconColor = accentColor;
-		int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 		ImageView plImg = (ImageView) findViewById(R.id.play);
 		if (plImg != null) {
@@ -2001,7 +2010,7 @@ public class Audio238122 extends AndromoActivity
 		// Without the menu item yet, the request is recorded in refreshAnimating, and
 		// onCreateOptionsMenu starts it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2010,7 +2019,7 @@ public class Audio238122 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a pending start is also cancelled.
 		refreshAnimating = false;
@@ -2027,20 +2036,20 @@ public class Audio238122 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-			ret = dialogBuilder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+			ret = dialogBuilder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case DIALOG_LOADING:
 			ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2221,53 +2230,27 @@ public class Audio238122 extends AndromoActivity
 		} else if (id == DIALOG_LOADING) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL matches lastBadHtml skips the stream query and shows
 					// the info from the item alone.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-							@Override
-							public void onComplete(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						StreamInfoTask2.Listener streamCallback = new Audio238122$16(this, item);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
 						metadataTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-					@Override
-					public void onComplete(TrackInfo info) {
-						metadataTask = null;
-						pendingTrackInfoItem = null;
-						removeDialog(DIALOG_LOADING);
-						// A null result only closes the loading dialog and shows no info.
-						if (info == null) {
-							return;
-						}
-						String title = info.getTitle();
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoArtist = info.getArtist();
-						trackInfoAlbum = info.getAlbum();
-						trackInfoYear = info.getYear();
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoCallback infoCallback = new Audio238122$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 					metadataTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2279,30 +2262,20 @@ public class Audio238122 extends AndromoActivity
 						metadataTask = null;
 						pendingTrackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_LOADING);
-								}
-							});
+							mainHandler.post(new Audio238122$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(infoCallback);
+				StreamInfoTask urlTask = new StreamInfoTask(infoCallback);
 				metadataTask = urlTask;
-				urlTask.execute(new String[] {item.url});
+				urlTask.execute(new String[] {item.uri});
 				return;
 			}
 			// With no pending item, such as after the process was restored without one, the
-			// loading dialog is simply closed.
+			// loading dialog is closed and a toast tells that no track info could be had.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_LOADING);
-					}
-				});
+				mainHandler.post(new Audio238122$19(this));
 			}
 		}
 	}
@@ -2430,13 +2403,13 @@ public class Audio238122 extends AndromoActivity
 				isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The launch track only plays when the service is still loading, or paused on
 				// another playlist, so current playback is not interrupted.
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlayingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlayingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2583,7 +2556,7 @@ public class Audio238122 extends AndromoActivity
 				Intent msgIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(msgIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2685,7 +2658,7 @@ public class Audio238122 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// The second call replaces the filter set just above, so ALL_TRACKS ends with the
 				// accent tint.
 				repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);

@@ -93,6 +93,7 @@ public class ScreenTest {
 				"Audio238100",
 				"Audio238101",
 				"Audio238112",
+				"Audio238122",
 				"Audio238424"
 		);
 	}
