@@ -95,7 +95,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheInfoLoader infoLoaderItem;
+    private TrackInfoLoader infoLoaderItem;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -131,14 +131,14 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds the service through a field whose get() can return null, so
                 // every use of audioService further down is null-checked.
-                audioService = (AudioService)((ServiceBinder)service).service.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
                 serviceBound = true;
 
                 updateControls();
 
                 if(audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -149,16 +149,16 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     // position 0 with auto-resume off.
                     if(pl == null || pl.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // A different non-empty list in the service is left alone. The activity
                         // keeps its own list, and isPlayingCurrentPlaylist() stays false for it.
-                        if(playlist.isSameList(pl)) {
+                        if(playlist.isSameAs(pl)) {
                             playlist = pl;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adp = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adp != null) {
                                 adp.setPlaylist(pl);
@@ -196,7 +196,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
                 cacheBound = true;
 
@@ -298,7 +298,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     }
                     rc += ")";
                 }
-                if(ITEM.hasWebUrl()) {
+                if(ITEM.isRemote()) {
                     if(rc.length() > 0) {
                         rc += " ";
                     }
@@ -421,15 +421,15 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
         // The comparison is by identity: TrackInfo2.empty() is a marker instance.
         if(info != null && info != TrackInfo2.empty()) {
-            if(info.getServerName().length() > 0) {
-                trackInfoTitle = item.title + NL + NL + info.getServerName();
+            if(info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + NL + NL + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast = getString(
-                    info.streamStatus != 0 ? R.string.metadata_status_online :
+                    info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + NL;
 
             trackInfoShoutcast += getString(
@@ -464,7 +464,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
      * the main thread. The pending fields are cleared first so that a saved state no longer
      * restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem ITEM, final TrackInfo2 INFO) {
+    void showTrackInfo(final AudioItem ITEM, final TrackInfo2 INFO) {
         pendingTask = null;
         pendingItem = null;
 
@@ -610,13 +610,13 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // Confirmation dialog. The same listener is used for the positive and the negative button,
         // so it must branch on `which`.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, listener);
+        builder.setNegativeButton(android.R.string.no, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -723,23 +723,23 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if(serviceList != null) {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // prepareComparison() must run before sameAs is called.
-                if(!serviceList.sameAs((Object)playlist)) {
-                    if(!serviceList.isSameList(newPlaylist)) {
+                if(!serviceList.equals((Object)playlist)) {
+                    if(!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = serviceList.getCurrentIndex();
 
                     if(serviceTrackIndex == -1 ||
-                            !AudioItem.areEqual(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if(audioItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(audioItem);
 
                             if(serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -753,10 +753,10 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's state takes precedence over the loaded file's.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -786,7 +786,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if(toolbarThemeId != 0) {
-                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = bodyTextColor;
             }
         }
@@ -799,7 +799,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if(toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -946,8 +946,8 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1035,11 +1035,11 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.path = "Audio238422/playlist_32";
+        pe.folder = "Audio238422/playlist_32";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio238422_PlaylistManager.setLastPlaylist(pe.build());
 
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238422_track_files);
@@ -1083,7 +1083,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1095,7 +1095,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1225,7 +1225,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         boolean rc = (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return rc;
     }
 
@@ -1260,7 +1260,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
         boolean show = true;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
 
@@ -1269,7 +1269,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRefreshing = false;
@@ -1457,7 +1457,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1495,7 +1495,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             if(ID == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1722,7 +1722,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     PendingIntent pi = null;
                     // Each PendingIntent gets a new request code so that an older pending play or
                     // reload intent is not reused.
-                    final int QUEUE_INDEX = IdGenerator.nextId();
+                    final int QUEUE_INDEX = IdGenerator.next();
                     final Playlist PLAYLIST = playlist;
                     final String TITLE = audioItem.title;
 
@@ -1748,7 +1748,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     // service can reload the saved playlist.
                     PendingIntent restorePlaylist = PendingIntent.getService(
                             this,
-                            IdGenerator.nextId(),
+                            IdGenerator.next(),
                             loadIntent,
                             0);
                     startIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", restorePlaylist);
@@ -1798,7 +1798,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     if(ITEM2.isRemote()) {
                         if(!ITEM2.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(ITEM2.uri);
+                                audioCacheService.download(ITEM2.uri);
                             }
                             else {
                                 Intent addIntent = new Intent(
@@ -1842,10 +1842,10 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
         // the list being played.
         case 16: {
             if(audioService != null) {
-                if(playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+                if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(ITEM_ID)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1859,10 +1859,10 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
         case 17: {
             if(audioService != null) {
-                if(playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+                if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(ITEM_ID)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1877,18 +1877,18 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
         case 18: {
             if(audioService != null && playlist != null) {
                 boolean needRefresh = false;
-                if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ITEM_ID)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(ITEM_ID), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(ITEM_ID), 0);
                     }
                     needRefresh = true;
                 }
                 else if(audioCacheService != null) {
                     // For an item that is not playing, only the saved resume position is reset.
-                    audioCacheService.setItemPosition(playlist.getItemUri(ITEM_ID), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(ITEM_ID), 0);
                     needRefresh = true;
                 }
                 if(needRefresh) {
@@ -1906,7 +1906,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(ITEM_ID);
                 if(audioItem != null) {
                     if(audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent(
@@ -2049,8 +2049,8 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-                pe.path = "Audio238422/playlist_32";
-                pe = pe.loadFromResources(
+                pe.folder = "Audio238422/playlist_32";
+                pe = pe.fromResources(
                         this,
                         R.array.Audio238422_track_files,
                         R.array.Audio238422_track_titles,
@@ -2059,7 +2059,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClass = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
 
                 refreshPlaylistAdapter();
@@ -2106,20 +2106,20 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater LAYOUT_INFLATER = LayoutInflater.from(this);
                 trackInfoView = LAYOUT_INFLATER.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-                alertDialogBuilder.a(R.string.track_info_dialog_title);
-                alertDialogBuilder.a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                alertDialogBuilder.setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                         });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                 });
-                dialog = alertDialogBuilder.c();
+                dialog = alertDialogBuilder.create();
             }
             break;
 
@@ -2263,7 +2263,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, TRACK_NAME);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.hasWebUrl()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -2503,7 +2503,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == DIALOG_PROGRESS) {
             // Starts the lookup when the progress dialog is shown. Live streams use
-            // StreamInfoTask, assets use AssetInfoTask, and other files use FileInfoTask. A stream
+            // StreamInfoTask2, assets use AssetInfoTask, and other files use StreamInfoTask. A stream
             // URI that matches lastBadHtml skips the lookup and shows empty info.
             final AudioItem PENDING = pendingItem;
 
@@ -2511,25 +2511,9 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 if(PENDING.type.isLiveStream()) {
                     if(isNewBadHtml(PENDING.uri)) {
                         pendingItem = PENDING;
-                        final TrackInfoLoader LOADER = new TrackInfoLoader() {
-                            @Override public void onTrackInfoLoaded(final TrackInfo2 RESULT) {
-                                if(RESULT != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
+                        final StreamInfoTask2.Listener LOADER = new Audio238422StreamInfoListener(this, PENDING);
 
-                                            // An empty result closes the progress dialog and opens
-                                            // no info dialog.
-                                            if(RESULT != TrackInfo2.empty()) {
-                                                showTrackInfo(PENDING, RESULT);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(LOADER);
+                        StreamInfoTask2 task = new StreamInfoTask2(LOADER);
 
                         pendingTask = task;
                         task.execute(PENDING.uri);
@@ -2540,21 +2524,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = PENDING;
-                    final TrackInfoLoader LOADER = new TrackInfoLoader() {
-                        @Override public void onTrackInfoLoaded(final TrackInfo2 RESULT) {
-                            if(RESULT != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        if(RESULT != TrackInfo2.empty()) {
-                                            showTrackInfo(PENDING, RESULT);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback LOADER = new Audio238422TrackInfoLoadedCallback(this, PENDING);
                     if(PENDING.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(LOADER);
 
@@ -2586,7 +2556,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileInfoTask task = new FileInfoTask(LOADER);
+                        StreamInfoTask task = new StreamInfoTask(LOADER);
 
                         pendingTask = task;
                         task.execute(PENDING.uri);
@@ -2595,11 +2565,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio238422UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -2777,6 +2743,11 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheServiceConnection hands it over.
+        if(!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered once per start and set back to null in onStop, so a
         // start/stop cycle never leaves two registered.
@@ -2840,6 +2811,10 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -2911,7 +2886,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             if("com.BelvoBex.Audio238422.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(ACTION)) {
                 boolean sameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio238422_PlaylistManager.getLastPlaylist();
@@ -2933,12 +2908,12 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
                     if(sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if(audioService != null) {
                         if(isPlayingCurrentPlaylist()) {
-                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if(blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2954,7 +2929,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             else if("com.BelvoBex.Audio238422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(ACTION)) {
                 boolean sameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist NEW_PLAYLIST = Audio238422_PlaylistManager.getLastPlaylist();
@@ -2975,7 +2950,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
                     if(sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3094,7 +3069,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if(audioService != null) {
-                            AudioService.PlaybackState appState = audioService.getPlaybackState();
+                            AudioService.PlaybackState appState = audioService.getState();
 
                             // After a stop, a newly arriving title is blanked unless the view
                             // currently shows "no track".
@@ -3144,7 +3119,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                 boolean bAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(outerActivity.audioService != null) {
-                    final boolean PLAYING_THIS_PLAYLIST = outerActivity.playlist.isSameList(outerActivity.audioService.getPlaylist());
+                    final boolean PLAYING_THIS_PLAYLIST = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
                     AudioItem currentPlaying = PLAYING_THIS_PLAYLIST ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
                     final int COUNT = outerActivity.playlist.size();
 
@@ -3183,7 +3158,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                                 if(bAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isRemote()) {
                                         if(!item.type.isLiveStream()) {
-                                            outerActivity.audioCacheService.queueDownload(item.uri);
+                                            outerActivity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Display a message to the user that we were unable to display track info.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio238422UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio238422 owner;
 
-	UnableToGetTrackInfoRunnable(Audio238422 owner) {
+	Audio238422UnableToGetTrackInfoRunnable(Audio238422 owner) {
 		this.owner = owner;
 	}
 

@@ -3,20 +3,20 @@ package com.BelvoBex;
 // / <summary>
 /// Shows the track info dialog once the track info has been loaded.
 /// </summary>
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio238422TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio238422 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio238422 owner, AudioItem item) {
+	Audio238422TrackInfoLoadedCallback(Audio238422 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo parsedTrackInfo) {
+	public final void onTrackInfo(TrackInfo parsedTrackInfo) {
 		// Dialog 3 is closed before dialog 2 opens so both are never on screen.
 		owner.removeDialog(3);
-		Audio238422.clearTrackInfoState(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year.
 		if (parsedTrackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio238422.updateTrackInfoDisplay(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio238422.prepareTrackInfoDialog(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

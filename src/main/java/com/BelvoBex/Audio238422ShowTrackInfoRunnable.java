@@ -3,11 +3,11 @@ package com.BelvoBex;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio238422ShowTrackInfoRunnable implements Runnable {
 	final Audio238422 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio238422 owner, AudioItem item) {
+	Audio238422ShowTrackInfoRunnable(Audio238422 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,18 +3,18 @@ package com.BelvoBex;
 // / <summary> 
 /// Display the response from a stream info request. 
 /// </summary>
-final class StreamInfoListener implements StreamInfoRequest.Listener {
+final class Audio238422StreamInfoListener implements StreamInfoTask2.Listener {
 	final Audio238422 owner;
 	final AudioItem item;
 
-	StreamInfoListener(Audio238422 owner, AudioItem item) {
+	Audio238422StreamInfoListener(Audio238422 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio238422.showStreamInfo(this.owner, this.item, streamInfo);
+	public final void onTrackInfo(TrackInfo2 streamInfo) {
+		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
