@@ -205,7 +205,7 @@ public class Audio238196 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshControls();
 
@@ -227,13 +227,13 @@ public class Audio238196 extends AndromoActivity
                 // prepared without starting playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio238196.this.playlist);
-                    audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (Audio238196.this.playlist.matches(playlist)) {
+                    if (Audio238196.this.playlist.isSameAs(playlist)) {
                         Audio238196.this.playlist = playlist;
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -269,7 +269,7 @@ public class Audio238196 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the load-and-merge starts.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -369,7 +369,7 @@ public class Audio238196 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -458,17 +458,17 @@ public class Audio238196 extends AndromoActivity
     /**
      * Fills the track info fields from the stream's status information.
      */
-    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // The empty marker is compared by reference, so only that exact instance counts as "no
         // info".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is shown below the item title with a blank line between them.
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners)).append(lineSeparator)
@@ -488,7 +488,7 @@ public class Audio238196 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
         // Both fields are cleared on the calling thread before the UI work is posted. A later
         // cancel of the progress dialog then finds no task to cancel.
         trackInfoTask = null;
@@ -516,7 +516,7 @@ public class Audio238196 extends AndromoActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -526,24 +526,24 @@ public class Audio238196 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCounter();
+                Playlist.checkConsistency();
                 // The track position is realigned only when the service holds a different playlist
                 // object from this activity's. It is skipped entirely if that playlist does not
                 // match the loaded one.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
-                    int playerTrackIndex = servicePlaylist.currentIndex();
+                    int playerTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the track the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by its uri.
-                    if (playerTrackIndex == -1 || (!AudioItem.isSameTrack(servicePlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))) {
+                    if (playerTrackIndex == -1 || (!AudioItem.areSame(servicePlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             playerTrackIndex = loaded.indexOf(trackItem);
                             if (playerTrackIndex == -1) {
-                                playerTrackIndex = loaded.indexOf(trackItem.uri);
+                                playerTrackIndex = loaded.indexOfUri(trackItem.uri);
                             }
                         } else {
                             playerTrackIndex = -1;
@@ -553,16 +553,16 @@ public class Audio238196 extends AndromoActivity
                     // An index of -1 (track not found) fails this check, so the loaded playlist
                     // keeps its own position.
                     if (loaded.isValidIndex(playerTrackIndex)) {
-                        loaded.moveTo(playerTrackIndex);
+                        loaded.setCurrentIndex(playerTrackIndex);
                     }
                 }
                 // The player state is copied for any service playlist, including the same-object
                 // case, so the saved list position records the live state.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -613,7 +613,7 @@ public class Audio238196 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTrackTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlink();
@@ -694,7 +694,7 @@ public class Audio238196 extends AndromoActivity
                 // the match would be against the newly loaded list. A service with no playlist
                 // counts as playing this one.
                 boolean wasPlayingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -719,7 +719,7 @@ public class Audio238196 extends AndromoActivity
                     // above returned early without handing it over.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
@@ -735,7 +735,7 @@ public class Audio238196 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.BelvoBex.Audio238196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -755,7 +755,7 @@ public class Audio238196 extends AndromoActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -819,7 +819,7 @@ public class Audio238196 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -857,7 +857,7 @@ public class Audio238196 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -899,11 +899,11 @@ public class Audio238196 extends AndromoActivity
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1011,18 +1011,18 @@ public class Audio238196 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         controlTint = themeColor;
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTint = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
+            controlTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1124,7 +1124,7 @@ public class Audio238196 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.moveTo(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1137,10 +1137,10 @@ public class Audio238196 extends AndromoActivity
             // The playlist is handed over and prepared before the play intent is sent, so the
             // service plays from this list.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.prepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view forces setTitle to look the view up again.
@@ -1211,11 +1211,11 @@ public class Audio238196 extends AndromoActivity
         Intent intent = new Intent("com.BelvoBex.Audio238196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238196_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio238196/playlist_30";
+        builder.folder = "Audio238196/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio238196_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238196_track_files);
@@ -1248,17 +1248,17 @@ public class Audio238196 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is active, or if it is paused on a
                 // different playlist. A pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1339,8 +1339,8 @@ public class Audio238196 extends AndromoActivity
                     if (ed != null) {
                         ed.putInt("listIndex", listIndex);
                         if (playlist != null) {
-                            ed.putString("playerState", playlist.playerState.name());
-                            ed.putInt("currentTrack", playlist.currentIndex());
+                            ed.putString("playerState", playlist.playbackState.name());
+                            ed.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         ed.commit();
                     }
@@ -1353,7 +1353,7 @@ public class Audio238196 extends AndromoActivity
      * Most controls act on the service only while this is true.
      */
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class Audio238196 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1371,7 +1371,7 @@ public class Audio238196 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1399,7 +1399,7 @@ public class Audio238196 extends AndromoActivity
                     // The service title is applied only when nothing meaningful is shown yet, so
                     // an error or now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTrackTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1469,7 +1469,7 @@ public class Audio238196 extends AndromoActivity
     //
 
     @Override
-    public final void onItemClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a position that does not exist, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1485,7 +1485,7 @@ public class Audio238196 extends AndromoActivity
     //
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1548,7 +1548,7 @@ public class Audio238196 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1593,10 +1593,10 @@ public class Audio238196 extends AndromoActivity
                     // The activity's playlist replaces the service's before playing, and playback
                     // starts from the playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1605,23 +1605,23 @@ public class Audio238196 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise only the local position moves, and the list redraws to show it.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1633,11 +1633,11 @@ public class Audio238196 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1727,7 +1727,7 @@ public class Audio238196 extends AndromoActivity
                             // describeTrack always returns the formatted listening-to string, so
                             // this fallback is reached only when that string is empty.
                             if (text.length() == 0) {
-                                String appName = LabelFormatter.getAppLabel(this, appId);
+                                String appName = LabelFormatter.getLabel(this, appId);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -1810,12 +1810,12 @@ public class Audio238196 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // The action applies only if the service plays this playlist and the track is
                     // playable.
-                    boolean running = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean running = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (running) {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1824,12 +1824,12 @@ public class Audio238196 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean running = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean running = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (running) {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1838,20 +1838,20 @@ public class Audio238196 extends AndromoActivity
             case 18:
                 // Reset to the start
                 if (audioService != null && playlist != null) {
-                    boolean flag = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean flag = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (flag) {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The cached size is reset even when the track is not playing on the
                             // service. The list redraws whenever a reset happened.
-                            audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                         flag = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             flag = true;
                         }
                     }
@@ -1971,7 +1971,7 @@ public class Audio238196 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = LabelFormatter.getAppId(this);
+            appId = LabelFormatter.getDefaultLabelId(this);
         }
 
         boolean playlistExistsNow = false;
@@ -2022,7 +2022,7 @@ public class Audio238196 extends AndromoActivity
         // handles the result. Without saved state, the expandable flags are recomputed from the
         // resources.
         if (!Audio238196_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio238196_track_types, R.array.Audio238196_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio238196_track_types, R.array.Audio238196_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // With track info showing or a track info request pending, the maximum age passed
@@ -2032,20 +2032,20 @@ public class Audio238196 extends AndromoActivity
                 // A playlist with no expandable tracks is built in place from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio238196/playlist_30";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(
+                builder.folder = "Audio238196/playlist_30";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(
                         this, R.array.Audio238196_track_files, R.array.Audio238196_track_titles,
                         R.array.Audio238196_track_descriptions, R.array.Audio238196_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Audio238196_track_types, R.array.Audio238196_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio238196_track_types, R.array.Audio238196_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio238196_PlaylistManager.isExpanding(this)) {
@@ -2055,7 +2055,7 @@ public class Audio238196 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout)));
         {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2075,22 +2075,22 @@ public class Audio238196 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoBuilder.c();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progress = new ProgressDialog(this);
@@ -2153,7 +2153,7 @@ public class Audio238196 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
@@ -2216,7 +2216,7 @@ public class Audio238196 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2227,26 +2227,26 @@ public class Audio238196 extends AndromoActivity
                     // uri. Without a service track, it falls back to the playlist's current item.
                     // If both are empty, it names the app.
                     if (audioService != null && audioService.hasTrack()) {
-                        String track = audioService.getTrackTitle();
+                        String track = audioService.getNowPlayingText();
                         if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, track);
                         }
                         AudioItem url = audioService.getCurrentItem();
-                        if (url != null && url.hasShareableUri()) {
+                        if (url != null && url.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
                             text += url.uri;
                         }
                     } else {
-                        if (playlist != null && playlist.currentIndex() != -1) {
-                            AudioItem current = playlist.getCurrent();
+                        if (playlist != null && playlist.getCurrentIndex() != -1) {
+                            AudioItem current = playlist.getCurrentItem();
                             text = describeTrack(current);
                         }
                     }
 
                     if (text.length() == 0) {
-                        String appName = LabelFormatter.getAppLabel(this, appId);
+                        String appName = LabelFormatter.getLabel(this, appId);
                         text = getString(R.string.listening_to, appName);
                     }
 
@@ -2430,53 +2430,16 @@ public class Audio238196 extends AndromoActivity
                     if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-
-                                @Override
-                                public void onResult(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // A null result marks this uri as failed for later
-                                        // requests.
-                                        lastBadHtml = track.uri;
-                                    }
-                                    showStreamInfo(track, info);
-                                }
-                            };
+                            StreamInfoTask2.Listener listener = new Audio238196TrackDownloadListener(this, track);
                             StreamInfoTask2 streamTask2 = new StreamInfoTask2(listener);
                             trackInfoTask = streamTask2;
                             streamTask2.execute(track.uri);
                         } else {
-                            showStreamInfo(track, ShoutcastInfo.empty());
+                            showStreamInfo(track, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onResult(final String title, final String artist, final String album,
-                                    final String year) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio238196TrackInfoLoadedCallback(this, track);
                         if (!track.isAsset()) {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -2519,15 +2482,7 @@ public class Audio238196 extends AndromoActivity
                     // Without a pending track, for instance after recreation without one, the
                     // progress dialog is closed with an error.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                trackInfoTask = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio238196.this, R.string.error_cannot_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new Audio238196TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2602,7 +2557,7 @@ public class Audio238196 extends AndromoActivity
         // On restart, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // less than a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238196_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2680,6 +2635,11 @@ public class Audio238196 extends AndromoActivity
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if (!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
@@ -2740,6 +2700,10 @@ public class Audio238196 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2802,12 +2766,12 @@ public class Audio238196 extends AndromoActivity
             boolean changed = false;
             AudioCacheService cacheService = null;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepDownloads = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 cacheService = owner.audioCacheService;
                 if (owner.audioService != null) {
-                    boolean playingCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem currentTrack = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = owner.playlist.size();
                     // Each item's loop checks isCancelled, so a cancel from onStop ends the scan
                     // early.
@@ -2815,11 +2779,11 @@ public class Audio238196 extends AndromoActivity
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
                             String url = audio.uri;
-                            boolean isCurrentTrack = audio.matches(currentTrack);
+                            boolean isCurrentTrack = audio.isSameAs(currentTrack);
                             if (cacheService.containsItem(url)) {
                                 CacheItem ci = cacheService.getCacheItem(url);
                                 CacheItem.CacheState state = ci.state;
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     // A flagged entry stays flagged only while downloads are kept
                                     // and its file still exists.
                                     boolean downloaded = keepDownloads && owner.isCachedFile(ci.fileName);
@@ -2878,7 +2842,7 @@ public class Audio238196 extends AndromoActivity
                             String url = audio.uri;
                             if (cacheService.containsItem(url)) {
                                 CacheItem ci = cacheService.getCacheItem(url);
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     boolean downloaded = keepDownloads && owner.isCachedFile(ci.fileName);
                                     if (downloaded) {
                                         // Leave it

@@ -94,6 +94,7 @@ public class ScreenTest {
 				"Audio238101",
 				"Audio238112",
 				"Audio238122",
+				"Audio238196",
 				"Audio238424",
 				"Audio238425"
 		);

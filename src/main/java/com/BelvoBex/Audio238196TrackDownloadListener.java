@@ -5,13 +5,13 @@ import com.BelvoBex.StreamInfoTask2.Listener;
 /**
  * Routes a stream-info result back to the owner for the item it was created for.
  */
-final class TrackDownloadListener implements Listener
+final class Audio238196TrackDownloadListener implements Listener
 {
 	final Audio238196 owner;
 
 	final AudioItem item;
 
-	TrackDownloadListener(Audio238196 owner, AudioItem item)
+	Audio238196TrackDownloadListener(Audio238196 owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;
@@ -19,13 +19,13 @@ final class TrackDownloadListener implements Listener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onTrackInfo(TrackInfo2 result)
 	{
-		owner.onTrackDownloaded(item, result);
+		owner.showStreamInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String err, int failure)
+	public final void onError(String err, int failure)
 	{
 		// only these two failure codes keep the returned text
 		if ((failure == -3)

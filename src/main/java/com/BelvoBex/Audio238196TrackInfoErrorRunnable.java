@@ -2,11 +2,11 @@ package com.BelvoBex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio238196TrackInfoErrorRunnable implements Runnable
 {
 	final Audio238196 owner;
 
-	TrackInfoErrorRunnable(Audio238196 owner)
+	Audio238196TrackInfoErrorRunnable(Audio238196 owner)
 	{
 		super();
 		this.owner = owner;

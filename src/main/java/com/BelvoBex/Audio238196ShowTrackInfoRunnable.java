@@ -3,13 +3,13 @@ package com.BelvoBex;
 /**
  * Shows dialog 2 with only the item's own title and description, clearing the other fields.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio238196ShowTrackInfoRunnable implements Runnable
 {
 	final Audio238196 owner;
 
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio238196 owner, AudioItem item)
+	Audio238196ShowTrackInfoRunnable(Audio238196 owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;

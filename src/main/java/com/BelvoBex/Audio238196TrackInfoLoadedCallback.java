@@ -1,12 +1,12 @@
 package com.BelvoBex;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio238196TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio238196 owner;
 
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio238196 owner, AudioItem item)
+	Audio238196TrackInfoLoadedCallback(Audio238196 owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;
@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.finishGettingTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }
