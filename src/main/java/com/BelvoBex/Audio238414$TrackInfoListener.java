@@ -10,8 +10,8 @@ final class Audio238414$TrackInfoListener implements StreamInfoTask2.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Audio238414.showTrackInfo(owner, item, trackInfo2);
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio238414$TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 is shown with the new details.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTask = null;
 		// The title and description always come from the item; only artist, album and year come
 		// from the track info.
 		owner.trackInfoTitle = item.title;
@@ -29,10 +29,10 @@ final class Audio238414$TrackInfoReceiver implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoView();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

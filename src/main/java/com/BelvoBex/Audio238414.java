@@ -92,7 +92,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private TrackInfoLoader cacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -135,10 +135,10 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's own playlist object when it is the same list, so
 					// position and playback state shown here match what is actually playing.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over a plain pending play; both
 				// are consumed so a later reconnect does not replay.
@@ -212,13 +212,13 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar == null) return;
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			String text;
 			// A position of -1 means the service has no position; the bar is still set to -1 but
 			// the label shows 0:00.
 			if (position != -1) {
 				seekBar.setProgress(position);
-				text = TimeFormatter.formatTime(position);
+				text = TimeFormatter.format(position);
 			} else {
 				seekBar.setProgress(position);
 				text = "0:00";
@@ -274,7 +274,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					mainText = sb.toString();
 				}
 				trackText = mainText;
-				if (item.isWebUri()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -420,7 +420,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background task, so the dialog work is posted to the UI thread through
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared before posting so a cancel of the progress dialog no longer finds a task to
 		// cancel.
 		pendingTask = null;
@@ -481,7 +481,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!audioServicePlaylist.hasSameOrderAs(playlist)) {
+					if (!audioServicePlaylist.hasSameOrder(playlist)) {
 						audioServicePlaylist.shuffle();
 					}
 				} else {
@@ -557,9 +557,9 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -595,7 +595,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -649,11 +649,11 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.trace();
+				Playlist.checkConsistency();
 				// When the service list already equals ours there is nothing to carry over;
 				// otherwise the current track is looked up in the new list.
-				if (!servicePlaylist.contentEquals((Object)playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -663,7 +663,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrack = newPlaylist.indexOfItem(currentItem);
+							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -682,7 +682,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -709,7 +709,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = color;
 			}
 		} else {
@@ -718,7 +718,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -818,8 +818,8 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -892,7 +892,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.BelvoBex.Audio238414.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio238414_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio238414/playlist_45";
+		playlistExpander.folder = "Audio238414/playlist_45";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -929,7 +929,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Starts playback only when the service is stopped, or paused on a different
 				// playlist, so a paused track of this list is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -941,7 +941,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				if (!pendingPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1053,7 +1053,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1105,7 +1105,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1114,7 +1114,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1127,27 +1127,27 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 				} else {
 					seekBar.setProgress(0);
 				}
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					// Replaces the title only when none is shown yet or it still says no_track, so
 					// an error or status text is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int totalTime = audioService.getDuration();
-					setTotalTimeText(totalTime != -1 ? TimeFormatter.formatTime(totalTime) : "0:00");
+					setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -1161,7 +1161,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1282,7 +1282,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1325,7 +1325,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index; with no playlist it asks for track 0.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1453,7 +1453,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 							String text = buildNowPlayingText(audioItem);
 							// An empty share text falls back to the app title for listeningIndex.
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getTitle(this, listeningIndex)) : text;
+									? getString(R.string.listening_to, LabelFormatter.getLabel(this, listeningIndex)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1475,7 +1475,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the autoplay and the load PendingIntents
 						// from replacing each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1485,19 +1485,19 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio238414_PlaylistManager.getPrefix());
+								Audio238414_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio238414_PlaylistManager.createLoadIntent(this, "Audio238414_playlist.json");
 						playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// With the cache service bound the call goes directly; otherwise the
 							// same request is sent as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1548,17 +1548,17 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			// playing.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1568,16 +1568,16 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// On the playing track the service seeks to 0 too; for any other track only
 					// the saved position is reset, and only with the cache service bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1598,7 +1598,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -1692,7 +1692,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		pendingPlay = false;
 		// If the playlist manager is busy, its broadcast will deliver the playlist; only otherwise
 		// is a load or build started here.
-		if (!Audio238414_PlaylistManager.isRunning(this)) {
+		if (!Audio238414_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio238414_track_types,
 					R.array.Audio238414_track_files);
 			if (playlistExpandable) {
@@ -1704,8 +1704,8 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays with no
 				// service call.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio238414/playlist_45";
-				Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio238414_track_files,
+				playlistExpander.folder = "Audio238414/playlist_45";
+				Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio238414_track_files,
 						R.array.Audio238414_track_titles, R.array.Audio238414_track_descriptions,
 						R.array.Audio238414_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1727,7 +1727,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1741,18 +1741,18 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case GET_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1814,7 +1814,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1871,13 +1871,13 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1887,7 +1887,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getTitle(this, listeningIndex)) : text;
+						? getString(R.string.listening_to, LabelFormatter.getLabel(this, listeningIndex)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2084,12 +2084,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				if (requestedItem.type.isLiveStream()) {
 					if (isNewErrorPage(requestedItem.uri)) {
 						pendingItem = requestedItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfoLoaded(TrackInfo2 info) {
-								showTrackInfo(requestedItem, info);
-							}
-						});
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio238414$TrackInfoListener(this, requestedItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{requestedItem.uri});
 						return;
@@ -2098,32 +2093,9 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = requestedItem;
-				TrackTagsListener tagsListener = new TrackTagsListener() {
-					@Override
-					public void onTagsLoaded(final String title, final String album, final String artist,
-											 final String year) {
-						pendingTask = null;
-						pendingItem = null;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_TRACK_INFO_DIALOG);
-								// An empty tag title falls back to the playlist title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = requestedItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG);
-							}
-						});
-					}
-				};
+				TrackInfoCallback tagsListener = new Audio238414$TrackInfoReceiver(this, requestedItem);
 				if (requestedItem.isAsset()) {
-					AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 					pendingTask = assetTask;
 					try {
 						String uri = requestedItem.uri;
@@ -2151,19 +2123,14 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+				StreamInfoTask urlTask = new StreamInfoTask(tagsListener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[]{requestedItem.uri});
 				return;
 			}
-			// No pending item, as after process death: close the progress dialog.
+			// No pending item, as after process death: close the progress dialog and tell why.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GET_TRACK_INFO_DIALOG);
-					}
-				});
+				handler.post(new Audio238414$TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2245,7 +2212,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		// Coming back: an expanded but unsaved playlist is expanded again, a saved one reloaded if
 		// older than a day.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio238414_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2313,6 +2280,11 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound like the audio service, so cacheConnection hands it over.
+		if (!cacheBound) {
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
 			filter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2353,7 +2325,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Skips saving while the manager is already saving, so two saves do not overlap.
-		if (playlistExpandable && !Audio238414_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio238414_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2365,6 +2337,10 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2427,7 +2403,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				// one; a null service playlist still counts as a match.
 				boolean audioServiceMatchesPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					audioServiceMatchesPlaylist = false;
 				}
 				// Read before the replacement so the new list takes the user's modes, not the ones
@@ -2446,7 +2422,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServiceMatchesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2464,7 +2440,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			if ("com.BelvoBex.Audio238414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServiceMatchesPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					audioServiceMatchesPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2480,7 +2456,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (audioServiceMatchesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2563,7 +2539,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int dstPosition = intent.getIntExtra("com.BelvoBex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(dstPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(dstPosition));
+					setCurrentTimeText(TimeFormatter.format(dstPosition));
 				}
 				return;
 			}
@@ -2600,11 +2576,11 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			Playlist currentList = activity.playlist;
 			boolean changed = false;
 			if (currentList != null && activity.audioCacheService != null) {
-				boolean usePrivateCache = CachePrefs.isPrivateCacheEnabled();
+				boolean usePrivateCache = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -2612,13 +2588,13 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String audioKey = item.uri;
-						boolean activeItem = item.matches(currentItem);
+						boolean activeItem = item.isSameAs(currentItem);
 						// A cached flag is trusted only if the private cache is on and the file
 						// still exists; a DOWNLOADED item with its file gets the flag, without it
 						// goes back to NONE.
 						if (activity.audioCacheService.containsItem(audioKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioKey);
-							if (cacheItem.isCached) {
+							if (cacheItem.cached) {
 								if (!(usePrivateCache && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(audioKey, false);
 									changed = true;
@@ -2670,7 +2646,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 						String audioKey = item.uri;
 						if (activity.audioCacheService.containsItem(audioKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioKey);
-							if (cacheItem.isCached) {
+							if (cacheItem.cached) {
 								if (usePrivateCache && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}

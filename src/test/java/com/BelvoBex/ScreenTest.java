@@ -95,6 +95,7 @@ public class ScreenTest {
 				"Audio238112",
 				"Audio238122",
 				"Audio238196",
+				"Audio238414",
 				"Audio238424",
 				"Audio238425"
 		);
