@@ -97,7 +97,8 @@ public class ScreenTest {
 				"Audio238196",
 				"Audio238414",
 				"Audio238424",
-				"Audio238425"
+				"Audio238425",
+				"Audio238426"
 		);
 	}
 
