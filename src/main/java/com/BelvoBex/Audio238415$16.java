@@ -1,6 +1,6 @@
 package com.BelvoBex;
 
-final class Audio238415$16 implements DownloadCallbacks.DownloadListener {
+final class Audio238415$16 implements StreamInfoTask2.Listener {
     final Audio238415 this$0;
     final AudioItem   val$item;
 
@@ -10,15 +10,15 @@ final class Audio238415$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onItemResolved(DownloadResult p_Result) {
-        this$0.onHttpDownloadItemResolved(val$item, p_Result);
+    public final void onTrackInfo(TrackInfo2 p_Result) {
+        this$0.showTrackInfo(val$item, p_Result);
     }
 
     /**
      * Only error codes -3 and -1 are kept in lastBadHtml; other codes are dropped.
      */
     @Override
-    public final void onErrorMessage(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only the messages of error codes -3 and -1 are kept
         if ((errorCode == -3) || (errorCode == -1)) {
             this$0.lastBadHtml = errorMessage;

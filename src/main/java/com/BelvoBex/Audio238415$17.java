@@ -15,7 +15,7 @@ final class Audio238415$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this$0.removeDialog(3);
-        this$0.autoRemovePopupStream();
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Audio238415$17
 
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.updateAd();
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
 
-        this$0.refreshLastPlayedTrackInfo();
+        this$0.pendingItem = null;
 
         this$0.showDialog(2);
     }

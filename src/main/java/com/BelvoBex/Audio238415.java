@@ -89,7 +89,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareOptionEnabled = true;
-    private DataLoader pendingDataTask;
+    private TrackInfoLoader pendingDataTask;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -185,7 +185,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     else if(haveYear) {
                         mainTitle += year; }
                     mainTitle += ")"; }
-                if(item.isWebLink()) {
+                if(item.isRemote()) {
                     if(mainTitle.length() > 0) {
                         mainTitle += " "; }
                     mainTitle += item.uri; }
@@ -255,20 +255,20 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent); }
 
     // Fill the track info fields from the item and its stream metadata
-    private void applyTrackInfo(AudioItem item, TrackInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // TrackInfo.empty() is compared by reference, so only that exact instance counts as "no
+        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as "no
         // metadata".
-        if(info != null && info != TrackInfo.empty()) {
+        if(info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Now-playing text goes below the title after a blank line, for example "Title\n\nNow
             // Playing".
-            trackInfoTitle = info.getNowPlaying().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -290,7 +290,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
      * Results arrive from the background tasks, so the dialog work is posted to the main thread.
      * The pending fields are cleared first so a cancel cannot act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         Handler mMainHandler = handler;
@@ -363,7 +363,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -389,9 +389,9 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
     // Show a Yes/No dialog with a cancel listener
     private void showConfirmDialog(final String labelText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(labelText)
-                .a(listener)
-                .b(listener)
+                .setMessage(labelText)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show(); }
@@ -462,11 +462,11 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 // If the service playlist is equivalent to the one this activity already shows,
                 // the index copy is skipped. Only the state is copied and the new playlist is
                 // installed.
-                if(!mediaPlaylist.isEquivalent((Object) playlist)) {
+                if(!mediaPlaylist.equals((Object) playlist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched. The method returns before setPlaylist, so another screen's
                     // playback is not replaced.
-                    if(!mediaPlaylist.isSame(newPlaylist)) {
+                    if(!mediaPlaylist.isSameAs(newPlaylist)) {
                         return; }
                     int oldIndex = mediaPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
@@ -475,7 +475,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     if(oldIndex == -1 || !AudioItem.areSame(mediaPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if(oldItem != null) {
-                            oldIndex = newPlaylist.indexOfItem(oldItem);
+                            oldIndex = newPlaylist.indexOf(oldItem);
                             if(oldIndex == -1) {
                                 oldIndex = newPlaylist.indexOfUri(oldItem.uri); } }
                         else {
@@ -486,9 +486,9 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldIndex); } }
                 // The playback state is copied for equivalent and matching playlists alike, so the
                 // list rows show the same playing or paused marks as the service.
-                newPlaylist.state = audioService.getState(); }
+                newPlaylist.playbackState = audioService.getState(); }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0; } }
+            audioService.startIndex = 0; } }
 
     /**
      * A single Toast is reused so that rapid messages replace each other instead of queuing.
@@ -507,16 +507,16 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int requestedColor) {
         if(requestedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                requestedColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                requestedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = requestedColor; } }
         else {
             activeColor = requestedColor; }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor); }
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor); }
         ImageView play = (ImageView) findViewById(R.id.play);
         if(play != null) {
             play.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN); }
@@ -594,8 +594,8 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -646,7 +646,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.BelvoBex.Audio238415.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio238415_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio238415/playlist_4";
+        expander.folder = "Audio238415/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -675,14 +675,14 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             // The auto-play track is consumed whether or not playback starts, so a later refresh
             // cannot replay it.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence: this means stopped, or (paused on another playlist). A playlist
                 // paused here is not restarted.
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack); }
                 autoPlayTrack = -1; }
             else if (playFromStart) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0); } }
             // playFromStart is cleared only when both the playlist and the service exist.
@@ -763,7 +763,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_SCROLL_POSITION, listIndex);
                     if(playlist != null) {
                         // The state is stored by enum name next to the index of the current track.
-                        editor.putString(PREF_LAST_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_LAST_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_LAST_TRACK_INDEX, playlist.getCurrentIndex()); }
                     editor.commit(); } } } }
 
@@ -775,7 +775,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00"); }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()); }
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
 
     private boolean canWriteSettings() {
         // Before API 23 the settings permission is granted at install time, so true is returned.
@@ -801,14 +801,14 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false; }
         else {
             progressWhenReady = true; } }
 
     private void hideRefreshItem() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem); }
+            MenuItemCompat.collapseActionView(refreshItem); }
         progressWhenReady = false; }
 
     /**
@@ -819,7 +819,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown, so a title set
                     // from a broadcast is not overwritten.
@@ -911,7 +911,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
 
     // Click on an item in the playlist
     @Override
-    public final void onRowClicked(final int index) {
+    public final void onItemClick(final int index) {
         if(index < 0) { return; }
         playTrack(index);
         getAnalyticsEventName();
@@ -921,7 +921,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener Implementation
     // ------------------------------------------------------------
     @Override
-    public final void onCreateRowMenu(final ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -958,7 +958,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReachParent(this, "material"); }
+        return sharedHelper.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -991,7 +991,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             if(viewId == R.id.play) {
                 if(audioService != null)  {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1010,7 +1010,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, the local selection moves and the list
                 // is redrawn without touching playback.
                 if(isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 else {
                     if(playlist != null) {
                         playlist.previous();
@@ -1059,7 +1059,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         if(menuId == -1) {
             return super.onContextItemSelected(menuItem); }
         int group = menuItem.getGroupId();
-        // Group 6 is the track info entry added in onCreateRowMenu. Its item id carries the
+        // Group 6 is the track info entry added in onCreateItemContextMenu. Its item id carries the
         // playlist position.
         if(group == 6) {
             if(playlist != null) {
@@ -1070,7 +1070,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             return true; }
 
         // The group is the action and the item id is the row position, as set by menu.add(group,
-        // position, …) in onCreateRowMenu.
+        // position, …) in onCreateItemContextMenu.
         switch(group) {
             case 1: {
                 if(ringtoneEnabled) {
@@ -1115,11 +1115,11 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The ids come from a generator so that each PendingIntent is distinct.
                         // With equal request codes Android would reuse the earlier PendingIntent
                         // and its extras.
-                        int streamId = IdGenerator.nextId();
+                        int streamId = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
@@ -1134,7 +1134,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                         // The load intent is passed along so that the service can reload this
                         // playlist by itself when the download triggers playback.
                         playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, streamId, playIntent, 0);
                         if(pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
@@ -1155,7 +1155,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.BelvoBex.extra.FROM_URI", audioItem.uri);
@@ -1179,15 +1179,15 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause acts only on the row the service is playing from this playlist. Any other
                 // row is ignored.
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); }
                 break; }
             case 17: {
-                if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); }
                 break; }
             case 18: {
@@ -1195,15 +1195,15 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Restart on the playing row also seeks the player. On any other row only the
                     // cached resume position is reset.
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(menuId), 0); }
+                            audioCacheService.setItemSize(playlist.getItemUri(menuId), 0); }
                         modified = true; }
                     else if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(menuId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(menuId), 0);
                         modified = true; }
                     if(modified) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1263,7 +1263,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if(fallbackColor == -1) {
-            fallbackColor = LabelFormatter.getLabelResId(this); }
+            fallbackColor = LabelFormatter.getDefaultLabelId(this); }
         boolean haveTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1307,7 +1307,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expireTime); }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio238415/playlist_4";
+                expander.folder = "Audio238415/playlist_4";
                 Playlist.PlaylistExpander initialList = expander.fromResources(this,
                         R.array.Audio238415_track_files,
                         R.array.Audio238415_track_titles,
@@ -1329,7 +1329,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem(); } }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1345,7 +1345,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a recreated activity
                             // does not reopen the dialog.
                             public void onClick(DialogInterface dialogInterface, int j) {
@@ -1404,7 +1404,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout)); }
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); }
 
     @Override
     public void onDestroy() {
@@ -1444,12 +1444,12 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 handled = true; } }
         else if(menuId == R.id.share) {
             String title = "";
-            if(audioService != null && audioService.isPrepared()) {
+            if(audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, nowPlaying); }
                 AudioItem item = audioService.getCurrentItem();
-                if(item != null && item.isWebLink()) {
+                if(item != null && item.isRemote()) {
                     if(title.length() > 0) { title += " "; }
                     title += item.uri; } }
             else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1598,18 +1598,15 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty metadata.
                     if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.StreamInfoHandler streamHandler = new StreamInfoTask2.StreamInfoHandler() {
-                            public void handleStreamInfo(final TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo); } };
+                        StreamInfoTask2.Listener streamHandler = new Audio238415$16(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamHandler);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri}); }
                     else {
-                        showTrackInfo(item, TrackInfo.empty()); } }
+                        showTrackInfo(item, TrackInfo2.empty()); } }
                 else {
                     pendingItem = item;
-                    AudioTaskHandler infoHandler = new AudioTaskHandler() {
-                        public void handleStreamInfo(final TrackInfo info) { showTrackInfo(item, info); } };
+                    TrackInfoCallback infoHandler = new Audio238415$17(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                         pendingTask = assetTask;
@@ -1639,10 +1636,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                         infoTask.execute(new String[]{item.uri}); } } }
             else {
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(TRACK_INFO_TASK_PROGRESS_DIALOG_ID);
-                            Toast.makeText(Audio238415.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show(); } }); } } } }
+                    handler.post(new Audio238415$19(this)); } } } }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
@@ -1704,7 +1698,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio238415_PlaylistManager.readStatus(this);
             // A playlist that was expanded but not yet saved is expanded again instead of loaded.
             // Its file would not yet hold the expanded tracks.
@@ -1767,6 +1761,10 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE); }
+        // The cache service is bound like the audio service, so cacheConnection hands it over.
+        if(!cacheBound) {
+            bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE); }
 
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
@@ -1815,6 +1813,9 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false; }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false; }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null; }
@@ -1861,17 +1862,17 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's own instance is adopted when it holds the same playlist, so
                     // its current index and state are shared instead of copied.
-                    if(playlist.isSame(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist); } } }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false); }
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false); }
                 // An auto-play request from the launch intent wins over playFromStart. Both are
                 // cleared after use so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
@@ -1916,7 +1917,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 // nothing or the same playlist. If the service holds a different playlist, that
                 // playback is kept.
                 boolean playWhenReady = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The modes are taken from preferences before the playlist is replaced, because
                 // resolve* falls back to the playlist's modes only when no preference exists.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -1934,7 +1935,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if(playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0; }
+                        audioService.startIndex = 0; }
                     updateSeekAndControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink(); } } }
@@ -1944,7 +1945,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist(); }
             else if("com.BelvoBex.Audio238415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playWhenReady = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist currentPlaylist = Audio238415_PlaylistManager.getCurrentPlaylist();
@@ -1957,7 +1958,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0; } }
+                        audioService.startIndex = 0; } }
                 hideRefreshItem(); }
             else if("com.BelvoBex.Audio238415.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { }
             else if("com.BelvoBex.Audio238415.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2068,7 +2069,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2077,7 +2078,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem currentState = activity.audioCacheService.getCacheItem(path);
                                 if (currentState.cached) {
@@ -2096,7 +2097,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only with auto-download on, and never for
                                 // live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri); } }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {

@@ -96,6 +96,7 @@ public class ScreenTest {
 				"Audio238122",
 				"Audio238196",
 				"Audio238414",
+				"Audio238415",
 				"Audio238424",
 				"Audio238425",
 				"Audio238426"
