@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * One run of the app for the start (RunApp): with -Dscreen=AudioNNNNNN it starts that launcher entry, takes the
- * -Dactions (comma-separated: play:N taps row N, wait:MS lets MS milliseconds pass, any other word taps the view or
+ * -Dactions (comma-separated: play:N taps row N, menu:N:Title picks that item of row N's context menu, wait:MS lets MS milliseconds pass, any other word taps the view or
  * options-menu item of that id, e.g. play, pause, next, prev, indicator_repeat, refresh, stop), then prints what the
  * screen shows and draws it into target/screen.png. Without -Dscreen it lists the launcher entries.
  * Its name keeps it out of the unit tests.
@@ -52,6 +52,9 @@ public class AppSession {
 	private static void act(Host host, String[] action) {
 		if (action[0].equals("play") && action.length > 1) {
 			host.tapRow(Integer.parseInt(action[1]));
+		}
+		else if (action[0].equals("menu")) {
+			host.contextMenu(Integer.parseInt(action[1]), action[2]);
 		}
 		else if (action[0].equals("wait")) {
 			host.advance(Long.parseLong(action[1]));

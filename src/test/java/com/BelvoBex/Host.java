@@ -3,7 +3,9 @@ package com.BelvoBex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -20,9 +22,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -214,6 +219,22 @@ final class Host {
 		pump();
 	}
 
+	/** Long-presses row N and picks the context-menu item with that title, as a person would. */
+	void contextMenu(int position, String title) {
+		rows().scrollToPosition(position);
+		pump();
+		rows().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+				shadowOf(items).performItemClick(i);
+				pump();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
+	}
+
 	/** What the screen shows, as text. */
 	String describe() {
 		StringBuilder out = new StringBuilder(String.valueOf(activity.getTitle())).append('\n');
@@ -237,6 +258,14 @@ final class Host {
 		}
 		out.append("\ntrack: ").append(text("track_title")).append("  ").append(text("time_current"))
 				.append(" / ").append(text("time_total"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("\ndialog: ").append(texts(dialog.getWindow().getDecorView()));
+		}
+		Intent started = shadowOf(app).peekNextStartedActivity();
+		if (started != null) {
+			out.append("\nstarted: ").append(started.getAction()).append(' ').append(started.getExtras());
+		}
 		if (ShadowToast.getLatestToast() != null) {
 			out.append("\ntoast: ").append(ShadowToast.getTextOfLatestToast());
 		}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,9 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -472,18 +469,6 @@ public class ScreenTest {
 
 	/** Long-presses the row and picks the context menu's item of that title. */
 	private void contextMenu(int row, int title) {
-		host.rows().scrollToPosition(row);
-		host.pump();
-		assertTrue(host.rows().findViewHolderForAdapterPosition(row).itemView.performLongClick());
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView items = ((AlertDialog) menu).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (screen.getString(title).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-				shadowOf(items).performItemClick(i);
-				host.pump();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + screen.getString(title));
+		host.contextMenu(row, screen.getString(title));
 	}
 }
