@@ -1174,7 +1174,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlink() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -1205,7 +1205,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * When the service is not playing this screen's playlist, the controls are reset to an empty,
-	 * disabled state and the time text blinks.
+	 * disabled state and the time text is shown steadily.
 	 */
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1295,7 +1295,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlink() {
 		if ((blinker != null) && (currentTimeView != null)) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -700,7 +700,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -932,12 +932,11 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking runs only once the time label has been found; it is then forced visible so that the
-     * first tick starts from a shown state.
+     * Ends the blinking once the time label has been found, and leaves the label shown.
      */
     private void startBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
