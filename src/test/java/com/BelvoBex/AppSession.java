@@ -10,12 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 /**
  * One run of the app for the start (RunApp): with -Dscreen=AudioNNNNNN it starts that launcher entry, takes the
- * -Dactions (comma-separated: play:N taps row N, menu:N:Title picks that item of row N's context menu, wait:MS lets MS milliseconds pass, any other word taps the view or
+ * -Dactions (comma-separated: play:N taps row N, menu:N:Title picks that item of row N's context menu, ok taps the
+ * positive button of the dialog on top, wait:MS lets MS milliseconds pass, any other word taps the view or
  * options-menu item of that id, e.g. play, pause, next, prev, indicator_repeat, refresh, stop), then prints what the
  * screen shows and draws it into target/screen.png. Without -Dscreen it lists the launcher entries.
  * Its name keeps it out of the unit tests.
@@ -55,6 +57,9 @@ public class AppSession {
 		}
 		else if (action[0].equals("menu")) {
 			host.contextMenu(Integer.parseInt(action[1]), action[2]);
+		}
+		else if (action[0].equals("ok")) {
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		}
 		else if (action[0].equals("wait")) {
 			host.advance(Long.parseLong(action[1]));

@@ -1,6 +1,7 @@
 package com.BelvoBex;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -34,12 +36,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +66,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The device's part under Robolectric, for the start (AppSession) and the tests, and no more: it starts a launcher
- * entry, hands each started service's intent to the one live instance of that service (IntentServices then work on
+ * entry, gives it Android's managed dialogs, hands each started service's intent to the one live instance of that service (IntentServices then work on
  * their own thread), hands the real AudioService and AudioCacheService binders to bindService, runs the main
  * looper, serves the remote test files, has its storage mounted and a media store, and tells Robolectric's
  * MediaPlayer and MediaMetadataRetriever shadows what a device would find in the media (durations read from the
@@ -299,6 +306,40 @@ final class Host {
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * The activity's managed dialogs as Android has them (robolectric.properties names this shadow): showDialog calls
+	 * onPrepareDialog each time, and dismissDialog and removeDialog dismiss, as the framework's own code does.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Framework.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Framework.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Framework.class, realActivity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
 		}
 	}
 

@@ -247,6 +247,10 @@ public class ScreenTest {
 
 	@Test
 	public void showsALiveStreamsStatusPage() {
+		// asked after another row's answer was closed with OK, it shows the stream's own
+		contextMenu(rowOf("asset"), R.string.audio_context_menu_track_info);
+		trackInfo();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		int row = rowOf("stream");
 		contextMenu(row, R.string.audio_context_menu_track_info);
 		View info = trackInfo();
@@ -289,8 +293,6 @@ public class ScreenTest {
 			host.controller.pause().stop().destroy();
 			host.controller = turned.setup(state);
 			host.activity = turned.get();
-			// Android shows the turned screen's managed dialog again (Robolectric's activity keeps no such state)
-			host.activity.showDialog(3);
 			// the screen's own words for it
 			host.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
 		}
