@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -59,7 +58,7 @@ public class AppSession {
 			host.contextMenu(Integer.parseInt(action[1]), action[2]);
 		}
 		else if (action[0].equals("ok")) {
-			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			host.tapOk();
 		}
 		else if (action[0].equals("wait")) {
 			host.advance(Long.parseLong(action[1]));

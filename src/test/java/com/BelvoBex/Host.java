@@ -242,6 +242,12 @@ final class Host {
 		throw new AssertionError("no context menu item " + title);
 	}
 
+	/** Taps the positive button of the dialog on top, as a person would. */
+	void tapOk() {
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		pump();
+	}
+
 	/** What the screen shows, as text. */
 	String describe() {
 		StringBuilder out = new StringBuilder(String.valueOf(activity.getTitle())).append('\n');

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -250,7 +249,7 @@ public class ScreenTest {
 		// asked after another row's answer was closed with OK, it shows the stream's own
 		contextMenu(rowOf("asset"), R.string.audio_context_menu_track_info);
 		trackInfo();
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.tapOk();
 		int row = rowOf("stream");
 		contextMenu(row, R.string.audio_context_menu_track_info);
 		View info = trackInfo();
@@ -310,7 +309,7 @@ public class ScreenTest {
 		int row = rowOf("asset");
 		contextMenu(row, R.string.audio_context_menu_ringtone);
 		// the screen asks to be let change the settings, the person agrees and allows it there
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.tapOk();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -461,12 +460,6 @@ public class ScreenTest {
 	private void writeSettings(int mode) {
 		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
 				Host.PACKAGE, mode);
-	}
-
-	private void dialogButton(int which) {
-		ShadowDialog.getLatestDialog().findViewById(which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
-				: android.R.id.button2).performClick();
-		host.pump();
 	}
 
 	/** Long-presses the row and picks the context menu's item of that title. */
