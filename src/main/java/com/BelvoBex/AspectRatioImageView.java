@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			boolean keepLooking = true;
-			while (keepLooking && parent != null) {
+			while (keepLooking && parent instanceof View) {
 				if (((View) parent).getId() == parentViewId) {
 					ViewGroup.LayoutParams lp = ((View)parent).getLayoutParams();
 					if (lp != null) {
