@@ -71,6 +71,8 @@ public class Audio235709_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException e)
 			{
