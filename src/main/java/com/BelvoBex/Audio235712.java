@@ -862,7 +862,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                     int index = serviceList.getCurrentIndex();
                     // Index -1, or an index that no longer points at the service's current item,
                     // means the position has to be looked up again.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newList.isValidIndex(index) || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
