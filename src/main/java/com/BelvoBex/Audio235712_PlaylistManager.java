@@ -95,6 +95,9 @@ public  class Audio235712_PlaylistManager extends IntentService {
 			fileLoader.load(Audio235712_PlaylistManager.this, filename);
 			
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (!fileLoader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			
