@@ -2094,7 +2094,7 @@ public class Audio236271
                         pendingTask = atask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_PATH;
                             // An asset path is "folder/file" when the playlist has an asset
                             // folder, and the bare file name otherwise.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
