@@ -335,7 +335,7 @@ public class Audio236271_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// let the service know the playlist was expanded
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						// broadcast new playlist
@@ -425,8 +425,8 @@ public class Audio236271_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				// If the loader was cancelled or reports an error, no status is set here and the
-				// caller sees LOADING or the earlier status.
+				// If the loader was cancelled, no status is set here and the caller sees LOADING or
+				// the earlier status; a loader error sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the stored timestamp is in the future; such a file is
 					// treated as stale unless maxAgeMilliSecs is 0 or less.
@@ -442,6 +442,8 @@ public class Audio236271_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}						
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to give
