@@ -159,6 +159,8 @@ public class Audio236274_PlaylistManager extends IntentService {
     		fileHandler.load(this, urlLocalFileOrResId);
     		//we might be cancelled
     		if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+    			if (fileHandler.hasFailed())
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			return null;
 			}
     		// Example: with a timestamp of 100000 and lastModified 40000, loadAge is 60000 and
