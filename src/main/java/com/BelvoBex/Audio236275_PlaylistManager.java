@@ -78,9 +78,12 @@ public class Audio236275_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed read returns null without setting a status, which leaves
-				// LOADING in preferences.
-				if(loader.isCancelled() || loader.hasFailed()) { return playlist; }
+				// A cancelled read returns null and leaves the status to the caller; a failed read
+				// returns null with ERROR_LOADING.
+				if(loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) { updateStatus(PlaylistStatus.ERROR_LOADING); }
+					return playlist;
+				}
 
 				// The timestamp is taken before the read, so time spent reading does not count
 				// toward the age.
@@ -277,8 +280,8 @@ public class Audio236275_PlaylistManager extends IntentService {
 				
 				notLoadedIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Receivers learn from the status why nothing loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after a failed read.
+				// Receivers learn from the status why nothing loaded: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -347,8 +350,8 @@ public class Audio236275_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is passed here, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// The expanded playlist is passed here, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
