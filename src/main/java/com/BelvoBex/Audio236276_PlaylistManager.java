@@ -152,6 +152,9 @@ public class Audio236276_PlaylistManager extends IntentService {
 				/*
 				 * loading has been cancelled or is in error
 				 */
+					if (! playlistFile.isCancelled()) {
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// whenever a max age applies.
@@ -345,7 +348,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 						broadcastError((String)null, oldPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedBroadcast = new Intent();
 							expandedBroadcast.setAction(
