@@ -2306,7 +2306,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					try {
 						String fileName = item.uri;
 						// Asset files are opened relative to the playlist folder when one is set.
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : "Audio236279/playlist_36");
 
 						if ((folder != null) && (!"".equals(folder))) {
 							fileName = folder + "/" + fileName;
