@@ -79,6 +79,8 @@ public class Audio236280_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -273,8 +275,7 @@ public class Audio236280_PlaylistManager extends IntentService {
 				        intentX.setAction( "com.BelvoBex.Audio236280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );  
 				        intentX.addCategory( Intent.CATEGORY_DEFAULT );  
 				        
-				        // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING
-				        // or the status left by a failed read.
+				        // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				        intentX.putExtra( "com.BelvoBex.PlaylistManager.extra.STATUS", status.name() );
 				        intentX.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", listFileName);
 				        
@@ -332,7 +333,7 @@ public class Audio236280_PlaylistManager extends IntentService {
 					} else
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent intentX = new Intent();  
