@@ -2331,7 +2331,7 @@ public class Audio236281 extends AndromoActivity
 
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio236281/playlist_18";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
