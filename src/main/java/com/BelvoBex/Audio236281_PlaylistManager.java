@@ -210,6 +210,7 @@ public class Audio236281_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToBeExpanded_.id);
+                    return;
                 }
                 
                 else if (playlistToBeExpanded_ != null)
@@ -363,6 +364,10 @@ public class Audio236281_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch(FileNotFoundException fnfe)
