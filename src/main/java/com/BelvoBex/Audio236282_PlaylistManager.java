@@ -574,9 +574,9 @@ public class Audio236282_PlaylistManager extends IntentService
     			}	
     			else {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// The input playlist is handed over here, not the expanded one; the expanded
-    				// playlist becomes currentPlaylist a few lines below.
-    				AudioService.onPlaylistExpanded(inputPlaylist);
+    				// The expanded playlist is handed over here; it also becomes currentPlaylist a
+    				// few lines below.
+    				AudioService.onPlaylistExpanded(playlist);
     	
     				if (playlist != null) {
     					Intent broadcastIntent = new Intent();
