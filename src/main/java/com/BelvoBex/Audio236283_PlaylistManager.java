@@ -110,7 +110,9 @@ public class Audio236283_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.load(this, playlist);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    //nothing
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age means the saved load time lies after start, e.g. after a
                     // clock change, and it is treated as stale like an age above maxAge.
@@ -410,9 +412,8 @@ public class Audio236283_PlaylistManager extends IntentService {
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion, not the expanded
-                // one.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent result_intent = new Intent();
