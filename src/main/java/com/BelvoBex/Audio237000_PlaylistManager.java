@@ -105,8 +105,11 @@ public class Audio237000_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told only about a fresh playlist that was fully built.
                     AudioService.onPlaylistLoaded(pTemp);
-                } else
+                } else {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
             } catch (FileNotFoundException ferror) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException error) {
@@ -360,9 +363,9 @@ public class Audio237000_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion. The
+                        // The audio service receives the expanded playlist. The
                         // broadcast below carries the id of the expanded playlist.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(p2);
 
                         if (p2 != null) {
                             Intent intent1 = new Intent();
