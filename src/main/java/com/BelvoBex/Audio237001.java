@@ -1871,6 +1871,7 @@ public class Audio237001 extends AndromoActivity
         this.titleView = null;
         this.seekBar = null;
 
+        this.stopBlink();
         this.hideRefreshItem();
     }
 
