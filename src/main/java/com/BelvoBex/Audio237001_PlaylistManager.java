@@ -341,7 +341,7 @@ public class Audio237001_PlaylistManager extends IntentService {
 					else if (rebuilt != null) {
 						status = PlaylistStatus.EXPANDED;
 						persistStatus("STATUS", status);
-						AudioService.onPlaylistExpanded(instance);
+						AudioService.onPlaylistExpanded(rebuilt);
 						if (rebuilt != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
