@@ -2052,7 +2052,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetinfotask;
 						try {
 							String s = audioitem.uri;
-							String s1 = playlist.folder;
+							String s1 = playlist != null ? playlist.folder : "Audio237003/playlist_15";
 							if(s1 != null && !"".equals(s1))
 								s = (new StringBuilder(String.valueOf(s1))).append("/").append(s).toString();
 							AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
