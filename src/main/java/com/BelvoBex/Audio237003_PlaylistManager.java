@@ -83,6 +83,9 @@ public class Audio237003_PlaylistManager extends IntentService {
 				final long loadStartedTimeInMilliseconds = System.currentTimeMillis();
 				loader.load(this,filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is measured from when the load started, not from when open returned.
