@@ -208,9 +208,9 @@ public class Audio237012_PlaylistManager extends IntentService
 	            		broadcastError(null, currentPlaylistId);
 	            	} else if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// Passes the master and not the new playlist, and does so before the new
-	            		// playlist replaces the cached one.
-	            		AudioService.onPlaylistExpanded(master);
+	            		// Passes the new playlist, and does so before the new playlist replaces
+	            		// the cached one.
+	            		AudioService.onPlaylistExpanded(playlist);
 	                	if (playlist != null) {
 	                		Intent intent2 = new Intent();
 	            		    intent2.setAction(PACKAGE_PREFIX + PLAYLIST_EXPANDED);
