@@ -128,6 +128,8 @@ public class Audio237013_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -386,7 +388,7 @@ public class Audio237013_PlaylistManager extends IntentService {
         				broadcastError(null, playlistId);
         			} else if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(playlist);
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     					Intent broadcastIntent = new Intent();
     					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
     					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
