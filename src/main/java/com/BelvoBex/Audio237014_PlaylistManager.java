@@ -341,7 +341,7 @@ public class Audio237014_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist); //informs the service that a new playlist is available
+							AudioService.onPlaylistExpanded(expandedPlaylist); //informs the service that a new playlist is available
 
 							if (expandedPlaylist != null) {
 								Intent bcIntent = new Intent();
