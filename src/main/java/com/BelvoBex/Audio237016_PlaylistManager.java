@@ -69,6 +69,8 @@ public class Audio237016_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +295,8 @@ public class Audio237016_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the playlist from before the expand, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// This passes the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							String action_playlist_expanded = "com.BelvoBex.Audio237016.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
