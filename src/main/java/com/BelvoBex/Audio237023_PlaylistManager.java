@@ -79,7 +79,7 @@ public class Audio237023_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, the file is missing or the data is stale;
-     * only the last three change the status.
+     * all but a cancel change the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         Playlist retval = null;
@@ -95,7 +95,10 @@ public class Audio237023_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled or failed: no playlist and no status change
+                    // cancelled or failed: no playlist; only a failure changes the status
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future and is treated as
@@ -380,7 +383,7 @@ public class Audio237023_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
