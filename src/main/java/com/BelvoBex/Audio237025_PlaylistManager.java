@@ -84,6 +84,8 @@ public class Audio237025_PlaylistManager extends IntentService
         // playlist's age.
         final long now = System.currentTimeMillis();
         storage.load(this, filename);
+        if (storage.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (storage.isCancelled() || storage.hasFailed())
           return result; // loading stopped early
         // A negative age means the save time lies in the future. That counts as stale unless the
@@ -381,8 +383,8 @@ public class Audio237025_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The source playlist is passed here, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // The expanded playlist is passed here, not the source one.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           // Notification that we expanded the playlist
           if (expandedPlaylist != null)
           {
