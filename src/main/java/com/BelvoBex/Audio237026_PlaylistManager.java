@@ -347,7 +347,7 @@ public class Audio237026_PlaylistManager extends IntentService {
               this.broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
               this.setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(baseData);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 // Notify any clients
                 Intent broadcastIntent = new Intent();
