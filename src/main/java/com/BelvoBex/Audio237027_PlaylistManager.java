@@ -298,7 +298,7 @@ public class Audio237027_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know about the expanded playlist.
-						AudioService.onPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Pass back the full expanded playlist.
 						if (playlist != null)
@@ -406,6 +406,8 @@ public class Audio237027_PlaylistManager extends IntentService
 						|| this.playlistFile.hasFailed()) // Loading was
 													// stopped.
 				{
+					if (this.playlistFile.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A timestamp in the future gives a negative age and is also treated as stale,
