@@ -605,9 +605,9 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String asset_name = item.uri;
-                            // Reads playlist.folder with no null check on playlist. The request is
-                            // only started from the context menu after a playlist item was found.
-                            String folder = playlist.folder;
+                            // The playlist can still be loading when the activity is recreated; its
+                            // folder is then the one this screen gives it.
+                            String folder = playlist != null ? playlist.folder : "Audio237029/playlist_6";
                             if (folder != null && !"".equals(folder)) {
                                 asset_name = folder + '/' + asset_name;
                             }
