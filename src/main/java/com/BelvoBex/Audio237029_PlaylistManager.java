@@ -87,6 +87,9 @@ public class Audio237029_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A negative age means the file timestamp is in the future, which is also
@@ -356,8 +359,8 @@ public class Audio237029_PlaylistManager extends IntentService {
                     broadcastError(fileName, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
