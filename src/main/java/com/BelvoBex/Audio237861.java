@@ -1385,7 +1385,7 @@ public class Audio237861 extends AndromoActivity
 								String path = pendingTrack.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "a", uri "t.mp3" gives "a/t.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Audio237861/playlist_0";
 								if ((folder != null) && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
