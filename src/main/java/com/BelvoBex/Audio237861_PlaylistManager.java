@@ -246,8 +246,8 @@ public class Audio237861_PlaylistManager extends IntentService {
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlistTemp);
+						// The service is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
