@@ -327,7 +327,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	
 			    		// Inform the audio service about the expanded playlist
-			        	AudioService.onPlaylistExpanded(playlist);
+			        	AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				        if (expandedPlaylist != null) {
 			                // Report success
