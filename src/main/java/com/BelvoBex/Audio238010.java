@@ -2653,7 +2653,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                                 String url = item.uri;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : "Audio238010/playlist_41";
                                 String path = (playlistFolder != null) && !"".equals(playlistFolder)
                                         ? playlistFolder + "/" + url : url;
                                 AssetFileDescriptor fd = getAssets().openFd(path);
