@@ -97,6 +97,9 @@ public class Audio238010_PlaylistManager extends IntentService {
 
             // Cancelled or failed
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -454,9 +457,9 @@ public class Audio238010_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the original playlist, before currentPlaylist is
-                    // switched to the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast 
                     if (playlist != null) {
