@@ -551,8 +551,8 @@ public class Audio238032_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, sourceId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Let the world know we expanded the playlist.
                             Intent broadcast = new Intent();
