@@ -1805,7 +1805,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String url = playlistItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : PLAYLIST_ID;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String realPath = folderName != null && !"".equals(folderName)
