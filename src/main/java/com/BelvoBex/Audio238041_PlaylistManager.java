@@ -73,6 +73,7 @@ public class Audio238041_PlaylistManager extends IntentService {
 			try {
 				long millis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (!loader.isCancelled() && loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				// The age is measured from the time taken before open, so slow opening does not
 				// count against the file.
@@ -328,7 +329,7 @@ public class Audio238041_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(Audio238041_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
