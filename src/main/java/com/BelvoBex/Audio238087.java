@@ -2493,6 +2493,8 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        this.stopBlinking();
+
         // The cached views are released, and the next updatePlaybackView or setTrackTitle looks
         // them up again.
         this.titleView = null;
