@@ -148,7 +148,10 @@ public class Audio238087_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             // Файл есть. Проверяем на возможность загрузки
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
+                return result;
+            }
 
             // Файл загружен, проверяем на возраст
             final long age = now - playlistFile.timestamp;
@@ -430,9 +433,8 @@ public class Audio238087_PlaylistManager extends IntentService {
             }
             if (result != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // The service receives the playlist as it was before expansion, while the
-                    // broadcast and currentPlaylist get the expanded result.
-                    AudioService.onPlaylistExpanded(loadedPlst);  // передаём в Сервис
+                    // The service, the broadcast and currentPlaylist all get the expanded result.
+                    AudioService.onPlaylistExpanded(result);  // передаём в Сервис
                     if (result != null) {
                         // Широковещательное намерение, что Плейлист расширен
                         final Intent bi = new Intent();
