@@ -308,6 +308,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 				  if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						Resources resources;
