@@ -2553,7 +2553,7 @@ public class Audio238112 extends AndromoActivity
                     pendingTask = metadataTask;
                     try {
                         String filePath = item.uri;
-                        final String folderBase = playlist.folder;
+                        final String folderBase = playlist != null ? playlist.folder : "Audio238112/playlist_3";
                         // Asset paths are relative to the playlist folder when there is one.
                         String assetPath = folderBase != null && !"".equals(folderBase)
                                 ? folderBase + "/" + filePath : filePath;
