@@ -420,7 +420,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                                         if (null!= playlist) {
                                                 setStatus(PlaylistStatus.EXPANDED);
                                                 // Update currently used playlist
-                                                AudioService.onPlaylistExpanded(currentPlaylist);
+                                                AudioService.onPlaylistExpanded(playlist);
                                                 if (null!= playlist) {
                                                         Intent broadcastIntent= new Intent();
                                                         broadcastIntent.setAction(INTENT_CATEGORY_PLAYLIST_EXPANDED);
