@@ -237,9 +237,9 @@ public class Audio238122_PlaylistManager extends IntentService
 						return;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the old playlist; the expanded one becomes current only inside
+						// Receives the expanded playlist, which becomes current only inside
 						// broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, fileName);
