@@ -104,6 +104,8 @@ public class Audio238196_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,9 +347,9 @@ public class Audio238196_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the playlist as it was before expansion; the shared field
-				// is switched to the expanded one afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService is passed the expanded playlist; the shared field is switched to it
+				// afterwards.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent intent1 = new Intent();
 					intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
