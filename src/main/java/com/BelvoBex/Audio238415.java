@@ -1612,7 +1612,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio238415/playlist_4";
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "folder/track.mp3". Otherwise the URI is used as it is.
                             String fullPath = (folder != null && !"".equals(folder) ?
