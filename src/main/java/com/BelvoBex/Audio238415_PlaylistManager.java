@@ -81,7 +81,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or older than maxAge;
-	 * status is set in each of these cases except cancelled or failed.
+	 * status is set in each of these cases except cancelled.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		long now;
@@ -95,6 +95,9 @@ public class Audio238415_PlaylistManager extends IntentService {
 				this.loader.load(this, fileName);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					playlist = null;
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - this.loader.timestamp;
