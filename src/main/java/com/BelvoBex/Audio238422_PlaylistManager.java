@@ -540,8 +540,8 @@ public class Audio238422_PlaylistManager extends IntentService {
                         // a valid Playlist instance was returned from PlaylistExpander.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the playlist that was expanded to AudioService.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to AudioService.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent loadIntent = new Intent();
