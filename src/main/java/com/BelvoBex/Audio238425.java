@@ -2359,7 +2359,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                 pendingTask = task;
                 try {
                     String uri = audioItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio238425/playlist_8";
                     String assetName;
                     // Assets are resolved relative to the playlist folder when one is set. For
                     // example, folder "a" and uri "b.mp3" give "a/b.mp3".
