@@ -43,10 +43,14 @@ public class Audio238425_PlaylistManager extends IntentService {
 			try {
 				long fileTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A loader that was cancelled or failed during load returns null here without setting a
-				// status, so the caller's own checks decide what gets broadcast.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				// A loader that was cancelled during load returns null here without setting a status,
+				// so the caller's own checks decide what gets broadcast. A failed loader sets
+				// ERROR_LOADING first.
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Age is measured from the time taken just before load, against the file's
 				// lastModified. A negative age means a timestamp in the future, which is treated
@@ -231,7 +235,7 @@ public class Audio238425_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent reply = new Intent();
 							reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
