@@ -310,7 +310,7 @@ public class Audio238426_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         // NOTIFY WHOEVER IS LISTENING THAT THE PLAYLIST IS EXPANDED
