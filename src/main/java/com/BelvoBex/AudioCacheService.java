@@ -110,6 +110,7 @@ public class AudioCacheService extends Service
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long savingChangeTime;
 	private String savingFileName;
 	private String loadingFileName;
 	private String currentFileName = "";
@@ -644,6 +645,7 @@ public class AudioCacheService extends Service
 			Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 			putCache(filename, cache);
 			saverIntent.putExtra("com.BelvoBex.extra.FILENAME", filename);
+			savingChangeTime = lastChangeTime;
 			savingFileName = filename;
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
@@ -1189,7 +1191,7 @@ public class AudioCacheService extends Service
 				// deferred load.
 				if (filename != null && filename.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingChangeTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.BelvoBex.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
