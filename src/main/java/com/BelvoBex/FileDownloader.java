@@ -41,7 +41,6 @@ public class FileDownloader extends IntentService
 			if (uri != null)
 				cancelTimes.put(uri, intent.getLongExtra("com.BelvoBex.extra.TIMESTAMP",
 					System.currentTimeMillis()));
-			return START_NOT_STICKY;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -64,7 +63,7 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent request)
 	{
-		if (request == null)
+		if (request == null || "com.BelvoBex.FileDownloader.action.CANCEL".equals(request.getAction()))
 			return;
 		if (isCancelled(request))
 		{
