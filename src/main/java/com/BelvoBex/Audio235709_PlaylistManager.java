@@ -372,7 +372,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null)
 					{
 						Intent bi = new Intent();

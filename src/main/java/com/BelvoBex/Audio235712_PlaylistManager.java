@@ -351,7 +351,7 @@ public  class Audio235712_PlaylistManager extends IntentService {
 					else {
 						if (p != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.onPlaylistExpanded(originalPlaylist);
+	                        AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -338,9 +338,8 @@ public class Audio236274_PlaylistManager extends IntentService {
 			
 			if (combined != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// This passes the playlist as it was before expansion; the combined playlist only
-				// becomes current in the lines below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// This passes the combined playlist, which becomes current in the lines below.
+				AudioService.onPlaylistExpanded(combined);
 				
 				if (combined != null) {
 					final Intent intentPlaylistExpanded = new Intent();

@@ -181,8 +181,8 @@ public class Audio236279_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // the service is told about the playlist as it was before expanding
-                AudioService.onPlaylistExpanded(playlist);
+                // the service is told about the expanded playlist
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // The expanded playlist replaces the loaded one before PLAYLIST_EXPANDED is sent,
                 // so receivers that read getLoadedPlaylist see the new list.
                 playlist = newPlaylist;

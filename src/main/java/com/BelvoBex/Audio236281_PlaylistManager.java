@@ -259,7 +259,7 @@ public class Audio236281_PlaylistManager extends IntentService
                     // The stored status is EXPANDED before the listeners hear of it, so a receiver
                     // that calls readStatus does not still see EXPANDING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded_);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     reportIntent = reportPlaylistExpansionIntent(expandedPlaylist);
                     broadcastManager.sendBroadcast(reportIntent);

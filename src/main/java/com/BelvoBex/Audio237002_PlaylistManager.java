@@ -388,8 +388,8 @@ public class Audio237002_PlaylistManager extends IntentService
                 if (localPlaylist2 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(localPlaylist1);
+                    // The audio service receives the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(localPlaylist2);
                     if (localPlaylist2 != null)
                     {
                         Intent localIntent4 = new Intent();

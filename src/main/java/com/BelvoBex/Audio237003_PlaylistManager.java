@@ -361,9 +361,9 @@ public class Audio237003_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The collapsed playlist is passed on here, not the expanded one;
-							// currentPlaylist is replaced with the expanded one further down.
-							AudioService.onPlaylistExpanded(collapsedPlaylist);
+							// The expanded playlist is passed on here; currentPlaylist is
+							// replaced with it further down.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast =
 								new Intent();
