@@ -82,7 +82,7 @@ public class Audio236278_PlaylistManager extends IntentService {
 
     /**
      * Returns null on stale, missing, unreadable, cancelled or failed loads; the status field says
-     * which, except for cancel or failure, where it stays LOADING.
+     * which, except for cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist fromFilePlaylist = null;
@@ -105,6 +105,8 @@ public class Audio236278_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader failed without an exception.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

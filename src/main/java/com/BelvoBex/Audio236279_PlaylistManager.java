@@ -99,8 +99,7 @@ public class Audio236279_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // Here status already tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING if the loader reported a failure.
+                // Here status already tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 if (null == playlist) {
                     final Intent notLoaded = new Intent();
                     notLoaded.setAction(PACKAGE_PREFIX
@@ -235,6 +234,8 @@ public class Audio236279_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

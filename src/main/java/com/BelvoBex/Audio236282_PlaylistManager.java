@@ -182,7 +182,7 @@ public class Audio236282_PlaylistManager extends IntentService
 
    	    		fileStore.load(this, filename);
 
-   	    		// A cancelled or failed header read leaves the status untouched and returns null;
+   	    		// A cancelled header read leaves the status untouched and returns null;
    	    		// the caller checks for cancellation before reporting anything.
    	    		if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
    		    		long ageMS = currentTime - fileStore.timestamp;
@@ -200,6 +200,9 @@ public class Audio236282_PlaylistManager extends IntentService
    						AudioService.onPlaylistLoaded(playlist);
    		    		}
    	      		}
+   	    		else if (fileStore.hasFailed()) {
+   	    			setStatus(PlaylistStatus.ERROR_LOADING);
+   	    		}
    	    	}
    	    	catch (FileNotFoundException e)
    	    	{

@@ -83,6 +83,10 @@ public class Audio237002_PlaylistManager extends IntentService
                 // broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(localPlaylist);
             }
+            else if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return localPlaylist;
         }
         catch (FileNotFoundException localFileNotFoundException)
@@ -292,8 +296,8 @@ public class Audio237002_PlaylistManager extends IntentService
                 broadcastError(str4, null);
                 return;
             }
-            // The broadcast includes the status loadPlaylist left behind (STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING if the loader failed).
+            // The broadcast includes the status loadPlaylist left behind (STALE, NOT_FOUND or
+            // ERROR_LOADING).
             if (localPlaylist5 == null)
             {
                 Intent localIntent2 = new Intent();
