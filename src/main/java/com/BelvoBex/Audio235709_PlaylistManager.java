@@ -340,6 +340,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				{ //-- Expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				}
 				else if(oldPlaylist != null)
 				{

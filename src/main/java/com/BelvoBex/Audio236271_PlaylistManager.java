@@ -291,7 +291,7 @@ public class Audio236271_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, oldPlaylist.id);
-					newPlaylist = null;
+					return;
 				} else if (oldPlaylist == null) {
 					newPlaylist = null;
 				} else {

@@ -315,7 +315,7 @@ public class Audio236275_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
-					playlist = null;
+					return;
 				}
 				else {
 					if (source != null) {

@@ -310,6 +310,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 						broadcastError((String)null,
 								loadedPlaylist !=
 								null ? loadedPlaylist.id : null);
+						return;
                     } else {
                         final Resources resources = getResources();
                         if (loadedPlaylist != null && resources != null) {

@@ -149,6 +149,7 @@ public class Audio236279_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources res = getResources();
                 if ((null != res) && (null != playlist)) {

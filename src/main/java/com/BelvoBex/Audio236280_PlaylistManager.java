@@ -304,6 +304,7 @@ public class Audio236280_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,loadedPlaylist.id);
+						return;
 					} else if ( loadedPlaylist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {

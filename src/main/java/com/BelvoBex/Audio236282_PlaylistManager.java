@@ -540,6 +540,7 @@ public class Audio236282_PlaylistManager extends IntentService
 
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, inputPlaylist.id);
+    				return;
     			} else {
     				playlist = null;
     				if (inputPlaylist != null) {

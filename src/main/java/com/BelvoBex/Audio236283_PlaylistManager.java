@@ -381,6 +381,7 @@ public class Audio236283_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 Resources res = getResources();
                 if (res != null) {

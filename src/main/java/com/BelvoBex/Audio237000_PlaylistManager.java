@@ -333,6 +333,7 @@ public class Audio237000_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources resources = getResources();

@@ -312,6 +312,7 @@ public class Audio237001_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						persistStatus("STATUS", status);
 						broadcastError(null, instance.id);
+						return;
 					} else if (instance != null) {
 						resources = getResources();
 						if (resources != null) {

@@ -360,6 +360,7 @@ public class Audio237002_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist1.id);
+                    return;
                 }
                 else if (localPlaylist1 != null)
                 {

@@ -332,6 +332,7 @@ public class Audio237003_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					}
 					else if (collapsedPlaylist != null &&
 						(resources = getResources()) != null &&
