@@ -278,6 +278,7 @@ public class Audio237012_PlaylistManager extends IntentService
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			// nothing to read
+	    			if (loader.hasFailed())  setStatus(PlaylistStatus.ERROR_LOADING);
 	    		} else {
 		    		// Compares the file's stored timestamp with the current time; a negative age
 		    		// means a timestamp in the future and is treated as stale.

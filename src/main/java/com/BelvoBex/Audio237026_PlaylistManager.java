@@ -79,8 +79,8 @@ public class Audio237026_PlaylistManager extends IntentService {
 
                 this.playlistIo.load(this, fileName);
 
-                // A cancelled or failed read leaves result null and the status at LOADING; the
-                // caller then reports cancellation or PLAYLIST_NOT_LOADED.
+                // A cancelled or failed read leaves result null, and a failed one sets ERROR_LOADING;
+                // the caller then reports cancellation or PLAYLIST_NOT_LOADED.
                 if (!this.playlistIo.isCancelled() && !this.playlistIo.hasFailed()) {
                   long playlistAge = currentTime - this.playlistIo.timestamp;
 
@@ -95,6 +95,8 @@ public class Audio237026_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                   }
+                } else if (this.playlistIo.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Checked before IOException because FileNotFoundException is its subclass; a

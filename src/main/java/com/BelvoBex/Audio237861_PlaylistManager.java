@@ -100,7 +100,7 @@ public class Audio237861_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// The list is built only when the loader was neither cancelled nor failed;
-				// otherwise null is returned with the status left as it was.
+				// otherwise null is returned, with ERROR_LOADING when it failed.
 				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Antigüedad de la lista guardada
 					long earliestMillisecs = startTime - this.loader.timestamp;
@@ -115,6 +115,9 @@ public class Audio237861_PlaylistManager extends IntentService {
 					p = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				}
+				else if(this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {

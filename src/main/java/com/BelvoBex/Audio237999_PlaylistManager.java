@@ -237,7 +237,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		                notLoadedIntent.setAction(intentPlaylistNotLoaded);
 		                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                // status holds the reason set by loadPlaylist, either STALE, NOT_FOUND or
-		                // ERROR_LOADING, or LOADING if the loader returned nothing.
+		                // ERROR_LOADING.
 		                notLoadedIntent.putExtra(keyStatus, status.name());
 		                
 		                // Broadcast the result
@@ -412,6 +412,9 @@ public class Audio237999_PlaylistManager extends IntentService {
 	        			// Inform the audio service about the loaded playlist
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	}
+	        	}
+	        	else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
             
 	        	// Return the built playlist
