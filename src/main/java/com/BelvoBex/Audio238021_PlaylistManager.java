@@ -395,9 +395,9 @@ public class Audio238021_PlaylistManager extends IntentService {
 
 								updateStatus(PlaylistStatus.EXPANDED);
 
-								// The unexpanded playlist is released before the expanded one
-								// replaces it as the current playlist.
-								AudioService.onPlaylistExpanded(playlist);
+								// AudioService gets the expanded playlist before it replaces the
+								// unexpanded one as the current playlist.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 
 								if (expandedPlaylist != null) {
 									Intent broadcastIntent = new Intent();

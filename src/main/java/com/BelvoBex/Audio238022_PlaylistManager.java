@@ -369,9 +369,8 @@ public class Audio238022_PlaylistManager extends IntentService {
 	            	} else {
 		            	if (expandedPlaylist != null) {
 			                setStatus(PlaylistStatus.EXPANDED);
-	        			    // The audio service is notified with the input playlist, not the
-	        			    // expanded one.
-	        			    AudioService.onPlaylistExpanded(inputPlaylist);
+	        			    // The audio service is notified with the expanded playlist.
+	        			    AudioService.onPlaylistExpanded(expandedPlaylist);
 		            		if (expandedPlaylist != null) {
 			                    Intent localIntent = new Intent();
 			                    localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

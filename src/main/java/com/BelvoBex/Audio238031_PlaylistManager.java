@@ -210,9 +210,9 @@ public class Audio238031_PlaylistManager extends IntentService {
 						}
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the old playlist, before the new one is published
-							// through setCurrentPlaylist().
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// Called with the new playlist, before it is published through
+							// setCurrentPlaylist().
+							AudioService.onPlaylistExpanded(playlist);
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

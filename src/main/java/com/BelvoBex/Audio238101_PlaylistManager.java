@@ -349,9 +349,8 @@ public class Audio238101_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the source playlist, while receivers get the id of
-					// the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// The service is told about the expanded playlist, and receivers get its id.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						 Intent i = new Intent();
 						 i.setAction(BROADCAST_PLAYLIST_EXPANDED);

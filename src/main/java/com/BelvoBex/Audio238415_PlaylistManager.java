@@ -403,9 +403,9 @@ public class Audio238415_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);					
 							
-							// Receives the playlist as it was before expansion, since
-							// currentPlaylist is replaced only after this call.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Receives the expanded playlist; currentPlaylist is replaced only
+							// after this call.
+							AudioService.onPlaylistExpanded(playlist);
 						
 							if (playlist != null) {
 								Intent intent2 = new Intent();

@@ -261,8 +261,8 @@ public class Audio238424_PlaylistManager extends IntentService {
 			}
 			if(success && null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the basic playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				// Notified with the expanded playlist, not the basic one.
+				AudioService.onPlaylistExpanded(playlist);
 				if(null != playlist) {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
