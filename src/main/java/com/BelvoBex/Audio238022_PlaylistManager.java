@@ -109,6 +109,8 @@ public class Audio238022_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

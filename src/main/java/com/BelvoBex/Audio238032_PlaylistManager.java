@@ -223,6 +223,8 @@ public class Audio238032_PlaylistManager extends IntentService {
                         // onHandleIntent sends only after this returns.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is a normal outcome and returns null, which leads to a
@@ -476,8 +478,7 @@ public class Audio238032_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if the loader itself failed.
+                        // Status here was set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, theFile);
                         broadcastManager.sendBroadcast(broadcast);

@@ -102,6 +102,9 @@ public class Audio238101_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistFile.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -111,8 +114,8 @@ public class Audio238101_PlaylistManager extends IntentService {
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// Only the catch blocks set the local status; the success and stale paths have already
-			// called setStatus.
+			// Only a failed load and the catch blocks set the local status; the success and stale
+			// paths have already called setStatus.
 			if (status != null) {
 				setStatus(status);
 			}

@@ -126,7 +126,7 @@ public class Audio238112_PlaylistManager extends IntentService {
         /**
          * Returns null when the playlist is stale, missing or fails to read, each of which sets
          * its own status. It also returns null, leaving the status unchanged, when the loader
-         * reports it was cancelled or failed after loading.
+         * reports it was cancelled after loading.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMillis) {
                 Playlist playlist= null;
@@ -155,6 +155,8 @@ public class Audio238112_PlaylistManager extends IntentService {
                                         // FRESH is written to preferences before AudioService
                                         // receives the playlist.
                                         AudioService.onPlaylistLoaded(playlist);
+                                } else if (loader.hasFailed()) {
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                                 }
                                 return playlist;
                         } catch (FileNotFoundException e1) {
@@ -359,9 +361,7 @@ public class Audio238112_PlaylistManager extends IntentService {
                                         Intent broadcastIntent= new Intent();
                                         broadcastIntent.setAction(INTENT_CATEGORY_PLAYLIST_NOT_LOADED);
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or
-                                        // LOADING when the loader was cancelled or had an
-                                        // error.
+                                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                                         broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_STATUS, status.name());
                                         broadcastIntent.putExtra(Audio238112_PlaylistManager.EXTRA_FILENAME, filename);
                                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -329,9 +329,11 @@ public class Audio238122_PlaylistManager extends IntentService
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed read returns null without setting a new status, leaving
-				// LOADING in place.
+				// A cancelled read returns null without setting a new status, leaving LOADING in
+				// place.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;

@@ -259,6 +259,9 @@ public class Audio238422_PlaylistManager extends IntentService {
                         result = playlist;
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 // Checked before IOException because FileNotFoundException is its subclass;
                 // reversing the order would hide NOT_FOUND.

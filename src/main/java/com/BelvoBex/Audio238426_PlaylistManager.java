@@ -386,8 +386,12 @@ public class Audio238426_PlaylistManager extends IntentService {
 
                 // WE MIGHT'VE BEEN PRE-EMPTED
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
-                    // Returns null without changing status, so the caller's cancellation check
-                    // decides what is broadcast.
+                    // A failed read sets ERROR_LOADING; a cancelled one returns null without
+                    // changing status, so the caller's cancellation check decides what is
+                    // broadcast.
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
 
                 } else {
