@@ -417,6 +417,7 @@ public class Audio238010_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else {
                     if (originalPlaylist != null) {

@@ -351,6 +351,7 @@ public class Audio238021_PlaylistManager extends IntentService {
 							updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							
 							broadcastError(null, playlist.id);
+							return;
 
 						} else {
 							if (playlist != null) {

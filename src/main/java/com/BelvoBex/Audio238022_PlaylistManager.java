@@ -344,6 +344,7 @@ public class Audio238022_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, inputPlaylist.id);
+	        			return;
 	                } else if (inputPlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {

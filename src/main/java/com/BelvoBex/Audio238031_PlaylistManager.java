@@ -175,6 +175,7 @@ public class Audio238031_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							sendErrorBroadcast(null, oldPlaylist.id);
+							break end;
 						}
 						else if (oldPlaylist != null) {
 							resources = this.getResources();

@@ -522,6 +522,7 @@ public class Audio238032_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Let the world know we tried to expand, but couldn't.
                         sendErrorBroadcast(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {

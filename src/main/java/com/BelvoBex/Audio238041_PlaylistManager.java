@@ -304,6 +304,7 @@ public class Audio238041_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = this.getResources();
 						if (res != null) {

@@ -400,11 +400,11 @@ public class Audio238087_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = ! "".equals(path)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist result = null;             // локальный объект
-            // With the flag set, no expansion takes place; result stays null and the error branch
-            // below runs again.
+            // With the flag set, no expansion takes place.
             if (canceled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (loadedPlst != null) {
 

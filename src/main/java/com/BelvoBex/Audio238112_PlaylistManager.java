@@ -385,11 +385,10 @@ public class Audio238112_PlaylistManager extends IntentService {
                                         // still passes through, and savePlaylist then reports
                                         // ERROR_SAVING.
                                         final boolean saveAfterExpanding= ("".equals(filename)? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                                        // Even after this branch, execution goes on to the checks
-                                        // below.
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, currentPlaylist.id);
+                                                return;
                                         } else if (null!= currentPlaylist) {
                                                 Resources resources= getResources();
                                                 if (null!= resources) {

@@ -225,9 +225,9 @@ public class Audio238122_PlaylistManager extends IntentService
 							}
 						}
 					} else {
-						// reported here and again below, as the expansion produced no playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					// A cancel that comes in during addTracks or build is caught here and wins
 					// over any playlist that was built.

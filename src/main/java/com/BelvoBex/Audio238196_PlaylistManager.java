@@ -319,6 +319,7 @@ public class Audio238196_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -364,6 +364,7 @@ public class Audio238415_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if ((currentPlaylist == null) || (res = this.getResources()) == null) {
 						playlist = null;

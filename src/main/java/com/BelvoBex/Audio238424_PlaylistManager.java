@@ -226,7 +226,7 @@ public class Audio238424_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basicPlaylist.id);
-				success = false;
+				return;
 			} else {
 				if(null == basicPlaylist)
 					success = false;

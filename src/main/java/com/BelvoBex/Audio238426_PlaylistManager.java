@@ -278,6 +278,7 @@ public class Audio238426_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
                     Resources res = getResources();
