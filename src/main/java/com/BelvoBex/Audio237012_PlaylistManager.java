@@ -203,6 +203,7 @@ public class Audio237012_PlaylistManager extends IntentService
 	    			boolean saveAfterExpanding = !"".equals(filename) &&
 	    				intent.getBooleanExtra(PACKAGE_PREFIX2 + EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	Playlist playlist = expandPlaylist(master, idResId, titleResId, descriptionResId, typeResId);
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING)  return;  // already reported by expandPlaylist
 	            	if (expander != null && expander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, currentPlaylistId);
@@ -309,8 +310,7 @@ public class Audio237012_PlaylistManager extends IntentService
 		Playlist result = null;
 		if (cancelled) {
     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		// Broadcasts its own error here, and onHandleIntent may broadcast a second one for the
-    		// same cancel.
+    		// The one error broadcast for this cancel; onHandleIntent then sends none.
     		broadcastError(null, master.id);
 		} else if (master != null) {
 			Resources resources = getResources();

@@ -361,6 +361,7 @@ public class Audio237013_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			} else if (playlist != null){	// Make sure the last playlist is still in memory
 		    			Resources res = getResources();
 		    			if (res != null) {

@@ -342,6 +342,7 @@ public class Audio237021_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					}
 					else if(basePlaylist != null)
 					{

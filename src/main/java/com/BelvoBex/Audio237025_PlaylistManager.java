@@ -340,7 +340,7 @@ public class Audio237025_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {

@@ -321,6 +321,7 @@ public class Audio237026_PlaylistManager extends IntentService {
             if (this.cancelled) {
               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               this.broadcastError(null, baseData.id);
+              return;
             } else if (baseData != null) {
               Resources resources = this.getResources();
               if (resources != null) {

@@ -256,6 +256,7 @@ public class Audio237027_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistCopy.id);
+						return;
 					} else if (playlistCopy != null)
 					{
 						Resources rez = this.getResources();
@@ -326,7 +327,7 @@ public class Audio237027_PlaylistManager extends IntentService
 							this.savePlaylist(playlist, filename);
 						}
 					} else
-					// Couldn't expand the playlist, or it was cancelled.
+					// Couldn't expand the playlist.
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);

@@ -332,6 +332,7 @@ public class Audio237029_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     final String fileName = null;
                     broadcastError(fileName, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

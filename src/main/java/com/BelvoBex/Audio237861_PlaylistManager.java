@@ -219,6 +219,7 @@ public class Audio237861_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemp.id);
+						return;
 					}
 					else if(playlistTemp != null) {
 						Resources r = getResources();

@@ -285,6 +285,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		    		// Flag error status because no expansion took place
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
+		    		return;
 		    	}
 		    	else {
 					// Is a playlist loaded?
