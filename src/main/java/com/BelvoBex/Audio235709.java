@@ -1934,7 +1934,7 @@ public class Audio235709 extends AndromoActivity
 							String uri = item.uri;
 							// The folder path is prefixed only when non-empty, for example "music"
 							// and "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio235709/playlist_9";
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							// openFd can throw for compressed or missing assets; the dialog is
 							// then replaced on a later loop pass by one with the item's title and

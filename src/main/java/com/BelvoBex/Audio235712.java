@@ -1870,7 +1870,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
                                 AssetFileDescriptor afd = null;
                                 String fileName = item.uri;
                                 // A null or empty folder means the asset name is used as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio235712/playlist_1";
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 afd = getAssets().openFd(fileName);

@@ -2133,7 +2133,7 @@ public class Audio236274 extends AndromoActivity implements
 						infoTask = assetInfoTask;
 						try {
 							String fromUri = trackItem.uri;
-							String assetsFolder = playlist.folder;
+							String assetsFolder = (playlist != null) ? playlist.folder : "Audio236274/playlist_34";
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							if ((assetsFolder != null) && !"".equals(assetsFolder)) {

@@ -1842,7 +1842,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try {
 								String trackUri = requestedItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio236275/playlist_35";
 								// An asset path is prefixed with the playlist folder unless the
 								// folder is null or empty.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;

@@ -1951,7 +1951,7 @@ public class Audio236276 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio236276/playlist_21";
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "f" and url "a.mp3" give "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2212,7 +2212,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio236278/playlist_7";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // A missing asset closes the dialog and shows the URI in a toast.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2462,7 +2462,7 @@ public class Audio236280 extends AndromoActivity implements
                      infoTask = assetInfoTask;
                      try {
                         String trackUrl = item.uri;
-                        String basePath = playlist.folder;
+                        String basePath = playlist != null ? playlist.folder : "Audio236280/playlist_23";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (basePath != null && !"".equals(basePath)) {

@@ -1752,10 +1752,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 							try {
 								AssetFileDescriptor afd;
 								String url = pendingItem.uri;
-								// This relies on playlist being non-null. Only playlist items
-								// reach this point, because pendingItem is set from
-								// playlist.getItem.
-								String podcastFolder = playlist.folder;
+								String podcastFolder = playlist != null ? playlist.folder : "Audio236282/playlist_11";
 								if (podcastFolder != null && !"".equals(podcastFolder)) {
 									url = podcastFolder + "/" + url;
 								}

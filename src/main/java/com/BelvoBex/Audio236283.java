@@ -2121,7 +2121,7 @@ public class Audio236283
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio236283/playlist_12";
                         // A null or empty asset folder means the file sits at the root of the
                         // assets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

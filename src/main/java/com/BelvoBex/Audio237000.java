@@ -2691,7 +2691,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio237000/playlist_37";
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1609,7 +1609,7 @@ public class Audio237001 extends AndromoActivity
                     this.pendingTask = task;
                     try {
                         String origPath = audioItem.uri;
-                        String basePath = this.playlist.folder;
+                        String basePath = this.playlist != null ? this.playlist.folder : "Audio237001/playlist_13";
                         // Asset paths are relative to the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = basePath != null && !"".equals(basePath) ? basePath + "/" + origPath : origPath;

@@ -1538,7 +1538,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder, so "a.mp3" in
                                 // folder "f" opens "f/a.mp3". A null or empty folder leaves the
                                 // path unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio237002/playlist_14";
 
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;

@@ -1251,8 +1251,9 @@ public class Audio237012 extends AndromoActivity
 						String filename = item.uri;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
-						if (playlist.folder != null && !"".equals(playlist.folder)) {
-							filename = playlist.folder + "/" + item.uri;
+						String folder = playlist != null ? playlist.folder : "Audio237012/playlist_38";
+						if (folder != null && !"".equals(folder)) {
+							filename = folder + "/" + item.uri;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(filename);
 						task.execute(afd);

@@ -2068,7 +2068,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                             String path = uri;
                             // Asset paths are resolved relative to the playlist's folder when one
                             // is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : EXPANDED_PLAYLIST_VERSION;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             }

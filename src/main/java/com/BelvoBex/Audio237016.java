@@ -2444,7 +2444,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String audioFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio237016/playlist_10";
                             String path = audioFilename;
                             // An asset path is resolved relative to the playlist folder when one
                             // is set.

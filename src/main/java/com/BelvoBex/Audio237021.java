@@ -2185,7 +2185,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String audioUri = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio237021/playlist_19";
                         // Asset tracks live under the playlist folder, for example folder "a" and
                         // uri "b.mp3" give "a/b.mp3". An empty or null folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioUri : audioUri;

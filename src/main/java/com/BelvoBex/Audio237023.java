@@ -2102,7 +2102,7 @@ public class Audio237023 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fromUri = uriItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio237023/playlist_20";
                             if ((folder != null) && !("".equals(folder))) {
                                 fromUri = folder + "/" + fromUri;
                             }

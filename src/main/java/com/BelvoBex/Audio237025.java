@@ -2524,9 +2524,8 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
-                        // Asset paths are prefixed with the playlist's asset folder when it has
-                        // one. This assumes playlist is non-null.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio237025/playlist_39";
+                        // Asset paths are prefixed with the playlist's asset folder when it has one.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -2543,7 +2543,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio237026/playlist_22";
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2181,7 +2181,7 @@ public class Audio237027 extends AndromoActivity
                             try {
 
                                 String url = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio237027/playlist_40";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -2648,7 +2648,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 							pendingTask = task;
 							try {
 								String fileName = getInfoTrack.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio237999/playlist_24";
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName; }

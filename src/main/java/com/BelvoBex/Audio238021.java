@@ -1771,7 +1771,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio238021/playlist_42";
                                 if ((folder != null) && (!"".equals(folder))) {
                                     name = folder + '/' + name;
                                 }

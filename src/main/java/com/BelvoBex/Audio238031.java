@@ -1326,8 +1326,8 @@ public class Audio238031 extends AndromoActivity
               String assetFolder = "";
               String fileName = item.uri;
               // Asset paths are relative to the playlist folder when one is set, e.g. folder "a"
-              // and uri "b.mp3" opens "a/b.mp3"; this reads playlist without a null check.
-              String folderName = playlist.folder;
+              // and uri "b.mp3" opens "a/b.mp3".
+              String folderName = playlist != null ? playlist.folder : "Audio238031/playlist_43";
               if (folderName != null && !"".equals(folderName)) {
                 assetFolder = folderName;
               }

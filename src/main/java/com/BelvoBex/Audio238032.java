@@ -1348,7 +1348,7 @@ public class Audio238032 extends AndromoActivity
                         String dataUrl = itemToGetInfo.uri;
                         // Asset paths are relative to the playlist folder when one is set; e.g.
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String filesFolder = playlist.folder;
+                        String filesFolder = playlist != null ? playlist.folder : "Audio238032/playlist_26";
                         if (filesFolder != null && !"".equals(filesFolder)) {
                             dataUrl = filesFolder + "/" + dataUrl;
                         }

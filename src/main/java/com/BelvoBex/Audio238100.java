@@ -2264,7 +2264,7 @@ public class Audio238100 extends AndromoActivity
                 currentTask = assetTask;
                 try {
                     final String fileName = item.uri;
-                    final String folder = playlist.folder;
+                    final String folder = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_KEY;
                     final String assetPath = folder != null && !"".equals(folder)
                         ? folder + "/" + fileName : fileName;
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });

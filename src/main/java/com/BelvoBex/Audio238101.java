@@ -1277,7 +1277,7 @@ public class Audio238101 extends AndromoActivity
                     try {
                         // Asset paths are joined to the playlist folder when one is set. An item
                         // "a.mp3" in folder "music" opens "music/a.mp3".
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : "Audio238101/playlist_44";
 
                         String filePath = audioItem.uri;
                         if(prefix != null && !"".equals(prefix))

@@ -2251,7 +2251,7 @@ public class Audio238122 extends AndromoActivity
 					metadataTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio238122/playlist_29";
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and file "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

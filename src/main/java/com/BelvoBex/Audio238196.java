@@ -2450,7 +2450,7 @@ public class Audio238196 extends AndromoActivity
 
                             try {
                                 String file = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio238196/playlist_30";
                                 // Assets inside a playlist folder are opened as "folder/uri"; an
                                 // empty or null folder uses the uri alone.
                                 if (folder != null && !"".equals(folder)) {

@@ -2099,7 +2099,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String uri = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio238414/playlist_45";
 						// Asset paths are relative to the playlist folder when one is set.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

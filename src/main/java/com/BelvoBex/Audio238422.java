@@ -2532,7 +2532,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = PENDING.uri;
                             // Asset names are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio238422/playlist_32";
                             if(folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

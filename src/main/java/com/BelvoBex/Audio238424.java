@@ -3245,7 +3245,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = playingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio238424/playlist_5";
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder))

@@ -2246,7 +2246,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	                        infoTask = assetInfoTask;
 	                        try {
 	                            String assetName = trackInfoItem.uri;
-	                            String folderPrefix = playlist.folder;
+	                            String folderPrefix = playlist != null ? playlist.folder : "Audio238426/playlist_31";
 	                            // An asset path is prefixed with the playlist folder when one is
 	                            // set.
 	                            if (folderPrefix != null && !"".equals(folderPrefix)) {
