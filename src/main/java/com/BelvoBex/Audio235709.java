@@ -2469,6 +2469,7 @@ public class Audio235709 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshAction();
+		stopBlinkingStatus();
 	}
 
 	@Override

@@ -1605,6 +1605,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

@@ -2354,6 +2354,7 @@ public class Audio236271
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        stopTimeBlink();
     }
 
     @Override

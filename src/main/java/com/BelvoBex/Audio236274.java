@@ -1031,6 +1031,7 @@ public class Audio236274 extends AndromoActivity implements
 		this.titleView = null;
 		this.seekBar = null;
 		this.hideRefreshItem();
+		this.stopTimeBlink();
 	}
 
 	@Override

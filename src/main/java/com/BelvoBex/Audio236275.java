@@ -2095,6 +2095,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshIndicator();
+		this.stopBlinking();
 	}
 
 	@Override

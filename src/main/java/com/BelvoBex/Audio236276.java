@@ -2420,6 +2420,7 @@ public class Audio236276 extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     @Override

@@ -2494,6 +2494,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        hideStatusText();
     }
 
     @Override

@@ -2594,6 +2594,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshItem();
+		startBlink();
 	}
 
 	@Override

@@ -2221,6 +2221,7 @@ public class Audio236280 extends AndromoActivity implements
       seekBar = null;
 
       hideRefreshAction();
+      hideTimeIndicator();
    }
 
    @Override

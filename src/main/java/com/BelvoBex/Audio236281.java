@@ -2636,6 +2636,7 @@ public class Audio236281 extends AndromoActivity
         seekBar = null;
 
         hideRefreshItem();
+        resetBlink();
     }
 
     @Override

@@ -2285,6 +2285,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
+		stopBlink();
 	}
 
 	@Override

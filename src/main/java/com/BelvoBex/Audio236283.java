@@ -2374,6 +2374,7 @@ public class Audio236283
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override

@@ -3017,6 +3017,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        showTimeCurrentText();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -1002,6 +1002,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        showControlsHidden();
     }
 
     @Override

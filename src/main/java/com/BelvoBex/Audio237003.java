@@ -2297,6 +2297,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshMenuItem();
+		stopTextBlink();
 	}
 
 	@Override

@@ -2226,6 +2226,7 @@ public class Audio237012 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshAction();
+		stopTitleBlink();
 	}
 
 	private void savePlaylist() {

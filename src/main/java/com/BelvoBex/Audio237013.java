@@ -2666,6 +2666,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

@@ -410,6 +410,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopTimeBlink();
     }
 
     @Override

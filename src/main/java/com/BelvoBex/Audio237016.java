@@ -3038,6 +3038,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        startBlink();
     }
 
     @Override

@@ -1457,6 +1457,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

@@ -2367,6 +2367,7 @@ public class Audio237023 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTrackBlink();
     }
 
     /**

@@ -2785,6 +2785,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
+        this.stopBlinking();
     }
 
     @Override

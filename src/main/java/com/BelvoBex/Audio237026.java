@@ -2171,6 +2171,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override

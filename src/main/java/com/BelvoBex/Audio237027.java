@@ -2668,6 +2668,7 @@ public class Audio237027 extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+        stopTitleBlink();
     }
 
     @Override

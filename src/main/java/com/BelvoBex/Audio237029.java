@@ -2056,6 +2056,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        startTrackBlink();
     }
 
     @Override

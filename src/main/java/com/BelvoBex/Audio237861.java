@@ -1676,6 +1676,7 @@ public class Audio237861 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshMenu();
+		stopBlink();
 	}
 
 	@Override

@@ -1874,6 +1874,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopBlink();
 	}
 
 	@Override

@@ -2928,6 +2928,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTimeBlink();
     }
 
     @Override

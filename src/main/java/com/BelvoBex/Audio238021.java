@@ -2051,6 +2051,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        resetTimeBlink();
     }
 
     @Override

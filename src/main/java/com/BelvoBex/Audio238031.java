@@ -1535,6 +1535,7 @@ public class Audio238031 extends AndromoActivity
     titleView = null;
     seekBar = null;
     hideRefreshAction();
+    stopProgressBlink();
   }
 
   @Override

@@ -1611,6 +1611,7 @@ public class Audio238032 extends AndromoActivity
         seekBar = null;
 
         hideRefreshMenu();
+        stopTitleBlink();
     }
 
     @Override

@@ -1509,6 +1509,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

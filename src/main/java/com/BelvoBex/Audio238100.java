@@ -2546,6 +2546,7 @@ public class Audio238100 extends AndromoActivity
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        stopTimeBlink();
     }
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor) {

@@ -904,6 +904,7 @@ public class Audio238101 extends AndromoActivity
         seekBar = null;
 
         hideRefreshProgress();
+        resetProgressBlink();
     }
 
     @Override

@@ -2847,6 +2847,7 @@ public class Audio238112 extends AndromoActivity
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        showTimeLabel();
     }
 
     @Override

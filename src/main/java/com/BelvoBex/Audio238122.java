@@ -1476,6 +1476,7 @@ public class Audio238122 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 	
 	@Override

@@ -2724,6 +2724,7 @@ public class Audio238196 extends AndromoActivity
         seekBar = null;
 
         hideRefreshItem();
+        stopBlink();
     }
 
     //

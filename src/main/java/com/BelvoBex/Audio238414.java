@@ -2359,6 +2359,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		stopStatusBlink();
 	}
 
 	@Override

@@ -1827,7 +1827,8 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null; }
         titleView = null;
         seekBar = null;
-        hideRefreshItem(); }
+        hideRefreshItem();
+        stopTitleBlink(); }
 
     @Override
     protected void onToolbarSwatchReady(int backColor, int textColor) {

@@ -2835,6 +2835,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     @Override protected void onToolbarSwatchReady(int bgColor, int bodyTextColor) {

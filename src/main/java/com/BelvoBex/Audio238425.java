@@ -2688,6 +2688,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        resetBlink();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -2026,6 +2026,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	    titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+	    stopBlinking();
 	}
 
 	/**
