@@ -418,7 +418,7 @@ public class Audio235709 extends AndromoActivity
 					// The service index is trusted only if the item at that index is still the one
 					// the service reports as current; otherwise the track is searched for in the
 					// reloaded list, first by item and then by uri.
-					if (currentTrack == -1 || !AudioItem.areSame(playbackPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !playlist.isValidIndex(currentTrack) || !AudioItem.areSame(playlist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// find current pos by matching item or uri in reloaded playlist instead
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

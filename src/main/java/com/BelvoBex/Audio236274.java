@@ -625,7 +625,7 @@ public class Audio236274 extends AndromoActivity implements
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// being played; otherwise the index is searched again.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -578,7 +578,7 @@ public class Audio236275 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only when it still points at the item the
 					// service plays; otherwise the item is looked up by identity, then by URI.
 					if (selectedTrack == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
+							|| !newPlaylist.isValidIndex(selectedTrack) || !AudioItem.areSame(newPlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
 						// Search the new playlist for the track
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -1278,7 +1278,7 @@ public class Audio236276 extends AndromoActivity
                     // identity and then by URL. If it is found nowhere, i stays -1 and the current
                     // index is left unchanged.
                     int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !newPlaylist.isValidIndex(i) || !AudioItem.areSame(newPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = newPlaylist.indexOf(currentItem);

@@ -660,7 +660,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     // service is playing; otherwise the current item is looked up in the new list
                     // by identity and then by URI, giving -1 if neither finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -723,7 +723,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the track the service
 					// is actually playing; otherwise the track is looked up again in the loaded
 					// list, first by item and then by uri.
-					if ((actualIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(actualIndex), audioService.getCurrentItem()))) {
+					if ((actualIndex == -1) || !loaded.isValidIndex(actualIndex) || (!AudioItem.areSame(loaded.getItem(actualIndex), audioService.getCurrentItem()))) {
 						final AudioItem actualTrack = audioService.getCurrentItem();
 
 						if (actualTrack != null) {

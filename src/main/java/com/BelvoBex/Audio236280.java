@@ -1062,7 +1062,7 @@ public class Audio236280 extends AndromoActivity implements
                // The service's recorded index is trusted only if it still points at the service's
                // current item. Otherwise the item is searched in the new list, first by identity
                // and then by URI. -1 means not found.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);

@@ -740,8 +740,8 @@ public class Audio236281 extends AndromoActivity
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL.
-                    if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) ||
+                            !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

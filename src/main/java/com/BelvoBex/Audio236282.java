@@ -570,8 +570,8 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 					// the service is really playing. Otherwise the playing item is looked up in
 					// the new list, first as an item and then by URI, because a reloaded list may
 					// hold new item objects for the same track.
-					if (playingTrackIndex == -1 ||
-						!AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex),
+					if (playingTrackIndex == -1 || !newPlaylist.isValidIndex(playingTrackIndex) ||
+						!AudioItem.areSame(newPlaylist.getItem(playingTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {

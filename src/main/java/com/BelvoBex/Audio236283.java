@@ -653,7 +653,7 @@ public class Audio236283
                     // The service's index is trusted only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

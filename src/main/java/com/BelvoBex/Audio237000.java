@@ -1366,7 +1366,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                     index = servicePlaylist.getCurrentIndex();
                     // When the service's stored index no longer points at the item actually
                     // playing, the item is found in the new playlist by identity, then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem;
 

@@ -2747,7 +2747,7 @@ public class Audio237001 extends AndromoActivity
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. A shuffle or an edited list can make the index and the
                     // playing item disagree.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -732,7 +732,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                     // still the track the service reports as current. Otherwise the track is
                     // looked up in the new playlist, first by item and then by URI, and the index
                     // becomes -1 if it is not found.
-                    if ((index == -1) || !AudioItem.areSame(playlistCopy.getItem(index),
+                    if ((index == -1) || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 

@@ -2581,7 +2581,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					// is playing. Otherwise the item is looked up again, first by identity, then
 					// by URL. For example, if the service plays the item with URL u at index 3 and
 					// playlist1 has u at index 5, the current index becomes 5.
-					if(i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
+					if(i == -1 || !playlist1.isValidIndex(i) || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
 						AudioItem audioitem = audioService.getCurrentItem();
 						if(audioitem != null) {
 							i = playlist1.indexOf(audioitem);

@@ -1804,8 +1804,8 @@ public class Audio237012 extends AndromoActivity
 					// The live index is trusted only while the item at that index is the service's
 					// current item. Otherwise the current item is looked up in the loaded list,
 					// first by item and then by URI.
-					if (position == -1 ||
-							!AudioItem.areSame(livePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !loadedPlaylist.isValidIndex(position) ||
+							!AudioItem.areSame(loadedPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							position = loadedPlaylist.indexOf(audioItem);

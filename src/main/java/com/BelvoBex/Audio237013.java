@@ -551,7 +551,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only when it still points at the item being
                 // played. Otherwise the item is looked up in the new list, first by identity and
                 // then by URI.
-                boolean skipSync = (selectedIndex != -1) && AudioItem.areSame(serviceList.getItem(selectedIndex), audioService.getCurrentItem());
+                boolean skipSync = (selectedIndex != -1) && newPlaylist.isValidIndex(selectedIndex) && AudioItem.areSame(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem());
                 if (!skipSync) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

@@ -1738,7 +1738,7 @@ public class Audio237014 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at that index is still the
                     // item the service is playing. Otherwise the track is looked up in the new
                     // playlist, first by item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         //Find the service's current track in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1065,11 +1065,11 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                 }
 
                 int track = playerPlaylist.getCurrentIndex();
-                // The player's index is trusted only when its item matches what the service
-                // reports as current. Otherwise the item is searched in the new list, first by
-                // identity and then by URI.
-                if (track == -1 ||
-                    !AudioItem.areSame(playerPlaylist.getItem(track), audioService.getCurrentItem())) {
+                // The player's index is trusted only when the new list's item there matches what
+                // the service reports as current. Otherwise the item is searched in the new list,
+                // first by identity and then by URI.
+                if (track == -1 || !playlist.isValidIndex(track) ||
+                    !AudioItem.areSame(playlist.getItem(track), audioService.getCurrentItem())) {
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {

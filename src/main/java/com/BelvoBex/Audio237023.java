@@ -638,7 +638,7 @@ public class Audio237023 extends AndromoActivity
                     }
                     // carry the service's current track over to the new playlist
                     int current = servicePlaylist.getCurrentIndex();
-                    if ((current == -1) || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if ((current == -1) || !newPlaylist.isValidIndex(current) || !AudioItem.areSame(newPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);

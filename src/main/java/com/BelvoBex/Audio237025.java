@@ -1016,7 +1016,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is found in the new list by identity, then by
                     // uri. -1 leaves the new list's index unchanged.
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                            || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -899,7 +899,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
                     int newIndex = svcPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // actually playing.
-                    if ((newIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !newPlaylist.isValidIndex(newIndex) || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);

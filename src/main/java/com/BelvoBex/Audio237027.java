@@ -694,7 +694,7 @@ public class Audio237027 extends AndromoActivity
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the loaded list, first by
                     // identity and then by url.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), s.getCurrentItem())) {
+                    if (index == -1 || !loaded.isValidIndex(index) || !AudioItem.areSame(loaded.getItem(index), s.getCurrentItem())) {
                         AudioItem current = s.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);

@@ -1079,7 +1079,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = audio_service_playlist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(audio_service_playlist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem mediaServiceCurrentItem = audioService.getCurrentItem();
                         if (mediaServiceCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(mediaServiceCurrentItem);

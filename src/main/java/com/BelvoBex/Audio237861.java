@@ -2729,7 +2729,7 @@ public class Audio237861 extends AndromoActivity
 					// loaded list.
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if ((newIndex == -1)
-					    || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					    || !loadedPlaylist.isValidIndex(newIndex) || !AudioItem.areSame(loadedPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							newIndex = loadedPlaylist.indexOf(oldItem);

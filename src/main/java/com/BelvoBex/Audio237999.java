@@ -928,7 +928,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					int playbackTrackIndex = playbackPlaylist.getCurrentIndex();
 					if (playbackTrackIndex != -1) {
-						AudioItem trackItem = playbackPlaylist.getItem(playbackTrackIndex);
+						AudioItem trackItem = loadedPlaylist.isValidIndex(playbackTrackIndex) ? loadedPlaylist.getItem(playbackTrackIndex) : null;
 						// A stale index is discarded when the item at that position is not the
 						// track the service is actually on, which can happen after a reorder such
 						// as a shuffle.

@@ -971,7 +971,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL. A missing item gives -1.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

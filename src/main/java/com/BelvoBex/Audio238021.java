@@ -2400,7 +2400,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                     // the item the service is actually playing. Otherwise the playing item is
                     // looked up in the new playlist, first as the same item and then by URI, so a
                     // reloaded list whose item objects differ still finds it.
-                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || !newPlaylist.isValidIndex(currentIndex) || (!AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

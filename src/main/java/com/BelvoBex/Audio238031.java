@@ -2538,11 +2538,11 @@ public class Audio238031 extends AndromoActivity
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          // The service's own current index is trusted only when its item still equals the
-          // service's current item; otherwise the item is looked up in the new list, first by
-          // identity and then by URI, and -1 means no match.
+          // The service's own current index is trusted only when the new list's item there
+          // equals the service's current item; otherwise the item is looked up in the new list,
+          // first by identity and then by URI, and -1 means no match.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);

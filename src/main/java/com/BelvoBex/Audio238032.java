@@ -2054,7 +2054,7 @@ public class Audio238032 extends AndromoActivity
                 // when that index is unset or no longer points at the item the service reports as
                 // current.
                 int position = servicePlaylist.getCurrentIndex();
-                if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                if (position == -1 || !newPlaylist.isValidIndex(position) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         // Match by item first, then by URI, so a reloaded playlist whose item

@@ -983,7 +983,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     // track the service reports as current. Otherwise the lookup falls back to the
                     // item itself.
                     int newIndex = activePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !nextPlaylist.isValidIndex(newIndex) || !AudioItem.areSame(nextPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = nextPlaylist.indexOf(item);

@@ -694,7 +694,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     // The service's current item is the source of truth. The playlist index is
                     // trusted only if it still points at that same item.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The item is looked up by identity first and then by URL, so a

@@ -687,7 +687,7 @@ public class Audio238100 extends AndromoActivity
                     // The saved index is kept only if it still points at the item the service is
                     // playing. Otherwise the playing item is searched for, first by item and then
                     // by URL, because reloading may have rebuilt the item objects.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
+                    if (index == -1 || !playlist.isValidIndex(index) || !AudioItem.areSame(playlist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         // search for the playing track in the new playlist

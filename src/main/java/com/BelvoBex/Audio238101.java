@@ -1415,7 +1415,7 @@ public class Audio238101 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in the
                     // new playlist, first by identity and then by URI. If neither finds it, the
                     // index is -1.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if(index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {

@@ -701,8 +701,8 @@ public class Audio238112 extends AndromoActivity
                     }
                     int trackToPlay = audioPlaylist.getCurrentIndex();
                     // Map the service's current track onto the new list
-                    if (trackToPlay == -1 || !AudioItem.areSame(
-                            audioPlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
+                    if (trackToPlay == -1 || !newPlaylist.isValidIndex(trackToPlay) || !AudioItem.areSame(
+                            newPlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
                         AudioItem audioTrack = audioService.getCurrentItem();
                         if (audioTrack != null) {
                             trackToPlay = newPlaylist.indexOf(audioTrack);

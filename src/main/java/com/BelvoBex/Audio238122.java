@@ -1847,7 +1847,7 @@ public class Audio238122 extends AndromoActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
 						if (audioServiceCurrentItem != null) {
 							index = newPlaylist.indexOf(audioServiceCurrentItem);

@@ -538,7 +538,7 @@ public class Audio238196 extends AndromoActivity
                     // The service's own index is trusted only when it points at the track the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by its uri.
-                    if (playerTrackIndex == -1 || (!AudioItem.areSame(servicePlaylist.getItem(playerTrackIndex), audioService.getCurrentItem()))) {
+                    if (playerTrackIndex == -1 || !loaded.isValidIndex(playerTrackIndex) || (!AudioItem.areSame(loaded.getItem(playerTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             playerTrackIndex = loaded.indexOf(trackItem);

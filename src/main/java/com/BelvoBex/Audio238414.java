@@ -660,7 +660,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 					// If the service's stored index no longer points at what it plays, find the
 					// playing item in the new list by item, then by URI.
 					if (currentTrack == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !newPlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);

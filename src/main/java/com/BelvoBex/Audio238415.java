@@ -472,7 +472,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up again, first by identity and
                     // then by URI.
-                    if(oldIndex == -1 || !AudioItem.areSame(mediaPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if(oldIndex == -1 || !newPlaylist.isValidIndex(oldIndex) || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if(oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);

@@ -731,8 +731,8 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
                     }
                     int serviceTrackIndex = serviceList.getCurrentIndex();
 
-                    if(serviceTrackIndex == -1 ||
-                            !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if(serviceTrackIndex == -1 || !newPlaylist.isValidIndex(serviceTrackIndex) ||
+                            !AudioItem.areSame(newPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if(audioItem != null) {

@@ -717,7 +717,7 @@ public class Audio238424 extends AndromoActivity implements View.OnClickListener
 
                     int playingIndex = serviceList.getCurrentIndex();
                     // If the tracks don't match, try to find the current one.
-                    if (playingIndex == -1 || !AudioItem.areSame(serviceList.getItem(playingIndex),
+                    if (playingIndex == -1 || !newPlaylist.isValidIndex(playingIndex) || !AudioItem.areSame(newPlaylist.getItem(playingIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();

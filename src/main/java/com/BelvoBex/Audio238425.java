@@ -1124,7 +1124,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as the same item and then by uri, and -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem mediaResource = audioService.getCurrentItem();
                         if (mediaResource != null) {
                             currentIndex = newPlaylist.indexOf(mediaResource);

@@ -1838,7 +1838,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 				// The service list's own index is trusted only while it still points at the track
 				// the service reports as current. Otherwise the track is looked up again in the
 				// new list.
-				if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+				if (servicePlaylistIndex == -1 || !newPlaylist.isValidIndex(servicePlaylistIndex) || !AudioItem.areSame(newPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (serviceTrack != null) {
 						// The new list is searched for the item first and then, as a fallback, for
