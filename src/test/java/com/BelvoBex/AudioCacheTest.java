@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +70,32 @@ public class AudioCacheTest {
 		host.app.startService(start("DELETE"));
 		host.waitFor("the delete", () -> !file.exists() && !service.isCached(URL));
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(URL).state);
+	}
+
+	/** A change made while the cache is being saved is written by the next save of the changes. */
+	@Test
+	public void savesAChangeMadeWhileSaving() throws Exception {
+		AudioCacheService service = (AudioCacheService) host.service("com.BelvoBex.AudioCacheService");
+		int[] saves = {0};
+		IntentFilter saved = new IntentFilter("com.BelvoBex.AudioCache.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				saves[0]++;
+			}
+		}, saved);
+		Intent save = start("SAVE_CACHE").putExtra("com.BelvoBex.extra.FILENAME", "audio_cache.dat")
+				.putExtra("com.BelvoBex.extra.ONLY_IF_CHANGED", true);
+		service.setItemStatus(URL, CacheItem.CacheState.STREAMING);
+		service.onStartCommand(save, 0, 1);
+		// the track plays a moment later, while the cache is being saved
+		Thread.sleep(10);
+		service.setItemStatus(URL, CacheItem.CacheState.PLAYING);
+		host.waitFor("the save", () -> saves[0] == 1);
+		host.app.startService(save);
+		host.settle();
+		assertEquals(2, saves[0]);
 	}
 
 	@Test

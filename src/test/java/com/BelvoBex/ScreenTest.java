@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -245,6 +246,21 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void keepsTheTagsOfABundledTrackWhenTurned() {
+		// the screen is turned while the file's tags are still being read
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(rowOf("asset"), R.string.audio_context_menu_track_info);
+		Bundle state = new Bundle();
+		host.controller.saveInstanceState(state);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
+		host.controller.pause().stop().destroy();
+		host.controller = turned.setup(state);
+		host.activity = turned.get();
+		assertEquals("Test Artist", text(trackInfo(), R.id.artist_text));
+	}
+
+	@Test
 	public void showsALiveStreamsStatusPage() {
 		// asked after another row's answer was closed with OK, it shows the stream's own
 		contextMenu(rowOf("asset"), R.string.audio_context_menu_track_info);
@@ -391,6 +407,38 @@ public class ScreenTest {
 			server.removeContext(path);
 		}
 		assertTrue(titles().contains(item(rowOf("remote")).title));
+	}
+
+	@Test
+	public void refreshKeepsThePlayingTrackWhenTheEntriesMove() throws Exception {
+		host.tapRow(titles().indexOf("Second listed track"));
+		host.waitFor("playing", () -> audio().isPlaying());
+		// the playlist file lists its two tracks the other way round since
+		String list = array("files")[Arrays.asList(array("types")).indexOf("playlist")];
+		String path = Uri.parse(list).getPath();
+		HttpServer server = TestServer.start();
+		server.createContext(path, exchange -> {
+			byte[] body = (list.endsWith(".pls")
+					? "[playlist]\nFile1=" + TestServer.BASE_URL + "remote2.wav\nTitle1=Second listed track\nFile2="
+							+ TestServer.BASE_URL + "remote.wav\nTitle2=First listed track\nNumberOfEntries=2\n"
+					: "#EXTM3U\n#EXTINF:1,Second listed track\n" + TestServer.BASE_URL + "remote2.wav\n"
+							+ "#EXTINF:1,First listed track\n" + TestServer.BASE_URL + "remote.wav\n").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		try {
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			host.waitFor("the reordered playlist",
+					() -> titles().indexOf("Second listed track") < titles().indexOf("First listed track"));
+		}
+		finally {
+			server.removeContext(path);
+		}
+		int row = titles().indexOf("Second listed track");
+		host.rows().scrollToPosition(row);
+		host.pump();
+		assertTrue(host.describe(), host.rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).isShown());
 	}
 
 	// 9. go to the current track, stop from the menu
