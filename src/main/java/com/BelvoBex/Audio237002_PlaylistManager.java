@@ -40,10 +40,10 @@ public class Audio237002_PlaylistManager extends IntentService
     /**
      * A max age of 0 turns off the staleness check, so the file is used however old it is.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD", null, paramContext, Audio237002_PlaylistManager.class);
-        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", paramString);
+        Intent localIntent = new Intent("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD", null, context, Audio237002_PlaylistManager.class);
+        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return localIntent;
     }
@@ -52,7 +52,7 @@ public class Audio237002_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing, unreadable or cancelled. The reason is in the
      * stored status, except for cancellation, which the caller detects.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
@@ -64,7 +64,7 @@ public class Audio237002_PlaylistManager extends IntentService
             // The clock is read before reading the file, so the age does not include the time
             // spent reading.
             long l1 = System.currentTimeMillis();
-            loader.load(this, paramString);
+            loader.load(this, filename);
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                 // Age = start time minus the file's stored timestamp. With a max age of 86400000
@@ -72,7 +72,7 @@ public class Audio237002_PlaylistManager extends IntentService
                 // is in the future, which also counts as stale.
                 long l2 = l1 - loader.timestamp;
                 // A max age of zero or less disables the staleness check
-                if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                if ((maxAge > 0L) && ((l2 < 0L) || (l2 > maxAge)))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return localPlaylist;
@@ -105,10 +105,10 @@ public class Audio237002_PlaylistManager extends IntentService
      * Reads the status from shared preferences, so it reflects the most recent setStatus in this
      * process even after the service has stopped. Returns UNKNOWN if nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = context.getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
         if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
             // valueOf throws if the stored name is not a PlaylistStatus constant.
             localPlaylistStatus1 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -121,17 +121,17 @@ public class Audio237002_PlaylistManager extends IntentService
         return currentPlaylist;
     }
     
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     /**
      * EXPANDING counts as loading.
      */
-    static boolean isLoading(ContextWrapper paramContextWrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+        PlaylistStatus localPlaylistStatus = getStatus(context);
         return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
     }
     
@@ -139,9 +139,9 @@ public class Audio237002_PlaylistManager extends IntentService
      * EXPANDING also counts as saving, so while expanding, both isLoading and isSaving return
      * true.
      */
-    static boolean isSaving(ContextWrapper paramContextWrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+        PlaylistStatus localPlaylistStatus = getStatus(context);
         return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
     }
     
@@ -149,24 +149,24 @@ public class Audio237002_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name is reported as ERROR_SAVING without touching
      * the file.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+        if ((playlist == null) || (filename == null) || ("".equals(filename)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(paramPlaylist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try
         {
-            loader.save(this, paramString);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(paramString);
+            broadcastSaved(filename);
             return;
         }
         catch (IOException localIOException)
@@ -174,25 +174,25 @@ public class Audio237002_PlaylistManager extends IntentService
             localIOException.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
     
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
     
     /**
      * The in-memory field and the stored copy are updated together, so broadcasts and static
      * readers see the same value.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = paramPlaylistStatus;
-        putStatus("STATUS", paramPlaylistStatus);
+        this.status = status;
+        putStatus("STATUS", status);
     }
     
-    private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void putStatus(String key, PlaylistStatus status)
     {
         SharedPreferences localSharedPreferences = getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
         if (localSharedPreferences != null)
@@ -200,7 +200,7 @@ public class Audio237002_PlaylistManager extends IntentService
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null)
             {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+                localEditor.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call made straight after sees the
                 // new value.
                 localEditor.commit();
@@ -208,12 +208,12 @@ public class Audio237002_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastSaved(String paramString)
+    private void broadcastSaved(String filename)
     {
         Intent localIntent = new Intent();
         localIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(localIntent);
     }
     
@@ -221,17 +221,17 @@ public class Audio237002_PlaylistManager extends IntentService
      * The broadcast carries the current status name, so setStatus must come before this call. The
      * file name and the playlist id are added only when they are not null.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent localIntent = new Intent();
         localIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", paramString1);
+        if (filename != null) {
+            localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -268,19 +268,19 @@ public class Audio237002_PlaylistManager extends IntentService
     }
     
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        String str1 = paramIntent.getAction();
+        String str1 = intent.getAction();
         if ("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD".equals(str1))
         {
             setStatus(PlaylistStatus.LOADING);
-            String str4 = paramIntent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
+            String str4 = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
             // A missing extra gives a max age of 86400000 ms (24 h). createLoadIntent always sets
             // 0, which turns the check off.
-            long l = paramIntent.getLongExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long l = intent.getLongExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((str4 == null) || ("".equals(str4)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -339,17 +339,17 @@ public class Audio237002_PlaylistManager extends IntentService
                 String str2 = localPlaylist1.id;
                 // Four resource ids name string arrays. A missing extra gives 0, which
                 // getStringArray rejects with an exception.
-                int i = paramIntent.getIntExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = paramIntent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = paramIntent.getIntExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int m = paramIntent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String str3 = paramIntent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
+                int i = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int m = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String str3 = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
                 boolean bool = false;
                 // A null file name passes this test, so saving can be requested with no name.
                 // savePlaylist then reports ERROR_SAVING.
                 if (!"".equals(str3))
                 {
-                    boolean bool1 = paramIntent.getBooleanExtra("com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean bool1 = intent.getBooleanExtra("com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     bool = false;
                     if (bool1) {
                         bool = true;
@@ -423,7 +423,7 @@ public class Audio237002_PlaylistManager extends IntentService
             {
                 // savePlaylist sets SAVING again itself.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME"));
                 return;
             }
         }
@@ -436,9 +436,9 @@ public class Audio237002_PlaylistManager extends IntentService
      * Marking the loader and expander cancelled lets the running request stop early.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if ((paramIntent != null) && ("com.BelvoBex.Audio237002.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        if ((intent != null) && ("com.BelvoBex.Audio237002.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             cancelled = true;
             if (loader != null) {
@@ -451,6 +451,6 @@ public class Audio237002_PlaylistManager extends IntentService
             // the worker.
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
