@@ -42,10 +42,10 @@ public class Audio237002_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD", null, context, Audio237002_PlaylistManager.class);
-        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
-        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD", null, context, Audio237002_PlaylistManager.class);
+        intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
     
     /**
@@ -58,47 +58,47 @@ public class Audio237002_PlaylistManager extends IntentService
         if (loader == null) {
             return null;
         }
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         try
         {
             // The clock is read before reading the file, so the age does not include the time
             // spent reading.
-            long l1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                 // Age = start time minus the file's stored timestamp. With a max age of 86400000
                 // (24 h), a file written 25 h earlier is STALE. A negative age means the timestamp
                 // is in the future, which also counts as stale.
-                long l2 = l1 - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A max age of zero or less disables the staleness check
-                if ((maxAge > 0L) && ((l2 < 0L) || (l2 > maxAge)))
+                if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
                 {
                     setStatus(PlaylistStatus.STALE);
-                    return localPlaylist;
+                    return playlist;
                 }
-                localPlaylist = loader.createPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the caller sets the current playlist and
                 // broadcasts PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             else if (loader.hasFailed())
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            return localPlaylist;
+            return playlist;
         }
-        catch (FileNotFoundException localFileNotFoundException)
+        catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
     }
     
     /**
@@ -107,13 +107,13 @@ public class Audio237002_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = context.getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws if the stored name is not a PlaylistStatus constant.
-            localPlaylistStatus1 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localPlaylistStatus1;
+        return status;
     }
     
     static Playlist getCurrentPlaylist()
@@ -131,8 +131,8 @@ public class Audio237002_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(context);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -141,8 +141,8 @@ public class Audio237002_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(context);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -169,9 +169,9 @@ public class Audio237002_PlaylistManager extends IntentService
             broadcastSaved(filename);
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
@@ -194,27 +194,27 @@ public class Audio237002_PlaylistManager extends IntentService
     
     private void putStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString(key, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call made straight after sees the
                 // new value.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
     
     private void broadcastSaved(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -223,17 +223,17 @@ public class Audio237002_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
+        Intent intent = new Intent();
+        intent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     public static String getPrefix()
@@ -273,153 +273,153 @@ public class Audio237002_PlaylistManager extends IntentService
         if (intent == null) {
             return;
         }
-        String str1 = intent.getAction();
-        if ("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD".equals(str1))
+        String action = intent.getAction();
+        if ("com.BelvoBex.Audio237002.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String str4 = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
             // A missing extra gives a max age of 86400000 ms (24 h). createLoadIntent always sets
             // 0, which turns the check off.
-            long l = intent.getLongExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str4 == null) || ("".equals(str4)))
+            long maxAge = intent.getLongExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str4, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist localPlaylist5 = loadPlaylist(str4, l);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Checked after loading, so a CANCEL that arrived mid-read sends an error broadcast
             // instead of LOADED or NOT_LOADED.
             if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(str4, null);
+                broadcastError(filename, null);
                 return;
             }
             // The broadcast includes the status loadPlaylist left behind (STALE, NOT_FOUND or
             // ERROR_LOADING).
-            if (localPlaylist5 == null)
+            if (playlist == null)
             {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
-                localIntent2.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
-                localIntent2.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", str4);
-                broadcastManager.sendBroadcast(localIntent2);
+                Intent playlistNotLoadedIntent = new Intent();
+                playlistNotLoadedIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                playlistNotLoadedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
+                playlistNotLoadedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 return;
             }
-            if (localPlaylist5 != null)
+            if (playlist != null)
             {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
+                Intent playlistLoadedIntent = new Intent();
+                playlistLoadedIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The current playlist is replaced before receivers get the broadcast, so they can
                 // fetch it.
-                setCurrentPlaylist(localPlaylist5);
-                localIntent1.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", str4);
-                localIntent1.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", localPlaylist5.id);
-                broadcastManager.sendBroadcast(localIntent1);
+                setCurrentPlaylist(playlist);
+                playlistLoadedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
+                playlistLoadedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(playlistLoadedIntent);
                 return;
             }
         }
         else
         {
-            if ("com.BelvoBex.Audio237002.PlaylistManager.action.EXPAND".equals(str1))
+            if ("com.BelvoBex.Audio237002.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist1 = getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 // EXPAND works on the playlist left by a previous LOAD or EXPAND. Without one, it
                 // reports ERROR_EXPANDING.
-                if (localPlaylist1 == null)
+                if (playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String str2 = localPlaylist1.id;
+                String playlistId = playlist.id;
                 // Four resource ids name string arrays. A missing extra gives 0, which
                 // getStringArray rejects with an exception.
-                int i = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int m = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String str3 = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
-                boolean bool = false;
+                int filesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // A null file name passes this test, so saving can be requested with no name.
                 // savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(str3))
+                if (!"".equals(filename))
                 {
                     boolean bool1 = intent.getBooleanExtra("com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    bool = false;
+                    saveAfterExpanding = false;
                     if (bool1) {
-                        bool = true;
+                        saveAfterExpanding = true;
                     }
                 }
-                Playlist localPlaylist2 = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist1.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
-                else if (localPlaylist1 != null)
+                else if (playlist != null)
                 {
-                    Resources localResources = getResources();
-                    if (localResources != null)
+                    Resources resources = getResources();
+                    if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
-                            String[] arrayOfString1 = localResources.getStringArray(i);
-                            String[] arrayOfString2 = localResources.getStringArray(j);
-                            String[] arrayOfString3 = localResources.getStringArray(k);
-                            String[] arrayOfString4 = localResources.getStringArray(m);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the folder, owner, source and modes of the current one.
-                            expander.folder = localPlaylist1.folder;
-                            expander.ownerClassName = localPlaylist1.ownerClassName;
-                            expander.source = localPlaylist1.source;
-                            expander.shuffleMode = localPlaylist1.shuffleMode;
-                            expander.repeatMode = localPlaylist1.repeatMode;
-                            localPlaylist2 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                            expander.folder = playlist.folder;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if ((expander != null) && (expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (localPlaylist2 != null)
+                if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service receives the expanded playlist, not the source one.
-                    AudioService.onPlaylistExpanded(localPlaylist2);
-                    if (localPlaylist2 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null)
                     {
-                        Intent localIntent4 = new Intent();
-                        localIntent4.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent4.addCategory("android.intent.category.DEFAULT");
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist becomes current before the broadcast and before
                         // any save.
-                        setCurrentPlaylist(localPlaylist2);
-                        localIntent4.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                        broadcastManager.sendBroadcast(localIntent4);
+                        setCurrentPlaylist(expandedPlaylist);
+                        playlistExpandedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
-                    if (bool)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylist(localPlaylist2, str3);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
-            else if ("com.BelvoBex.Audio237002.PlaylistManager.action.SAVE".equals(str1))
+            else if ("com.BelvoBex.Audio237002.PlaylistManager.action.SAVE".equals(action))
             {
                 // savePlaylist sets SAVING again itself.
                 setStatus(PlaylistStatus.SAVING);
@@ -428,7 +428,7 @@ public class Audio237002_PlaylistManager extends IntentService
             }
         }
         // Cancelling is handled in onStartCommand
-        "com.BelvoBex.Audio237002.PlaylistManager.action.CANCEL".equals(str1);
+        "com.BelvoBex.Audio237002.PlaylistManager.action.CANCEL".equals(action);
     }
     
     /**
