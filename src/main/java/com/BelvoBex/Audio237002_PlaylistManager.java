@@ -344,17 +344,9 @@ public class Audio237002_PlaylistManager extends IntentService
                 int descriptionsResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.BelvoBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.FILENAME");
-                boolean saveAfterExpanding = false;
                 // A null file name passes this test, so saving can be requested with no name.
                 // savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(filename))
-                {
-                    boolean bool1 = intent.getBooleanExtra("com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    saveAfterExpanding = false;
-                    if (bool1) {
-                        saveAfterExpanding = true;
-                    }
-                }
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.BelvoBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (cancelled)
                 {
