@@ -108,7 +108,7 @@ public class Audio237002_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws if the stored name is not a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -194,7 +194,7 @@ public class Audio237002_PlaylistManager extends IntentService
     
     private void putStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.Audio237002.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
