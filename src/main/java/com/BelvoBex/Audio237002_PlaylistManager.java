@@ -212,7 +212,7 @@ public class Audio237002_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -225,7 +225,7 @@ public class Audio237002_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
@@ -302,7 +302,7 @@ public class Audio237002_PlaylistManager extends IntentService
             {
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoadedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoadedIntent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -312,7 +312,7 @@ public class Audio237002_PlaylistManager extends IntentService
             {
                 Intent playlistLoadedIntent = new Intent();
                 playlistLoadedIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The current playlist is replaced before receivers get the broadcast, so they can
                 // fetch it.
                 setCurrentPlaylist(playlist);
@@ -391,7 +391,7 @@ public class Audio237002_PlaylistManager extends IntentService
                     {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction("com.BelvoBex.Audio237002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes current before the broadcast and before
                         // any save.
                         setCurrentPlaylist(expandedPlaylist);
