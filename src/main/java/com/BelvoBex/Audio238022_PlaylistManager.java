@@ -189,11 +189,11 @@ public class Audio238022_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String valueName, PlaylistStatus value) {
@@ -210,18 +210,18 @@ public class Audio238022_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status goes in the extra so receivers can tell which operation failed.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-        	localIntent.putExtra(EXTRA_FILENAME, filename);
+        	intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-        	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -284,40 +284,40 @@ public class Audio238022_PlaylistManager extends IntentService {
 	        final String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action)) {
 	            setStatus(PlaylistStatus.LOADING);
-	            final String dataString = intent.getStringExtra(EXTRA_FILENAME);
+	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // default maximum age: one day
-	            long dataMaxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 	            Playlist loadedPlaylist;
-	            if (dataString == null || "".equals(dataString)) {
+	            if (filename == null || "".equals(filename)) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
-	    			broadcastError(dataString, null);
+	    			broadcastError(filename, null);
 	            } else {
-	            	loadedPlaylist = loadPlaylist(dataString, dataMaxAgeMillisecs);
+	            	loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 	            	// Cancellation is checked after loading, because a cancel can arrive on the
 	            	// main thread while load() is running.
 	            	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	        			broadcastError(dataString, null);
+	        			broadcastError(filename, null);
 	            	} else {
 		            	if (loadedPlaylist == null) {
-		            		Intent localIntent = new Intent();
-		                    localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            		Intent playlistNotLoadedIntent = new Intent();
+		                    playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The status extra tells receivers why loading failed, such as
 		                    // NOT_FOUND, STALE or ERROR_LOADING.
-		                    localIntent.putExtra(EXTRA_STATUS, status.name());
-		        			localIntent.putExtra(EXTRA_FILENAME, dataString);
-		                    broadcaster.sendBroadcast(localIntent);
+		                    playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		        			playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		                    broadcaster.sendBroadcast(playlistNotLoadedIntent);
 		            	} else {
 		            		if (loadedPlaylist != null) {
-			                    Intent localIntent = new Intent();
-			                    localIntent.setAction(ACTION_PLAYLIST_LOADED);
-			                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			                    Intent playlistLoadedIntent = new Intent();
+			                    playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+			                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                    // The current playlist is replaced only on a successful load.
 			                    currentPlaylist = loadedPlaylist;
-			        			localIntent.putExtra(EXTRA_FILENAME, dataString);
-			                    localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			                    broadcaster.sendBroadcast(localIntent);
+			        			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+			                    broadcaster.sendBroadcast(playlistLoadedIntent);
 		            		}
 		            	}
 	            	}
@@ -375,14 +375,14 @@ public class Audio238022_PlaylistManager extends IntentService {
 	        			    // The audio service is notified with the expanded playlist.
 	        			    AudioService.onPlaylistExpanded(expandedPlaylist);
 		            		if (expandedPlaylist != null) {
-			                    Intent localIntent = new Intent();
-			                    localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-			                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			                    Intent playlistExpandedIntent = new Intent();
+			                    playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+			                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                    // The static playlist is swapped before the broadcast, so
 			                    // receivers that call getCurrentPlaylist see the expanded result.
 			                    currentPlaylist = expandedPlaylist;
-			                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                    broadcaster.sendBroadcast(localIntent);
+			                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			                    broadcaster.sendBroadcast(playlistExpandedIntent);
 		            		}
 		                	if (saveAfterExpanding) {
 		                		// The save runs on the same worker thread, so the SAVED broadcast
