@@ -236,8 +236,7 @@ public class Audio238022_PlaylistManager extends IntentService {
 	 * @return true if the stored status is EXPANDING.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
