@@ -288,7 +288,6 @@ public class Audio238415_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		Playlist currentPlaylist;
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
@@ -345,10 +344,10 @@ public class Audio238415_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				
 				setStatus(PlaylistStatus.EXPANDING);
-				currentPlaylist = Audio238415_PlaylistManager.currentPlaylist;
-				if (currentPlaylist != null) {
+				Playlist oldPlaylist = currentPlaylist;
+				if (oldPlaylist != null) {
 					final Playlist playlist;
-					String id = currentPlaylist.id;
+					String id = oldPlaylist.id;
 					// Missing resource ids default to 0, which getStringArray rejects by throwing.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -363,15 +362,15 @@ public class Audio238415_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					}
-					else if ((currentPlaylist == null) || (res = this.getResources()) == null) {
+					else if ((oldPlaylist == null) || (res = this.getResources()) == null) {
 						playlist = null;
 					}					
 					else {
 						// Set up expander.
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name); 
+						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name); 
 						if (this.expander == null) {
 							playlist = null;
 						}
@@ -385,11 +384,11 @@ public class Audio238415_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							this.expander.folder = currentPlaylist.folder;
-							this.expander.ownerClassName = currentPlaylist.ownerClassName;
-							this.expander.source = currentPlaylist.source;
-							this.expander.shuffleMode = currentPlaylist.shuffleMode;
-							this.expander.repeatMode = currentPlaylist.repeatMode;
+							this.expander.folder = oldPlaylist.folder;
+							this.expander.ownerClassName = oldPlaylist.ownerClassName;
+							this.expander.source = oldPlaylist.source;
+							this.expander.shuffleMode = oldPlaylist.shuffleMode;
+							this.expander.repeatMode = oldPlaylist.repeatMode;
 							
 							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
