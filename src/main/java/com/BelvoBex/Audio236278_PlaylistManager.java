@@ -91,7 +91,7 @@ public class Audio236278_PlaylistManager extends IntentService {
             try {
                 long timeOfLoad = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() == false && loader.hasFailed() == false) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With a positive max age, a negative age (saved time later than now) counts
                     // as stale. Example: max age 86400000 and age 90000000 gives STALE.
                     long ageOfPlaylist = timeOfLoad - loader.timestamp;
@@ -258,7 +258,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max age defaults to one day; buildLoadIntent always sets zero instead.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                if (filename != null && "".equals(filename) == false) {
+                if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancel is checked after the load returns, since onStartCommand may set the
                     // flags while the read is running.
@@ -308,7 +308,7 @@ public class Audio236278_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename disables saving here; a null filename still passes
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean save = ("".equals(filename) == false &&
+                    boolean save = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -49,7 +49,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	    if (settings != null) {
 	    	String key = statusKey;
 	    	
-	    	if (settings.contains(key) == true) {
+	    	if (settings.contains(key)) {
 	    		String statusName = settings.getString(key, defaultStatus.name());
 	    		// valueOf throws IllegalArgumentException if the stored name matches no
 	    		// PlaylistStatus constant, so renaming a constant breaks statuses already saved.
@@ -138,7 +138,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		// Attempt to cancel all operations as soon as the intent is received
 		if (intent != null) {
 		    String action = intent.getAction();
-			if (intentCancelPlaylistProcessing.equals(action) == true) {
+			if (intentCancelPlaylistProcessing.equals(action)) {
 				// Flag cancellation
 				cancelled = true;
 				
@@ -181,7 +181,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 		
 		// Get the intent action
 	    final String action = intent.getAction();
-	    if (intentLoadPlaylist.equals(action) == true) {
+	    if (intentLoadPlaylist.equals(action)) {
 			/*
 			 * Intent parameters:
 			 * - filename of the playlist
@@ -198,7 +198,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 			long maxAge = intent.getLongExtra(keyMaxAgeMilliSecs, 86400000L);
 
 			// Is there a filename?
-			if ((filename == null) || ("".equals(filename) == true)) {
+			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);	
 			}
@@ -247,7 +247,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 				}
 			}
 	    }
-	    else if (intentExpandPlaylist.equals(action) == true) {
+	    else if (intentExpandPlaylist.equals(action)) {
 			// Indicate that a playlist is being expanded
 			setStatus(PlaylistStatus.EXPANDING);
 
@@ -275,13 +275,13 @@ public class Audio237999_PlaylistManager extends IntentService {
 				trackTypesResId = intent.getIntExtra(keyTrackTypesResId, 0);
 		        String filename = intent.getStringExtra(keyFilename);
 		        // An empty filename turns off saving after expansion even when the flag is set.
-		        boolean saveAfterExpanding = ("".equals(filename) == false) && intent.getBooleanExtra(keySaveAfterExpanding, false);
+		        boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(keySaveAfterExpanding, false);
 		        
 		        // Default expanded playlist to null
 				Playlist expandedPlaylist = null;
 
 				// Has the cancelled flag been set?
-		    	if (cancelled == true) {
+		    	if (cancelled) {
 		    		// Flag error status because no expansion took place
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
@@ -317,7 +317,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 
 				// The expander may have been cancelled from onStartCommand while expand ran, so
 				// its result is discarded.
-				if ((expander != null) && (expander.isCancelled() == true)) {
+				if ((expander != null) && (expander.isCancelled())) {
 		    		// Flag error status because no expansion took place
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistId);
@@ -347,7 +347,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 				        }
 				        
 			        	// Save the expanded playlist if requested
-			        	if (saveAfterExpanding == true) {
+			        	if (saveAfterExpanding) {
 			        		// Saving runs on the same worker thread, so the SAVED or ERROR_SAVING
 			        		// status replaces EXPANDED when it finishes.
 			        		savePlaylist(expandedPlaylist, filename);
@@ -365,7 +365,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	        	broadcastError(null, null);
 			}
 		}
-	    else if (intentSavePlaylist.equals(action) == true) {
+	    else if (intentSavePlaylist.equals(action)) {
 			// Indicate that a playlist is being saved
 			setStatus(PlaylistStatus.SAVING);
 			
@@ -373,7 +373,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	        String filename = intent.getStringExtra(keyFilename);
 	        savePlaylist(loadedPlaylist, filename);
 	    }
-	    else if (intentCancelPlaylistProcessing.equals(action) == true) {
+	    else if (intentCancelPlaylistProcessing.equals(action)) {
 			// Nothing to do (onStartCommand is responsible for cancellation)
 	    }
     }
@@ -394,7 +394,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 			
 	        	// Return the playlist unless loading was cancelled or nothing was loaded
-	        	if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
+	        	if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 	            	// Is the playlist old?
 	        		long age = (now - loader.timestamp);
 	            	// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -443,7 +443,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		// Save the specified playlist
         // Is there a playlist to save?
-        if ((playlist != null) && (filename != null) && ("".equals(filename) == false)) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
         	// Show saving in progress
         	this.setStatus(PlaylistStatus.SAVING);
         	
