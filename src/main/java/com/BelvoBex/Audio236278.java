@@ -1219,7 +1219,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideStatusText();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1239,7 +1239,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void hideStatusText() {
+    private void stopBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2494,7 +2494,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
-        hideStatusText();
+        stopBlink();
     }
 
     @Override
@@ -2656,7 +2656,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2665,7 +2665,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        hideStatusText();
+                        stopBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2673,7 +2673,7 @@ public class Audio236278 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

@@ -171,7 +171,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 
 			if ((audioService != null) && (isPlayingCurrentPlaylist())
 					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-				stopBlink();
+				startBlink();
 			}
 
 			if ((playlist != null) && (audioService != null)) {
@@ -1172,7 +1172,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		return ((telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1272,7 +1272,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlink();
+			stopBlink();
 			// The list is redrawn so no row keeps showing a playing state.
 			final RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null) {
@@ -1293,7 +1293,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2594,7 +2594,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshItem();
-		startBlink();
+		stopBlink();
 	}
 
 	@Override
@@ -2669,7 +2669,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if ((audioService != null) && (isPlayingCurrentPlaylist())
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -2750,7 +2750,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2760,7 +2760,7 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlink();
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							setTrackTitle("");
 						}
@@ -2769,12 +2769,12 @@ public class Audio236279 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopBlink();
+						startBlink();
 						break;
 
 					default:

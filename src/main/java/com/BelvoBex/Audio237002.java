@@ -445,7 +445,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showControlsHidden() {
+    private void stopProgressBlink() {
         if ((progressBlinker != null) && (currentTimeView != null)) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1002,7 +1002,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
-        showControlsHidden();
+        stopProgressBlink();
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showControlsHidden();
+                stopProgressBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2768,7 +2768,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    showControlsHidden();
+                    stopProgressBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2777,7 +2777,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    showControlsHidden();
+                    stopProgressBlink();
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText("");
                     }
@@ -2785,7 +2785,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updatePlayerUi();
                     updatePlayPauseButtons(true);
-                    showControlsHidden();
+                    stopProgressBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);

@@ -87,7 +87,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -98,7 +98,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // The title is blanked only when it is not already the "no track" text, so
                         // a stop never wipes that placeholder out.
                         if (statusText != null && !statusText.equals(Audio237016.this.getString(R.string.no_track))) {
@@ -110,12 +110,12 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                         isReady();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlink();
                         break;
 
                     default:
@@ -381,7 +381,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     isStopped();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlink();
                     }
                     isDebugEnabled();
                 }
@@ -564,7 +564,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             isStopped();
 
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                stopBlinking();
+                startBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -698,7 +698,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void stopBlinking() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -910,7 +910,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(Audio237016.this.getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             // recyclerView is assumed to be set; this path runs from onStart and callbacks that
             // come after onCreate.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -934,7 +934,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the blinking once the time label has been found, and leaves the label shown.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3038,7 +3038,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
-        startBlink();
+        stopBlink();
     }
 
     @Override

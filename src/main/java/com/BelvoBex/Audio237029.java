@@ -768,7 +768,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTrackBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1043,7 +1043,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void startTrackBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
                blinker.stop();
                currentTimeView.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startTrackBlink();
+                    stopBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -1700,7 +1700,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updateControls();
                     updatePlayPauseButtons(true);
-                    startTrackBlink();
+                    stopBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -1717,7 +1717,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    startTrackBlink();
+                    stopBlink();
                     // After a stop, the title is blanked unless it already shows the "no track"
                     // placeholder.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2056,7 +2056,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
-        startTrackBlink();
+        stopBlink();
     }
 
     @Override
