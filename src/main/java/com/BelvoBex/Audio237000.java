@@ -141,8 +141,8 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (seekTimer != null) {
-                        seekTimer.start();
+                    if (blinker != null) {
+                        blinker.start();
                     }
                 }
             }
@@ -1325,8 +1325,8 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
      * Stop blinking and show the current time.
      */
     private void showTimeCurrentText() {
-        if (seekTimer != null && timeCurrentView != null) {
-            seekTimer.stop();
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1400,7 +1400,7 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the current-time text between shown and hidden to mark the paused state;
      * showTimeCurrentText stops it and leaves the text visible.
      */
-    private BlinkTimer seekTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -3041,8 +3041,8 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (seekTimer != null) {
-                            seekTimer.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
@@ -3212,8 +3212,8 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
-                                if (seekTimer != null) {
-                                    seekTimer.start();
+                                if (blinker != null) {
+                                    blinker.start();
                                 }
                             }
                         }

@@ -175,8 +175,8 @@ public class Audio237012 extends AndromoActivity
             if ((audioService != null)
                     && isPlayingThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (blinkRunnable != null) {
-                    blinkRunnable.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -1629,8 +1629,8 @@ public class Audio237012 extends AndromoActivity
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkRunnable != null) {
-							blinkRunnable.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 					default:;
@@ -1722,8 +1722,8 @@ public class Audio237012 extends AndromoActivity
 							isPlayingThisPlaylist() &&
 							(Audio237012.this.audioService.getState() ==
 									AudioService.PlaybackState.Paused)) {
-						if (blinkRunnable != null) {
-							blinkRunnable.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -1840,7 +1840,7 @@ public class Audio237012 extends AndromoActivity
 	 * Each tick flips the current-time view between visible and invisible. This gives the blinking
 	 * shown while paused.
 	 */
-	private BlinkTimer blinkRunnable =
+	private BlinkTimer blinker =
 			new BlinkTimer(new Runnable() {
 				public final void run() {
 					if (Audio237012.this.currentTimeView != null) {
@@ -1882,8 +1882,8 @@ public class Audio237012 extends AndromoActivity
 	};
 
 	private void stopTitleBlink() {
-		if (blinkRunnable != null && currentTimeView != null) {
-			blinkRunnable.stop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -473,7 +473,7 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer progressTimer = new BlinkTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1443,9 +1443,9 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlink()
     {
-        if (progressTimer != null)
+        if (blinker != null)
         {
-            progressTimer.start();
+            blinker.start();
         }
     }
 
@@ -1592,9 +1592,9 @@ public class Audio238010 extends AndromoActivity implements View.OnClickListener
     {
         // The view is forced visible only when it exists, because the blink may have stopped it
         // while hidden.
-        if ((progressTimer != null) && (currentTimeView != null))
+        if ((blinker != null) && (currentTimeView != null))
         {
-            progressTimer.stop();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
