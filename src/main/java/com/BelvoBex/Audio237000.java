@@ -964,17 +964,17 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
         restoreListIndex();
 
         if (playlist != null && audioService != null) {
-            boolean playlistChanged;
+            boolean playingCurrentPlaylist;
 
-            // A requested track starts when the service is stopped, or when paused on the same
+            // A requested track starts when the service is stopped, or when paused on another
             // playlist; while it plays, the request is dropped rather than interrupting.
             if (autoPlayTrack >= 0) {
-                playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else {
                     if (audioService.isPaused()) {
-                        if (!playlistChanged) {
+                        if (!playingCurrentPlaylist) {
                             playTrackAt(autoPlayTrack);
                         }
                     }
@@ -983,12 +983,12 @@ public class Audio237000 extends AndromoActivity implements View.OnClickListener
                 // The explicit track request is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else {
                     if (audioService.isPaused()) {
-                        if (!playlistChanged) {
+                        if (!playingCurrentPlaylist) {
                             playTrackAt(0);
                         }
                     }
