@@ -1752,9 +1752,9 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 							try {
 								AssetFileDescriptor afd;
 								String url = pendingItem.uri;
-								String podcastFolder = playlist != null ? playlist.folder : "Audio236282/playlist_11";
-								if (podcastFolder != null && !"".equals(podcastFolder)) {
-									url = podcastFolder + "/" + url;
+								String folder = playlist != null ? playlist.folder : "Audio236282/playlist_11";
+								if (folder != null && !"".equals(folder)) {
+									url = folder + "/" + url;
 								}
 								afd = getAssets().openFd(url);
 								task_.execute(afd);

@@ -835,7 +835,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The prefix versions the stored playlist. Changing it makes old saved lists look like
         // different playlists.
-        expander.folder = EXPANDED_PLAYLIST_VERSION;
+        expander.folder = PLAYLIST_RESOURCE_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -851,7 +851,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private static final String EXPANDED_PLAYLIST_VERSION = "Audio237013/playlist_16";
+    private static final String PLAYLIST_RESOURCE_PATH = "Audio237013/playlist_16";
 
     /**
      * Creates the adapter once and later only swaps its playlist. It then restores the scroll
@@ -2068,7 +2068,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
                             String path = uri;
                             // Asset paths are resolved relative to the playlist's folder when one
                             // is set.
-                            String folder = playlist != null ? playlist.folder : EXPANDED_PLAYLIST_VERSION;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_PATH;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             }
@@ -2489,7 +2489,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         }
         if (needLoadPlaylist) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folder = EXPANDED_PLAYLIST_VERSION;
+            expander.folder = PLAYLIST_RESOURCE_PATH;
             Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio237013_track_files,
                     R.array.Audio237013_track_titles,
                     R.array.Audio237013_track_descriptions,

@@ -83,7 +83,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     private static final String EMPTY = "";
     private static final String SEPARATOR = ", ";
 
-    private static final String PLAYLIST_ID = "Audio238041/playlist_27";
+    private static final String PLAYLIST_RESOURCE_PATH = "Audio238041/playlist_27";
     private static final String SAVED_PLAYLIST_FILENAME = "Audio238041_playlist.json";
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1806,7 +1806,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String url = playlistItem.uri;
-                        String folderName = playlist != null ? playlist.folder : PLAYLIST_ID;
+                        String folderName = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_PATH;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String realPath = folderName != null && !"".equals(folderName)
@@ -1926,7 +1926,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio238041_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = PLAYLIST_ID;
+        builder.folder = PLAYLIST_RESOURCE_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2415,7 +2415,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = PLAYLIST_ID;
+                builder.folder = PLAYLIST_RESOURCE_PATH;
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio238041_track_files,
                     R.array.Audio238041_track_titles,

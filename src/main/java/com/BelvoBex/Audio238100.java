@@ -65,7 +65,7 @@ public class Audio238100 extends AndromoActivity
     //
     // Constants
     //
-    private static final String PLAYLIST_RESOURCE_KEY
+    private static final String PLAYLIST_RESOURCE_PATH
         = "Audio238100" + "/playlist_2";
     private static final String PREFS_NAME = "com.BelvoBex.AudioActivity";
     private static final int DIALOG_TRACK_INFO = 2;
@@ -944,7 +944,7 @@ public class Audio238100 extends AndromoActivity
         final Intent intent = new Intent("com.BelvoBex.Audio238100.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio238100_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_RESOURCE_KEY;
+        expander.folder = PLAYLIST_RESOURCE_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1814,7 +1814,7 @@ public class Audio238100 extends AndromoActivity
                     ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_RESOURCE_KEY;
+                expander.folder = PLAYLIST_RESOURCE_PATH;
                 final Playlist.PlaylistExpander resources = expander
                     .fromResources(this, R.array.Audio238100_track_files,
                         R.array.Audio238100_track_titles,
@@ -2264,7 +2264,7 @@ public class Audio238100 extends AndromoActivity
                 currentTask = assetTask;
                 try {
                     final String fileName = item.uri;
-                    final String folder = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_KEY;
+                    final String folder = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_PATH;
                     final String assetPath = folder != null && !"".equals(folder)
                         ? folder + "/" + fileName : fileName;
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
