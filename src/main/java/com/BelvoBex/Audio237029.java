@@ -2374,7 +2374,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
                         if (cachePlaylist != null) {
                             playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237029_PlaylistManager.getPreferencesName());
+                        playIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", Audio237029_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.BelvoBex.extra.TITLE", title);
                         }

@@ -130,9 +130,10 @@ public class Audio237029_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencesName() {
-        // This string ends with a dot, unlike PREFERENCES_NAME, so it does not name the file that
-        // storeStatus writes to.
+    public static String getActionPrefix() {
+        // The prefix that this manager's action and broadcast names begin with; screens pass it to
+        // AudioService as the playlist manager prefix. It is not the name of the preferences file
+        // (PREFERENCES_NAME) that storeStatus writes to.
         return "com.BelvoBex.Audio237029.PlaylistManager.";
     }
 
