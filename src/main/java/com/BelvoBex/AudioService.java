@@ -307,8 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Called by the playlist managers' worker threads with the playlist they have just expanded. */
-	public static void onPlaylistExpanded(Playlist source) {
-		deliver(source);
+	public static void onPlaylistExpanded(Playlist playlist) {
+		deliver(playlist);
 	}
 
 	private static void deliver(final Playlist playlist) {
