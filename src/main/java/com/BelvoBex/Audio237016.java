@@ -1051,7 +1051,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         Playlist playerPlaylist = audioService.getPlaylist();
         if (playerPlaylist != null) {
 
-            // Playlist.init() is called before the comparisons below.
+            // Playlist.checkConsistency() is called before the comparisons below.
             Playlist.checkConsistency();
 
             // The comparison is made against the field this.playlist, while the updates go to the

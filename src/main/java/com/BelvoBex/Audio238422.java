@@ -724,7 +724,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
 
             if(serviceList != null) {
                 Playlist.checkConsistency();
-                // prepareComparison() must run before sameAs is called.
+                // Playlist.checkConsistency() above must run before isSameAs is called.
                 if(!serviceList.equals((Object)playlist)) {
                     if(!serviceList.isSameAs(newPlaylist)) {
                         return;
