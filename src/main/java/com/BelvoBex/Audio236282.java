@@ -561,7 +561,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds exactly this activity's list, no index repair is
 				// needed. Otherwise, a different list keeps playing unless newPlaylist is the same
 				// logical playlist.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

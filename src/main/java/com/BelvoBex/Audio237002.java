@@ -722,7 +722,7 @@ public class Audio237002 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist does not match the displayed one, the current index
                 // is carried over only if the service is playing the same logical playlist;
                 // otherwise the method returns without handing anything to the service.
-                if (!playlistCopy.equals((Object) playlist)) {
+                if (!playlistCopy.equals(playlist)) {
                     if (!playlistCopy.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -542,7 +542,7 @@ public class Audio237013 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             // This must run before isEqualTo and isSameAs are used in the block below.
             Playlist.checkConsistency();
-            if (!serviceList.equals((Object) playlist)) {
+            if (!serviceList.equals(playlist)) {
                 // If the service is playing an unrelated list, that list is left alone.
                 if (!serviceList.isSameAs(newPlaylist)) {
                     return;

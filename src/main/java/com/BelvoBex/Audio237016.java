@@ -1057,7 +1057,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
             // The comparison is made against the field this.playlist, while the updates go to the
             // parameter. The two differ when a freshly loaded list is passed in before the field
             // has been replaced.
-            if (!playerPlaylist.equals((Object) this.playlist)) {
+            if (!playerPlaylist.equals(this.playlist)) {
                 // A different playlist returns early without calling setPlaylist, so another
                 // list's playback is left alone.
                 if (!playerPlaylist.isSameAs(playlist)) {

@@ -2480,7 +2480,7 @@ public class Audio237021 extends AndromoActivity implements View.OnClickListener
                 // If the service holds a different instance, its current track is carried over
                 // into the new list. A list that is not the same playlist returns early and is not
                 // handed to the service.
-                if (!servicePlaylist.equals((Object)currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

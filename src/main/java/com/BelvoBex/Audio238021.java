@@ -2387,7 +2387,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the UI's current playlist object, the service's
                 // current index and player state are kept as they are. The re-matching below runs
                 // only when the service holds some other playlist object.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that is a different playlist altogether is left alone.
                     // This return also skips the setPlaylist call at the end, so the service keeps
                     // playing its own list.

@@ -2534,7 +2534,7 @@ public class Audio238031 extends AndromoActivity
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         // Playlist.checkConsistency runs before the comparison.
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

@@ -685,7 +685,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // If the service already plays this activity's own playlist, the index is not
                 // remapped. Only the player state is copied onto the new list.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // If the service playlist matches neither the old nor the new list, the
                     // service is playing something unrelated and is left untouched.
                     if (!current.isSameAs(newPlaylist)) {

@@ -530,7 +530,7 @@ public class Audio238196 extends AndromoActivity
                 // The track position is realigned only when the service holds a different playlist
                 // object from this activity's. It is skipped entirely if that playlist does not
                 // match the loaded one.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }

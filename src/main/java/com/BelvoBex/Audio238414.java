@@ -652,7 +652,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkConsistency();
 				// When the service list already equals ours there is nothing to carry over;
 				// otherwise the current track is looked up in the new list.
-				if (!servicePlaylist.equals((Object)playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

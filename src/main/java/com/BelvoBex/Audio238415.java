@@ -462,7 +462,7 @@ public class Audio238415 extends AndromoActivity implements View.OnClickListener
                 // If the service playlist is equivalent to the one this activity already shows,
                 // the index copy is skipped. Only the state is copied and the new playlist is
                 // installed.
-                if(!mediaPlaylist.equals((Object) playlist)) {
+                if(!mediaPlaylist.equals(playlist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched. The method returns before setPlaylist, so another screen's
                     // playback is not replaced.

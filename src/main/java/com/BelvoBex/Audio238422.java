@@ -725,7 +725,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
             if(serviceList != null) {
                 Playlist.checkConsistency();
                 // Playlist.checkConsistency() above must run before isSameAs is called.
-                if(!serviceList.equals((Object)playlist)) {
+                if(!serviceList.equals(playlist)) {
                     if(!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
