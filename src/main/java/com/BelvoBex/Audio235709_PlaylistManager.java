@@ -144,7 +144,7 @@ public class Audio235709_PlaylistManager extends IntentService
 		}
 		//-- If we get here, we encountered an error while saving.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				if(filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				playlist = loadPlaylist(filename, maxAge);
@@ -279,7 +279,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{ //-- Loading was cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -323,7 +323,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// A missing resource id defaults to 0, and getStringArray throws
@@ -339,7 +339,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				if(cancelled)
 				{ //-- Expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				}
 				else if(oldPlaylist != null)
@@ -367,7 +367,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				if(expander != null && expander.isCancelled())
 				{ //-- Expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, plId);
+					broadcastError(null, plId);
 					return;
 				}
 				if(expandedPlaylist != null)
@@ -393,7 +393,7 @@ public class Audio235709_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, plId);
+					broadcastError(null, plId);
 				}
 				return;
 			}

@@ -224,7 +224,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 				if (filename == null ||
 						"".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					final Playlist playlist =
 							loadPlaylist(filename, maxAgeMilliseconds);
@@ -234,7 +234,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 							(playlistFile != null && playlistFile.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						// STALE, NOT_FOUND and read failures all arrive here. The status extra
 						// tells receivers which one it was.
@@ -277,7 +277,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					final String oldPlaylistId =
 							loadedPlaylist.id;
@@ -307,7 +307,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 											false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								loadedPlaylist !=
 								null ? loadedPlaylist.id : null);
 						return;
@@ -346,7 +346,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 					if ((playlistExpander != null &&
 							playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -372,7 +372,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								oldPlaylistId);
 					}
 				}
@@ -393,7 +393,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 				savedPlaylistFilename == null ||
 				"".equals(savedPlaylistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(savedPlaylistFilename, (String)null);
+			broadcastError(savedPlaylistFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlistToSave);
@@ -406,7 +406,7 @@ public class Audio236276_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(savedPlaylistFilename, (String)null);
+					broadcastError(savedPlaylistFilename, null);
 				}
 			}
 		}

@@ -299,13 +299,13 @@ public class Audio237021_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if( (getActionPrefix() + "action.EXPAND").equals(action) )
@@ -341,7 +341,7 @@ public class Audio237021_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 					else if(basePlaylist != null)
@@ -384,7 +384,7 @@ public class Audio237021_PlaylistManager extends IntentService
 					if(builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(playlist != null)
 					{
@@ -416,13 +416,13 @@ public class Audio237021_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if( (getActionPrefix() + "action.SAVE").equals(action) )
@@ -465,14 +465,14 @@ public class Audio237021_PlaylistManager extends IntentService
 					e.printStackTrace();
 
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 		else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -147,7 +147,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -165,7 +165,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 			catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -268,7 +268,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 					// despite a cancel is discarded.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						 if (playlist != null) {
@@ -310,7 +310,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				  if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else {
@@ -343,12 +343,12 @@ public class Audio238101_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -370,7 +370,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
