@@ -1934,7 +1934,7 @@ public class Audio237027 extends AndromoActivity
                 trackInfoView = inflater.inflate(resId, null);
                 alert = new android.support.v7.app.AlertDialog.Builder(this);
                 alert.setTitle(R.string.track_info_dialog_title);
-                alert.setView((View) trackInfoView);
+                alert.setView(trackInfoView);
                 clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1949,7 +1949,7 @@ public class Audio237027 extends AndromoActivity
                     }
                 };
                 alert.setOnCancelListener(cancelListener);
-                dialog = (Dialog) alert.create();
+                dialog = alert.create();
             } break;
             case 3: {
 
