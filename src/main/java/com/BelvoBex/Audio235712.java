@@ -92,9 +92,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents;
-        parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**

@@ -836,8 +836,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 				// programming error.
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
-		String typeName = getString(typeResId);
-		return typeName;
+		return getString(typeResId);
 	}
 
 	private void setCurrentTimeText(String text) {

@@ -656,18 +656,14 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     private boolean isNewUrl(String url) {
         // True for any non-null URL that differs from the last one recorded as bad. A null URL
         // never counts as new.
-        boolean needsInfo = url != null && !url.equals(lastBadHtml);
-        return needsInfo;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean hasTelephony() {
-        boolean ringtone;
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // With no TelephonyManager the device is assumed to have telephony. Only an explicit
         // PHONE_TYPE_NONE disables the ringtone option.
-        ringtone = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return ringtone;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -689,9 +685,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String filename) {
         // A null or empty file name, or no cache service, counts as "not cached" without touching
         // the disk.
-        boolean cached = cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
-
-        return cached;
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
     }
 
     private static String getEventName() {
@@ -790,13 +784,11 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isReady() {
-        boolean ready = true;
-        return ready;
+        return true;
     }
 
     private static boolean isStopped() {
-        boolean stopped = false;
-        return stopped;
+        return false;
     }
 
     private static boolean isNowPlayingEnabled() {
@@ -1109,9 +1101,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         String key = "com.BelvoBex.AudioActivity";
-        SharedPreferences prefs = this.getSharedPreferences(key, MODE_PRIVATE);
-
-        return prefs;
+        return this.getSharedPreferences(key, MODE_PRIVATE);
     }
 
     private ShuffleMode loadShuffleMode() {
@@ -1957,8 +1947,7 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        boolean reachable = Audio237016.activityHelper.isReachable(this, "material");
-        return reachable;
+        return Audio237016.activityHelper.isReachable(this, "material");
     }
 
     @Override

@@ -238,7 +238,6 @@ public class Audio237023 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
-        String msg = "";
         if (item != null) {
             title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -288,8 +287,7 @@ public class Audio237023 extends AndromoActivity
                 }
             }
         }
-        msg = getString(R.string.listening_to, title);
-        return msg;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -820,8 +818,7 @@ public class Audio237023 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String eventName = ("Audio" + "_event").toLowerCase();
-        return eventName;
+        return ("Audio" + "_event").toLowerCase();
     }
 
     /**
@@ -847,8 +844,7 @@ public class Audio237023 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " +
                         Integer.toString(type));
         }
-        String typeLabel = getString(typeId);
-        return typeLabel;
+        return getString(typeId);
     }
 
     private void setTrackTitle(String title) {
@@ -924,8 +920,7 @@ public class Audio237023 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.BelvoBex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1211,14 +1206,12 @@ public class Audio237023 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio237023_activity_title);
-        return title;
+        return getString(R.string.Audio237023_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -1228,8 +1221,7 @@ public class Audio237023 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

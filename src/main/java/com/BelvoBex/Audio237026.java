@@ -1236,8 +1236,7 @@ public class Audio237026 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         AudioService s = audioService;
         Playlist p = playlist;
-        boolean same = (s != null) && (p != null) && p.isSameAs(s.getPlaylist());
-        return same;
+        return (s != null) && (p != null) && p.isSameAs(s.getPlaylist());
     }
 
     /**

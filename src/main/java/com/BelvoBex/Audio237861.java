@@ -2100,8 +2100,7 @@ public class Audio237861 extends AndromoActivity
 	//=================================================================================================================
 
 	private static String getEventName() {
-		String result = "Audio".toLowerCase() + "_event";
-		return result;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getTypeLabel(int type) {
@@ -2419,8 +2418,7 @@ public class Audio237861 extends AndromoActivity
 	}
 
 	private boolean hasNewHtml(String url) {
-		boolean result = ((url != null) && !url.equals(lastBadHtml));
-		return result;
+		return ((url != null) && !url.equals(lastBadHtml));
 	}
 
 	private void hideRefreshMenu() {

@@ -1216,8 +1216,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio238021_activity_title);
-        return result;
+        return getString(R.string.Audio238021_activity_title);
     }
 
     @Override
@@ -2201,8 +2200,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String label = getString(result);
-        return label;
+        return getString(result);
     }
 
     /**
@@ -2286,8 +2284,7 @@ public class Audio238021 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences result = getSharedPreferences(PLAYLIST_PREF_FILENAME, MODE_PRIVATE);
-        return result;
+        return getSharedPreferences(PLAYLIST_PREF_FILENAME, MODE_PRIVATE);
     }
 
     /**

@@ -2267,8 +2267,7 @@ public class Audio238031 extends AndromoActivity
   }
 
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("com.BelvoBex.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.BelvoBex.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode loadRepeatMode() {

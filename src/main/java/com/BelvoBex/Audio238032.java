@@ -2102,9 +2102,7 @@ public class Audio238032 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        String externalStorageState = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2518,8 +2516,7 @@ public class Audio238032 extends AndromoActivity
             String defaultName = Playlist.RepeatMode.OFF.name();
             String repeatMode = sharedPreferences.getString("REPEAT_MODE", defaultName);
             // valueOf throws on a stored name that matches no constant; a missing key yields OFF.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(repeatMode);
-            return mode;
+            return Playlist.RepeatMode.valueOf(repeatMode);
         }
         return null;
     }
@@ -2529,8 +2526,7 @@ public class Audio238032 extends AndromoActivity
         if (sharedPreferences != null) {
             String defaultName = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleMode = sharedPreferences.getString("PLAYLIST_MODE", defaultName);
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(shuffleMode);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(shuffleMode);
         }
         return null;
     }

@@ -1653,8 +1653,7 @@ public class Audio238122 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = appHelper.isReachable(this, "material");
-		return reachable;
+		return appHelper.isReachable(this, "material");
 	}
 	
 	@Override

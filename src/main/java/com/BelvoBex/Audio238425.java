@@ -617,8 +617,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String text = getString(label);
-        return text;
+        return getString(label);
     }
 
     private static boolean isExternalStorageMounted() {
