@@ -655,9 +655,6 @@ public class AudioCacheService extends Service
 	{
 		if (isModified())
 		{
-			// The timestamp result is discarded, so lastSaveTime changes only when the saver
-			// confirms.
-			System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}
