@@ -14,6 +14,6 @@ final class Audio236279$19 implements Runnable {
 	public final void run() {
 		// Dismissed before the toast so the progress dialog does not stay open after a failure.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show(); 
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
 	}
 }
