@@ -17,7 +17,7 @@ final class Audio235712$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio235712.DialogIds.GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -37,6 +37,6 @@ final class Audio235712$17 implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio235712.DialogIds.TRACK_INFO);
     }
 }

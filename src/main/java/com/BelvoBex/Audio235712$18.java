@@ -18,7 +18,7 @@ final class Audio235712$18 implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio235712.DialogIds.GETTING_TRACK_INFO);
         owner.disableControlButtons();
         // The dialog is refreshed here before the fields are reset; the fresh message is built
         // afterwards.
@@ -31,6 +31,6 @@ final class Audio235712$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.buildTrackInfoMessage();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio235712.DialogIds.TRACK_INFO);
     }
 }

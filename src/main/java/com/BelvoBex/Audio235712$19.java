@@ -17,7 +17,7 @@ final class Audio235712$19 implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio235712.DialogIds.GETTING_TRACK_INFO);
         // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -20,7 +20,7 @@ final class Audio237021$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio237021.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// When no track info is returned, the fields are set to empty strings so the dialog shows
@@ -41,7 +41,7 @@ final class Audio237021$17
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio237021.DIALOG_SHOW_TRACK_INFO);
 	}
 
 

@@ -14,7 +14,7 @@ final class Audio237021$18 implements Runnable {
  
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio237021.DIALOG_GETTING_TRACK_INFO);
 		// These run before the fields are filled here, an order that differs from Audio237021$17.
 		Audio237021.access$5300(owner);
 		Audio237021.access$5500(owner);
@@ -26,7 +26,7 @@ final class Audio237021$18 implements Runnable {
 		owner.infoPath = item.path;
 		Audio237021.access$5100(owner);
 		owner.trackInfoShown = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio237021.DIALOG_SHOW_TRACK_INFO);
 
 	}
 
