@@ -515,7 +515,7 @@ public class Audio236274 extends AndromoActivity implements
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Defaults to the top of the list when no index has been stored.
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -534,7 +534,7 @@ public class Audio236274 extends AndromoActivity implements
 			if (itemIndex == RecyclerView.NO_POSITION) {
 				itemIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1229,7 +1229,7 @@ public class Audio236276 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int lastListIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1243,7 +1243,7 @@ public class Audio236276 extends AndromoActivity
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, which is stored as position 0.
             int lastListIndex = i != -1 ? i : 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

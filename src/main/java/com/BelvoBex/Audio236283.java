@@ -959,7 +959,7 @@ public class Audio236283
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+        return getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class Audio236283
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1034,7 +1034,7 @@ public class Audio236283
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

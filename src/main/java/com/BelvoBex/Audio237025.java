@@ -1340,7 +1340,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+        return this.getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
      * listIndex is stored per activity by saveScrollPosition; 0 means the top.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1419,7 +1419,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

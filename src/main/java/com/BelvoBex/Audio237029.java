@@ -1334,7 +1334,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1355,7 +1355,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefs_editor = prefs.edit();
             if (prefs_editor != null) {
@@ -1370,7 +1370,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+        return getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -45,7 +45,7 @@ public class Audio237999_PlaylistManager extends IntentService {
     	PlaylistStatus status = defaultStatus;
     	
 	    // Open the key-value pairs for this activity
-	    SharedPreferences settings = context.getSharedPreferences(sharedPreferenceName, 0);
+	    SharedPreferences settings = context.getSharedPreferences(sharedPreferenceName, MODE_PRIVATE);
 	    if (settings != null) {
 	    	String key = statusKey;
 	    	
@@ -494,7 +494,7 @@ public class Audio237999_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
 	    // Open the key-value pairs for this activity
-	    SharedPreferences settings = getSharedPreferences(sharedPreferenceName, 0);
+	    SharedPreferences settings = getSharedPreferences(sharedPreferenceName, MODE_PRIVATE);
 	    if (settings != null) {
 	    	// Yes. Get an editor
 	    	SharedPreferences.Editor editor = settings.edit();	    			    		

@@ -110,7 +110,7 @@ public class Audio238021_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String name, PlaylistStatus value) {
-		SharedPreferences sp = getSharedPreferences(SHARES_PREFERENCES_FILE_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SHARES_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

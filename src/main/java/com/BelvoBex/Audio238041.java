@@ -1010,7 +1010,7 @@ public class Audio238041 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS, 0);
+        return getSharedPreferences(PREFS, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {

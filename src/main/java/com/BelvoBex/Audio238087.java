@@ -1009,7 +1009,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getModePreferences() {
         // Mode preferences use a fixed name shared with other audio screens, not this activity's
         // own preferences. Shuffle and repeat therefore carry across those screens.
-        return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+        return getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1066,7 +1066,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
      * saveScrollPosition also writes, are not read back in this class.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1085,7 +1085,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

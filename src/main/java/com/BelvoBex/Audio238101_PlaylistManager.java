@@ -127,7 +127,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 	// Return status of last attempt to process playlist.
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PACKAGE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PACKAGE_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.
@@ -186,7 +186,7 @@ public class Audio238101_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PACKAGE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PACKAGE_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -951,7 +951,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+		return getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1010,7 +1010,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 	 * Uses the activity's own preferences, separate from the shared mode preferences of getPrefs.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1027,7 +1027,7 @@ public class Audio238414 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

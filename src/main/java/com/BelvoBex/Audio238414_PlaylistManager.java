@@ -357,7 +357,7 @@ public class Audio238414_PlaylistManager extends IntentService {
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus val) {
-        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.Audio238414.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.BelvoBex.Audio238414.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -379,7 +379,7 @@ public class Audio238414_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.BelvoBex.Audio238414.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.BelvoBex.Audio238414.PlaylistManager", MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name no longer matches a
         // PlaylistStatus constant.
         if ((prefs != null) && prefs.contains(EXTRA_STATUS))

@@ -157,7 +157,7 @@ public class Audio238422_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Stays UNKNOWN when the file holds no status yet.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(preferenceFileName,0);
+        SharedPreferences prefs = context.getSharedPreferences(preferenceFileName,MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches an enum constant.
             result = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -280,7 +280,7 @@ public class Audio238422_PlaylistManager extends IntentService {
      * Write a status value to the shared preferences file.
      */
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(preferenceFileName,0);
+        SharedPreferences prefs = getSharedPreferences(preferenceFileName,MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -795,7 +795,7 @@ public class Audio238425 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+        return getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -132,7 +132,7 @@ public class Audio238426 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
     private SharedPreferences getPrefs() {
-    	return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+    	return getSharedPreferences("com.BelvoBex.AudioActivity", MODE_PRIVATE);
     }
     private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
