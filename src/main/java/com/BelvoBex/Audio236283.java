@@ -827,7 +827,7 @@ public class Audio236283
                 serviceBindRequested = true;
                 // If the activity is not bound yet, the play intent is also used to bind;
                 // updateMediaControls then runs from onServiceConnected instead of here.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateMediaControls();
@@ -2290,7 +2290,7 @@ public class Audio236283
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             // The START action with player type 0 binds without asking for a specific track.
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound like the audio service, so cacheConnection hands it over.
         if (!cacheServiceBound) {

@@ -1224,7 +1224,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2693,7 +2693,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound like the player service, so cacheConnection hands it over.
         if (!this.cacheBound) {

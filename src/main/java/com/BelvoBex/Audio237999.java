@@ -682,7 +682,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			if (!serviceBound) {
 				bindRequested = true;
 				// 1 is Context.BIND_AUTO_CREATE.
-				bindService(playIntent, playbackConnection, 1);
+				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -1930,7 +1930,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			bindRequested = true;
 			Intent playIntent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, playbackConnection, 1);
+			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is bound like the audio service, so cacheConnection hands it over.
 		if (!cacheBound) {

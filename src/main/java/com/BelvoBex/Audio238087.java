@@ -874,7 +874,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             // updatePlaybackView runs from onServiceConnected instead.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackView();
@@ -2401,7 +2401,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound like the audio service, so cacheConnection hands it over.
         if (!this.cacheServiceBound) {
