@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -336,7 +337,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other result sends the flow
         // through the runtime permission request, and onRequestPermissionsResult then completes
         // it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the app's dialog comes first. The
             // real request is made only if the user confirms.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2301,17 +2302,17 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // 0 is PERMISSION_GRANTED. Request code 3 (alarm) maps to sound type 4, as in
                 // requestSoundPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingPermissionIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingPermissionIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingPermissionIndex, 4);
                 }
                 break;
