@@ -2503,7 +2503,7 @@ public class Audio235712 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -1040,7 +1040,7 @@ public class Audio236271
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so the result is always
         // true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {

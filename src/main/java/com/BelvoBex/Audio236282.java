@@ -507,7 +507,7 @@ public class Audio236282 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean hasPermission;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		} else {
 			hasPermission = true;

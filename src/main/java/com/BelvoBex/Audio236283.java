@@ -1069,7 +1069,7 @@ public class Audio236283
     private boolean canWriteSettings() {
         // Before Android 6.0 writing system settings needs no separate grant, so this is always
         // true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -1343,7 +1343,7 @@ public class Audio237012 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

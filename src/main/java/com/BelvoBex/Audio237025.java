@@ -1446,7 +1446,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSystemSettings() {
         // Before API 23 writing system settings needed no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneDevice() {

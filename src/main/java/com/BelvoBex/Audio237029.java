@@ -1537,7 +1537,7 @@ public class Audio237029 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             result = android.provider.Settings.System.canWrite(this);
         }
         return result;

@@ -1622,7 +1622,7 @@ public class Audio238031 extends AndromoActivity
    */
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;

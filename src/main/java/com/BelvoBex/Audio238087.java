@@ -1125,7 +1125,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
      * install, so the check always passes.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -1661,7 +1661,7 @@ public class Audio238101 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so it always counts
         // as allowed.
-        return (Build.VERSION.SDK_INT >= 23 ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) : true);
     }
 

@@ -1157,7 +1157,7 @@ public class Audio238112 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install time, so writing settings is always
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -1232,7 +1232,7 @@ public class Audio238422 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean rc = true;
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rc = Settings.System.canWrite(this);
         }
 
