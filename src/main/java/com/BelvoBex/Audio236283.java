@@ -1076,7 +1076,7 @@ public class Audio236283
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing telephony service counts as having telephony; otherwise any phone type other
         // than 0 (none) does.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {

@@ -1453,7 +1453,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as not a
         // phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -1132,7 +1132,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports
         // a device without a phone.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
