@@ -2296,7 +2296,7 @@ public class Audio236283
         // The cache service is bound like the audio service, so cacheConnection hands it over.
         if (!cacheServiceBound) {
             bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheConnection, 1);
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts sent while
         // the activity is stopped are not received.

@@ -2700,7 +2700,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound like the player service, so cacheConnection hands it over.
         if (!this.cacheBound) {
             this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created in onStart and removed in onStop, so broadcasts reach only a

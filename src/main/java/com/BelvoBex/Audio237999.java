@@ -1935,7 +1935,7 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 		// The cache service is bound like the audio service, so cacheConnection hands it over.
 		if (!cacheBound) {
 			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
-					cacheConnection, 1);
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

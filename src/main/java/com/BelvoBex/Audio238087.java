@@ -2408,7 +2408,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound like the audio service, so cacheConnection hands it over.
         if (!this.cacheServiceBound) {
             this.bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once. onStop unregisters it and sets it back to null,
