@@ -141,7 +141,7 @@ public class Audio238010_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 Audio238010_PlaylistManager.PLAYLIST_MANAGER_PREFS_BASE_KEY,
-                0);
+                MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(Audio238010_PlaylistManager.KEY_STATUS)) {
             status = 
                 PlaylistStatus.valueOf(prefs.getString(
@@ -224,7 +224,7 @@ public class Audio238010_PlaylistManager extends IntentService {
     private void putStatusPref(String prefName, PlaylistStatus prefValue) {
         SharedPreferences defaultPrefs = getSharedPreferences(
                 PLAYLIST_MANAGER_PREFS_BASE_KEY,
-                0);
+                MODE_PRIVATE);
         if (defaultPrefs == null) {
             return;
         }

@@ -102,7 +102,7 @@ public class Audio238021_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = DEFAULT_STATUS;
 		SharedPreferences sp = context.getSharedPreferences(
-				SHARES_PREFERENCES_FILE_NAME, 0);
+				SHARES_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, DEFAULT_STATUS.name()));
 		}
