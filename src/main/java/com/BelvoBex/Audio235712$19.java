@@ -18,7 +18,6 @@ final class Audio235712$19 implements Runnable {
     public final void run()
     {
         owner.removeDialog(Audio235712.DialogIds.GETTING_TRACK_INFO);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1075,7 +1075,7 @@ public class Audio236283
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing telephony service counts as having telephony; otherwise any phone type other
-        // than 0 (none) does.
+        // than none does.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1728,8 +1728,7 @@ public class Audio236283
                 startRefreshProgress();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust media volume while this activity
-        // is shown.
+        // The volume keys adjust media volume while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();

@@ -14,7 +14,6 @@ final class Audio237013$19
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,7 +11,7 @@ final class Audio237014$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the toast. The value 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is dismissed before the toast.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -1369,7 +1369,6 @@ public class Audio237016 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {

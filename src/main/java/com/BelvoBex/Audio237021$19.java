@@ -15,7 +15,6 @@ final  class Audio237021$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio237021.DIALOG_GETTING_TRACK_INFO);
-		// 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 	}

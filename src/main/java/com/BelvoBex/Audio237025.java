@@ -922,7 +922,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible: 8 is GONE and 0 is VISIBLE. Pause shows only while
+     * Exactly one of play and pause is visible. Pause shows only while
      * this screen's playlist is the one playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -1451,7 +1451,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as not a
+        // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as not a
         // phone.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2115,7 +2115,7 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so the volume keys change playback volume.
+        // The volume keys change playback volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();

@@ -681,7 +681,6 @@ public class Audio237999 extends AndromoActivity implements PlaylistAdapter.Item
 			titleView = null;
 			if (!serviceBound) {
 				bindRequested = true;
-				// 1 is Context.BIND_AUTO_CREATE.
 				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();

@@ -334,9 +334,8 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int request, int index) {
         this.pendingPermissionRequest = request;
         this.pendingPermissionIndex = index;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other result sends the flow
-        // through the runtime permission request, and onRequestPermissionsResult then completes
-        // it.
+        // Any result but PERMISSION_GRANTED sends the flow through the runtime permission request,
+        // and onRequestPermissionsResult then completes it.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the app's dialog comes first. The
             // real request is made only if the user confirms.
@@ -729,7 +728,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             if (toast == null) {
                 // One Toast is reused so quick presses replace the message instead of queueing
-                // many toasts. 0 is Toast.LENGTH_SHORT.
+                // many toasts.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
@@ -1129,7 +1128,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports
         // a device without a phone.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1825,7 +1824,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        // The volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2300,7 +2299,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request code 3 (alarm) maps to sound type 4, as in
+                // Request code 3 (alarm) maps to sound type 4, as in
                 // requestSoundPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingPermissionIndex, 1);

@@ -321,8 +321,7 @@ public class Audio238112 extends AndromoActivity
         // rationale dialog can still find them after the system prompt returns.
         this.pendingPermissionRequest = request;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while write
-        // access is not yet granted.
+        // This branch runs while write access is not yet granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the explanation is shown first and the
             // system prompt is requested only after a positive answer. Any other answer clears the
@@ -2652,7 +2651,7 @@ public class Audio238112 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
+                // An empty result array means the request was interrupted
                 // and is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);

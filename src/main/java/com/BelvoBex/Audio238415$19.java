@@ -14,7 +14,6 @@ final class Audio238415$19
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
