@@ -662,15 +662,15 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button, which cancels the pending action. -1 is the
-                        // positive button, which asks for the permission using the stored code.
+                        // The negative button cancels the pending action. The positive button
+                        // asks for the permission using the stored code.
                         // The result arrives in onRequestPermissionsResult.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio237025.this.pendingRequestCode = -1;
                                 Audio237025.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio237025.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio237025.this.pendingRequestCode);
@@ -977,11 +977,11 @@ public class Audio237025 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio237025.this.pendingRequestCode = -1;
                         Audio237025.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.BelvoBex"));
                         Audio237025.this.startActivityForResult(intent, 50);

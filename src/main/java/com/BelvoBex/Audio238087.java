@@ -344,9 +344,9 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-                            // pending request so that a later result cannot act on a stale index.
-                            case -1:
+                            // Any button but the positive one clears the pending request so that
+                            // a later result cannot act on a stale index.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio238087.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio238087.this.pendingPermissionRequest);
@@ -656,7 +656,7 @@ public class Audio238087 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.BelvoBex"));
