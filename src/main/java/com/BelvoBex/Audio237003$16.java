@@ -6,27 +6,27 @@ package com.BelvoBex;
 final class Audio237003$16
   implements StreamInfoTask2.Listener
 {
-  final Audio237003 this$0;
+  final Audio237003 owner;
   final AudioItem item;
 
-  Audio237003$16(Audio237003 audio, AudioItem paramItem)
+  Audio237003$16(Audio237003 audio, AudioItem item)
   {
-    this$0 = audio;
-    item = paramItem;
+    owner = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    this$0.showTrackInfo(item, paramTrackInfo2);
+    owner.showTrackInfo(item, info);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 record the returned text in lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.lastBadHtml = paramString;
+    // Only error codes -3 and -1 record the stream URL in lastBadHtml. Other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      owner.lastBadHtml = url;
     }
   }
 }

@@ -6,42 +6,42 @@ package com.BelvoBex;
 final class Audio237003$17
   implements TrackInfoCallback
 {
-  final Audio237003 this$0;
+  final Audio237003 owner;
   final AudioItem item;
 
-  Audio237003$17(Audio237003 audio, AudioItem paramItem)
+  Audio237003$17(Audio237003 audio, AudioItem item)
   {
-    this$0 = audio;
-    item = paramItem;
+    owner = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.trackInfoTitle = item.title;
+    owner.removeDialog(3);
+    owner.trackInfoTask = null;
+    owner.trackInfoTitle = item.title;
     // A null result shows the item's title and description with empty artist, album and year.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
     // This path never has Shoutcast data, so the field is cleared rather than left from a previous
     // track.
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
     // The flag is set before showDialog so the dialog is built in track-info mode.
-    this$0.showingTrackInfo = true;
-    this$0.trackInfoItem = null;
-    this$0.showDialog(2);
+    owner.showingTrackInfo = true;
+    owner.trackInfoItem = null;
+    owner.showDialog(2);
   }
 }

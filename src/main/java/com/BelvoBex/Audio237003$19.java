@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio237003$19
   implements Runnable
 {
-  final Audio237003 this$0;
+  final Audio237003 owner;
 
   Audio237003$19(Audio237003 audio)
   {
-    this$0 = audio;
+    owner = audio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

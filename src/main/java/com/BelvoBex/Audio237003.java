@@ -62,89 +62,89 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		protected final void onCancelled() {}
 
 		@Override
-		protected final Object doInBackground(Object obj[]) {
+		protected final Object doInBackground(Object params[]) {
 			// Both the playlist and the cache service are required. Without them nothing is
 			// touched and the result is FALSE.
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean flag = CachePrefs.isCacheEnabled();
-				boolean flag1 = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					// Items are marked PLAYING, STREAMING or PAUSED only when this activity's
 					// playlist is the one the service plays. Otherwise an empty item is used,
 					// which matches no row.
-					boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioitem;
-					if(flag2) {
-						audioitem = activity.audioService.getCurrentItem();
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentTrack;
+					if(playingCurrentPlaylist) {
+						currentTrack = activity.audioService.getCurrentItem();
 					} else {
-						audioitem = AudioItem.empty();
+						currentTrack = AudioItem.empty();
 					}
-					int i = activity.playlist.size();
+					int playlistSize = activity.playlist.size();
 					// Cancellation is checked once per item, so a cancelled task stops partway and
 					// may leave later items unsynced.
-					for(int j = 0; j < i; j++) {
+					for(int i = 0; i < playlistSize; i++) {
 						if(isCancelled()) {
 							break;
 						}
-						AudioItem audioitem1 = activity.playlist.getItem(j);
-						if(audioitem1 != null) {
-							String s = audioitem1.uri;
-							boolean flag4 = audioitem1.isSameAs(audioitem);
-							if(activity.cacheService.containsItem(s)) {
-								CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+						AudioItem item = activity.playlist.getItem(i);
+						if(item != null) {
+							String uri = item.uri;
+							boolean selected = item.isSameAs(currentTrack);
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A pinned item stays pinned only while keep-cached is on and its
 								// file still exists on disk. Otherwise the pin is cleared.
-								if(cacheitem.cached) {
-									if(!(flag && activity.isCachedFileAvailable(cacheitem.fileName))) {
-										activity.cacheService.setItemFlag(s, false);
+								if(cacheItem.cached) {
+									if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								} else
-								if(cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(flag && activity.isCachedFileAvailable(cacheitem.fileName))
-									activity.cacheService.setItemFlag(s, true);
+								if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.cacheService.setItemFlag(uri, true);
 									else
-									activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									result = true;
 								}
 								// The state is read from the CacheItem fetched before the updates
 								// above, so it may lag those updates within this same pass.
-								CacheItem.CacheState cachestate = cacheitem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when download-queued is
 								// enabled, and only for playable, non-live items.
-								if(flag1 && cachestate == CacheItem.CacheState.QUEUED) {
-									if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
-									activity.cacheService.download(audioitem1.uri);
+								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if(item.isCacheable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.uri);
 								} else
-								if(cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) {
+								if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any row other than the
 									// service's current track is reset to STOPPED.
-									if(!flag2 || !flag4) {
-										activity.cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
+									if(!playingCurrentPlaylist || !selected) {
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
 							}
 							// The current track gets its live state whether or not the cache
 							// service already knew its URL.
-							if(flag2 && flag4) {
+							if(playingCurrentPlaylist && selected) {
 								if(activity.audioService.isPlaying()) {
-									AudioCacheService audiocacheservice;
-									CacheItem.CacheState cachestate1;
+									AudioCacheService service;
+									CacheItem.CacheState state;
 									if(activity.audioService.isStreaming()) {
-										audiocacheservice = activity.cacheService;
-										cachestate1 = CacheItem.CacheState.STREAMING;
+										service = activity.cacheService;
+										state = CacheItem.CacheState.STREAMING;
 									} else {
-										audiocacheservice = activity.cacheService;
-										cachestate1 = CacheItem.CacheState.PLAYING;
+										service = activity.cacheService;
+										state = CacheItem.CacheState.PLAYING;
 									}
-									audiocacheservice.setItemStatus(s, cachestate1);
+									service.setItemStatus(uri, state);
 									result = true;
 								} else
 								if(activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(s, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -152,24 +152,24 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					}
 
 				} else {
-					int k = activity.playlist.size();
-					for(int l = 0; l < k && !isCancelled(); l++) {
-						AudioItem audioitem2 = activity.playlist.getItem(l);
-						if(audioitem2 != null) {
-							String s1 = audioitem2.uri;
-							if(activity.cacheService.containsItem(s1)) {
-								CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-								if(cacheitem1.cached) {
-									if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
+					int playlistSize = activity.playlist.size();
+					for(int i = 0; i < playlistSize && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if(item != null) {
+							String uri = item.uri;
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if(cacheItem.cached) {
+									if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
-									activity.cacheService.setItemFlag(s1, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-									if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
-									activity.cacheService.setItemFlag(s1, true);
+									if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.cacheService.setItemFlag(uri, true);
 									else
-									activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -179,18 +179,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				}
 			} else
 			if(activity.playlist != null) {
-				AudioCacheService audiocacheservice = activity.cacheService;
+				AudioCacheService service = activity.cacheService;
 			}
 			return Boolean.valueOf(result);
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			// A result that arrives after cancel is dropped, so a stopped activity's list is never
 			// redrawn.
 			if(isCancelled())
 			return;
-			if(((Boolean)obj).booleanValue() && activity.recyclerView != null) {
+			if(((Boolean)result).booleanValue() && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
 				adapter.notifyDataSetChanged();
@@ -208,26 +208,26 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-				boolean flag1;
-				Playlist.RepeatMode repeatmode;
-				Playlist.ShuffleMode shufflemode;
+			String action = intent.getAction();
+			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean isPlayingCurrentPlaylist;
+				Playlist.RepeatMode repeatMode;
+				Playlist.ShuffleMode shuffleMode;
 				// The service takes the new list only if it has none yet or is already on this
 				// playlist. Another screen's playback is not replaced.
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-				flag1 = true;
+				isPlayingCurrentPlaylist = true;
 				else
-				flag1 = false;
+				isPlayingCurrentPlaylist = false;
 				// Modes are read before the playlist field is replaced, because the fallbacks in
 				// getCurrentRepeatMode and getCurrentShuffleMode read that field.
-				repeatmode = getCurrentRepeatMode();
-				shufflemode = getCurrentShuffleMode();
-				Playlist playlist1 = Audio237003_PlaylistManager.getCurrentPlaylist();
-				if(playlist1 != null) {
-					playlist = playlist1;
-					playlist.repeatMode = repeatmode;
-					playlist.shuffleMode = shufflemode;
+				repeatMode = getCurrentRepeatMode();
+				shuffleMode = getCurrentShuffleMode();
+				Playlist loadedPlaylist = Audio237003_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIcons();
@@ -235,7 +235,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					// branch below does not save, because the expand request itself asks for
 					// SAVE_AFTER_EXPANDING.
 					savePlaylistFile();
-					if(flag1)
+					if(isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -245,29 +245,29 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					startTextBlink();
 				}
 			} else
-			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to building the playlist again from resources.
 				expandPlaylist();
 			} else
-			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-				boolean flag3;
-				Playlist.RepeatMode repeatmode1;
-				Playlist.ShuffleMode shufflemode1;
+			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean isPlayingCurrentPlaylist;
+				Playlist.RepeatMode repeatMode;
+				Playlist.ShuffleMode shuffleMode;
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-				flag3 = true;
+				isPlayingCurrentPlaylist = true;
 				else
-				flag3 = false;
-				repeatmode1 = getCurrentRepeatMode();
-				shufflemode1 = getCurrentShuffleMode();
-				Playlist playlist2 = Audio237003_PlaylistManager.getCurrentPlaylist();
-				if(playlist2 != null) {
-					playlist = playlist2;
-					playlist.repeatMode = repeatmode1;
-					playlist.shuffleMode = shufflemode1;
+				isPlayingCurrentPlaylist = false;
+				repeatMode = getCurrentRepeatMode();
+				shuffleMode = getCurrentShuffleMode();
+				Playlist loadedPlaylist = Audio237003_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIcons();
-					if(flag3)
+					if(isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -275,11 +275,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				}
 				hideRefreshMenuItem();
 			} else
-			if(!"com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.BelvoBex.Audio237003.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s1 = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.STATUS");
-				if(s1 != null) {
+			if(!"com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.BelvoBex.Audio237003.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.BelvoBex.PlaylistManager.extra.STATUS");
+				if(status != null) {
 					// valueOf throws if the status string is not a PlaylistStatus name.
-					switch(PlaylistStatus.valueOf(s1)) {
+					switch(PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
 						hideRefreshMenuItem();
 						break;
@@ -296,9 +296,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if(!"com.BelvoBex.SetRingtoneService.RINGTONE_SET".equals(s)) {
-				"com.BelvoBex.SetRingtoneService.ERROR".equals(s);
+			String action = intent.getAction();
+			if(!"com.BelvoBex.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.BelvoBex.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 
@@ -320,16 +320,16 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 
 			if(!isCurrentPlaylistPlaying()) {
 
 			} else
-			if("com.BelvoBex.broadcast.STATE_CHANGED".equals(s)) {
-				String s1 = intent.getStringExtra("com.BelvoBex.extra.STATE");
+			if("com.BelvoBex.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.BelvoBex.extra.STATE");
 				intent.getIntExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state extra.
-				switch(AudioService.PlaybackState.valueOf(s1)) {
+				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if(audioService != null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -364,30 +364,30 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(adapter != null)
 				adapter.notifyDataSetChanged();
 			} else
-			if("com.BelvoBex.broadcast.POSITION_CHANGED".equals(s)) {
+			if("com.BelvoBex.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
-					int i = intent.getIntExtra("com.BelvoBex.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(i);
-					setCurrentTimeText(TimeFormatter.format(i));
+					int currentSeekPosition = intent.getIntExtra("com.BelvoBex.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(currentSeekPosition);
+					setCurrentTimeText(TimeFormatter.format(currentSeekPosition));
 				}
 			} else
-			if("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-				String s3 = intent.getStringExtra("com.BelvoBex.extra.NOW_PLAYING_TEXT");
+			if("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.BelvoBex.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track label. While stopped, any text other than the
 				// label is replaced by "".
-				if(s3 == null || s3.length() == 0)
+				if(nowPlayingText == null || nowPlayingText.length() == 0)
 				{
-					s3 = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				} else
 				if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-				s3 = "";
-				setTrackTitle(s3);
+				nowPlayingText = "";
+				setTrackTitle(nowPlayingText);
 			} else
-			if(!"com.BelvoBex.broadcast.TRACK_CHANGED".equals(s) && "com.BelvoBex.broadcast.ERROR".equals(s))
+			if(!"com.BelvoBex.broadcast.TRACK_CHANGED".equals(action) && "com.BelvoBex.broadcast.ERROR".equals(action))
 			{
-				String s1 = intent.getStringExtra("com.BelvoBex.extra.ERROR_MESSAGE");
-				if(s1 != null)
-				setTrackTitle(s1);
+				String errorMessage = intent.getStringExtra("com.BelvoBex.extra.ERROR_MESSAGE");
+				if(errorMessage != null)
+				setTrackTitle(errorMessage);
 			}
 		}
 
@@ -399,70 +399,70 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * is used, or an empty string when there is no URL. The result is always wrapped in the
 	 * listening_to string.
 	 */
-	private String buildNowPlayingText(AudioItem audioitem) {
-		String s = "";
-		if(audioitem != null) {
-			String s1 = audioitem.title;
-			if(s1 != null && s1.length() > 0) {
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s4 = audioitem.year;
-				boolean flag = false;
-				if(s2 != null) {
-					flag = false;
-					if(s2.length() > 0)
-					flag = true;
+	private String buildNowPlayingText(AudioItem audioItem) {
+		String nowPlayingText = "";
+		if(audioItem != null) {
+			String title = audioItem.title;
+			if(title != null && title.length() > 0) {
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = false;
+				if(artist != null) {
+					hasArtist = false;
+					if(artist.length() > 0)
+					hasArtist = true;
 				}
-				boolean flag1 = false;
-				if(s3 != null) {
-					flag1 = false;
-					if(s3.length() > 0)
-					flag1 = true;
+				boolean hasAlbum = false;
+				if(album != null) {
+					hasAlbum = false;
+					if(album.length() > 0)
+					hasAlbum = true;
 				}
-				boolean flag2 = false;
-				if(s4 != null) {
-					flag2 = false;
-					if(s4.length() > 0)
-					flag2 = true;
+				boolean hasYear = false;
+				if(year != null) {
+					hasYear = false;
+					if(year.length() > 0)
+					hasYear = true;
 				}
-				if(flag || flag1 || flag2) {
-					s1 = s1 + " (";
-					if(flag) {
-						s1 = s1 + s2;
-						if(flag1) {
-							s1 = s1 + ", " + s3;
+				if(hasArtist || hasAlbum || hasYear) {
+					title = title + " (";
+					if(hasArtist) {
+						title = title + artist;
+						if(hasAlbum) {
+							title = title + ", " + album;
 						}
-						if(flag2)
-						s1 = s1 + ", " + s4;
+						if(hasYear)
+						title = title + ", " + year;
 					} else
-					if(flag1) {
-						s1 = s1 + s3;
-						if(flag2)
-						s1 = s1 + ", " + s4;
+					if(hasAlbum) {
+						title = title + album;
+						if(hasYear)
+						title = title + ", " + year;
 					} else
-					if(flag2)
-					s1 = s1 + s4;
-					s1 = s1 + ")";
+					if(hasYear)
+					title = title + year;
+					title = title + ")";
 				}
-				s = s1;
-				if(audioitem.isRemote()) {
-					if(s.length() > 0)
-					s = s + " ";
-					s = s + audioitem.uri;
+				nowPlayingText = title;
+				if(audioItem.isRemote()) {
+					if(nowPlayingText.length() > 0)
+					nowPlayingText = nowPlayingText + " ";
+					nowPlayingText = nowPlayingText + audioItem.uri;
 				}
 			} else
 			{
-				String s5 = audioitem.uri;
-				s = "";
-				if(s5 != null) {
-					s = "";
-					if(s5.length() > 0)
-					s = audioitem.uri;
+				String url = audioItem.uri;
+				nowPlayingText = "";
+				if(url != null) {
+					nowPlayingText = "";
+					if(url.length() > 0)
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, new Object[] {
-			s
+			nowPlayingText
 		});
 	}
 
@@ -479,42 +479,42 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * object exists, and OFF is the last fallback.
 	 */
 	private Playlist.RepeatMode getCurrentRepeatMode() {
-		Playlist.RepeatMode repeatmode = getSavedRepeatMode();
-		if(repeatmode == null)
+		Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+		if(repeatMode == null)
 		{
 			if(playlist != null)
 			{
-				repeatmode = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else
 			if(audioService != null)
 			{
-				repeatmode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else
 			{
-				repeatmode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return repeatmode;
+		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-				Playlist.ShuffleMode shufflemode = getSavedShuffleMode();
-				if(shufflemode == null)
+				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				if(shuffleMode == null)
 				{
 					if(playlist != null)
 					{
-						shufflemode = playlist.shuffleMode;
+						shuffleMode = playlist.shuffleMode;
 					} else
 					if(audioService != null)
 					{
-						shufflemode = audioService.getShuffleMode();
+						shuffleMode = audioService.getShuffleMode();
 					} else
 					{
-						shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
 				}
 
-		return shufflemode;
+		return shuffleMode;
 	}
 
 	/**
@@ -522,15 +522,15 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * is OFF. valueOf throws if the stored name is not a RepeatMode.
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		Playlist.RepeatMode repeatmode;
-		SharedPreferences sharedpreferences = getAppPreferences();
-		if(sharedpreferences != null)
+		Playlist.RepeatMode repeatMode;
+		SharedPreferences prefs = getAppPreferences();
+		if(prefs != null)
 		{
-			repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		} else {
-			repeatmode = null;
+			repeatMode = null;
 		}
-		return repeatmode;
+		return repeatMode;
 	}
 
 	/**
@@ -538,15 +538,15 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * preferences.
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode() {
-		Playlist.ShuffleMode shufflemode;
-		SharedPreferences sharedpreferences = getAppPreferences();
-		if(sharedpreferences != null)
+		Playlist.ShuffleMode shuffleMode;
+		SharedPreferences prefs = getAppPreferences();
+		if(prefs != null)
 		{
-			shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else {
-			shufflemode = null;
+			shuffleMode = null;
 		}
-		return shufflemode;
+		return shuffleMode;
 	}
 
 	/**
@@ -562,9 +562,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URL that differs from lastBadHtml. Nothing shown here assigns
 	 * lastBadHtml apart from the restore in onCreate.
 	 */
-	private boolean hasNewErrorHtml(String s) {
+	private boolean hasNewErrorHtml(String uri) {
 		boolean flag;
-		if(s != null && !s.equals(lastBadHtml))
+		if(uri != null && !uri.equals(lastBadHtml))
 		flag = true;
 		else
 		flag = false;
@@ -589,10 +589,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * Asks the playlist manager service to load the saved JSON playlist. The argument is passed as
 	 * the maximum age in milliseconds. Callers pass 0 when track info is being shown or restored.
 	 */
-	private void loadPlaylistFile(long l) {
+	private void loadPlaylistFile(long maxAge) {
 		Intent intent = new Intent("com.BelvoBex.Audio237003.PlaylistManager.action.LOAD", null, this, com.BelvoBex.Audio237003_PlaylistManager.class);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILENAME", "Audio237003_playlist.json");
-		intent.putExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.BelvoBex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -608,24 +608,24 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
-					int i = audioService.getPosition();
-					String s2;
+					int currentSeekPosition = audioService.getPosition();
+					String currentTimeText;
 					// A position or duration of -1 means unknown and is shown as 0:00.
-					if(i != -1) {
-						seekBar.setProgress(i);
-						s2 = TimeFormatter.format(i);
+					if(currentSeekPosition != -1) {
+						seekBar.setProgress(currentSeekPosition);
+						currentTimeText = TimeFormatter.format(currentSeekPosition);
 					} else {
 						seekBar.setProgress(0);
-						s2 = "0:00";
+						currentTimeText = "0:00";
 					}
-					setCurrentTimeText(s2);
-					int j = audioService.getDuration();
-					String s3;
-					if(j != -1)
-					s3 = TimeFormatter.format(j);
+					setCurrentTimeText(currentTimeText);
+					int totalTime = audioService.getDuration();
+					String totalTimeText;
+					if(totalTime != -1)
+					totalTimeText = TimeFormatter.format(totalTime);
 					else
-					s3 = "0:00";
-					setTotalTimeText(s3);
+					totalTimeText = "0:00";
+					setTotalTimeText(totalTimeText);
 					// Position polling restarts only while playing. progressUpdater reschedules
 					// itself every 1000 ms until playback stops.
 					if(audioService.isPlaying())
@@ -637,22 +637,22 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek. Programmatic setProgress calls from position
 						// updates pass false and are ignored.
-						if(flag && audioService != null) {
+						if(fromUser && audioService != null) {
 							if(isCurrentPlaylistPlaying())
-							audioService.seekTo(k);
-							setCurrentTimeText(TimeFormatter.format(k));
+							audioService.seekTo(progress);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar seekbar) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar seekbar) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 				});
@@ -678,14 +678,14 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * Remembers the ringtone type and track so they can be resumed in onActivityResult after the
 	 * settings screen returns with request code 50.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		pendingPermissionType = i;
-		pendingTrackIndex = j;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingPermissionType = requestCode;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k) {
-				switch(k) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch(which) {
 				// -1 is the positive button and -2 the negative. Any answer other than positive,
 				// and a cancel, clear the pending request.
 				case -1:
@@ -708,7 +708,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public final void onCancel(DialogInterface dialoginterface) {
+			public final void onCancel(DialogInterface dialogInterface) {
 				pendingPermissionType = -1;
 				pendingTrackIndex = -1;
 			}
@@ -718,12 +718,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences sharedpreferences = getPreferences(0);
-		if(sharedpreferences != null)
+		SharedPreferences prefs = getPreferences(0);
+		if(prefs != null)
 		{
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)
-			layoutManager.scrollToPosition(i);
+			layoutManager.scrollToPosition(listIndex);
 		}
 	}
 
@@ -734,14 +734,14 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void saveListPosition() {
 		if(layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(i == -1)
-			i = 0;
-			SharedPreferences sharedpreferences = getPreferences(0);
-			if(sharedpreferences != null) {
-				SharedPreferences.Editor editor = sharedpreferences.edit();
+			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if(firstPosition == -1)
+			firstPosition = 0;
+			SharedPreferences prefs = getPreferences(0);
+			if(prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", firstPosition);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -763,33 +763,33 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String value) {
 		if(currentTimeView == null)
 		currentTimeView = (TextView)findViewById(R.id.time_current);
 		if(currentTimeView != null)
-		currentTimeView.setText(s);
+		currentTimeView.setText(value);
 	}
 
 	/**
 	 * The mode is applied to the service and the playlist and persisted under REPEAT_MODE, which
 	 * getSavedRepeatMode reads. An empty or null message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
 		if(audioService != null)
-		audioService.setRepeatMode(repeatmode);
+		audioService.setRepeatMode(repeatMode);
 		if(playlist != null)
-		playlist.repeatMode = repeatmode;
-		updateRepeatIcon(repeatmode);
-		SharedPreferences sharedpreferences = getAppPreferences();
-		if(sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		playlist.repeatMode = repeatMode;
+		updateRepeatIcon(repeatMode);
+		SharedPreferences prefs = getAppPreferences();
+		if(prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-		showToast(s);
+		if(toastMessage != null && toastMessage.length() > 0)
+		showToast(toastMessage);
 	}
 
 	/**
@@ -797,9 +797,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * for them is 1, 2 and 4. Code 3 maps to 4, which getRingtoneTypeName treats as the alarm
 	 * sound.
 	 */
-	private void setRingtoneWithPermission(int i, int j) {
-		pendingPermissionType = i;
-		pendingTrackIndex = j;
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+		pendingPermissionType = requestCode;
+		pendingTrackIndex = trackIndex;
 		// Without storage permission the request continues in onRequestPermissionsResult using
 		// pendingTrackIndex.
 		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -807,8 +807,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 				@Override
-				public final void onClick(DialogInterface dialoginterface, int k) {
-					switch(k) {
+				public final void onClick(DialogInterface dialogInterface, int which) {
+					switch(which) {
 					case -1:
 						ActivityCompat.requestPermissions(Audio237003.this, new String[] {
 							"android.permission.WRITE_EXTERNAL_STORAGE"
@@ -829,7 +829,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			, new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface dialoginterface) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					pendingPermissionType = -1;
 					pendingTrackIndex = -1;
 				}
@@ -839,17 +839,17 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			else
 			ActivityCompat.requestPermissions(this, new String[] {
 				"android.permission.WRITE_EXTERNAL_STORAGE"
-			}, i);
+			}, requestCode);
 		} else {
-			switch(i) {
+			switch(requestCode) {
 			case 1:
-				startSetRingtoneService(j, 1);
+				startSetRingtoneService(trackIndex, 1);
 				break;
 			case 2:
-				startSetRingtoneService(j, 2);
+				startSetRingtoneService(trackIndex, 2);
 				break;
 			case 3:
-				startSetRingtoneService(j, 4);
+				startSetRingtoneService(trackIndex, 4);
 				break;
 			default:
 				break;
@@ -863,62 +863,62 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * Only switching to SHUFFLE reshuffles. Switching back to SEQUENTIAL just changes the mode
 	 * field.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		if(playlist != null) {
-			playlist.shuffleMode = shufflemode;
-			if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			playlist.shuffle();
 		}
-		Playlist playlist1;
+		Playlist audioPlaylist;
 		if(audioService != null)
-		playlist1 = audioService.getPlaylist();
+		audioPlaylist = audioService.getPlaylist();
 		else
-		playlist1 = null;
-		if(playlist1 != null) {
-			playlist1.shuffleMode = shufflemode;
-			if(shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean flag;
+		audioPlaylist = null;
+		if(audioPlaylist != null) {
+			audioPlaylist.shuffleMode = shuffleMode;
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				boolean sameOrder;
 				// When the service list matches the local one, it is not shuffled a second time.
 				// Skipping this check would give it a different order from the list on screen.
 				if(playlist != null)
-				flag = playlist1.hasSameOrder(playlist);
+				sameOrder = audioPlaylist.hasSameOrder(playlist);
 				else
-				flag = false;
-				if(!flag)
-				playlist1.shuffle();
+				sameOrder = false;
+				if(!sameOrder)
+				audioPlaylist.shuffle();
 			}
 		}
-		updateShuffleIcon(shufflemode);
-		SharedPreferences sharedpreferences = getAppPreferences();
-		if(sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		updateShuffleIcon(shuffleMode);
+		SharedPreferences prefs = getAppPreferences();
+		if(prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
 				// Stored under PLAYLIST_MODE, which getSavedShuffleMode reads.
-				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-		showToast(s);
+		if(toastMessage != null && toastMessage.length() > 0)
+		showToast(toastMessage);
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String value) {
 		if(totalTimeView == null)
 		totalTimeView = (TextView)findViewById(R.id.time_total);
 		if(totalTimeView != null)
-		totalTimeView.setText(s);
+		totalTimeView.setText(value);
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String value) {
+		statusText = value;
 		if(trackTitleView == null)
 		trackTitleView = (TextView)findViewById(R.id.track_title);
 		if(trackTitleView != null)
-		trackTitleView.setText(s);
+		trackTitleView.setText(value);
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -936,12 +936,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = flag;
 	}
 
-	private void showToast(String s) {
-		if(s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if(message != null && message.length() > 0) {
 			if(toast == null)
 			toast = Toast.makeText(this, "", 0);
 			if(toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 				return;
 			}
@@ -952,41 +952,41 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track-info fields from stream metadata. Artist, album and year are always cleared
 	 * here, so those sections are hidden in the dialog.
 	 */
-	private void fillTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo2) {
-		String s1;
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+		String shoutcast;
 		// The empty TrackInfo2 sentinel is compared by reference, like null, and produces only the
 		// title and description.
-		if(trackinfo2 != null && trackinfo2 != TrackInfo2.empty()) {
-			String s = System.getProperty("line.separator");
-			if(trackinfo2.getSongTitle().length() > 0)
-			trackInfoTitle = audioitem.title + s + s + trackinfo2.getSongTitle();
+		if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+			String lineSeparator = System.getProperty("line.separator");
+			if(trackInfo.getSongTitle().length() > 0)
+			trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			else
-			trackInfoTitle = audioitem.title;
-			s1 = getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, new Object[] {
-				Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
-			}) + s + getString(R.string.metadata_peak_listeners, new Object[] {
-				Integer.valueOf(trackinfo2.peakListeners)
-			}) + s + getString(R.string.metadata_max_listeners, new Object[] {
-				Integer.valueOf(trackinfo2.maxListeners)
-			}) + s + getString(R.string.metadata_bitrate, new Object[] {
-				Integer.valueOf(trackinfo2.bitrate)
+			trackInfoTitle = item.title;
+			shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
+				Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)
+			}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
+				Integer.valueOf(trackInfo.peakListeners)
+			}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
+				Integer.valueOf(trackInfo.maxListeners)
+			}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
+				Integer.valueOf(trackInfo.bitrate)
 			});
 		} else {
-			trackInfoTitle = audioitem.title;
-			s1 = "";
+			trackInfoTitle = item.title;
+			shoutcast = "";
 		}
-		trackInfoShoutcast = s1;
+		trackInfoShoutcast = shoutcast;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = audioitem.description;
+		trackInfoDescription = item.description;
 	}
 
 	/**
 	 * Runs when a metadata task finishes. The task references are cleared first, and the dialog
 	 * swap is posted to the main thread.
 	 */
-	void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null)
@@ -998,11 +998,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog (id 3) is removed before the info dialog (id 2) is
 					// shown. The scroll position resets to the top.
 					removeDialog(3);
-					fillTrackInfo(audioitem, trackinfo2);
+					fillTrackInfo(item, trackInfo);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewErrorHtml(audioitem.uri);
+					hasNewErrorHtml(item.uri);
 				}
 
 			});
@@ -1010,34 +1010,34 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Ringtone type j is 1, 2 or 4. Any other value throws in getRingtoneTypeName when a toast
+	 * ringtoneType is 1, 2 or 4. Any other value throws in getRingtoneTypeName when a toast
 	 * needs the type name.
 	 */
-	private void startSetRingtoneService(int i, int j) {
+	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
 		if(isExternalStorageMounted()) {
 			if(playlist != null) {
-				AudioItem audioitem;
-				if(playlist.isValidIndex(i))
-				audioitem = playlist.getItem(i);
+				AudioItem item;
+				if(playlist.isValidIndex(trackIndex))
+				item = playlist.getItem(trackIndex);
 				else
-				audioitem = null;
-				if(audioitem != null) {
-					if(audioitem.type.isLiveStream()) {
+				item = null;
+				if(item != null) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-							getRingtoneTypeName(j)
+							getRingtoneTypeName(ringtoneType)
 						}), 1).show();
 						return;
 					}
 					// Only the phone ringtone type (1) needs telephony. Notification and alarm
 					// sounds are allowed on devices without a phone.
-					if(!supportsRingtones() && j == 1) {
+					if(!supportsRingtones() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 						return;
 					}
 					Intent intent = new Intent(this, com.BelvoBex.SetRingtoneService.class);
-					intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", audioitem);
+					intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.BelvoBex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE", j);
+					intent.putExtra("com.BelvoBex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else
 				{
@@ -1050,7 +1050,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		} else
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-				getRingtoneTypeName(j)
+				getRingtoneTypeName(ringtoneType)
 			}), 1).show();
 		}
 	}
@@ -1060,50 +1060,50 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean supportsRingtones() {
 		boolean flag = false;
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-		if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+		if(telephonyManager == null || telephonyManager.getPhoneType() != 0)
 		flag = true;
 		return flag;
 	}
 
-	private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
-		ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-		if(imageview != null)
-		switch(repeatmode) {
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if(indicator != null)
+		switch(repeatMode) {
 		case OFF:
-			imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case ONE_TRACK:
-			imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case ALL_TRACKS:
-			imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+			indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
-			imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
-		ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if(imagebutton != null)
-		switch(shufflemode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if(indicator != null)
+		switch(shuffleMode) {
 		case SEQUENTIAL:
-			imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case SHUFFLE:
-			imagebutton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
-			imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
@@ -1172,22 +1172,22 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startTextBlink();
 			if(playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist audioPlaylist = audioService.getPlaylist();
 				// A service playlist that is non-null and non-empty means playback state already
 				// lives in the service. That list is adopted only when it is the same playlist;
 				// otherwise the service keeps its own list.
-				if(playlist1 != null && playlist1.size() != 0) {
+				if(audioPlaylist != null && audioPlaylist.size() != 0) {
 					// the service already has a loaded playlist
-					if(playlist.isSameAs(playlist1)) {
+					if(playlist.isSameAs(audioPlaylist)) {
 						// save the currently active playlist
-						playlist = playlist1;
+						playlist = audioPlaylist;
 						// make sure the playlist doesn't auto-play
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1195,7 +1195,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						// from the active playlist in the audio service
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(audioPlaylist);
 					}
 				} else {
 					// the service does not have a loaded playlist
@@ -1221,22 +1221,22 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName componentName, IBinder service) {
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.startLoadAndMerge("Audio237003_cache.dat");
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			pendingLoader = null;
 		}
@@ -1267,13 +1267,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int i = audioService.getPosition();
-					if(i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+					int currentSeekPosition = audioService.getPosition();
+					if(currentSeekPosition != -1) {
+						seekBar.setProgress(currentSeekPosition);
+						setCurrentTimeText(TimeFormatter.format(currentSeekPosition));
 					} else {
 						// Here the position is -1, and that value is passed to setProgress.
-						seekBar.setProgress(i);
+						seekBar.setProgress(currentSeekPosition);
 						setCurrentTimeText("0:00");
 					}
 					if(audioService.isPlaying())
@@ -1294,41 +1294,41 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View view) {
 		if(view == null)
 			return;
-		int i = view.getId();
+		int viewId = view.getId();
 		// Play hands this playlist to the service and starts at the playlist's current index, or 0
 		// when there is no playlist.
-		if(i == R.id.play) {
+		if(viewId == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int j;
+				int trackIndex;
 				if(playlist != null)
-					j = playlist.getCurrentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				else
-					j = 0;
-				intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", j);
+					trackIndex = 0;
+				intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if(i == R.id.pause) {
+		} else if(viewId == R.id.pause) {
 			if(audioService != null) {
-				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
-		} else if(i == R.id.stop) {
+		} else if(viewId == R.id.stop) {
 			if(audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
-		} else if(i == R.id.prev) {
+		} else if(viewId == R.id.prev) {
 			// Prev and next go through the service only when it plays this playlist. Otherwise
 			// they only move the local selection.
 			if(isCurrentPlaylistPlaying()) {
-				Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-				startService(intent3);
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else if(playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1337,25 +1337,25 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
-		} else if(i == R.id.next) {
+		} else if(viewId == R.id.next) {
 			if(isCurrentPlaylistPlaying()) {
-				Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(intent4);
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else if(playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-				if(adapter1 != null)
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
-		} else if(i == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode shufflemode = getCurrentShuffleMode();
-			if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
+		} else if(viewId == R.id.indicator_shuffle) {
+			Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
+			if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-		} else if(i == R.id.indicator_repeat) {
+		} else if(viewId == R.id.indicator_repeat) {
 			// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 			switch (getCurrentRepeatMode()) {
 				case OFF:
@@ -1374,19 +1374,19 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem menuitem) {
-		int i = menuitem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		// The item id carries the playlist index. Group ids 1 to 4 are added in
 		// onCreateItemContextMenu. Groups 11 to 19 are handled here but not added there.
-		if(i != -1) {
-			switch(menuitem.getGroupId()) {
+		if(itemId != -1) {
+			switch(menuItem.getGroupId()) {
 			default:
-				return super.onContextItemSelected(menuitem);
+				return super.onContextItemSelected(menuItem);
 			case 6:
 				if(playlist != null) {
-					AudioItem audioitem2 = playlist.getItem(i);
-					if(audioitem2 != null) {
-						trackInfoItem = audioitem2;
+					AudioItem item = playlist.getItem(itemId);
+					if(item != null) {
+						trackInfoItem = item;
 						showDialog(3);
 					}
 				}
@@ -1396,82 +1396,82 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				// settings screen first.
 				if(ringtoneMenuEnabled) {
 					if(canWriteSettings())
-						setRingtoneWithPermission(1, i);
+						setRingtoneWithPermission(1, itemId);
 					else
-						requestWriteSettingsPermission(1, i);
+						requestWriteSettingsPermission(1, itemId);
 				}
 				break;
 			case 2:
 				if(notificationMenuEnabled) {
 					if(canWriteSettings())
-						setRingtoneWithPermission(2, i);
+						setRingtoneWithPermission(2, itemId);
 					else
-						requestWriteSettingsPermission(2, i);
+						requestWriteSettingsPermission(2, itemId);
 				}
 				break;
 			case 3:
 				if(alarmMenuEnabled) {
 					if(canWriteSettings())
-						setRingtoneWithPermission(3, i);
+						setRingtoneWithPermission(3, itemId);
 					else
-						requestWriteSettingsPermission(3, i);
+						requestWriteSettingsPermission(3, itemId);
 				}
 				break;
 			case 4:
 				if(shareMenuEnabled) {
-					Intent intent = null;
+					Intent shareIntent = null;
 					if(playlist != null) {
-						AudioItem audioitem = playlist.getItem(i);
-						if(audioitem != null) {
-							String s = buildNowPlayingText(audioitem);
-							if(s.length() == 0)
-								s = getString(R.string.listening_to, new Object[] {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if(audioItem != null) {
+							String nowPlayingText = buildNowPlayingText(audioItem);
+							if(nowPlayingText.length() == 0)
+								nowPlayingText = getString(R.string.listening_to, new Object[] {
 										LabelFormatter.getLabel(this, themeColor)
 								});
-							intent = new Intent("android.intent.action.SEND");
-							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s);
+							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
-					if(intent != null)
-					startActivity(intent);
+					if(shareIntent != null)
+					startActivity(shareIntent);
 				}
 				break;
 			case 11:
 				if(playlist != null) {
-					AudioItem audioitem = playlist.getItem(i);
-					if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(itemId);
+					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// The play intent is wrapped in a PendingIntent and given to the cache
 						// download, so playback starts once the download finishes. Each
 						// PendingIntent gets its own id from IdGenerator, so earlier ones are not
 						// reused.
-						int k = IdGenerator.next();
+						int requestId = IdGenerator.next();
 						Playlist playlist1 = playlist;
-						String s5 = audioitem.title;
-						Intent intent2 = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.BelvoBex.extra.TRACK_INDEX", i);
-						intent2.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
+						String title = item.title;
+						Intent audioIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
+						audioIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", itemId);
+						audioIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
 						if(playlist1 != null)
-							intent2.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist1.id);
-						intent2.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", com.BelvoBex.Audio237003_PlaylistManager.getPrefix());
-						if(s5 != null && !s5.isEmpty())
-							intent2.putExtra("com.BelvoBex.extra.TITLE", s5);
-						Intent intent3 = com.BelvoBex.Audio237003_PlaylistManager.createLoadIntent(this, "Audio237003_playlist.json");
-						intent2.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
-						PendingIntent pendingintent3 = PendingIntent.getService(this, k, intent2, 0);
-						if(pendingintent3 != null) {
+							audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist1.id);
+						audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", com.BelvoBex.Audio237003_PlaylistManager.getPrefix());
+						if(title != null && !title.isEmpty())
+							audioIntent.putExtra("com.BelvoBex.extra.TITLE", title);
+						Intent playlistLoadIntent = com.BelvoBex.Audio237003_PlaylistManager.createLoadIntent(this, "Audio237003_playlist.json");
+						audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+						PendingIntent launchIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
+						if(launchIntent != null) {
 							if(cacheService != null) {
-								cacheService.startDownload(audioitem.uri, false, true, pendingintent3);
+								cacheService.startDownload(item.uri, false, true, launchIntent);
 							} else {
-								Intent intent4 = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.BelvoBex.extra.FROM_URI", audioitem.uri);
-								intent4.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
-								intent4.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", pendingintent3);
-								startService(intent4);
+								Intent cacheIntent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
+								cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.BelvoBex.extra.AUTOPLAY_INTENT", launchIntent);
+								startService(cacheIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1483,51 +1483,51 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem audioitem1 = playlist.getItem(i);
-					if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
-						Intent intent1;
+					AudioItem item = playlist.getItem(itemId);
+					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						Intent intent;
 						if(cacheService != null)
 						{
-							cacheService.download(audioitem1.uri);
+							cacheService.download(item.uri);
 						} else
 						{
-							intent1 = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.BelvoBex.extra.FROM_URI", audioitem1.uri);
-							intent1.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
-							startService(intent1);
+							intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
+							intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
+							startService(intent);
 						}
 					}
 				}
 				break;
 			case 13:
 				if(playlist != null && cacheService != null) {
-					AudioItem audioitem3 = playlist.getItem(i);
-					if(audioitem3 != null)
-					cacheService.cancelDownload(audioitem3.uri);
+					AudioItem item = playlist.getItem(itemId);
+					if(item != null)
+					cacheService.cancelDownload(item.uri);
 				}
 				break;
 			case 14:
 			case 15:
-				playTrackAt(i);
+				playTrackAt(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Pause and stop apply only when the row is the service's current track in this
 				// playlist.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent5);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent6);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case 18:
@@ -1535,16 +1535,16 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Restarting the current track seeks to 0 and resets the item's cached size.
 					// For other rows only the size is reset.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
-						cacheService.setItemSize(playlist.getItemUri(i), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						changed = true;
 					} else
 					if(cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(i), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1556,41 +1556,41 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if(playlist != null) {
-					AudioItem audioitem4 = playlist.getItem(i);
-					if(audioitem4 != null)
+					AudioItem item = playlist.getItem(itemId);
+					if(item != null)
 					{
 						if(cacheService != null) {
-							cacheService.deleteFromCache(audioitem4.uri);
+							cacheService.deleteFromCache(item.uri);
 						} else
 						{
-							Intent intent7 = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent7.putExtra("com.BelvoBex.extra.FROM_URI", audioitem4.uri);
-							startService(intent7);
+							Intent intent = new Intent("com.BelvoBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
+							startService(intent);
 						}
 					}
 				}
 				break;
 			}
 		} else {
-			return super.onContextItemSelected(menuitem);
+			return super.onContextItemSelected(menuItem);
 		}
 		return true;
 	}
 
 	@Override
-	public void onCreate(Bundle bundle) {
-		boolean flag = false;
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		boolean gettingTrackInfo = false;
+		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio237003_activity_title);
 		// The controls stub is inflated into the music_controls layout. It is hidden when
 		// inflation returns null.
-		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-		if(viewstub != null) {
-			viewstub.setLayoutResource(R.layout.music_controls);
-			viewstub.setInflatedId(-1);
-			if(viewstub.inflate() == null)
-				viewstub.setVisibility(8);
+		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		if(stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(-1);
+			if(stub.inflate() == null)
+				stub.setVisibility(8);
 		}
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1600,18 +1600,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-		if(imagebutton != null)
-			imagebutton.setOnClickListener(this);
-		ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-		if(imagebutton1 != null)
-			imagebutton1.setOnClickListener(this);
-		ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if(imagebutton2 != null)
-			imagebutton2.setOnClickListener(this);
-		ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-		if(imagebutton3 != null)
-			imagebutton3.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if(prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if(nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if(repeatButton != null)
+			repeatButton.setOnClickListener(this);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1620,26 +1620,26 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			themeColor = LabelFormatter.getDefaultLabelId(this);
 		// Restores the track-info state. A restored pending item forces a playlist reload with
 		// maximum age 0.
-		if(bundle != null) {
-			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = bundle.getString("LastBad7Html");
-			AudioItem audioitem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+		if(savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			AudioItem audioitem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoItem = audioitem;
 			if(audioitem != null)
-				flag = true;
-			trackInfoTitle = bundle.getString("TrackInfoTitle");
-			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			trackInfoArtist = bundle.getString("TrackInfoArtist");
-			trackInfoYear = bundle.getString("TrackInfoYear");
-			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			trackInfoDescription = bundle.getString("TrackInfoDescription");
-			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			statusText = bundle.getString("StatusText");
+				gettingTrackInfo = true;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if(statusText != null)
 				setTrackTitle(statusText);
-			startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
 		if(intent != null) {
@@ -1653,18 +1653,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio237003_track_types, R.array.Audio237003_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				long l;
-				if(showingTrackInfo || flag)
-					l = 0L;
+				long maxAge;
+				if(showingTrackInfo || gettingTrackInfo)
+					maxAge = 0L;
 				else
-					l = 0x5265c00L;
-				loadPlaylistFile(l);
+					maxAge = 0x5265c00L;
+				loadPlaylistFile(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built synchronously from resource arrays
 				// and shown at once.
-				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.folder = "Audio237003/playlist_15";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio237003_track_files, R.array.Audio237003_track_titles, R.array.Audio237003_track_descriptions, R.array.Audio237003_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Audio237003/playlist_15";
+				Playlist.PlaylistExpander playlistexpander1 = expander.fromResources(this, R.array.Audio237003_track_files, R.array.Audio237003_track_titles, R.array.Audio237003_track_descriptions, R.array.Audio237003_track_types);
 				playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistexpander1.shuffleMode = getCurrentShuffleMode();
 				playlistexpander1.repeatMode = getCurrentRepeatMode();
@@ -1673,7 +1673,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistAdapter();
 			}
 		} else {
-			if(bundle == null) {
+			if(savedInstanceState == null) {
 				boolean flag1 = Playlist.isExpandable(this, R.array.Audio237003_track_types, R.array.Audio237003_track_files);
 				playlistExpandable = flag1;
 				needRefreshAction = flag1;
@@ -1692,13 +1692,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		// Id 2 is the track-info dialog and id 3 is the progress dialog shown while metadata is
 		// fetched.
-		switch (i) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(i);
+				return super.onCreateDialog(id);
 			}
 
 			case 2: {
@@ -1708,7 +1708,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
-							public final void onClick(DialogInterface dialoginterface, int which) {
+							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 
@@ -1716,7 +1716,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
-							public final void onCancel(DialogInterface dialoginterface) {
+							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 
@@ -1726,12 +1726,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case 3: {
-				ProgressDialog localProgressDialog = new ProgressDialog(this);
-				localProgressDialog.setMessage(getString(R.string.getting_track_info));
-				localProgressDialog.setIndeterminate(true);
-				localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface dialoginterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog cancels the fetch, so showTrackInfo does
 						// not open the info dialog afterwards.
 						if (trackInfoTask != null) {
@@ -1742,7 +1742,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = localProgressDialog;
+				dialog = progressDialog;
 			}
 		}
 		return dialog;
@@ -1750,15 +1750,15 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if(shareInActionBar) {
-			MenuItem menuitem = menu.findItem(R.id.share);
-			if(menuitem != null) {
-				menuitem.setShowAsAction(2);
-				if(menuitem != null) {
-					menuitem.setShowAsAction(2);
-					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if(shareItem != null) {
+				shareItem.setShowAsAction(2);
+				if(shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else
@@ -1775,7 +1775,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1796,12 +1796,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag = false;
-		switch(menuitem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = false;
+		switch(item.getItemId()) {
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, 1).show();
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.refresh:
@@ -1811,60 +1811,60 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.repeat_mode_all:
 			if(playlist != null) {
-				flag = true;
+				handled = true;
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 			break;
 
 		case R.id.repeat_mode_off:
 			if(playlist != null) {
-				flag = true;
+				handled = true;
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if(playlist != null) {
-				flag = true;
+				handled = true;
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 			break;
 
 		case R.id.share: {
-			flag = true;
-			String s = "";
+			handled = true;
+			String nowPlayingText = "";
 			// A loaded service track wins. The playlist's current item is used only when it has
 			// one. Otherwise a default title is shared.
 			if(audioService != null && audioService.hasTrack()) {
-				String s3 = audioService.getNowPlayingText();
-				if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
-					s = getString(R.string.listening_to, new Object[] {
-							s3
+				String text = audioService.getNowPlayingText();
+				if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
+					nowPlayingText = getString(R.string.listening_to, new Object[] {
+							text
 					});
-				AudioItem audioitem = audioService.getCurrentItem();
-				if(audioitem != null && audioitem.isRemote()) {
-					if(s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.uri;
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.isRemote()) {
+					if(nowPlayingText.length() > 0)
+						nowPlayingText = nowPlayingText + " ";
+					nowPlayingText = nowPlayingText + currentItem.uri;
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioitem1 = playlist.getCurrentItem();
-				s = buildNowPlayingText(audioitem1);
+				nowPlayingText = buildNowPlayingText(audioitem1);
 			}
-			if(s.length() == 0)
-				s = getString(R.string.listening_to, new Object[] {
+			if(nowPlayingText.length() == 0)
+				nowPlayingText = getString(R.string.listening_to, new Object[] {
 						LabelFormatter.getLabel(this, themeColor)
 				});
-			Intent intent = new Intent("android.intent.action.SEND");
-			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s);
-			startActivity(intent);
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+			startActivity(shareIntent);
 			break;
 		}
 
@@ -1878,18 +1878,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if(audioService != null) {
-				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
-			flag = true;
+			handled = true;
 			break;
 
 		default:
 			break;
 		}
-		if(!flag)
-			flag = super.onOptionsItemSelected(menuitem);
-		return flag;
+		if(!handled)
+			handled = super.onOptionsItemSelected(item);
+		return handled;
 	}
 
 	@Override
@@ -1900,168 +1900,168 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each optional section and its heading are shown only when its text is non-empty, and
 		// hidden (visibility 8) otherwise.
-		if(i == 2 && showingTrackInfo && trackInfoView != null) {
-			TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-			if(textview != null) {
-				String s;
+		if(id == 2 && showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if(titleText != null) {
+				String title;
 				if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-					s = trackInfoTitle;
+					title = trackInfoTitle;
 				else
-					s = getString(R.string.track_has_no_title);
-				textview.setText(s);
+					title = getString(R.string.track_has_no_title);
+				titleText.setText(title);
 			}
-			View view = trackInfoView.findViewById(R.id.artist_heading);
-			View view1 = trackInfoView.findViewById(R.id.artist_line);
-			TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if(view != null)
-					view.setVisibility(0);
-				if(view1 != null)
-					view1.setVisibility(0);
-				if(textview1 != null) {
-					textview1.setText(trackInfoArtist);
-					textview1.setVisibility(0);
+				if(artistHeading != null)
+					artistHeading.setVisibility(0);
+				if(artistLine != null)
+					artistLine.setVisibility(0);
+				if(artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(0);
 				}
 			} else {
-				if(view != null)
-					view.setVisibility(8);
-				if(view1 != null)
-					view1.setVisibility(8);
-				if(textview1 != null)
-					textview1.setVisibility(8);
+				if(artistHeading != null)
+					artistHeading.setVisibility(8);
+				if(artistLine != null)
+					artistLine.setVisibility(8);
+				if(artistText != null)
+					artistText.setVisibility(8);
 			}
-			View view2 = trackInfoView.findViewById(R.id.album_heading);
-			View view3 = trackInfoView.findViewById(R.id.album_line);
-			TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if(view2 != null)
-					view2.setVisibility(0);
-				if(view3 != null)
-					view3.setVisibility(0);
-				if(textview2 != null) {
-					textview2.setText(trackInfoAlbum);
-					textview2.setVisibility(0);
+				if(albumHeading != null)
+					albumHeading.setVisibility(0);
+				if(albumLine != null)
+					albumLine.setVisibility(0);
+				if(albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(0);
 				}
 			} else {
-				if(view2 != null)
-					view2.setVisibility(8);
-				if(view3 != null)
-					view3.setVisibility(8);
-				if(textview2 != null)
-					textview2.setVisibility(8);
+				if(albumHeading != null)
+					albumHeading.setVisibility(8);
+				if(albumLine != null)
+					albumLine.setVisibility(8);
+				if(albumText != null)
+					albumText.setVisibility(8);
 			}
-			View view4 = trackInfoView.findViewById(R.id.year_heading);
-			View view5 = trackInfoView.findViewById(R.id.year_line);
-			TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if(trackInfoYear != null && trackInfoYear.length() > 0) {
-				if(view4 != null)
-					view4.setVisibility(0);
-				if(view5 != null)
-					view5.setVisibility(0);
-				if(textview3 != null) {
-					textview3.setText(trackInfoYear);
-					textview3.setVisibility(0);
+				if(yearHeading != null)
+					yearHeading.setVisibility(0);
+				if(yearLine != null)
+					yearLine.setVisibility(0);
+				if(yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(0);
 				}
 			} else {
-				if(view4 != null)
-					view4.setVisibility(8);
-				if(view5 != null)
-					view5.setVisibility(8);
-				if(textview3 != null)
-					textview3.setVisibility(8);
+				if(yearHeading != null)
+					yearHeading.setVisibility(8);
+				if(yearLine != null)
+					yearLine.setVisibility(8);
+				if(yearText != null)
+					yearText.setVisibility(8);
 			}
-			View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if(view6 != null)
-					view6.setVisibility(0);
-				if(view7 != null)
-					view7.setVisibility(0);
-				if(textview4 != null) {
-					textview4.setText(trackInfoShoutcast);
-					textview4.setVisibility(0);
+				if(shoutcastHeading != null)
+					shoutcastHeading.setVisibility(0);
+				if(shoutcastLine != null)
+					shoutcastLine.setVisibility(0);
+				if(shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(0);
 				}
 			} else {
-				if(view6 != null)
-					view6.setVisibility(8);
-				if(view7 != null)
-					view7.setVisibility(8);
-				if(textview4 != null)
-					textview4.setVisibility(8);
+				if(shoutcastHeading != null)
+					shoutcastHeading.setVisibility(8);
+				if(shoutcastLine != null)
+					shoutcastLine.setVisibility(8);
+				if(shoutcastText != null)
+					shoutcastText.setVisibility(8);
 			}
-			View view8 = trackInfoView.findViewById(R.id.description_heading);
-			View view9 = trackInfoView.findViewById(R.id.description_line);
-			TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if(view8 != null)
-					view8.setVisibility(0);
-				if(view9 != null)
-					view9.setVisibility(0);
-				if(textview5 != null) {
-					textview5.setText(trackInfoDescription);
-					textview5.setVisibility(0);
-					final ScrollView fscrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if(descriptionHeading != null)
+					descriptionHeading.setVisibility(0);
+				if(descriptionLine != null)
+					descriptionLine.setVisibility(0);
+				if(descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(0);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					// Scrolling is posted so it runs after layout. That restores the position
 					// saved in onSaveInstanceState.
-					if(fscrollview != null)
-						fscrollview.post(new Runnable() {
+					if(scrollView != null)
+						scrollView.post(new Runnable() {
 
 							@Override
 							public final void run() {
-								fscrollview.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 				}
 			} else {
-				if(view8 != null)
-					view8.setVisibility(8);
-				if(view9 != null)
-					view9.setVisibility(8);
-				if(textview5 != null)
-					textview5.setVisibility(8);
+				if(descriptionHeading != null)
+					descriptionHeading.setVisibility(8);
+				if(descriptionLine != null)
+					descriptionLine.setVisibility(8);
+				if(descriptionText != null)
+					descriptionText.setVisibility(8);
 			}
-		} else if(i == 3) {
-			final AudioItem audioitem = trackInfoItem;
-			if(audioitem != null) {
+		} else if(id == 3) {
+			final AudioItem item = trackInfoItem;
+			if(item != null) {
 				// Live streams are queried only for a URL that differs from lastBadHtml. Otherwise
 				// an empty result is shown straight away.
-				if(audioitem.type.isLiveStream()) {
-					if(hasNewErrorHtml(audioitem.uri)) {
-						trackInfoItem = audioitem;
-						StreamInfoTask2.Listener callback = new Audio237003$16(this, audioitem);
-						StreamInfoTask2 streaminfotask2 = new StreamInfoTask2(callback);
-						trackInfoTask = streaminfotask2;
-						streaminfotask2.execute(new String[] {
-							audioitem.uri
+				if(item.type.isLiveStream()) {
+					if(hasNewErrorHtml(item.uri)) {
+						trackInfoItem = item;
+						StreamInfoTask2.Listener listener = new Audio237003$16(this, item);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						trackInfoTask = task;
+						task.execute(new String[] {
+							item.uri
 						});
 					} else {
-						showTrackInfo(audioitem, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
-					trackInfoItem = audioitem;
-					TrackInfoCallback callback1 = new Audio237003$17(this, audioitem);
+					trackInfoItem = item;
+					TrackInfoCallback resultListener = new Audio237003$17(this, item);
 					// Asset tracks are opened relative to the playlist folder when one is set, for
 					// example folder f and file a.mp3 give f/a.mp3.
-					if(audioitem.isAsset()) {
-						AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
-						trackInfoTask = assetinfotask;
+					if(item.isAsset()) {
+						AssetInfoTask assetTask = new AssetInfoTask(resultListener);
+						trackInfoTask = assetTask;
 						try {
-							String s = audioitem.uri;
-							String s1 = playlist != null ? playlist.folder : "Audio237003/playlist_15";
-							if(s1 != null && !"".equals(s1))
-								s = (new StringBuilder(String.valueOf(s1))).append("/").append(s).toString();
-							AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
-							assetinfotask.execute(new AssetFileDescriptor[] {
-								assetfiledescriptor
+							String path = item.uri;
+							String folder = playlist != null ? playlist.folder : "Audio237003/playlist_15";
+							if(folder != null && !"".equals(folder))
+								path = (new StringBuilder(String.valueOf(folder))).append("/").append(path).toString();
+							AssetFileDescriptor descriptor = getAssets().openFd(path);
+							assetTask.execute(new AssetFileDescriptor[] {
+								descriptor
 							});
 						}
-						catch (IOException ioexception) {
-							ioexception.printStackTrace();
+						catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if(handler != null) {
@@ -2070,7 +2070,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										TrackInfo2 trackinfo2 = TrackInfo2.empty();
-										showTrackInfo(audioitem, trackinfo2);
+										showTrackInfo(item, trackinfo2);
 									}
 
 								});
@@ -2079,10 +2079,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						}
 					} else
 					{
-						StreamInfoTask streaminfotask = new StreamInfoTask(callback1);
-						trackInfoTask = streaminfotask;
-						streaminfotask.execute(new String[] {
-							audioitem.uri
+						StreamInfoTask streamTask = new StreamInfoTask(resultListener);
+						trackInfoTask = streamTask;
+						streamTask.execute(new String[] {
+							item.uri
 						});
 					}
 				}
@@ -2096,60 +2096,60 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-		if(menuitem != null) {
-			SubMenu submenu1 = menuitem.getSubMenu();
-			if(submenu1 != null) {
-				MenuItem menuitem2 = submenu1.findItem(getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if(menuitem2 != null)
-					menuitem2.setChecked(true);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if(shuffleItem != null) {
+			SubMenu subMenu = shuffleItem.getSubMenu();
+			if(subMenu != null) {
+				MenuItem checkedItem = subMenu.findItem(getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if(checkedItem != null)
+					checkedItem.setChecked(true);
 			}
 		}
-		MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-		if(menuitem1 != null) {
-			SubMenu submenu = menuitem1.getSubMenu();
-			if(submenu != null) {
-				Playlist.RepeatMode repeatmode = getCurrentRepeatMode();
-				int i = R.id.repeat_mode_off;
-				switch (repeatmode) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if(repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
+			if(subMenu != null) {
+				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
+				int itemId = R.id.repeat_mode_off;
+				switch (repeatMode) {
 					case ONE_TRACK:
-						i = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						i = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem menuitem3 = submenu.findItem(i);
-				if(menuitem3 != null)
-					menuitem3.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(itemId);
+				if(checkedItem != null)
+					checkedItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String s[], int ai[]) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
 		// Request codes 1, 2 and 3 come from setRingtoneWithPermission. A result of 0 means
 		// granted. The pending request is cleared whatever the outcome.
-		switch(i) {
+		switch(requestCode) {
 			default:
-				super.onRequestPermissionsResult(i, s, ai);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 
 			case 1:
-				if(ai.length > 0 && ai[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == 0)
 					startSetRingtoneService(pendingTrackIndex, 1);
 				break;
 
 			case 2:
-				if(ai.length > 0 && ai[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == 0)
 					startSetRingtoneService(pendingTrackIndex, 2);
 				break;
 
 			case 3:
-				if(ai.length > 0 && ai[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == 0)
 					startSetRingtoneService(pendingTrackIndex, 4);
 				break;
 		}
@@ -2164,17 +2164,17 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		// reloaded.
 		if(playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus playliststatus = com.BelvoBex.Audio237003_PlaylistManager.readStatus(this);
-			if(playliststatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = com.BelvoBex.Audio237003_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if(playliststatus == PlaylistStatus.SAVED)
+			else if(status == PlaylistStatus.SAVED)
 				loadPlaylistFile(0x5265c00L);
 		}
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle bundle) {
-		super.onRestoreInstanceState(bundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2189,29 +2189,29 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle) {
-		super.onSaveInstanceState(bundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(trackInfoItem != null)
-			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
-			View view = trackInfoView.findViewById(R.id.scrollview);
-			if(view != null) {
-				trackInfoScrollY = view.getScrollY();
-				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", trackInfoArtist);
-		bundle.putString("TrackInfoYear", trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		bundle.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -2229,34 +2229,34 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(!cacheServiceBound)
 			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 		if(audioServiceReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.BelvoBex.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.BelvoBex.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.BelvoBex.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.BelvoBex.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.BelvoBex.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.BelvoBex.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if(ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.BelvoBex.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.BelvoBex.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("com.BelvoBex.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.BelvoBex.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 		if(playlistReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.BelvoBex.Audio237003.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
-				localBroadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 		refreshPlaybackUi();
 	}
@@ -2306,62 +2306,62 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
 		// -1 means no swatch color. The theme color is still applied.
-		if(i != -1) {
-			toolbarColor = i;
-			LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-			if(linearlayout != null)
-				linearlayout.setBackgroundColor(toolbarColor);
+		if(swatchColor != -1) {
+			toolbarColor = swatchColor;
+			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if(controls != null)
+				controls.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColor(j);
+		applyThemeColor(titleTextColor);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 	}
 
-	private void applyThemeColor(int i) {
+	private void applyThemeColor(int titleTextColor) {
 		// -1 selects the primary color of the toolbar theme. The inactive color contrasts with the
 		// active one when that theme exists.
-		if(i == -1) {
+		if(titleTextColor == -1) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		} else {
-			activeColor = i;
+			activeColor = titleTextColor;
 		}
 		inactiveColor = activeColor;
-		int themeResId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if(themeResId1 != 0)
-			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId1), activeColor);
-		ImageView imageview = (ImageView)findViewById(R.id.play);
-		if(imageview != null)
-			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-		if(imageview1 != null)
-			imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView)findViewById(R.id.track_title);
-		if(textview != null)
-			textview.setTextColor(activeColor);
-		TextView textview1 = (TextView)findViewById(R.id.time_current);
-		if(textview1 != null)
-			textview1.setTextColor(activeColor);
-		ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-		if(imageview2 != null)
-			imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview3 = (ImageView)findViewById(R.id.next);
-		if(imageview3 != null)
-			imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if(imageview4 != null)
-			imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-		if(imageview5 != null)
-			imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView textview2 = (TextView)findViewById(R.id.time_total);
-		if(textview2 != null)
-			textview2.setTextColor(activeColor);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if(themeResId != 0)
+			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		if(playIcon != null)
+			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		if(pauseIcon != null)
+			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		TextView titleLabel = (TextView)findViewById(R.id.track_title);
+		if(titleLabel != null)
+			titleLabel.setTextColor(activeColor);
+		TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+		if(currentTimeLabel != null)
+			currentTimeLabel.setTextColor(activeColor);
+		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		if(prevIcon != null)
+			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		if(nextIcon != null)
+			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		if(shuffleIcon != null)
+			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		if(repeatIcon != null)
+			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+		if(totalTimeLabel != null)
+			totalTimeLabel.setTextColor(activeColor);
 	}
 
 	@Override
@@ -2404,10 +2404,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 50 is the request code used for the write-settings screen. A granted return resumes the
 		// stored ringtone request.
-		if(i == 50) {
+		if(requestCode == 50) {
 			if(canWriteSettings()) {
 				if(pendingPermissionType != -1 && pendingTrackIndex != -1)
 					setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
@@ -2416,36 +2416,36 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public final void onItemClick(int i) {
-		if(i < 0)
+	public final void onItemClick(int position) {
+		if(position < 0)
 			return;
-		playTrackAt(i);
+		playTrackAt(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-		if(playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
-			if(audioitem != null) {
-				menu.setHeaderTitle(audioitem.title);
-				menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if(playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if(item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(ringtoneMenuEnabled && supportsRingtones())
-				menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if(notificationMenuEnabled)
-				menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if(alarmMenuEnabled)
-				menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if(shareMenuEnabled)
-				menu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2477,18 +2477,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The current index is set even when the service is not bound. Playback starts only if the
-	 * adapter has an item at i and the service exists.
+	 * adapter has an item at trackIndex and the service exists.
 	 */
-	private void playTrackAt(int i) {
+	private void playTrackAt(int trackIndex) {
 		if(playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null) {
+		if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", i);
+			intent.putExtra("com.BelvoBex.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
 			// If the service is not bound, binding starts here. The UI then refreshes in
@@ -2506,13 +2506,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		// The expand target is built with the current modes and handed to the manager through a
 		// static setter. The manager saves it after expanding.
 		Intent intent = new Intent("com.BelvoBex.Audio237003.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.BelvoBex.Audio237003_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.folder = "Audio237003/playlist_15";
-		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistexpander.shuffleMode = getCurrentShuffleMode();
-		playlistexpander.repeatMode = getCurrentRepeatMode();
-		playlistexpander.ownerClassName = getClass().getName();
-		com.BelvoBex.Audio237003_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.folder = "Audio237003/playlist_15";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getCurrentShuffleMode();
+		expander.repeatMode = getCurrentRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		com.BelvoBex.Audio237003_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237003_track_files);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237003_track_titles);
 		intent.putExtra("com.BelvoBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237003_track_descriptions);
@@ -2540,15 +2540,15 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean flag = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped() || audioService.isPaused() && !flag)
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if(!pendingAutoPlay)
 					return;
-				boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped() || audioService.isPaused() && !flag1)
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist)
 					playTrackAt(0);
 			}
 			pendingAutoPlay = false;
@@ -2559,48 +2559,48 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
 	}
 
-	private boolean isCachedFileAvailable(String s) {
-		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+	private boolean isCachedFileAvailable(String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// hands the given playlist to the audio service, keeping the current track when it is the same playlist
-	private void syncServicePlaylist(Playlist playlist1) {
-		if(audioService != null && playlist1 != null) {
-			Playlist playlist2 = audioService.getPlaylist();
-			if(playlist2 != null) {
+	private void syncServicePlaylist(Playlist loadedPlaylist) {
+		if(audioService != null && loadedPlaylist != null) {
+			Playlist playbackPlaylist = audioService.getPlaylist();
+			if(playbackPlaylist != null) {
 				// Playlist.checkConsistency() runs before the identity checks below.
 				Playlist.checkConsistency();
 				// The comparison is against the field playlist, not the parameter. If the service
-				// list is neither that playlist nor the same as playlist1, the method returns
+				// list is neither that playlist nor the same as loadedPlaylist, the method returns
 				// early and the service keeps its list.
-				if(!playlist2.equals((Object)playlist)) {
-					if(!playlist2.isSameAs(playlist1))
+				if(!playbackPlaylist.equals((Object)playlist)) {
+					if(!playbackPlaylist.isSameAs(loadedPlaylist))
 						return;
-					int i = playlist2.getCurrentIndex();
+					int currentTrack = playbackPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up again, first by identity, then
 					// by URL. For example, if the service plays the item with URL u at index 3 and
-					// playlist1 has u at index 5, the current index becomes 5.
-					if(i == -1 || !playlist1.isValidIndex(i) || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
-						AudioItem audioitem = audioService.getCurrentItem();
-						if(audioitem != null) {
-							i = playlist1.indexOf(audioitem);
-							if(i == -1)
-								i = playlist1.indexOfUri(audioitem.uri);
+					// loadedPlaylist has u at index 5, the current index becomes 5.
+					if(currentTrack == -1 || !loadedPlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(loadedPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if(currentItem != null) {
+							currentTrack = loadedPlaylist.indexOf(currentItem);
+							if(currentTrack == -1)
+								currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
 						} else {
-							i = -1;
+							currentTrack = -1;
 						}
 					}
-					// An index of -1, or one outside playlist1, leaves playlist1's current index
-					// as it was.
-					if(playlist1.isValidIndex(i))
-						playlist1.setCurrentIndex(i);
+					// An index of -1, or one outside loadedPlaylist, leaves loadedPlaylist's current
+					// index as it was.
+					if(loadedPlaylist.isValidIndex(currentTrack))
+						loadedPlaylist.setCurrentIndex(currentTrack);
 				}
 				// The playback state is copied even when the index was not adjusted, so list rows
 				// reflect the service's state.
-				playlist1.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
-			audioService.setPlaylist(playlist1);
+			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
 		}
 	}
@@ -2633,22 +2633,22 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Accepts only types 1, 2 and 4. Any other value throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int i) {
-		int j;
-		switch(i) {
+	private String getRingtoneTypeName(int type) {
+		int resId;
+		switch(type) {
 		case 1:
-			j = R.string.ringtone;
+			resId = R.string.ringtone;
 			break;
 		case 2:
-			j = R.string.notification_sound;
+			resId = R.string.notification_sound;
 			break;
 		case 4:
-			j = R.string.alarm_sound;
+			resId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 		}
-		return getString(j);
+		return getString(resId);
 	}
 
 }
