@@ -131,16 +131,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							// service already knew its URL.
 							if(playingCurrentPlaylist && selected) {
 								if(activity.audioService.isPlaying()) {
-									AudioCacheService service;
-									CacheItem.CacheState state;
 									if(activity.audioService.isStreaming()) {
-										service = activity.cacheService;
-										state = CacheItem.CacheState.STREAMING;
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										service = activity.cacheService;
-										state = CacheItem.CacheState.PLAYING;
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
-									service.setItemStatus(uri, state);
 									result = true;
 								} else
 								if(activity.audioService.isPaused()) {
@@ -177,11 +172,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					}
 
 				}
-			} else
-			if(activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return Boolean.valueOf(result);
+			return result;
 		}
 
 		@Override
@@ -210,19 +202,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isPlayingCurrentPlaylist;
-				Playlist.RepeatMode repeatMode;
-				Playlist.ShuffleMode shuffleMode;
 				// The service takes the new list only if it has none yet or is already on this
 				// playlist. Another screen's playback is not replaced.
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-				isPlayingCurrentPlaylist = true;
-				else
-				isPlayingCurrentPlaylist = false;
+				boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Modes are read before the playlist field is replaced, because the fallbacks in
 				// getCurrentRepeatMode and getCurrentShuffleMode read that field.
-				repeatMode = getCurrentRepeatMode();
-				shuffleMode = getCurrentShuffleMode();
+				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 				Playlist loadedPlaylist = Audio237003_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -250,15 +236,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else
 			if("com.BelvoBex.Audio237003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingCurrentPlaylist;
-				Playlist.RepeatMode repeatMode;
-				Playlist.ShuffleMode shuffleMode;
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-				isPlayingCurrentPlaylist = true;
-				else
-				isPlayingCurrentPlaylist = false;
-				repeatMode = getCurrentRepeatMode();
-				shuffleMode = getCurrentShuffleMode();
+				boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 				Playlist loadedPlaylist = Audio237003_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -407,24 +387,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
-				boolean hasArtist = false;
-				if(artist != null) {
-					hasArtist = false;
-					if(artist.length() > 0)
-					hasArtist = true;
-				}
-				boolean hasAlbum = false;
-				if(album != null) {
-					hasAlbum = false;
-					if(album.length() > 0)
-					hasAlbum = true;
-				}
-				boolean hasYear = false;
-				if(year != null) {
-					hasYear = false;
-					if(year.length() > 0)
-					hasYear = true;
-				}
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				if(hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
 					if(hasArtist) {
@@ -453,12 +418,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				String url = audioItem.uri;
-				nowPlayingText = "";
-				if(url != null) {
-					nowPlayingText = "";
-					if(url.length() > 0)
-					nowPlayingText = audioItem.uri;
-				}
+				if(url != null && url.length() > 0)
+				nowPlayingText = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, new Object[] {
@@ -469,7 +430,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// On API 23 and up, writing system settings needs the separate WRITE_SETTINGS grant. Lower
 		// levels always return true.
-		while(Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this))
+		if(Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this))
 		return false;
 		return true;
 	}
@@ -563,26 +524,15 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * lastBadHtml apart from the restore in onCreate.
 	 */
 	private boolean hasNewErrorHtml(String uri) {
-		boolean flag;
-		if(uri != null && !uri.equals(lastBadHtml))
-		flag = true;
-		else
-		flag = false;
-		return flag;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		boolean flag;
-		if(audioService != null && playlist != null)
-		flag = playlist.isSameAs(audioService.getPlaylist());
-		else
-		flag = false;
-		return flag;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean flag = "mounted".equals(Environment.getExternalStorageState());
-		return flag;
+		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -877,13 +827,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sameOrder;
 				// When the service list matches the local one, it is not shuffled a second time.
 				// Skipping this check would give it a different order from the list on screen.
-				if(playlist != null)
-				sameOrder = audioPlaylist.hasSameOrder(playlist);
-				else
-				sameOrder = false;
+				boolean sameOrder = playlist != null && audioPlaylist.hasSameOrder(playlist);
 				if(!sameOrder)
 				audioPlaylist.shuffle();
 			}
@@ -926,14 +872,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu.
 	 */
 	private void showRefreshMenuItem() {
-		boolean flag;
 		if(refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			flag = false;
+			startProgressWhenReady = false;
 		} else {
-			flag = true;
+			startProgressWhenReady = true;
 		}
-		startProgressWhenReady = flag;
 	}
 
 	private void showToast(String message) {
@@ -1059,11 +1003,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	 * Phone type 0 means no telephony radio. A missing TelephonyManager is treated as supported.
 	 */
 	private boolean supportsRingtones() {
-		boolean flag = false;
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		if(telephonyManager == null || telephonyManager.getPhoneType() != 0)
-		flag = true;
-		return flag;
+		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -1251,12 +1192,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
-				int i;
-				if(blinkOn)
-					i = 0;
-				else
-					i = 4;
-				currentTimeView.setVisibility(i);
+				currentTimeView.setVisibility(blinkOn ? 0 : 4);
 				blinkOn = !blinkOn;
 			}
 		}
@@ -1450,13 +1386,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent gets its own id from IdGenerator, so earlier ones are not
 						// reused.
 						int requestId = IdGenerator.next();
-						Playlist playlist1 = playlist;
 						String title = item.title;
 						Intent audioIntent = new Intent("com.BelvoBex.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra("com.BelvoBex.extra.TRACK_INDEX", itemId);
 						audioIntent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
-						if(playlist1 != null)
-							audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist1.id);
+						if(playlist != null)
+							audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlist.id);
 						audioIntent.putExtra("com.BelvoBex.extra.PLAYLIST_MANAGER_PREFIX", com.BelvoBex.Audio237003_PlaylistManager.getPrefix());
 						if(title != null && !title.isEmpty())
 							audioIntent.putExtra("com.BelvoBex.extra.TITLE", title);
@@ -1485,13 +1420,12 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
-						Intent intent;
 						if(cacheService != null)
 						{
 							cacheService.download(item.uri);
 						} else
 						{
-							intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.BelvoBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.BelvoBex.extra.FROM_URI", item.uri);
 							intent.putExtra("com.BelvoBex.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1623,9 +1557,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			AudioItem audioitem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoItem = audioitem;
-			if(audioitem != null)
+			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			if(trackInfoItem != null)
 				gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1664,19 +1597,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio237003/playlist_15";
-				Playlist.PlaylistExpander playlistexpander1 = expander.fromResources(this, R.array.Audio237003_track_files, R.array.Audio237003_track_titles, R.array.Audio237003_track_descriptions, R.array.Audio237003_track_types);
-				playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistexpander1.shuffleMode = getCurrentShuffleMode();
-				playlistexpander1.repeatMode = getCurrentRepeatMode();
-				playlistexpander1.ownerClassName = getClass().getName();
-				playlist = playlistexpander1.build();
+				expander = expander.fromResources(this, R.array.Audio237003_track_files, R.array.Audio237003_track_titles, R.array.Audio237003_track_descriptions, R.array.Audio237003_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getCurrentShuffleMode();
+				expander.repeatMode = getCurrentRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if(savedInstanceState == null) {
-				boolean flag1 = Playlist.isExpandable(this, R.array.Audio237003_track_types, R.array.Audio237003_track_files);
-				playlistExpandable = flag1;
-				needRefreshAction = flag1;
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio237003_track_types, R.array.Audio237003_track_files);
+				needRefreshAction = playlistExpandable;
 			}
 			if(com.BelvoBex.Audio237003_PlaylistManager.isExpanding(this))
 				showRefreshMenuItem();
@@ -1854,8 +1786,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioitem1 = playlist.getCurrentItem();
-				nowPlayingText = buildNowPlayingText(audioitem1);
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if(nowPlayingText.length() == 0)
 				nowPlayingText = getString(R.string.listening_to, new Object[] {
@@ -2033,8 +1964,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(item.type.isLiveStream()) {
 					if(hasNewErrorHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask2.Listener listener = new Audio237003$16(this, item);
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio237003$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {
 							item.uri
@@ -2055,9 +1985,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							String folder = playlist != null ? playlist.folder : "Audio237003/playlist_15";
 							if(folder != null && !"".equals(folder))
 								path = (new StringBuilder(String.valueOf(folder))).append("/").append(path).toString();
-							AssetFileDescriptor descriptor = getAssets().openFd(path);
 							assetTask.execute(new AssetFileDescriptor[] {
-								descriptor
+								getAssets().openFd(path)
 							});
 						}
 						catch (IOException e) {
@@ -2069,8 +1998,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 									@Override
 									public final void run() {
-										TrackInfo2 trackinfo2 = TrackInfo2.empty();
-										showTrackInfo(item, trackinfo2);
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 
 								});
@@ -2450,12 +2378,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPause;
 		// The pause button shows only when playback is active and belongs to this playlist.
-		if(playing && isCurrentPlaylistPlaying())
-			showPause = true;
-		else
-			showPause = false;
+		boolean showPause = playing && isCurrentPlaylistPlaying();
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null) {
@@ -2483,7 +2407,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -2573,7 +2497,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				// The comparison is against the field playlist, not the parameter. If the service
 				// list is neither that playlist nor the same as loadedPlaylist, the method returns
 				// early and the service keeps its list.
-				if(!playbackPlaylist.equals((Object)playlist)) {
+				if(!playbackPlaylist.equals(playlist)) {
 					if(!playbackPlaylist.isSameAs(loadedPlaylist))
 						return;
 					int currentTrack = playbackPlaylist.getCurrentIndex();
