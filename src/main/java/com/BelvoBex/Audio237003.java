@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -430,7 +434,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// On API 23 and up, writing system settings needs the separate WRITE_SETTINGS grant. Lower
 		// levels always return true.
-		if(Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this))
 		return false;
 		return true;
 	}
@@ -636,14 +640,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch(which) {
-				// -1 is the positive button and -2 the negative. Any answer other than positive,
-				// and a cancel, clear the pending request.
-				case -1:
+				// Any answer other than positive, and a cancel, clear the pending request.
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse((new StringBuilder("package:")).append("com.BelvoBex").toString()));
 					startActivityForResult(intent, 50);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionType = -1;
 					pendingTrackIndex = -1;
 					break;
@@ -668,7 +671,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -687,7 +690,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstPosition == -1)
 			firstPosition = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -744,27 +747,26 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Permission request codes 1, 2 and 3 match the menu groups. The ringtone service type passed
-	 * for them is 1, 2 and 4. Code 3 maps to 4, which getRingtoneTypeName treats as the alarm
-	 * sound.
+	 * for them is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 	 */
 	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		pendingPermissionType = requestCode;
 		pendingTrackIndex = trackIndex;
 		// Without storage permission the request continues in onRequestPermissionsResult using
 		// pendingTrackIndex.
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					switch(which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						ActivityCompat.requestPermissions(Audio237003.this, new String[] {
 							"android.permission.WRITE_EXTERNAL_STORAGE"
 						}, pendingPermissionType);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 						break;
@@ -793,13 +795,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch(requestCode) {
 			case 1:
-				startSetRingtoneService(trackIndex, 1);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtoneService(trackIndex, 2);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtoneService(trackIndex, 4);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -883,7 +885,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(toast == null)
-			toast = Toast.makeText(this, "", 0);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null) {
 				toast.setText(message);
 				toast.show();
@@ -954,8 +956,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ringtoneType is 1, 2 or 4. Any other value throws in getRingtoneTypeName when a toast
-	 * needs the type name.
+	 * ringtoneType is a RingtoneManager TYPE_ value. Any other value throws in getRingtoneTypeName
+	 * when a toast needs the type name.
 	 */
 	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
 		if(isExternalStorageMounted()) {
@@ -969,13 +971,13 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneTypeName(ringtoneType)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Only the phone ringtone type (1) needs telephony. Notification and alarm
+					// Only the phone ringtone type needs telephony. Notification and alarm
 					// sounds are allowed on devices without a phone.
-					if(!supportsRingtones() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if(!supportsRingtones() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, com.BelvoBex.SetRingtoneService.class);
@@ -985,26 +987,26 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 				getRingtoneTypeName(ringtoneType)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * Phone type 0 means no telephony radio. A missing TelephonyManager is treated as supported.
+	 * PHONE_TYPE_NONE means no telephony radio. A missing TelephonyManager is treated as supported.
 	 */
 	private boolean supportsRingtones() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -1184,7 +1186,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	};
 	/**
-	 * Toggles the current-time text between VISIBLE (0) and INVISIBLE (4) on each tick, to signal
+	 * Toggles the current-time text between VISIBLE and INVISIBLE on each tick, to signal
 	 * pause.
 	 */
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
@@ -1192,7 +1194,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
-				currentTimeView.setVisibility(blinkOn ? 0 : 4);
+				currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
 				blinkOn = !blinkOn;
 			}
 		}
@@ -1271,7 +1273,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if(viewId == R.id.next) {
 			if(isCurrentPlaylistPlaying()) {
@@ -1283,7 +1285,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if(viewId == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -1368,10 +1370,10 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if(shareIntent != null)
 					startActivity(shareIntent);
@@ -1411,7 +1413,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1522,9 +1524,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1590,7 +1592,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				if(showingTrackInfo || gettingTrackInfo)
 					maxAge = 0L;
 				else
-					maxAge = 0x5265c00L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built synchronously from resource arrays
@@ -1613,8 +1615,8 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			if(com.BelvoBex.Audio237003_PlaylistManager.isExpanding(this))
 				showRefreshMenuItem();
 		}
-		// Stream 3 is the music stream, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control the music stream, that is playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The rotation is read from the default display. The window service is assumed to exist.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1687,9 +1689,9 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		if(shareInActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1732,7 +1734,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch(item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -1834,7 +1836,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// Each optional section and its heading are shown only when its text is non-empty, and
-		// hidden (visibility 8) otherwise.
+		// hidden (GONE) otherwise.
 		if(id == 2 && showingTrackInfo && trackInfoView != null) {
 			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if(titleText != null) {
@@ -1850,92 +1852,92 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if(artistHeading != null)
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				if(artistLine != null)
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				if(artistText != null) {
 					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(artistHeading != null)
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				if(artistLine != null)
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				if(artistText != null)
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
 			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if(albumHeading != null)
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				if(albumLine != null)
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				if(albumText != null) {
 					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(albumHeading != null)
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				if(albumLine != null)
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				if(albumText != null)
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
 			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if(trackInfoYear != null && trackInfoYear.length() > 0) {
 				if(yearHeading != null)
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				if(yearLine != null)
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				if(yearText != null) {
 					yearText.setText(trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(yearHeading != null)
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				if(yearLine != null)
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				if(yearText != null)
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if(shoutcastHeading != null)
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				if(shoutcastLine != null)
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				if(shoutcastText != null) {
 					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(shoutcastHeading != null)
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				if(shoutcastLine != null)
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				if(shoutcastText != null)
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if(descriptionHeading != null)
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				if(descriptionLine != null)
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				if(descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					// Scrolling is posted so it runs after layout. That restores the position
 					// saved in onSaveInstanceState.
@@ -1950,11 +1952,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if(descriptionHeading != null)
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				if(descriptionLine != null)
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				if(descriptionText != null)
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 			}
 		} else if(id == 3) {
 			final AudioItem item = trackInfoItem;
@@ -2059,26 +2061,26 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
-		// Request codes 1, 2 and 3 come from setRingtoneWithPermission. A result of 0 means
-		// granted. The pending request is cleared whatever the outcome.
+		// Request codes 1, 2 and 3 come from setRingtoneWithPermission. The pending request is
+		// cleared whatever the outcome.
 		switch(requestCode) {
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0)
-					startSetRingtoneService(pendingTrackIndex, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0)
-					startSetRingtoneService(pendingTrackIndex, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0)
-					startSetRingtoneService(pendingTrackIndex, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingPermissionType = -1;
@@ -2096,7 +2098,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED)
-				loadPlaylistFile(0x5265c00L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2151,11 +2153,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.BelvoBex.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.BelvoBex.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is bound like the audio service, so cacheConnection hands it over.
 		if(!cacheServiceBound)
-			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent("com.BelvoBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if(audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BelvoBex.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.BelvoBex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2384,18 +2386,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null) {
 			if(showPause)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		}
 		if(pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null) {
 			if(showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -2419,7 +2421,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected.
 			if(!serviceBound) {
 				bindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -2480,7 +2482,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.BelvoBex.AudioActivity", 0);
+		return getSharedPreferences("com.BelvoBex.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
@@ -2545,7 +2547,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	private void stopTextBlink() {
 		if(blinkController != null && currentTimeView != null) {
 			blinkController.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2555,18 +2557,18 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only types 1, 2 and 4. Any other value throws IllegalArgumentException.
+	 * Accepts only the three RingtoneManager types. Any other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int type) {
 		int resId;
 		switch(type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
