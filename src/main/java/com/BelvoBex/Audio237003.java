@@ -426,9 +426,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, new Object[] {
-			nowPlayingText
-		});
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private boolean canWriteSettings() {
@@ -643,7 +641,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				// Any answer other than positive, and a cancel, clear the pending request.
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					intent.setData(Uri.parse((new StringBuilder("package:")).append("com.BelvoBex").toString()));
+					intent.setData(Uri.parse("package:com.BelvoBex"));
 					startActivityForResult(intent, 50);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -908,15 +906,11 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			else
 			trackInfoTitle = item.title;
-			shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
-				Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)
-			}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
-				Integer.valueOf(trackInfo.peakListeners)
-			}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
-				Integer.valueOf(trackInfo.maxListeners)
-			}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
-				Integer.valueOf(trackInfo.bitrate)
-			});
+			shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+				+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
+				+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
+				+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
+				+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -969,9 +963,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				item = null;
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-							getRingtoneTypeName(ringtoneType)
-						}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the phone ringtone type needs telephony. Notification and alarm
@@ -995,9 +987,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			}
 		} else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-				getRingtoneTypeName(ringtoneType)
-			}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1363,9 +1353,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if(nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, new Object[] {
-										LabelFormatter.getLabel(this, themeColor)
-								});
+								nowPlayingText = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeColor));
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1777,9 +1765,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && audioService.hasTrack()) {
 				String text = audioService.getNowPlayingText();
 				if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
-					nowPlayingText = getString(R.string.listening_to, new Object[] {
-							text
-					});
+					nowPlayingText = getString(R.string.listening_to, text);
 				AudioItem currentItem = audioService.getCurrentItem();
 				if(currentItem != null && currentItem.isRemote()) {
 					if(nowPlayingText.length() > 0)
@@ -1791,9 +1777,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if(nowPlayingText.length() == 0)
-				nowPlayingText = getString(R.string.listening_to, new Object[] {
-						LabelFormatter.getLabel(this, themeColor)
-				});
+				nowPlayingText = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeColor));
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1986,7 +1970,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 							String folder = playlist != null ? playlist.folder : "Audio237003/playlist_15";
 							if(folder != null && !"".equals(folder))
-								path = (new StringBuilder(String.valueOf(folder))).append("/").append(path).toString();
+								path = folder + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[] {
 								getAssets().openFd(path)
 							});
@@ -2572,7 +2556,7 @@ public class Audio237003 extends AndromoActivity implements View.OnClickListener
 			resId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resId);
 	}
