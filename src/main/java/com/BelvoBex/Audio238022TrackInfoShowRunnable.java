@@ -4,10 +4,10 @@ package com.BelvoBex;
  * Shows dialog 2 with only the title and url known; the other fields are cleared so values from a
  * previous track do not show.
  */
-final class TrackInfoShowRunnable implements Runnable {
+final class Audio238022TrackInfoShowRunnable implements Runnable {
 	final AudioItem item;
 	final Audio238022 outer;
-	TrackInfoShowRunnable(Audio238022 outer, AudioItem item) {
+	Audio238022TrackInfoShowRunnable(Audio238022 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

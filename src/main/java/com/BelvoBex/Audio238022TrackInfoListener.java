@@ -3,10 +3,10 @@ package com.BelvoBex;
 /**
  * Forwards stream info results to the activity that owns the track info dialog.
  */
-final class AudioTrackInfoListener implements StreamInfoTask2.Listener {
+final class Audio238022TrackInfoListener implements StreamInfoTask2.Listener {
 	final AudioItem item;
 	final Audio238022 outer;
-	AudioTrackInfoListener(Audio238022 outer, AudioItem item) {
+	Audio238022TrackInfoListener(Audio238022 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,10 +4,10 @@ package com.BelvoBex;
  * Fills the track fields from trackInfo, or with empty strings when it is null, before dialog 2 is
  * shown.
  */
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class Audio238022TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio238022 outer;
-	AudioTrackInfoCallback(Audio238022 outer, AudioItem item) {
+	Audio238022TrackInfoCallback(Audio238022 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio238022TrackInfoErrorRunnable implements Runnable {
 	final Audio238022 outer;
-	TrackInfoErrorRunnable(Audio238022 outer) {
+	Audio238022TrackInfoErrorRunnable(Audio238022 outer) {
 		this.outer = outer;
 	}
 	@Override
