@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each job of the guide on each joined screen, through its views, menus and context menu, as a person would,
@@ -388,24 +389,8 @@ public class ScreenTest {
 
 	@Test
 	public void refreshExpandsThePlaylistEntryAgain() throws Exception {
-		String list = array("files")[Arrays.asList(array("types")).indexOf("playlist")];
-		String path = Uri.parse(list).getPath();
-		HttpServer server = TestServer.start();
-		server.createContext(path, exchange -> {
-			byte[] body = (list.endsWith(".pls")
-					? "[playlist]\nFile1=" + TestServer.BASE_URL + "remote2.wav\nTitle1=A track added since\nNumberOfEntries=1\n"
-					: "#EXTM3U\n#EXTINF:1,A track added since\n" + TestServer.BASE_URL + "remote2.wav\n").getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		try {
-			shadowOf(screen).clickMenuItem(R.id.refresh);
-			host.waitFor("the expanded playlist", () -> titles().contains("A track added since"));
-		}
-		finally {
-			server.removeContext(path);
-		}
+		refreshServing("the expanded playlist", () -> titles().contains("A track added since"),
+				"A track added since", "remote2.wav");
 		assertTrue(titles().contains(item(rowOf("remote")).title));
 	}
 
@@ -414,31 +399,40 @@ public class ScreenTest {
 		host.tapRow(titles().indexOf("Second listed track"));
 		host.waitFor("playing", () -> audio().isPlaying());
 		// the playlist file lists its two tracks the other way round since
+		refreshServing("the reordered playlist",
+				() -> titles().indexOf("Second listed track") < titles().indexOf("First listed track"),
+				"Second listed track", "remote2.wav", "First listed track", "remote.wav");
+		int row = titles().indexOf("Second listed track");
+		host.rows().scrollToPosition(row);
+		host.pump();
+		assertTrue(host.describe(), host.rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).isShown());
+	}
+
+	/** Refreshes while the screen's playlist file (pls or m3u) lists these tracks, given as title and file pairs. */
+	private void refreshServing(String what, BooleanSupplier done, String... titlesAndFiles) throws Exception {
 		String list = array("files")[Arrays.asList(array("types")).indexOf("playlist")];
 		String path = Uri.parse(list).getPath();
+		StringBuilder pls = new StringBuilder("[playlist]\n"), m3u = new StringBuilder("#EXTM3U\n");
+		for (int i = 0; i < titlesAndFiles.length; i += 2) {
+			String title = titlesAndFiles[i], url = TestServer.BASE_URL + titlesAndFiles[i + 1];
+			pls.append("File").append(i / 2 + 1).append('=').append(url).append("\nTitle").append(i / 2 + 1).append('=').append(title).append('\n');
+			m3u.append("#EXTINF:1,").append(title).append('\n').append(url).append('\n');
+		}
+		pls.append("NumberOfEntries=").append(titlesAndFiles.length / 2).append('\n');
+		byte[] body = (list.endsWith(".pls") ? pls : m3u).toString().getBytes();
 		HttpServer server = TestServer.start();
 		server.createContext(path, exchange -> {
-			byte[] body = (list.endsWith(".pls")
-					? "[playlist]\nFile1=" + TestServer.BASE_URL + "remote2.wav\nTitle1=Second listed track\nFile2="
-							+ TestServer.BASE_URL + "remote.wav\nTitle2=First listed track\nNumberOfEntries=2\n"
-					: "#EXTM3U\n#EXTINF:1,Second listed track\n" + TestServer.BASE_URL + "remote2.wav\n"
-							+ "#EXTINF:1,First listed track\n" + TestServer.BASE_URL + "remote.wav\n").getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		try {
 			shadowOf(screen).clickMenuItem(R.id.refresh);
-			host.waitFor("the reordered playlist",
-					() -> titles().indexOf("Second listed track") < titles().indexOf("First listed track"));
+			host.waitFor(what, done);
 		}
 		finally {
 			server.removeContext(path);
 		}
-		int row = titles().indexOf("Second listed track");
-		host.rows().scrollToPosition(row);
-		host.pump();
-		assertTrue(host.describe(), host.rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).isShown());
 	}
 
 	// 9. go to the current track, stop from the menu
