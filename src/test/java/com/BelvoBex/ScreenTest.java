@@ -254,10 +254,7 @@ public class ScreenTest {
 		Bundle state = new Bundle();
 		host.controller.saveInstanceState(state);
 		ShadowPausedAsyncTask.overrideExecutor(null);
-		ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
-		host.controller.pause().stop().destroy();
-		host.controller = turned.setup(state);
-		host.activity = turned.get();
+		turn(state);
 		assertEquals("Test Artist", text(trackInfo(), R.id.artist_text));
 	}
 
@@ -305,10 +302,7 @@ public class ScreenTest {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 			Bundle state = new Bundle();
 			host.controller.saveInstanceState(state);
-			ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
-			host.controller.pause().stop().destroy();
-			host.controller = turned.setup(state);
-			host.activity = turned.get();
+			turn(state);
 			// the screen's own words for it
 			host.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
 		}
@@ -406,6 +400,14 @@ public class ScreenTest {
 		host.rows().scrollToPosition(row);
 		host.pump();
 		assertTrue(host.describe(), host.rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).isShown());
+	}
+
+	/** The screen is turned: a new one is made from the state the old one saved. */
+	private void turn(Bundle state) {
+		ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
+		host.controller.pause().stop().destroy();
+		host.controller = turned.setup(state);
+		host.activity = turned.get();
 	}
 
 	/** Refreshes while the screen's playlist file (pls or m3u) lists these tracks, given as title and file pairs. */
