@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -400,6 +401,20 @@ public class ScreenTest {
 		host.rows().scrollToPosition(row);
 		host.pump();
 		assertTrue(host.describe(), host.rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).isShown());
+	}
+
+	@Test
+	public void aDeferredPlayTakesItsTrackFromTheRefreshedPlaylist() throws Exception {
+		int row = titles().indexOf("First listed track");
+		String playlistId = audio().getPlaylist().id;
+		// the service has lost the playlist when a finished download asks it to play its track; it waits for the list
+		audio().setPlaylist(null);
+		audio().onStartCommand(new Intent(audio().getPlayAction(), null, screen, AudioService.class)
+				.putExtra("com.BelvoBex.extra.TRACK_INDEX", row)
+				.putExtra("com.BelvoBex.extra.PLAYLIST_ID", playlistId)
+				.putExtra("com.BelvoBex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(screen, 0, new Intent("none"), 0)), 0, 1);
+		refreshServing("the refreshed playlist", () -> audio().isPlaying(), "A track added since", "remote2.wav");
+		assertEquals("A track added since", audio().getCurrentItem().title);
 	}
 
 	/** The screen is turned: a new one is made from the state the old one saved. */
